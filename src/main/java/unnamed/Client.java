@@ -1,0 +1,1099 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+
+public final class Client implements Callback {
+	public Session3 core;
+	public ClientState state;
+	public String text = "";
+	private String localNumber = "";
+	private boolean autoDial = true;
+	private int pendingId = -1;
+	boolean intlPrefix = false;
+	boolean intlPrefixAlt = false;
+	public String selectedAddress = null;
+	public ErrorListener ui;
+	protected Vector activeIds = new Vector();
+	private Object lock = new Object();
+	public String status = "";
+
+	public Client(ErrorListener listener) {
+		this.ui = listener;
+	}
+
+	public final void resetSession() {
+		state.clear();
+		core.stop();
+	}
+
+	public final void flushQueue() {
+		core.outbox.flush();
+	}
+
+	public final void setState(byte state) {
+		this.state.setState(state);
+	}
+
+	public final void configure(String label, String value3, String address, byte state) {
+		this.state.configure(label, value3, address, state);
+	}
+
+	public final void setLabel(String label) {
+		state.setLabel(label);
+	}
+
+	public final void setNumber(String number) {
+		state.setAddress(number);
+	}
+
+	public final void setKind(byte kind) {
+		state.setKind(kind);
+	}
+
+	public final void sendRecordUpdate(int id, int value, byte state, boolean flag) {
+		if (state != -1) {
+			this.state.setMode(state);
+		}
+		if (id != -1) {
+			core.flagB = flag;
+			Message message = new Message(3);
+			message.addEntry(new MessageElement(5, 0, new Integer(31)));
+			message.addEntry(new MessageElement(55, 0, new Integer(id)));
+			message.addEntry(new MessageElement(56, 0, new Integer(value)));
+			core.outbox.send(message);
+		}
+	}
+
+	public final void setEnabled(boolean enabled) {
+		state.setEnabled(enabled);
+	}
+
+	public final boolean isReady() {
+		return state.isReady();
+	}
+
+	public final void setTitle(String title) {
+		state.setTitle(title);
+	}
+
+	public final String getName() {
+		return state.getName();
+	}
+
+	public final byte getStateByte() {
+		return state.getState();
+	}
+
+	public final byte getFlags() {
+		return state.getFlags();
+	}
+
+	public final byte getMode() {
+		return state.getMode();
+	}
+
+	public final int getLinkType() {
+		int result = 0;
+		byte mode = state.getMode();
+		if (mode != -1) {
+			if (mode == 1) {
+				result = 0;
+			} else if (mode == 2) {
+				result = 2;
+			} else if (mode == 3) {
+				result = 2;
+			} else if (mode == 4) {
+				result = 3;
+			}
+		}
+		return result;
+	}
+
+	public final String getOwner() {
+		return state.getOwner();
+	}
+
+	public final String getAddress() {
+		return state.getAddress();
+	}
+
+	public final void open(String name, String title, boolean resume) {
+		ui.setBusy(true);
+		if (resume == false) core.lastKey = new byte[0];
+		ui.setAccountId(new String(title));
+		state.descriptor.firstName = name;
+		state.descriptor.title = title;
+		if (Session.getEncryptionLevel() == 7 && Clock.getTimer(2) > 0L) {
+			core.session.stop();
+			Clock.setTimer(2, 0L);
+		}
+		core.dialNumber = 0L;
+		core.dialCount = 0;
+		core.altDialNumber = 0L;
+		core.altDialCount = 0;
+		core.retryCount = 0;
+		Message message = new Message(5);
+		message.addEntry(new MessageElement(5, 0, new Integer(28)));
+		message.addEntry(new MessageElement(61, 4, core.lastKey));
+		message.addEntry(new MessageElement(8, 3, name));
+		message.addEntry(new MessageElement(64, 3, title));
+		if (core.session.isActive()) {
+			Clock.setTimer(0, System.currentTimeMillis());
+		}
+		core.outbox.send(message);
+	}
+
+	public final void resume() {
+		state.refresh2();
+		Clock.setTimer(2, System.currentTimeMillis());
+		if (core.session.isActive()) {
+			core.sendCancel();
+		}
+	}
+
+	public final void setPaused(boolean paused) {
+		core.session.autoReconnect = false;
+	}
+
+	public final void begin() {
+		ui.setBusy(false);
+		state.busy = true;
+		ui.show();
+		notifyFlag(false);
+	}
+
+	public final void end() {
+		reset();
+		getProgress().markComplete();
+		ui.clearSelection();
+		state.flush();
+		state.busy = false;
+		ui.refreshScreen();
+		core.session.stop();
+		activeIds.removeAllElements();
+	}
+
+	public final void flush() {
+		state.flush();
+	}
+
+	public final void reset() {
+		state.contacts.clear();
+		state.contacts.sortPending = false;
+		state.reset();
+		state.pendingSelect = false;
+		state.dirty = false;
+	}
+
+	public final boolean isBusy() {
+		return state.busy;
+	}
+
+	public final void clearBusy() {
+		state.busy = false;
+	}
+
+	public final void stop() {
+		flushQueue();
+		ui.hide();
+		state.flush();
+		state.busy = false;
+		core.session.stop();
+	}
+
+	public final void close() {
+		ui.stop2();
+		storeSecret("");
+		if (isBusy()) end();
+	}
+
+	public final ContactBook getContacts() {
+		return state.contacts;
+	}
+
+	private CallList getCallList() {
+		return state.calls;
+	}
+
+	public final MessageQueue getQueue() {
+		return state.queue;
+	}
+
+	public final void sendText(String addressee, String text) {
+		Message message = new Message(5);
+		message.addEntry(new MessageElement(5, 0, new Integer(39)));
+		message.addEntry(new MessageElement(8, 3, addressee));
+		message.addEntry(new MessageElement(30, 3, text));
+		message.addEntry(new MessageElement(9, 3, ""));
+		message.addEntry(new MessageElement(18, 3, ""));
+		core.outbox.send(message);
+	}
+
+	public final void notifyNamed(String a, String b) {
+		Message message = new Message(3);
+		message.addEntry(new MessageElement(5, 0, new Integer(39)));
+		if (b != null) {
+			message.addEntry(new MessageElement(9, 3, b));
+		}
+		message.addEntry(new MessageElement(18, 3, a));
+		core.outbox.send(message);
+	}
+
+	public final void addItem(int listId) {
+		Message message = new Message(2);
+		message.addEntry(new MessageElement(5, 0, new Integer(42)));
+		message.addEntry(new MessageElement(6, 0, new Integer(listId)));
+		core.outbox.send(message);
+		state.pendingSelect = true;
+		Contact2 contact = getContacts().findById(listId);
+		activeIds.addElement(contact.label);
+	}
+
+	public final void dispatch(String a) {
+		core.sendText(a);
+	}
+
+	public final void sendPair(String groupId) {
+		Message message = new Message(3);
+		message.addEntry(new MessageElement(5, 0, new Integer(43)));
+		message.addEntry(new MessageElement(8, 3, groupId));
+		message.addEntry(new MessageElement(31, 0, new Integer(0)));
+		core.outbox.send(message);
+	}
+
+	public final void setName(String b, boolean c) {
+		core.setAccount(b);
+		autoDial = c;
+		setLocalNumber(b);
+	}
+
+	public final void setDisplay(String title) {
+		core.setNickname(title);
+		state.dirty = true;
+	}
+
+	public final Descriptor getDescriptor() {
+		return state.descriptor;
+	}
+
+	public final Descriptor loadDescriptor() {
+		core.refreshProfile();
+		return state.descriptor;
+	}
+
+	public final void showDescriptor(Descriptor descriptor) {
+		ui.applySettings(descriptor);
+	}
+
+	public final void setVisible(boolean a) {
+		if (!a) {
+			Clock.setTimer(5, System.currentTimeMillis());
+		}
+		Message message = new Message(1, 1);
+		message.addEntry(new MessageElement(5, 0, new Integer(4)));
+		core.outbox.send(message);
+	}
+
+	public final void showAlert(String message, int type) {
+		ui.showAlert(message, type);
+	}
+
+	public final void request(int first, int second) {
+		core.request(first, second);
+	}
+
+	public final boolean hasSession() {
+		return state.hasSession();
+	}
+
+	public final void restore() {
+		state.restore();
+	}
+
+	public final boolean isExpired() {
+		return state.isExpired();
+	}
+
+	public final void expire() {
+		state.expire();
+	}
+
+	// Builds a tel: URI from the base dial number plus an offset, or null when out of range.
+	public final String getDialUri(int offset) {
+		if (core.dialNumber != 0L && core.dialCount >= offset && offset > 0) {
+			if (intlPrefix) {
+				return "tel:+" + (core.dialNumber + offset);
+			}
+			return "tel:" + (core.dialNumber + offset);
+		}
+		return null;
+	}
+
+	public final void dialAlternate(int offset) {
+		String uri = null;
+		try {
+			if (offset >= 0 && core.altDialNumber != 0L && core.altDialCount >= offset) {
+				if (intlPrefixAlt) {
+					uri = "tel:+" + (core.altDialNumber + offset);
+				} else {
+					uri = "tel:" + (core.altDialNumber + offset);
+				}
+				ui.callSkype(uri);
+			}
+		} catch (Exception e) {
+			ui.dialFailed(uri);
+		}
+	}
+
+	// Invites the member tagged as invitee unless it is the local user; marks the conversation as pending.
+	private boolean sendTo(Conversation conversation, String text) {
+		synchronized (lock) {
+			if (conversation.getIndex() == -2) {
+				return false;
+			}
+			Enumeration keys = conversation.members();
+			Hashtable table = conversation.memberTable();
+			String invitee = new String();
+			while (keys.hasMoreElements()) {
+				Object key = keys.nextElement();
+				if (table.get(key) == Conversation.inviteMarker) {
+					invitee = (String) key;
+				}
+			}
+			if (!invitee.equals(state.getSelfName())) {
+				conversation.putAttribute(invitee, Conversation.activeMarker);
+				if (conversation.getType() == 2) {
+					core.inviteMember(invitee, conversation, text, true);
+				} else {
+					core.inviteMember(invitee, conversation, "", true);
+				}
+				conversation.setIndex(-2);
+				return true;
+			}
+			return false;
+		}
+	}
+
+	public final void receive(ChatEvent event) {
+		Conversation current = state.current;
+		current.addEvent(event);
+		current.updateFrom(event);
+		current.setCaption(TextUtil.formatTime(event.time), true);
+		if (current.getIndex() != -1 && current.getIndex() != -2) {
+			ChatEvent pending = current.nextPending();
+			if (pending != null) {
+				core.sendEvent(current, pending);
+			}
+			return;
+		}
+		if (current.getIndex() != -2) {
+			if (sendTo(current, event.text)) {
+				current.nextPending();
+			}
+		}
+	}
+
+	private void sync(Conversation conversation) {
+		core.syncConversation(conversation);
+	}
+
+	public final void sendMessage(Conversation conversation, String text) {
+		if (text.length() > 256) {
+			text = text.substring(0, 256);
+		}
+		if (conversation.getIndex() != -1 && conversation.getIndex() != -2) {
+			conversation.setText(text);
+			core.sendMessage(conversation, text);
+			core.syncConversation(conversation);
+			return;
+		}
+		conversation.setText(text);
+		sendTo(conversation, "");
+	}
+
+	public final void showConversation(Conversation conversation) {
+		ui.showConversation(conversation);
+	}
+
+	public final SelectionList getSelection() {
+		return state.selection;
+	}
+
+	public final Conversation getCurrent() {
+		return state.current;
+	}
+
+	public final void openConversation(Conversation conversation) {
+		Clock.setTimer(15, 0L);
+		state.current = conversation;
+		conversation.setUnread(0);
+		if (state.queue.items.size() == 0 && !state.selection.hasPending()) {
+			ui.clearFooter();
+		}
+		if (!conversation.isSynced() && conversation.getIndex() != -1) {
+			core.setWatching(conversation, true);
+			Clock.setTimer(15, System.currentTimeMillis());
+		}
+	}
+
+	public final void openChat(Contact2 contact) {
+		Clock.setTimer(15, 0L);
+		Conversation conversation = state.conversationFor(contact);
+		state.current = conversation;
+		conversation.setUnread(0);
+		if (state.queue.items.size() == 0 && !state.selection.hasPending()) {
+			ui.clearFooter();
+		}
+		if (!getCurrent().isSynced() && getCurrent().getIndex() != -1) {
+			core.setWatching(getCurrent(), true);
+			Clock.setTimer(15, System.currentTimeMillis());
+		}
+	}
+
+	public final void closeCurrent() {
+		if (getCurrent().getIndex() >= 0) {
+			core.setWatching(getCurrent(), false);
+		}
+		state.current = null;
+	}
+
+	public final void requestHistory() {
+		if (state.current.getIndex() != -1) {
+			pendingId = state.current.getIndex();
+			Conversation conversation = state.current;
+			Message message = new Message(3);
+			message.addEntry(new MessageElement(5, 0, new Integer(70)));
+			message.addEntry(new MessageElement(19, 0, new Integer(conversation.getIndex())));
+			if (conversation.getToken() > 0) {
+				message.addEntry(new MessageElement(145, 0, new Integer(conversation.getToken())));
+			} else {
+				int token = CarrierTable.nextId();
+				message.addEntry(new MessageElement(145, 0, new Integer(token)));
+				conversation.setToken(token);
+			}
+			core.outbox.send(message);
+			ui.showLoading();
+			return;
+		}
+		state.current.setOwner(state.getSelfName());
+		ui.closeChat();
+	}
+
+	public final void removeConversation(Conversation conversation) {
+		state.selection.remove(conversation);
+		state.current = null;
+		if (getQueue().items.size() == 0 && !getSelection().hasPending()) {
+			ui.clearFooter();
+		}
+		core.setWatching(conversation, false);
+	}
+
+	public final String getSelfName() {
+		return state.getSelfName();
+	}
+
+	public final String getTitle() {
+		return state.descriptor.title;
+	}
+
+	public final String getLastName() {
+		return state.descriptor.lastName;
+	}
+
+	protected final void checkCurrent(int id) {
+		Conversation conversation = state.selection.find(id);
+		if (conversation != null && conversation == state.current) {
+			ui.refreshConversation(true);
+		}
+	}
+
+	protected final void handleEvent(ChatEvent event, int id, int level, boolean live) {
+		Conversation conversation = state.selection.find(id);
+		int ignored = 1;
+		if (conversation != null) {
+			conversation.setLevel(level);
+			if (event.linkId == -1) {
+				ignored = 0;
+				conversation.addEvent(event);
+				if (event.kind == 5) {
+					sync(conversation);
+				} else if (event.kind == 1) {
+					sync(conversation);
+					while (conversation.hasPending()) {
+						core.sendEvent(conversation, conversation.nextPending());
+					}
+				} else if (event.kind == 4) {
+					if (live && id == pendingId) {
+						if (event.sender.equals(state.getSelfName())) {
+							pendingId = -1;
+							if (state.current != null && conversation.getIndex() == state.current.getIndex()) {
+								ui.closeChat();
+								removeConversation(conversation);
+							}
+						} else {
+							sync(conversation);
+						}
+					} else {
+						sync(conversation);
+					}
+				}
+			}
+		} else {
+			if ((conversation = state.selection.findArchived(id)) == null) {
+				conversation = new Conversation();
+				conversation.setIndex(id);
+				state.selection.add(conversation);
+				sync(conversation);
+			}
+			ignored = 0;
+			conversation.addEvent(event);
+			conversation.putAttribute(event.sender, Conversation.activeMarker);
+			if (event.kind == 5) {
+				conversation.setTitle(event.text);
+			} else {
+				conversation.setTopic(event.subject);
+			}
+			if (event.members != null) {
+				Tokenizer tokens = new Tokenizer(" ", event.members);
+				while (tokens.hasMoreTokens()) {
+					conversation.putAttribute(tokens.nextToken(), Conversation.activeMarker);
+				}
+			} else {
+				if (getContacts().findByLabel(event.sender) != null) {
+					if (getContacts().findByLabel(event.sender).details.statusText != null) {
+						conversation.setCaption(getContacts().findByLabel(event.sender).details.statusText, false);
+					} else {
+						conversation.setCaption("", false);
+					}
+				} else {
+					conversation.setCaption("", false);
+				}
+			}
+			conversation.setUnread(1);
+			conversation.setLevel(level);
+		}
+		if (conversation != null) {
+			if (conversation.getLastTime() <= event.time) {
+				conversation.setCaption(TextUtil.formatTime(event.time), true);
+			}
+		}
+		if (conversation == state.current) {
+			ui.refreshConversation(live);
+			return;
+		}
+		if (conversation != null) {
+			if (event.kind != 4 && conversation.isBackground() && ignored == 0) {
+				conversation.setUnread(1);
+				ui.notifyConversation(conversation);
+			}
+		}
+	}
+
+	public final Progress getProgress() {
+		return state.progress;
+	}
+
+	public final void setSelected(String b) {
+		state.pendingSelect = false;
+		ui.setSelected(b);
+	}
+
+	public final void setFlagCheck() {
+		Clock.setTimer(5, 0L);
+	}
+
+	public final void setPriority(int b) {
+		Message message = new Message(2);
+		message.addEntry(new MessageElement(5, 0, new Integer(52)));
+		message.addEntry(new MessageElement(71, 0, new Integer(b)));
+		core.outbox.send(message);
+	}
+
+	public final void setStatus(String b) {
+		getProgress().title = b;
+		getProgress().lastIndex = -1;
+		Message message = new Message(2);
+		message.addEntry(new MessageElement(5, 0, new Integer(49)));
+		message.addEntry(new MessageElement(70, 3, b));
+		core.outbox.send(message);
+	}
+
+	public final void setFilterRecord(String[] filters) {
+		Message message = new Message(2);
+		core.filters = filters;
+		core.flagB = true;
+		message.addEntry(new MessageElement(5, 0, new Integer(31)));
+		if (filters[0] != null) message.addEntry(new MessageElement(9, 3, filters[0]));
+		if (filters[1] != null) message.addEntry(new MessageElement(46, 3, filters[1]));
+		if (filters[2] != null) message.addEntry(new MessageElement(40, 3, filters[2]));
+		if (filters[3] != null) message.addEntry(new MessageElement(41, 3, filters[3]));
+		if (filters[4] != null) message.addEntry(new MessageElement(42, 3, filters[4]));
+		int token = CarrierTable.nextId();
+		message.addEntry(new MessageElement(145, 0, new Integer(token)));
+		core.outbox.send(message);
+		Clock.setTimer(6, System.currentTimeMillis());
+	}
+
+	public final Outbox2 getOutbox() {
+		return state.outbox;
+	}
+
+	public final Outbox2 getInbox() {
+		return state.inbox;
+	}
+
+	public final void storeSecret(String phoneNumber) {
+		try {
+			String stored = state.getStoredValue((byte) 7);
+			if (!phoneNumber.equals(stored)) {
+				state.storeValue(phoneNumber);
+				core.setPhone(phoneNumber);
+			}
+		} catch (InvalidRecordIDException e) {
+			state.storeValue(phoneNumber);
+			core.setPhone(phoneNumber);
+		} catch (RecordStoreException e) {
+			ui.handleError(e);
+		}
+	}
+
+	protected final byte[] loadBytes() {
+		return state.loadBytes();
+	}
+
+	protected final byte[] loadData() {
+		return state.loadData();
+	}
+
+	public final void replyAll() {
+		Conversation conversation = state.current;
+		ContactBook book = getContacts();
+		for (int i = book.items.size() - 1; i >= 0; i--) {
+			Contact2 contact = book.getItemAt(i);
+			if (contact != null && contact.selected && !conversation.hasAttribute(contact.label)) {
+				conversation.putAttribute(contact.label, Conversation.tagMarker);
+			}
+		}
+		if (conversation.getIndex() != -1) {
+			String keys = conversation.getTaggedKeys();
+			if (keys != null) core.replyTo(conversation, keys);
+		} else {
+			sendTo(conversation, "");
+		}
+	}
+
+	public final boolean hasEntry(String s, int index) {
+		if (getContacts() != null) {
+			int size = (state == null) ? 0 : (state.contacts == null) ? 0 : state.contacts.items.size();
+			int i = size;
+			while (--i >= 0) {
+				Contact2 contact = getContacts().getItemAt(i);
+				if (contact != null) {
+					if (index == 0) {
+						if (TextUtil.sameText(contact.label, s)) {
+							if (contact.status == -12) {
+								continue;
+							}
+							return true;
+						}
+					} else if (index == 1) {
+						if (contact.details.lastName.equals(s)) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public final void matchesState(int a, int b) {
+		if (a == 3 || a == 2 || a == 1) {
+			core.sendQuery(b);
+		}
+		getProgress().lastIndex = -2;
+	}
+
+	public final boolean matchesStateCheck(int a, int b) {
+		if (getProgress().lastIndex == a || (getProgress().lastIndex == -1 && b == 2)) return true;
+		return false;
+	}
+
+	public final void deleteEntry(int index) {
+		CallList callList = getCallList();
+		Entry entry = getCallList().getEntry(index);
+		if (entry != null) {
+			callList.entries.removeElement(entry);
+			callList.listener.notifyRemoved((Listener) entry);
+		}
+		Message message = new Message(2);
+		message.addEntry(new MessageElement(5, 0, new Integer(18)));
+		message.addEntry(new MessageElement(72, 0, new Integer(index)));
+		core.outbox.send(message);
+	}
+
+	public final void activateItem(Contact2 contact) {
+		int cat = contact.category;
+		String label = contact.label;
+		core.activeKey = label;
+		Clock.setTimer(9, System.currentTimeMillis());
+		Message message = new Message(2);
+		message.addEntry(new MessageElement(5, 0, new Integer(45)));
+		message.addEntry(new MessageElement(6, 0, new Integer(cat)));
+		core.outbox.send(message);
+	}
+
+	public final boolean isFlagged() {
+		return state.flagged;
+	}
+
+	public final void setFlagged(boolean flag) {
+		ui.setFlag(flag);
+	}
+
+	public final void updateLevel(int contactId, int earlierValue, int laterValue) {
+		if (earlierValue >= 0) {
+			String label = null;
+			String displayName = null;
+			try {
+				label = getContacts().findById(contactId).label;
+			} catch (NullPointerException e) {
+			}
+			try {
+				displayName = getContacts().findById(contactId).details.getDisplayName();
+			} catch (NullPointerException e) {
+			}
+			if (earlierValue != 99 && laterValue == 99 && label != null) {
+				if (activeIds.contains(label) && state.pendingSelect) {
+					setSelected(displayName);
+					activeIds.removeElement(label);
+				}
+			}
+			if ((earlierValue != 9 && laterValue == 9 && state.dirty) || (earlierValue != 11 && laterValue == 11 && state.dirty)) {
+				String notice = displayName;
+				state.dirty = false;
+				ui.showNotice(notice);
+			}
+			if (earlierValue == 9 && laterValue != 9) {
+				ui.showProgressDialog();
+			}
+			if (earlierValue == 11 && laterValue != 11) {
+				ui.showProgressDialog();
+			}
+		}
+	}
+
+	public final ProgressBar getActive() {
+		return state.getDisplay();
+	}
+
+	public final void setEncryptionFlag(boolean b) {
+		if (b) core.outbox.flush();
+		core.session.busy2 = b;
+	}
+
+	protected final void sendBytes(byte b, byte[] bytes2) {
+		state.sendBytes(b, bytes2);
+	}
+
+	public final void notifyPhone(String temp, String value2) {
+		if (temp.equals(localNumber)) {
+			ui.refreshScreen2();
+			try {
+				if (value2 != null) {
+					ui.callSkype("tel:" + value2);
+					return;
+				}
+				if (intlPrefix == true) {
+					ui.callSkype("tel:+" + core.dialNumber);
+				} else {
+					ui.callSkype("tel:" + core.dialNumber);
+				}
+			} catch (ConnectionNotFoundException e) {
+				ui.showSettings();
+				return;
+			} catch (SecurityException e) {
+				ui.showSettings();
+				return;
+			}
+		}
+	}
+
+	public final void signal() {
+		synchronized (state.lock) {
+			state.flags |= 2;
+			state.lock.notify();
+		}
+	}
+
+	private void setLocalNumber(String value) {
+		if (value.startsWith("+")) {
+			localNumber = value.substring(1, value.length());
+		} else {
+			localNumber = value;
+		}
+	}
+
+	public final void cancel() {
+		try {
+			core.session.stop();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void setHandler(Handler callback) {
+		synchronized (state.lock) {
+			state.handler = callback;
+			state.flags |= 8;
+			state.lock.notify();
+		}
+	}
+
+	public final void setListener(Callbacks callback) {
+		synchronized (state.lock) {
+			state.callbacks = callback;
+			state.flags |= 16;
+			state.lock.notify();
+		}
+	}
+
+	public final void reportError(Exception e) {
+		ui.handleError(e);
+	}
+
+	public final int getCount() {
+		return core.retryCount;
+	}
+
+	public final int getIndex() {
+		return core.selectedIndex;
+	}
+
+	public final boolean isOpen() {
+		return core.flagA;
+	}
+
+	public final void clearOutput() {
+		core.lastKey = new byte[0];
+	}
+
+	public final void collectIds() {
+		SelectionList selection = state.selection;
+		int[] ids = new int[0];
+		for (int index = 0; index < selection.items.size(); index++) {
+			if (((Conversation) selection.items.elementAt(index)).getCount() != 0) {
+				int[] extended = new int[ids.length + 1];
+				System.arraycopy(ids, 0, extended, 0, ids.length);
+				extended[extended.length - 1] = ((Conversation) selection.items.elementAt(index)).getIndex();
+				ids = extended;
+			}
+		}
+		Message message = new Message(2);
+		message.addEntry(new MessageElement(5, 0, new Integer(83)));
+		message.addEntry(new MessageElement(151, 6, ids));
+		core.outbox.send(message);
+		selection.resetCounts();
+		int count = state.queue.items.size();
+		if (count == 0) ui.clearFooter();
+	}
+
+	protected final void setSize(short a, short b) {
+		ui.sendShortAction(a, b);
+	}
+
+	protected final void notifyTriple(String main, String secondary, String zero) {
+		ui.startLogin(main, secondary, zero);
+	}
+
+	protected final void startLoginWithCert(String a, String b, String c, boolean d) {
+		ui.startLoginWithCert(a, b, c, true);
+	}
+
+	public final void setConnectOnStart(boolean a) {
+		if (a) {
+			Clock.setTimer(0, System.currentTimeMillis());
+		}
+		Session.setEncryptionLevel(4);
+	}
+
+	public final byte getPriority() {
+		return state.getPriority();
+	}
+
+	public final void setFilter(byte filter) {
+		state.setFilter(filter);
+	}
+
+	public final byte getFilter() {
+		return state.getFilter();
+	}
+
+	public final void setOrder(byte order) {
+		state.setOrder(order);
+	}
+
+	public final void restartSession() {
+		Session.setEncryptionLevel(0);
+		core.client.open(core.client.getDescriptor().firstName, core.client.getDescriptor().title, true);
+	}
+
+	public final void setCheck(boolean a) {
+		core.allowSecure = true;
+	}
+
+	public final void dialPrompted(String secret) {
+		byte[] data = secret.getBytes();
+		try {
+			XorKeyStream cipher = new XorKeyStream(state.getName().getBytes());
+			for (int i = 0; i < data.length; i++) {
+				data[i] ^= (byte) cipher.nextKeyByte();
+			}
+			sendBytes((byte) 1, data);
+		} catch (ArithmeticException e) {
+			return;
+		}
+	}
+
+	public final String readEncrypted() {
+		XorKeyStream keystream = null;
+		byte[] secret = state.getEncrypted();
+		try {
+			keystream = new XorKeyStream(state.getName().getBytes());
+		} catch (ArithmeticException e) {
+			// ignored
+		}
+		if (secret == null) return "";
+		byte[] decoded = secret;
+		for (int i = 0; i < decoded.length; i++) {
+			decoded[i] ^= (byte) keystream.nextKeyByte();
+		}
+		return new String(decoded);
+	}
+
+	protected final void notifyFlag(boolean a) {
+		ui.setAutoRefresh(a);
+	}
+
+	public final byte[] computeKey() {
+		byte[] out = null;
+		byte[] stored = null;
+		if ((stored = state.loadKey()) != null) return stored;
+		Digest digest = new Digest();
+		String phone = state.getName();
+		byte[] phoneBytes = phone.getBytes();
+		digest.update(phoneBytes, 0, phoneBytes.length);
+		String username = state.getOwner();
+		byte[] usernameBytes = username.getBytes();
+		digest.update(usernameBytes, 0, usernameBytes.length);
+		byte[] digestOut = new byte[20];
+		digest.finish(digestOut, 0);
+		out = new byte[8];
+		System.arraycopy(digestOut, 0, out, 0, 8);
+		state.storeKey(out);
+		return out;
+	}
+
+	public final Storage getStorage() {
+		return state.storage;
+	}
+
+	public final void setBusyFlag(int status) {
+		ui.setConnectionState(status);
+		if (status != 0) {
+			if (!state.isBusy() && state.canDial()) {
+				ui.sendShortAction((short) 184, (short) 78);
+			}
+			state.markIdle();
+		}
+	}
+
+	public final void configureRecord(String label, String owner, String address, String state) {
+		this.state.descriptor.firstName = label;
+		this.state.descriptor.title = address;
+		core.accountName = label;
+		core.phoneD = owner;
+		core.phoneB = address;
+		core.phoneC = state;
+		Message message = new Message(7);
+		message.addEntry(new MessageElement(5, 0, new Integer(29)));
+		message.addEntry(new MessageElement(61, 4, core.lastKey));
+		message.addEntry(new MessageElement(8, 3, label));
+		message.addEntry(new MessageElement(64, 3, address));
+		message.addEntry(new MessageElement(9, 3, owner));
+		message.addEntry(new MessageElement(66, 3, state));
+		message.addEntry(new MessageElement(100, 0, new Integer(0)));
+		core.outbox.send(message);
+	}
+
+	public final void markComplete() {
+		state.finished = true;
+	}
+
+	public final void notifyRecord(String a, String b) {
+		Message message = new Message(3);
+		message.addEntry(new MessageElement(5, 0, new Integer(40)));
+		message.addEntry(new MessageElement(8, 3, a));
+		message.addEntry(new MessageElement(30, 3, b));
+		core.outbox.send(message);
+	}
+
+	public final void setLocalNumberPublic(String a) {
+		setLocalNumber(a);
+		core.setAccount(a);
+	}
+
+	public final void clearPending() {
+		core.session.start();
+	}
+
+	public final void setDirty(boolean z) {
+		core.notifyEnabled = z;
+	}
+
+	public final String getDescriptionText() {
+		return core.lastText;
+	}
+
+	public final byte computeLevel(boolean a) {
+		return state.computeLevel(a);
+	}
+
+	public final byte classifyCarrier(String phone) {
+		byte result = 0;
+		String property = System.getProperty("com.sonyericsson.net.cmcc");
+		if (property != null && !(property.equals("")) && !(property.equals("00"))) {
+			for (int i = 0; i < CarrierTable.mccCodes.length; i++) {
+				if (property.equals(CarrierTable.mccCodes[i])) {
+					int len = CarrierTable.dialCodes[i].length();
+					String toMatch;
+					if (phone.startsWith("+")) {
+						toMatch = phone.substring(1, len + 1);
+					} else {
+						toMatch = phone.substring(0, len);
+					}
+					if (toMatch.equals(CarrierTable.dialCodes[i])) {
+						result = 1;
+					} else {
+						result = 2;
+					}
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	public final void endSession() {
+		core.session.start2();
+	}
+
+	public final String getDescription() {
+		return state.getDescription();
+	}
+}

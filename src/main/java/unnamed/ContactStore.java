@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIMException;
+
+public final class ContactStore 
+{
+  private Vector savedContacts = new Vector();
+  private RecordLog log = RecordLog.forTag("GatewayContactHandler");
+  public static ContactList contactList;
+ 
+  /**
+   * Creates a contact with credential as the name and alias as TEL. Returns its UID, or null if
+   * the list is unset, an argument is null, TEL or UID is unsupported, or any step throws.
+   */
+  public final String addContact(String quidCredential, String alias)
+  {
+    String displayName = null; 
+    
+    if(contactList == null)
+      return null;
+    
+    if((quidCredential == null) || (alias == null))
+      return null;
+
+    try 
+    {
+      Contact doc = contactList.createContact();
+      // Committed before fields are added; the second commit saves them.
+      doc.commit();
+
+      if (contactList.isSupportedField(Contact.TEL))
+      {
+        if (contactList.isSupportedField(Contact.FORMATTED_NAME))
+          doc.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, quidCredential);
+
+        if (contactList.isSupportedField(Contact.NAME) && contactList.isSupportedArrayElement(Contact.NAME, 1))
+        {
+          String[] nickname = new String[contactList.stringArraySize(Contact.NAME)];
+          nickname[1] = quidCredential;
+          doc.addStringArray(Contact.NAME, Contact.ATTR_NONE, nickname);
+        }
+
+        doc.addString(Contact.TEL, Contact.ATTR_OTHER, alias);
+        doc.commit();
+        // Kept so removeContact can find it without searching the list.
+        savedContacts.addElement(doc);
+
+        if(contactList.isSupportedField(Contact.UID))
+          displayName = doc.getString(Contact.UID, 0);
+      }
+    } 
+    catch (PIMException e) 
+    {
+    } 
+    catch (Exception e) 
+    {
+    }
+
+    return displayName;
+ }
+
+  /**
+   * Deletes contacts whose UID equals displayName, trying the ones added through this instance
+   * first.
+   */
+  public final void removeContact(String displayName)
+  {
+    if(contactList == null)
+      return;
+    
+    if(displayName == null)
+      return;
+    
+    try
+    {
+      for(int i = 0; i < savedContacts.size(); ++i)
+      {
+        Contact contact = (Contact) savedContacts.elementAt(i);
+        if(contact.getString(Contact.UID, 0).equals(displayName))
+        {
+          contactList.removeContact(contact);
+          log.appendRecord((Object) "Fast removal finished");
+          savedContacts.removeElementAt(i);
+          return;
+        }
+      }
+
+      System.currentTimeMillis();
+      // items(String) matches the string against any field, so each hit is checked for an exact
+      // UID; every match is removed.
+      Enumeration contacts = contactList.items(displayName);
+      System.currentTimeMillis();
+
+      for(boolean hasNext = contacts.hasMoreElements(); hasNext; hasNext = contacts.hasMoreElements())
+      {
+        Contact c = (Contact) contacts.nextElement();
+
+        int[] labels = c.getFields();
+        for(int i = 0; i < labels.length; ++i)
+        {
+          if(labels[i] == Contact.UID)
+          {
+            if(c.getString(Contact.UID, 0).equals(displayName))
+            {
+              contactList.removeContact(c);
+              break;
+            }
+          }
+        }
+      }
+      
+      System.currentTimeMillis();
+    }
+    catch (PIMException e)
+    {
+    }
+    catch (Exception e)
+    {
+    }
+  }
+}

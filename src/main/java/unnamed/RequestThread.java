@@ -1,0 +1,22 @@
+package unnamed;
+
+final class RequestThread extends Thread {
+    private final SessionController owner;
+
+    private final String keyName;
+
+    private final String keyValue;
+
+    RequestThread(SessionController controller, String keyName, String keyValue) {
+        super();
+        this.owner = controller;
+        this.keyName = keyName;
+        this.keyValue = keyValue;
+    }
+
+    @Override
+    public final void run() {
+        // Runs the notification on its own thread so the creator does not wait for it.
+        owner.state.notifyContact(this.keyName, this.keyValue);
+    }
+}
