@@ -102,8 +102,9 @@ public final class BlockCipher {
          for (int i = 0; i < 48; i++) {
             res[i + 1] = b2[68 - i];
          }
+         return res;
       }
-      return res;
+      return null;
    }
 
    /**

@@ -21,13 +21,14 @@ public final class ObjectQueue {
     }
 
     /**
-     * Never waits. Callers check size() first; an empty slot yields null.
+     * Never waits. Callers check size() first; an empty queue yields null.
      */
     public final synchronized Object take() {
         head %= capacity;
-        if (count > 0) {
-            count--;
+        if (count == 0) {
+            return null;
         }
+        count--;
         Object obj = items[head];
         items[head++] = null;
         head %= capacity;

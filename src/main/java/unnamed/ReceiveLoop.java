@@ -21,7 +21,7 @@ public final class ReceiveLoop extends Thread
     try {
       while (true) {
         connection.connection.receive();
-        SessionController sm = connection.owner.client;
+        Client sm = connection.owner.client;
         sm.ui.reconnect();
       }
     }
@@ -35,7 +35,7 @@ public final class ReceiveLoop extends Thread
   /**
    * The second argument is not used.
    */
-  public ReceiveLoop(SmsConnectionHolder host, ConnectionOwner ignored) {
+  public ReceiveLoop(SmsConnectionHolder host, Session3 ignored) {
     this(host);
   }
 }

@@ -56,7 +56,7 @@ public final class RefreshThread extends Thread
     }
   }
 
-  public final synchronized void stop() 
+  public final synchronized void halt() 
   { 
     running = false; 
   }

@@ -1,13 +1,13 @@
 package unnamed;
 
 final class RequestThread extends Thread {
-    private final SessionController owner;
+    private final Client owner;
 
     private final String keyName;
 
     private final String keyValue;
 
-    RequestThread(SessionController controller, String keyName, String keyValue) {
+    RequestThread(Client controller, String keyName, String keyValue) {
         super();
         this.owner = controller;
         this.keyName = keyName;

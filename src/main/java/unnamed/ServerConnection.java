@@ -9,13 +9,13 @@ import java.util.Random;
 
 import javax.microedition.io.SocketConnection;
 
-public final class SkypeConnection implements Runnable
+public final class ServerConnection implements Runnable
 {
-	private SmsSession listener = null;
+	private MessageListener listener = null;
 	private MainController errorHandler = null;
 	private ObjectQueue sessionManager = null;
 	private Bundle currentPacket = new Bundle();
-	private SessionController accountState = null;
+	private Client accountState = null;
 	private String loginToken = null;
 	private int state;
 	private static InputStream inputStream = null;
@@ -66,7 +66,7 @@ public final class SkypeConnection implements Runnable
 	private int retryAttempts = 0;
 	private SocketOpener connector;
 
-	public SkypeConnection(MainController errorHandler, ObjectQueue sessionManager, SessionController accountState) {
+	public ServerConnection(MainController errorHandler, ObjectQueue sessionManager, Client accountState) {
 		this.errorHandler = errorHandler;
 		this.sessionManager = sessionManager;
 		this.accountState = accountState;
@@ -179,7 +179,7 @@ public final class SkypeConnection implements Runnable
 			} catch (IOException e) {
 				state = 0;
 				if (accountState.isBusy()) {
-					SkypeConnection thiz = this;
+					ServerConnection thiz = this;
 					if (!accountState.isBusy()) {
 						errorHandler.handleError(new GameException(1));
 					} else {
@@ -249,6 +249,11 @@ public final class SkypeConnection implements Runnable
 		encryptionLevel = 0;
 	}
 
+	public final void shutdown() {
+		stopRequested = true;
+		disconnect();
+	}
+
 	public final boolean isConnected() {
 		if (state==2)
 			return true;
@@ -264,7 +269,7 @@ public final class SkypeConnection implements Runnable
 		encryptionLevel = level;
 	}
 
-	public final void setListener(SmsSession listener) {
+	public final void setListener(MessageListener listener) {
 		this.listener = listener;
 	}
 
@@ -310,7 +315,7 @@ public final class SkypeConnection implements Runnable
 		listener.refresh();
 		try {
 			if (isConnected() == false){
-				if (accountState.getLevel(false) == 3) {
+				if (accountState.computeLevel(false) == 3) {
 					return;
 				}
 
@@ -320,7 +325,7 @@ public final class SkypeConnection implements Runnable
 
 				if (loginToken == null && stopRequested == false) {
 					sessionManager.clear();
-					SessionController account = this.accountState;
+					Client account = this.accountState;
 					account.ui.notifyOffline();
 				} else if (id.intValue() == 19) {
 					connect();

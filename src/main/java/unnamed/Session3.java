@@ -14,19 +14,19 @@ import javax.wireless.messaging.MessageConnection;
 public final class Session3
     implements MessageListener, Runnable
 {
-    private ErrorListener errorListener;
+    private MainController errorListener;
 
-    private MessageElement currentElement;
+    private Payload currentElement;
 
-    public Outbox outbox;
+    public ObjectQueue outbox;
 
-    public Session session;
+    public ServerConnection session;
 
-    private ConnectionWorker connectionWorker;
+    private SessionWorker connectionWorker;
 
     public Client client;
 
-    private SmsReceiver receiver;
+    private SmsConnectionHolder receiver;
 
     protected static Thread workerThread;
 
@@ -88,7 +88,7 @@ public final class Session3
 
     public boolean finished;
 
-    public Session3(Client client, ErrorListener errorListener)
+    public Session3(Client client, MainController errorListener)
     {
         stopped = false;
         pendingPage = new Integer(0);
@@ -118,16 +118,16 @@ public final class Session3
 
     public final void start()
     {
-        outbox = new Outbox();
-        session = new Session(errorListener, outbox, client);
-        connectionWorker = new ConnectionWorker(errorListener, client);
-        receiver = new SmsReceiver(this);
+        outbox = new ObjectQueue();
+        session = new ServerConnection(errorListener, outbox, client);
+        connectionWorker = new SessionWorker(errorListener, client);
+        receiver = new SmsConnectionHolder(this);
         try {
             // Receiving SMS is optional; without a connection no receiver thread starts and
             // start() goes on.
-            receiver.connection = (MessageConnection)Connector.open("sms://:" + CarrierTable.smsPort);
+            receiver.connection = (MessageConnection)Connector.open("sms://:" + LocalizedText.smsPort);
             if (receiver.connection != null) {
-                new ReceiverThread(receiver, null).start();
+                new ReceiveLoop(receiver, null).start();
             }
         } catch (IOException | SecurityException e) {
             // receiving SMS is optional
@@ -135,13 +135,13 @@ public final class Session3
         // The worker's session and outbox are set before its thread starts, so the thread sees
         // both.
         connectionWorker.session = session;
-        connectionWorker.outbox = outbox;
+        connectionWorker.messageQueue = outbox;
         new Thread(connectionWorker).start();
         session.setListener(this);
         session.setHost(client.state.getAccountId());
         // All timers are cleared before the worker thread starts, so the loop never acts on timers
         // from an earlier run.
-        Clock.clearTimers(null);
+        TimerTable.clearTimers(null);
         workerThread.start();
     }
 
@@ -172,38 +172,38 @@ public final class Session3
                     }
                     // Object.wait(0) would block until notified, so a zero wake time skips the
                     // wait and runs the timer checks at once.
-                    if (Clock.nextWakeMillis != 0L) {
-                        workerThread.wait(Clock.nextWakeMillis);
+                    if (TimerTable.nextWakeMillis != 0L) {
+                        workerThread.wait(TimerTable.nextWakeMillis);
                     }
 
                     // Reset to the maximum before the checks, so the next pass sleeps until
                     // notified unless something lowers the value first; wait() releases the
                     // monitor, so handleMessage can run meanwhile.
-                    Clock.nextWakeMillis = Long.MAX_VALUE;
+                    TimerTable.nextWakeMillis = Long.MAX_VALUE;
 
-                    if (Clock.isExpired(16) && session.isConnected()) {
+                    if (TimerTable.isExpired(16) && session.isConnected()) {
                         session.flushPending = true;
                         client.notifyFlag(true);
                     }
 
-                    if (Clock.isExpired(21)) {
-                        if (!ErrorListener.isLocked()) {
-                            sendStatus(client.state.descriptor.status, 1);
+                    if (TimerTable.isExpired(21)) {
+                        if (!MainController.isLocked()) {
+                            sendStatus(client.state.descriptor.priority, 1);
                         }
                         // Timer 21 fires once per setting; the status is sent only when no lock is
                         // held.
-                        Clock.setTimer(21, 0L);
+                        TimerTable.setTimer(21, 0L);
                     }
 
                     if (client.isReady() && session.isConnected()) {
-                        if (Clock.isExpired(14)) {
-                            Message msg = new Message(1);
-                            msg.addEntry(new MessageElement(5, 0, new Integer(54)));
+                        if (TimerTable.isExpired(14)) {
+                            Bundle msg = new Bundle(1);
+                            msg.addEntry(new Payload(5, 0, new Integer(54)));
                             outbox.put(msg);
-                            Clock.setTimer(14, 0L);
+                            TimerTable.setTimer(14, 0L);
                         }
-                        if (Clock.isExpired(4)) {
-                            Clock.setTimer(4, 0L);
+                        if (TimerTable.isExpired(4)) {
+                            TimerTable.setTimer(4, 0L);
                             client.setConnected(false);
                             requestPage();
                             if (!client.state.descriptor.active) {
@@ -212,107 +212,108 @@ public final class Session3
                                     // otherwise timer 7 restarts from now to try again later.
                                     sendKeepAlive();
                                 } else {
-                                    Clock.setTimer(7, System.currentTimeMillis());
+                                    TimerTable.setTimer(7, System.currentTimeMillis());
                                 }
                             }
                         }
-                        if (Clock.isExpired(3)) {
+                        if (TimerTable.isExpired(3)) {
                             requestPage();
                         }
 
-                        if (Clock.isExpired(7) && !client.state.descriptor.active) {
+                        if (TimerTable.isExpired(7) && !client.state.descriptor.active) {
                             if (client.state.contacts.active) {
-                                client.loadData();
+                                sendKeepAlive();
                             } else {
-                                Clock.setTimer(7, System.currentTimeMillis());
+                                TimerTable.setTimer(7, System.currentTimeMillis());
                             }
                         }
-                        if (Clock.isExpired(5)) {
+                        if (TimerTable.isExpired(5)) {
                             client.ui.sendAll();
-                            Clock.setTimer(5, 0L);
+                            TimerTable.setTimer(5, 0L);
                         }
-                        if (Clock.isExpired(6)) {
+                        if (TimerTable.isExpired(6)) {
                             if (flagB) {
                                 flagB = false;
                                 client.ui.signal();
                             }
-                            Clock.setTimer(6, 0L);
+                            TimerTable.setTimer(6, 0L);
                         }
-                        if (Clock.isExpired(9)) {
+                        if (TimerTable.isExpired(9)) {
                             client.ui.handleReply();
-                            Clock.setTimer(9, 0L);
+                            TimerTable.setTimer(9, 0L);
                         }
 
-                        if (Clock.isExpired(10)) {
-                            client.getActive().setPendingHint(null);
-                            client.getActive();
+                        if (TimerTable.isExpired(10)) {
+                            if (client.getCurrent() != null) {
+                                client.getCurrent().setTitle(null);
+                            }
                             client.ui.onHintSaved();
-                            Clock.setTimer(10, 0L);
+                            TimerTable.setTimer(10, 0L);
                         }
-                        if (Clock.isExpired(11)) {
+                        if (TimerTable.isExpired(11)) {
                             client.ui.onLookupTimeout();
-                            Clock.setTimer(11, 0L);
+                            TimerTable.setTimer(11, 0L);
                         }
                         // Timer 20 is not reset here, so the progress display is closed on every
                         // pass until another step resets it.
-                        if (Clock.isExpired(20)) {
+                        if (TimerTable.isExpired(20)) {
                             client.ui.hideProgress();
                             cancelled = false;
                         }
                     }
                     // Timers 12 and 13 lead to the same teardown: queued messages are dropped and
                     // the connection is lost.
-                    if (Clock.isExpired(12)) {
+                    if (TimerTable.isExpired(12)) {
                         outbox.clear();
                         session.disconnect();
                         client.onConnectionLost();
-                        Clock.setTimer(12, 0L);
+                        TimerTable.setTimer(12, 0L);
                     }
-                    if (Clock.isExpired(13)) {
+                    if (TimerTable.isExpired(13)) {
                         outbox.clear();
                         session.disconnect();
                         client.onConnectionLost();
-                        Clock.setTimer(13, 0L);
+                        TimerTable.setTimer(13, 0L);
                     }
-                    if (Clock.isExpired(15)) {
-                        Clock.setTimer(15, 0L);
+                    if (TimerTable.isExpired(15)) {
+                        TimerTable.setTimer(15, 0L);
                         client.ui.showReminder();
                     }
-                    if (Clock.isExpired(2)) {
-                        client.finishCancel();
+                    if (TimerTable.isExpired(2)) {
+                        client.end();
 
                         // The disconnect happens only if the handler's session is still connected.
-                        if (client.handler.session.isConnected()) {
+                        if (client.core.session.isConnected()) {
                             session.disconnect();
                         }
                         cancelled = false;
-                        Clock.setTimer(2, 0L);
+                        TimerTable.setTimer(2, 0L);
                     }
-                    if (Clock.isExpired(17)) {
-                        Clock.setTimer(17, 0L);
+                    if (TimerTable.isExpired(17)) {
+                        TimerTable.setTimer(17, 0L);
                         client.ui.redraw();
                     }
-                    if (Clock.isExpired(18)) {
-                        Clock.setTimer(18, 0L);
+                    if (TimerTable.isExpired(18)) {
+                        TimerTable.setTimer(18, 0L);
                         session.forceClose();
                     }
-                    if (Clock.isExpired(19)) {
-                        Clock.setTimer(19, 0L);
+                    if (TimerTable.isExpired(19)) {
+                        TimerTable.setTimer(19, 0L);
                         client.onLoginTimeout();
                     }
-                    if (Clock.isExpired(22)) {
-                        Clock.setTimer(22, 0L);
+                    if (TimerTable.isExpired(22)) {
+                        TimerTable.setTimer(22, 0L);
                         // A reconnect slows redraws to every 10 s; a successful login sets them
                         // back to 1 s.
-                        Clock.setPeriod(17, 10000L);
+                        TimerTable.setPeriod(17, 10000L);
                         finished = true;
                         client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
                     }
-                    if (Clock.isExpired(23)) {
+                    if (TimerTable.isExpired(23)) {
                         requestSync();
                         // Timer 23 restarts from now after each sync, so syncs repeat on its
                         // period.
-                        Clock.setTimer(23, System.currentTimeMillis());
+                        TimerTable.setTimer(23, System.currentTimeMillis());
                     }
                 }
             } catch(Throwable e) {
@@ -321,7 +322,7 @@ public final class Session3
         } while(true);
     }
 
-    public final void handleMessage(Message message)
+    public final void handleMessage(Bundle message)
     {
         try {
             // Same monitor as the run() loop, so incoming messages and timer handling never
@@ -337,16 +338,16 @@ public final class Session3
                 if (client.isReady() || kind == 20 || kind == 22 || kind == 25 || kind == 73 || kind == 74
                         || kind == 27 || kind == 78) {
                     if (kind == 73) {
-                        Session.setEncryptionLevel(6);
+                        ServerConnection.setEncryptionLevel(6);
                         if (!session.stopRequested) {
                             if (message.getBytes2(61) != null) {
                                 // lastKey is empty at construction and after sendCancel. A key
                                 // equal to the stored one sets flagA; any key arriving while
                                 // nothing is stored is adopted and resets both counters to 0; any
                                 // other key forces a new login.
-                                if (Hashing.equalBytes(lastKey, message.getBytes2(61))) {
+                                if (TextUtils.equalBytes(lastKey, message.getBytes2(61))) {
                                     flagA = true;
-                                } else if (Hashing.equalBytes(lastKey, new byte[0])) {
+                                } else if (TextUtils.equalBytes(lastKey, new byte[0])) {
                                     lastKey = message.getBytes2(61);
                                     flagA = false;
                                     pendingPage = new Integer(0);
@@ -364,41 +365,41 @@ public final class Session3
                             lastText = message.getString(133);
                             // True when timer 0 or timer 19 has been set and has not yet expired;
                             // only then does this key count as a login.
-                            if (!Clock.isExpired(0) && Clock.getTimer(0) > 0L || !Clock.isExpired(19)
-                                    && Clock.getTimer(19) > 0L) {
-                                Clock.setTimer(0, 0L);
-                                Clock.setTimer(1, System.currentTimeMillis());
+                            if (!TimerTable.isExpired(0) && TimerTable.getTimer(0) > 0L || !TimerTable.isExpired(19)
+                                    && TimerTable.getTimer(19) > 0L) {
+                                TimerTable.setTimer(0, 0L);
+                                TimerTable.setTimer(1, System.currentTimeMillis());
                                 if (flagA) {
-                                    Clock.setTimer(3, System.currentTimeMillis());
-                                    Message msg = new Message(1);
-                                    msg.addEntry(new MessageElement(5, 0, new Integer(58)));
+                                    TimerTable.setTimer(3, System.currentTimeMillis());
+                                    Bundle msg = new Bundle(1);
+                                    msg.addEntry(new Payload(5, 0, new Integer(58)));
                                     outbox.put(msg);
-                                    Conversation conv1;
-                                    if ((conv1 = client.getActive()) != null) {
+                                    ElementNode conv1;
+                                    if ((conv1 = client.getCurrent()) != null) {
                                         conv1.setEnabled(false);
-                                        client.activate(conv1);
+                                        client.openConversation(conv1);
                                     }
                                 } else {
-                                    Clock.setTimer(3, 0L);
+                                    TimerTable.setTimer(3, 0L);
                                 }
                                 session.paused = false;
-                                Clock.setPeriod(17, 1000L);
-                                client.onLoggedIn();
-                                Clock.setTimer(19, 0L);
-                            } else if (Clock.getTimer(0) == 0L) {
+                                TimerTable.setPeriod(17, 1000L);
+                                client.begin();
+                                TimerTable.setTimer(19, 0L);
+                            } else if (TimerTable.getTimer(0) == 0L) {
                                 if (!session.paused) {
                                     sendCancel();
                                 }
-                            } else if (Clock.isExpired(0) && !session.paused) {
+                            } else if (TimerTable.isExpired(0) && !session.paused) {
                                 sendCancel();
                             }
                         } else {
                             sendCancel();
                         }
                     } else if (kind == 32) {
-                        Descriptor descriptor = client.state.descriptor;
+                        Profile descriptor = client.state.descriptor;
                         for (int i1 = 0; i1 < message.entries.size(); i1++) {
-                            currentElement = (MessageElement)message.entries.elementAt(i1);
+                            currentElement = (Payload)message.entries.elementAt(i1);
                             switch (currentElement.kind) {
                             case 8:
                                 descriptor.firstName = (String)currentElement.payload;
@@ -468,8 +469,8 @@ public final class Session3
 
                         boolean flag1 = true;
                         descriptor.active = true;
-                        client.updateDescriptor(descriptor);
-                        Clock.setTimer(7, 0L);
+                        client.showDescriptor(descriptor);
+                        TimerTable.setTimer(7, 0L);
                         if (filters != null) {
                             if (filters[0] != null) {
                                 // Each filter that is set must equal its descriptor field for
@@ -494,17 +495,17 @@ public final class Session3
                         Integer integer4;
                         // The result is passed on only if the reply carries a request id while
                         // timer 6 is still running, and only if flagB was set.
-                        if ((integer4 = message.getInteger(145)) != null && Clock.getTimer(6) != 0L && !Clock.isExpired(6)) {
+                        if ((integer4 = message.getInteger(145)) != null && TimerTable.getTimer(6) != 0L && !TimerTable.isExpired(6)) {
                             if (flagB) {
                                 client.ui.setCancelled(flag1);
                             }
-                            Clock.setTimer(6, 0L);
+                            TimerTable.setTimer(6, 0L);
                         }
                         // During the initial sync, presence keeps the current link type and
                         // editing is switched off.
                         if (client.isInitialSync()) {
                             flagB = false;
-                            client.updatePresence(client.getLinkType(), client.getLinkType(), (byte)-1, false);
+                            client.sendRecordUpdate(client.getLinkType(), client.getLinkType(), (byte)-1, false);
                             client.setEditing(false);
                         } else {
                             // Ratings map to presence 0→1, 1 and 2→2, 3→4; any other rating gives
@@ -530,23 +531,23 @@ public final class Session3
                             default:
                                 break;
                             }
-                            client.updatePresence(-1, -1, (byte)j2, false);
+                            client.sendRecordUpdate(-1, -1, (byte)j2, false);
                         }
                     } else if (kind == 3) {
                         Integer integer1 = message.getInteger(145);
                         int i = message.getInteger(10).intValue();
-                        client.state.descriptor.status = i;
-                        client.updateDescriptor(client.state.descriptor);
+                        client.state.descriptor.priority = i;
+                        client.showDescriptor(client.state.descriptor);
                         // Only in mode 1, with a request id present and no lock: all timers are
                         // cleared, the sync schedule is cancelled and timer 22 starts the
                         // reconnect handled in run().
-                        if (integer1 != null && mode == 1 && !ErrorListener.isLocked()) {
-                            Clock.clearTimers(null);
+                        if (integer1 != null && mode == 1 && !MainController.isLocked()) {
+                            TimerTable.clearTimers(null);
                             session.disconnect();
-                            if (Clock.getTimer(23) > 0L) {
-                                Clock.setTimer(23, 0L);
+                            if (TimerTable.getTimer(23) > 0L) {
+                                TimerTable.setTimer(23, 0L);
                             }
-                            Clock.setTimer(22, System.currentTimeMillis());
+                            TimerTable.setTimer(22, System.currentTimeMillis());
                         }
                     } else if (kind == 1) {
                         ContactBook contacts;
@@ -561,7 +562,7 @@ public final class Session3
                             for (int j = 0; j < ai.length; j++) {
                                 // Example: 0x012A03 gives contact 0x012A (298) and status 3.
                                 int j1 = (ai[j] & 0xffff00) >> 8;
-                                client.updateContactStatus(j1, contacts.getRank(j1), ai[j] & 0xff);
+                                client.updateLevel(j1, contacts.getRank(j1), ai[j] & 0xff);
                                 contacts.setStatus(j1, ai[j] & 0xff);
                             }
 
@@ -571,13 +572,13 @@ public final class Session3
                         if (ai != null && ai.length > 0 && pageEnabled) {
                             client.ui.refreshContacts();
                         }
-                        Clock.setTimer(1, System.currentTimeMillis());
+                        TimerTable.setTimer(1, System.currentTimeMillis());
                     } else if (kind == 37) {
                         if (!client.isReady()) {
                             return;
                         }
                         pageEnabled = true;
-                        Clock.setTimer(3, System.currentTimeMillis());
+                        TimerTable.setTimer(3, System.currentTimeMillis());
                         Integer contacts;
                         if ((contacts = message.getInteger(11)) != null) {
                             pendingPage = contacts;
@@ -588,9 +589,9 @@ public final class Session3
                         // again after 5 s. Otherwise the 180 s period applies and the book becomes
                         // active.
                         if (!contacts1.active && message.getInteger(104) != null) {
-                            Clock.setPeriod(3, 5000L);
+                            TimerTable.setPeriod(3, 5000L);
                         } else {
-                            Clock.setPeriod(3, 180000L);
+                            TimerTable.setPeriod(3, 180000L);
                             contacts1.active = true;
                             client.setConnected(true);
                         }
@@ -598,7 +599,7 @@ public final class Session3
                                 && message.getTable(103).entries.size() > 0) {
                             Enumeration enumeration = message.getTable(103).entries.elements();
                             while (enumeration.hasMoreElements()) {
-                                Message message6 = (Message)((MessageElement)enumeration.nextElement()).payload;
+                                Bundle message6 = (Bundle)((Payload)enumeration.nextElement()).payload;
                                 int k;
                                 // Entries whose field 6 is 0 are skipped entirely.
                                 if ((k = message6.getInteger(6).intValue()) != 0) {
@@ -611,7 +612,7 @@ public final class Session3
                                     if (k1 == 99) {
                                         String s2 = null;
                                         try {
-                                            s2 = client.state.contacts.findById(k).descriptor.getDisplayName();
+                                            s2 = client.state.contacts.findById(k).details.getDisplayName();
                                         } catch (NullPointerException ex) {
                                             // the contact may not be known yet
                                         }
@@ -640,19 +641,19 @@ public final class Session3
                     } else if (kind == 46) {
                         String s3;
                         if ((s3 = message.getString(8)) != null && lastSender != null && s3.equals(lastSender) &&
-                                Clock.getTimer(9) > 0L) {
-                            Clock.setTimer(9, 0L);
+                                TimerTable.getTimer(9) > 0L) {
+                            TimerTable.setTimer(9, 0L);
                             ContactBook contacts2 = client.state.contacts;
-                            Contact2 contact = null;
+                            ServerEntry contact = null;
                             if ((contact = contacts2.findByKey(s3)) != null) {
-                                contact.descriptor.nickname = message.getString(9);
-                                contact.descriptor.website = message.getString(46);
-                                contact.descriptor.street = message.getString(37);
-                                contact.descriptor.count = message.getInteger(34).intValue();
-                                contact.descriptor.rank = message.getInteger(49).intValue();
-                                contact.descriptor.email = message.getString(40);
-                                contact.descriptor.fax = message.getString(42);
-                                contact.descriptor.phone = message.getString(41);
+                                contact.details.nickname = message.getString(9);
+                                contact.details.website = message.getString(46);
+                                contact.details.street = message.getString(37);
+                                contact.details.count = message.getInteger(34).intValue();
+                                contact.details.rank = message.getInteger(49).intValue();
+                                contact.details.email = message.getString(40);
+                                contact.details.fax = message.getString(42);
+                                contact.details.phone = message.getString(41);
                                 client.ui.addEntry(contact);
                             }
                         }
@@ -661,48 +662,48 @@ public final class Session3
                             ContactEntry entry;
                             (entry = new ContactEntry()).nickname = message.getString(8);
                             if (message.getString(30) == null || message.getString(30).equals("")) {
-                                entry.email = CarrierTable.getString((short)158);
+                                entry.email = LocalizedText.getString((short)158);
                             } else {
                                 entry.email = message.getString(30);
                             }
                             entry.phone = message.getString(46);
                             entry.fullName = message.getString(9);
-                            client.state.entryList.addEntry(entry);
+                            client.state.queue.add(entry);
                             client.ui.refreshEntries();
                         }
                     } else if (kind != 7 && kind != 10) {
                         if (kind == 5) {
                             if (message.getString(14) != null && message.getInteger(15) != null) {
-                                if (Clock.getTimer(5) == 0L) {
+                                if (TimerTable.getTimer(5) == 0L) {
                                     message.getString(14);
                                     message.getInteger(15).intValue();
-                                    client.showNotice(message.getString(14), message.getInteger(15).intValue());
+                                    client.showAlert(message.getString(14), message.getInteger(15).intValue());
                                 } else {
-                                    client.showNotice(message.getString(14), message.getInteger(15).intValue());
-                                    Clock.setTimer(5, 0L);
+                                    client.showAlert(message.getString(14), message.getInteger(15).intValue());
+                                    TimerTable.setTimer(5, 0L);
                                 }
                             }
                         } else if (kind == 74) {
                             // While timer 20 runs, this reply only closes the progress display and
                             // nothing else.
-                            if (Clock.getTimer(20) > 0L) {
+                            if (TimerTable.getTimer(20) > 0L) {
                                 client.ui.hideProgress();
                                 cancelled = false;
                                 return;
                             }
-                            Clock.setTimer(2, 0L);
-                            Session.setEncryptionLevel(8);
+                            TimerTable.setTimer(2, 0L);
+                            ServerConnection.setEncryptionLevel(8);
                             if (client.isReady()) {
                                 // Value 1 on a ready, non-cancelled client clears the login state,
                                 // all timers and the profile, then logs in again.
                                 if (!cancelled && message.getInteger(124).intValue() == 1) {
-                                    client.clearLoginState();
-                                    Clock.clearTimers(null);
-                                    client.resetProfile();
+                                    client.clearOutput();
+                                    TimerTable.clearTimers(null);
+                                    client.reset();
                                     client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
                                     return;
                                 }
-                                client.finishCancel();
+                                client.end();
                                 cancelled = false;
                             } else {
                                 Integer integer5 = message.getInteger(124);
@@ -768,19 +769,19 @@ public final class Session3
                                     }
                                 }
                             }
-                            if (!Clock.isExpired(0) && Clock.getTimer(0) > 0L || !Clock.isExpired(2) && Clock.getTimer(2) > 0L
-                                    || Clock.isExpired(0) || Clock.isExpired(2) || Clock.getTimer(0) == 0L
-                                    || Clock.getTimer(2) != 0L) {
+                            if (!TimerTable.isExpired(0) && TimerTable.getTimer(0) > 0L || !TimerTable.isExpired(2) && TimerTable.getTimer(2) > 0L
+                                    || TimerTable.isExpired(0) || TimerTable.isExpired(2) || TimerTable.getTimer(0) == 0L
+                                    || TimerTable.getTimer(2) != 0L) {
                             }
                         } else if (kind == 27) {
                             Integer integer6 = message.getInteger(98);
                             String s5 = message.getString(99);
                             Integer integer9 = message.getInteger(145);
-                            Conversation conversation;
+                            ElementNode conversation;
                             // Result 6 for a conversation tied to request id 145 drops it from the
                             // joined set, so a later addConversation sends the join again.
                             if (integer6.intValue() == 6 && integer9 != null
-                                    && (conversation = client.getSelectionList().findByPosition(integer9)) != null) {
+                                    && (conversation = client.getSelection().findByPosition(integer9)) != null) {
                                 conversations.removeElement(conversation);
                             }
                             // A failure answering the last sync request: if a sync position was
@@ -808,14 +809,14 @@ public final class Session3
                                 } else if (client.isReady()) {
                                     ContactBook contactbook = client.state.contacts;
                                     contactbook.active = true;
-                                    Clock.setPeriod(3, 180000L);
-                                    Clock.setPeriod(7, 60000L);
+                                    TimerTable.setPeriod(3, 180000L);
+                                    TimerTable.setPeriod(7, 60000L);
                                     client.setConnected(true);
-                                    client.showMessage((short)178, (short)59);
+                                    client.setSize((short)178, (short)59);
                                 }
                             } else {
                                 if (integer6.intValue() == 53) {
-                                    Session.setEncryptionLevel(8);
+                                    ServerConnection.setEncryptionLevel(8);
                                 }
                                 errorListener.showError(new GameException(5, integer6.intValue(), s5, message.getInteger(145)));
                             }
@@ -825,23 +826,23 @@ public final class Session3
                             if (message.getInteger(131).intValue() == 1 && notifyEnabled) {
                                 String s4;
                                 if ((s4 = message.getString(132)) == null) {
-                                    s4 = CarrierTable.getString((short)257);
+                                    s4 = LocalizedText.getString((short)257);
                                 }
                                 client.ui.showWarning(s4);
-                                Clock.setTimer(13, 0L);
+                                TimerTable.setTimer(13, 0L);
                                 session.shutdown();
                                 notifyEnabled = false;
                             }
                         } else if (kind == 68) {
                             Integer integer7;
                             if ((integer7 = message.getInteger(29)) != null) {
-                                Conversation conversation1 = null;
-                                // Unknown group ids get a fresh Conversation, which only becomes
+                                ElementNode conversation1 = null;
+                                // Unknown group ids get a fresh ElementNode, which only becomes
                                 // visible to the server through addConversation.
-                                if ((conversation1 = client.getSelectionList().findByGroupId(integer7.intValue())) == null) {
-                                    conversation1 = new Conversation();
+                                if ((conversation1 = client.getSelection().findByKey(integer7.intValue())) == null) {
+                                    conversation1 = new ElementNode();
                                 }
-                                Message message5;
+                                Bundle message5;
                                 if ((message5 = message.getTable(108)) != null) {
                                     if (message5.entries.size() > 0) {
                                         conversation1.setIndex(message5.getInteger(19).intValue());
@@ -857,9 +858,9 @@ public final class Session3
                                         String s6;
                                         // A descriptor value is sent as a tag update; only without
                                         // one are the queued replies drained and sent.
-                                        if ((s6 = conversation1.getDescriptorValue()) != null) {
+                                        if ((s6 = conversation1.getTaggedKeys()) != null) {
                                             flag2 = true;
-                                            client.handler.sendTagUpdate(conversation1, s6);
+                                            client.core.sendTagUpdate(conversation1, s6);
                                         }
                                         if (!flag2) {
                                             while (conversation1.hasPending()) {
@@ -870,13 +871,13 @@ public final class Session3
                                 }
                             }
                         } else if (kind == 62) {
-                            Conversation conversation2 = null;
+                            ElementNode conversation2 = null;
                             int k2 = message.getInteger(19).intValue();
                             // A conversation not yet listed may be waiting in the pending list; it
                             // is taken out of that list and completed below.
-                            if ((conversation2 = client.getSelectionList().findById(k2)) == null && (conversation2 =
-                                    client.getSelectionList().findPending(k2)) != null) {
-                                client.getSelectionList().removePending(conversation2);
+                            if ((conversation2 = client.getSelection().findById(k2)) == null && (conversation2 =
+                                    client.getSelection().findPending(k2)) != null) {
+                                client.getSelection().removePending(conversation2);
                             }
                             if (conversation2 != null) {
                                 int l2 = message.getInteger(11).intValue();
@@ -889,8 +890,8 @@ public final class Session3
                                 conversation2.setDefaultTitle(message.getString(20));
                                 // Converts the server timestamp to local seconds using the offset
                                 // set from the kind 20 message.
-                                conversation2.setWeight(message.getInteger(7).intValue() - CarrierTable.languageIndex);
-                                conversation2.raiseLevel(message.getInteger(23).intValue() - CarrierTable.languageIndex, true);
+                                conversation2.setWeight(message.getInteger(7).intValue() - LocalizedText.languageIndex);
+                                conversation2.raiseLevel(message.getInteger(23).intValue() - LocalizedText.languageIndex, true);
                                 conversation2.setFlags(message.getInteger(24).intValue());
                                 Integer integer12;
                                 if ((integer12 = message.getInteger(116)) != null && conversation2.getCount() <= 0) {
@@ -901,7 +902,7 @@ public final class Session3
                                 // space-separated list is stored with the removed marker.
                                 for (tokenizer = new Tokenizer(" ", message.getString(25)), conversation2.purgeMarked(); tokenizer
                                         .hasMore();) {
-                                    conversation2.putAttribute(tokenizer.next(), Conversation.removedMarker);
+                                    conversation2.putAttribute(tokenizer.next(), ElementNode.removedMarker);
                                 }
 
                                 // If the own first name is not among the attributes, the state is
@@ -913,10 +914,10 @@ public final class Session3
                                 // While timer 10 runs, a hint equal to the title confirms the
                                 // earlier sendAck; otherwise the conversation is joined. With no
                                 // timer running, any hint is acknowledged first.
-                                if (!Clock.isExpired(10) && Clock.getTimer(10) != 0L) {
+                                if (!TimerTable.isExpired(10) && TimerTable.getTimer(10) != 0L) {
                                     if (conversation2.getHint() != null && conversation2.getHint().equals(conversation2.
                                             getTitle())) {
-                                        Clock.setTimer(10, 0L);
+                                        TimerTable.setTimer(10, 0L);
                                         client.ui.onHintSaved();
                                     } else {
                                         addConversation(conversation2);
@@ -927,14 +928,14 @@ public final class Session3
                                 }
                                 // Uses the weight when the id is 0, so the formatted value always
                                 // rests on a non-zero source when one exists.
-                                conversation2.setFormatted(Hashing.formatTimestamp(conversation2.getId() ==
+                                conversation2.setFormatted(TextUtils.formatTimestamp(conversation2.getId() ==
                                     0 ? conversation2.getWeight() : conversation2.getId()), true);
                                 boolean flag3 = false;
                                 int j3 = 0;
                                 // merge into an unsaved conversation with the same attributes
-                                while (j3 < client.getSelectionList().items.size()) {
-                                    Conversation conversation3;
-                                    if ((conversation3 = (Conversation)client.getSelectionList().getItem(j3)).getIndex() !=
+                                while (j3 < client.getSelection().items.size()) {
+                                    ElementNode conversation3;
+                                    if ((conversation3 = (ElementNode)client.getSelection().getItem(j3)).getIndex() !=
                                             -1 && conversation3.getIndex() != -2 || !conversation2.sameAttributes(conversation3))
                                     {
                                         j3++;
@@ -945,7 +946,7 @@ public final class Session3
                                     // When the merged target is the active conversation, its state
                                     // is sent and later steps work on that list item instead of
                                     // the received object.
-                                    if (conversation3 == client.getActive()) {
+                                    if (conversation3 == client.getCurrent()) {
                                         sendConversationState(conversation3, true);
                                         conversation2 = conversation3;
                                     }
@@ -955,36 +956,36 @@ public final class Session3
                                     // On screen 19 the list view state is saved before the add and
                                     // restored after it, so the insertion does not move the user's
                                     // view.
-                                    ViewState viewState = null;
-                                    if (client.ui.getScreen() == 19 && client.ui.getListView() != null) {
-                                        viewState = client.ui.getListView().saveState();
+                                    Item viewState = null;
+                                    if (client.ui.getState() == 19 && client.ui.getListView() != null) {
+                                        viewState = client.ui.getListView().getSelectedEntry();
                                     }
-                                    client.getSelectionList().add(conversation2);
-                                    if (client.ui.getScreen() == 19 && client.ui.getListView() != null) {
-                                        client.ui.getListView().restoreState(viewState);
+                                    client.getSelection().add(conversation2);
+                                    if (client.ui.getState() == 19 && client.ui.getListView() != null) {
+                                        client.ui.getListView().selectEntry(viewState);
                                     }
                                 }
                                 conversation2.setLoaded(true);
-                                client.refreshConversation(conversation2);
+                                client.showConversation(conversation2);
                             }
                         } else if (kind == 64) {
                             if (message.getInteger(13) != null) {
                                 int j = message.getInteger(19).intValue();
                                 int k1 = message.getInteger(11).intValue();
-                                Conversation conversation4;
+                                ElementNode conversation4;
                                 // History is taken only for an unknown conversation or one whose
                                 // local state is behind the received position k1; otherwise
                                 // history counts as complete.
-                                if ((conversation4 = client.getSelectionList().findById(j)) == null || k1 > conversation4.
+                                if ((conversation4 = client.getSelection().findById(j)) == null || k1 > conversation4.
                                         getState()) {
-                                    Message message4;
+                                    Bundle message4;
                                     if ((message4 = message.getTable(109)) != null) {
                                         if (message4.entries.size() > 0) {
                                             for (Enumeration enumeration1 = message4.entries.elements(); enumeration1.
                                                 hasMoreElements();) {
-                                                Message message7 = (Message)((MessageElement)enumeration1.nextElement()).payload;
-                                                Update update;
-                                                (update = new Update()).address = message7.getString(8);
+                                                Bundle message7 = (Bundle)((Payload)enumeration1.nextElement()).payload;
+                                                MessageRecord update;
+                                                (update = new MessageRecord()).address = message7.getString(8);
                                                 update.name = message7.getString(9);
                                                 update.type = message7.getInteger(111).shortValue();
                                                 // Type 5 with no text gets an empty sender; type 7
@@ -1000,7 +1001,7 @@ public final class Session3
                                                 } else {
                                                     update.sender = message7.getString(27);
                                                 }
-                                                update.time = message7.getInteger(7).intValue() - CarrierTable.languageIndex;
+                                                update.time = message7.getInteger(7).intValue() - LocalizedText.languageIndex;
                                                 message7.getInteger(112).shortValue();
                                                 update.body = message7.getString(25);
                                                 Integer integer14;
@@ -1014,23 +1015,23 @@ public final class Session3
                                                 // Only the last entry of the table is passed with
                                                 // the final flag set.
                                                 if (enumeration1.hasMoreElements()) {
-                                                    client.addUpdate(update, j, k1, false);
+                                                    client.handleEvent(update, j, k1, false);
                                                 } else {
-                                                    client.addUpdate(update, j, k1, true);
+                                                    client.handleEvent(update, j, k1, true);
                                                 }
                                             }
                                         } else {
-                                            client.onHistoryComplete(j);
+                                            client.checkCurrent(j);
                                         }
                                     }
                                 } else {
-                                    client.onHistoryComplete(j);
+                                    client.checkCurrent(j);
                                 }
                             }
                         } else if (kind == 25) {
                             session.disconnect();
-                            Clock.setTimer(13, 0L);
-                            client.setServerAddress(Hashing.formatIpAddress(message.getBytes2(97)));
+                            TimerTable.setTimer(13, 0L);
+                            client.storeSecret(TextUtils.formatIpAddress(message.getBytes2(97)));
                             String s8 = message.getString(89);
                             String s9 = message.getString(149);
                             String s10 = message.getString(150);
@@ -1038,31 +1039,31 @@ public final class Session3
                             // Result 2 forces an upgrade and result 1 offers one; only result 0
                             // continues to log in, with the phone form on screen 28.
                             if ((byte0 = parseVersion(message.getString(88))) == 2) {
-                                Clock.setTimer(0, 0L);
-                                client.showUpgrade(s8, s9, s10);
+                                TimerTable.setTimer(0, 0L);
+                                client.notifyTriple(s8, s9, s10);
                             } else if (byte0 == 1) {
-                                Clock.setTimer(0, 0L);
-                                client.showUpgradeOption(s8, s9, s10, true);
+                                TimerTable.setTimer(0, 0L);
+                                client.startLoginWithCert(s8, s9, s10, true);
                                 allowSecure = false;
                             } else {
-                                Session.setEncryptionLevel(0);
+                                ServerConnection.setEncryptionLevel(0);
                                 if (!session.stopRequested) {
-                                    if (client.ui.getScreen() == 28) {
-                                        client.loginWithPhone(phoneA, phoneD, phoneB, phoneC);
+                                    if (client.ui.getState() == 28) {
+                                        client.configureRecord(phoneA, phoneD, phoneB, phoneC);
                                     } else {
                                         client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
                                     }
                                 }
                             }
                         } else if (kind == 20) {
-                            Clock.setTimer(13, 0L);
+                            TimerTable.setTimer(13, 0L);
                             String s11 = message.getString(89);
                             String s12 = message.getString(149);
                             String s13 = message.getString(150);
                             byte byte1 = parseVersion(message.getString(88));
                             message.getBytes2(87);
                             Integer integer10 = message.getInteger(144);
-                            client.connectorName = message.getString(65);
+                            client.status = message.getString(65);
                             String s14 = message.getString(146);
                             String s15 = message.getString(147);
                             String s16;
@@ -1076,26 +1077,26 @@ public final class Session3
                             }
                             if (integer10 != null) {
                                 // offset between server and local clock, in seconds
-                                CarrierTable.languageIndex = integer10.intValue() - (int)(System.currentTimeMillis() / 1000L);
+                                LocalizedText.languageIndex = integer10.intValue() - (int)(System.currentTimeMillis() / 1000L);
                             }
                             if (byte1 == 2) {
                                 session.disconnect();
-                                Clock.setTimer(0, 0L);
-                                client.showUpgrade(s11, s12, s13);
+                                TimerTable.setTimer(0, 0L);
+                                client.notifyTriple(s11, s12, s13);
                             } else if (byte1 == 1) {
                                 session.disconnect();
-                                Clock.setTimer(0, 0L);
-                                client.showUpgradeOption(s11, s12, s13, true);
+                                TimerTable.setTimer(0, 0L);
+                                client.startLoginWithCert(s11, s12, s13, true);
                                 allowSecure = false;
                             } else {
-                                Session.setEncryptionLevel(4);
+                                ServerConnection.setEncryptionLevel(4);
                             }
                         } else if (kind == 22) {
-                            Clock.setTimer(12, 0L);
+                            TimerTable.setTimer(12, 0L);
                             // The server address is updated only when the session host differs
                             // from the stored account id.
                             if (!client.state.getAccountId().equals(session.getHost())) {
-                                client.setServerAddress(session.getHost());
+                                client.storeSecret(session.getHost());
                             }
                             byte abyte1[];
                             abyte1 = client.loadBytes();
@@ -1117,11 +1118,11 @@ public final class Session3
 
                             }
                             if (byte2 != 0) {
-                                if (client.getStoredKey() != null) {
-                                    session.shortRsaKey.secondary = new BigNumber(client.getStoredKey());
+                                if (client.loadData() != null) {
+                                    session.shortRsaKey.secondary = new BigNumber(client.loadData());
                                 }
                             } else {
-                                client.storeBytes((byte)11, abyte5);
+                                client.sendBytes((byte)11, abyte5);
                                 // The block is first decoded with the session's current key; if
                                 // that fails, a fresh 1024-bit key is built from the session's
                                 // exponent and key bytes and decoding is tried once more.
@@ -1134,10 +1135,10 @@ public final class Session3
                                 // session is dropped.
                                 if (abyte5 == null) {
                                     session.disconnect();
-                                    client.storeBytes((byte)11, new byte[0]);
+                                    client.sendBytes((byte)11, new byte[0]);
                                     client.ui.showKeyError();
                                 } else {
-                                    client.storeBytes((byte)12, abyte5);
+                                    client.sendBytes((byte)12, abyte5);
                                     BigNumber bignumber = new BigNumber(abyte5);
                                     session.shortRsaKey.secondary = bignumber;
                                 }
@@ -1146,22 +1147,22 @@ public final class Session3
                             // the equal-bytes path this is always the received array.
                             if (abyte5 != null) {
                                 session.localNonce = message.getBytes2(78);
-                                Session.setEncryptionLevel(2);
+                                ServerConnection.setEncryptionLevel(2);
                             }
                         } else if (kind == 50) {
-                            Progress progress = client.getProgress();
+                            ItemList5 progress = client.getProgress();
                             int k = -1;
                             if (message.getInteger(71) != null) {
                                 k = message.getInteger(71).intValue();
                             }
-                            if (message.getInteger(13) != null && k != -1 && client.matchesState(k, message.getInteger(106))) {
+                            if (message.getInteger(13) != null && k != -1 && client.matchesStateCheck(k, message.getInteger(106))) {
                                 if (message.getTable(105) != null) {
                                     if (progress.lastIndex == k && progress.selectedIndex != 4) {
                                         if (message.getTable(105).entries.size() > 0) {
                                             Enumeration enumeration2 = message.getTable(105).entries.elements();
                                             while (enumeration2.hasMoreElements()) {
-                                                Message message9 = (Message)((MessageElement)enumeration2.nextElement()).payload;
-                                                Item item = new Item();
+                                                Bundle message9 = (Bundle)((Payload)enumeration2.nextElement()).payload;
+                                                Item2 item = new Item2();
                                                 item.label = message9.getString(8);
                                                 item.value = message9.getString(9);
                                                 item.hint = message9.getString(37);
@@ -1173,7 +1174,7 @@ public final class Session3
                                             // Values 1 and 2 only record progress; any other value
                                             // publishes the collected result, provided the pair
                                             // still matches the client state.
-                                            if (progress != null && client.matchesState(progress.lastIndex, progress.selectedIndex)) {
+                                            if (progress != null && client.matchesStateCheck(progress.lastIndex, progress.selectedIndex)) {
                                                 client.state.progress = progress;
                                                 client.ui.showProgressResult();
                                             }
@@ -1205,10 +1206,10 @@ public final class Session3
                                     // place.
                                     if (s20.startsWith("+")) {
                                         delayPrimary = Long.parseLong(s20.substring(1, s20.length()));
-                                        client.lastPhoneFlag = true;
+                                        client.intlPrefix = true;
                                     } else {
                                         delayPrimary = Long.parseLong(s20);
-                                        client.lastPhoneFlag = false;
+                                        client.intlPrefix = false;
                                     }
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
@@ -1222,10 +1223,10 @@ public final class Session3
                                 try {
                                     if (s22.startsWith("+")) {
                                         delayTertiary = Long.parseLong(s22.substring(1, s22.length()));
-                                        client.flagFirst = true;
+                                        client.intlPrefixAlt = true;
                                     } else {
                                         delayTertiary = Long.parseLong(s22);
-                                        client.flagFirst = false;
+                                        client.intlPrefixAlt = false;
                                     }
                                 } catch (Exception exception1) {
                                     exception1.printStackTrace();
@@ -1243,10 +1244,10 @@ public final class Session3
                                 s19 = message.getString(135);
                             }
                             new RequestThread(client, s17, s19).start();
-                            client.applyNumber(lastNumber);
+                            client.setBusyFlag(lastNumber);
                         } else if (kind == 75) {
-                            if (Clock.getTimer(11) != 0L) {
-                                Clock.setTimer(11, 0L);
+                            if (TimerTable.getTimer(11) != 0L) {
+                                TimerTable.setTimer(11, 0L);
                                 String s1 = message.getString(18);
                                 String s18 = message.getString(114);
                                 // A leading '+' is dropped before the lookup result is passed on;
@@ -1254,27 +1255,27 @@ public final class Session3
                                 if (s1 != null && s1.startsWith("+")) {
                                     s1 = s1.substring(1, s1.length());
                                 }
-                                client.handleLookupResult(s1, s18);
+                                client.notifyPhone(s1, s18);
                             }
                         } else if (kind == 16) {
                             ;
                         } else if (kind == 59 || kind == 55) {
-                            Message message10;
+                            Bundle message10;
                             if (message.getInteger(13) != null && (message10 = message.getTable(107)) != null) {
                                 if (message10.entries.size() > 0) {
                                     int i2 = 0;
                                     Enumeration enumeration3 = message10.entries.elements();
                                     while (enumeration3.hasMoreElements()) {
-                                        Message message11;
-                                        int i3 = (message11 = (Message)((MessageElement)enumeration3.nextElement()).payload).
+                                        Bundle message11;
+                                        int i3 = (message11 = (Bundle)((Payload)enumeration3.nextElement()).payload).
                                             getInteger(19).intValue();
-                                        Conversation conversation5 = null;
-                                        if ((conversation5 = client.getSelectionList().findById(i3)) == null) {
-                                            (conversation5 = new Conversation()).setIndex(i3);
-                                            client.getSelectionList().addPending(conversation5);
+                                        ElementNode conversation5 = null;
+                                        if ((conversation5 = client.getSelection().findById(i3)) == null) {
+                                            (conversation5 = new ElementNode()).setIndex(i3);
+                                            client.getSelection().addPending(conversation5);
                                         }
                                         conversation5.setDefaultTitle(message11.getString(20));
-                                        conversation5.raiseLevel(message11.getInteger(23).intValue() - CarrierTable.languageIndex, true);
+                                        conversation5.raiseLevel(message11.getInteger(23).intValue() - LocalizedText.languageIndex, true);
                                         if (message11.getInteger(21) != null) {
                                             conversation5.setCount(message11.getInteger(21).intValue());
                                         }
@@ -1282,7 +1283,7 @@ public final class Session3
                                             i2++;
                                         }
                                         conversation5.formatValue();
-                                        client.refreshConversation(conversation5);
+                                        client.showConversation(conversation5);
                                         // Unselected conversations are joined; selected ones only
                                         // when the own first name is missing from their
                                         // attributes, and if that one is active it is cleared and
@@ -1291,7 +1292,7 @@ public final class Session3
                                             addConversation(conversation5);
                                         } else if (!conversation5.hasAttribute(client.state.descriptor.firstName)) {
                                             addConversation(conversation5);
-                                            if (client.getActive() == conversation5) {
+                                            if (client.getCurrent() == conversation5) {
                                                 conversation5.clearChildren();
                                                 conversation5.setEnabled(true);
                                                 sendConversationState(conversation5, true);
@@ -1312,10 +1313,10 @@ public final class Session3
                                 // The cast to long comes before multiplying, so large second
                                 // counts cannot overflow int; 3,000,000 s becomes 3,000,000,000
                                 // ms.
-                                Clock.setPeriod(22, (long)message.getInteger(141).intValue() * 1000L);
+                                TimerTable.setPeriod(22, (long)message.getInteger(141).intValue() * 1000L);
                             }
                             if (message.getInteger(140) != null) {
-                                Clock.setPeriod(23, (long)message.getInteger(140).intValue() * 1000L);
+                                TimerTable.setPeriod(23, (long)message.getInteger(140).intValue() * 1000L);
                             }
                         }
                     }
@@ -1339,18 +1340,18 @@ public final class Session3
             if (j != -1) {
                 mode = j;
             }
-            Message msg;
+            Bundle msg;
             if (j == -1) {
-                msg = new Message(2);
+                msg = new Bundle(2);
             } else {
-                msg = new Message(4);
+                msg = new Bundle(4);
             }
-            msg.addEntry(new MessageElement(5, 0, new Integer(2)));
-            msg.addEntry(new MessageElement(10, 0, new Integer(i)));
+            msg.addEntry(new Payload(5, 0, new Integer(2)));
+            msg.addEntry(new Payload(10, 0, new Integer(i)));
             if (j != -1) {
-                msg.addEntry(new MessageElement(142, 0, new Integer(j)));
-                int k = CarrierTable.nextId();
-                msg.addEntry(new MessageElement(145, 0, new Integer(k)));
+                msg.addEntry(new Payload(142, 0, new Integer(j)));
+                int k = LocalizedText.nextId();
+                msg.addEntry(new Payload(145, 0, new Integer(k)));
             }
             outbox.put(msg);
         }
@@ -1361,76 +1362,76 @@ public final class Session3
         // Marks a cancel in progress: timer 2 starts, the session pauses, and lastKey is emptied
         // so the next key message is adopted as a first key.
         cancelled = true;
-        Message msg;
-        (msg = new Message(1)).addEntry(new MessageElement(5, 0, new Integer(35)));
+        Bundle msg;
+        (msg = new Bundle(1)).addEntry(new Payload(5, 0, new Integer(35)));
         outbox.put(msg);
-        Clock.setTimer(2, System.currentTimeMillis());
+        TimerTable.setTimer(2, System.currentTimeMillis());
         session.paused = true;
         lastKey = new byte[0];
     }
 
     protected final void sendKeepAlive()
     {
-        Message msg;
-        (msg = new Message(1)).addEntry(new MessageElement(5, 0, new Integer(30)));
+        Bundle msg;
+        (msg = new Bundle(1)).addEntry(new Payload(5, 0, new Integer(30)));
         outbox.put(msg);
-        Clock.setTimer(7, 0L);
+        TimerTable.setTimer(7, 0L);
     }
 
     private void requestPage()
     {
         // pageEnabled stays false until a kind 37 reply arrives, which suppresses contact
         // refreshes from kind 1 messages meanwhile.
-        Clock.setTimer(3, 0L);
+        TimerTable.setTimer(3, 0L);
         pageEnabled = false;
-        Message msg;
-        (msg = new Message(2)).addEntry(new MessageElement(5, 0, new Integer(36)));
-        msg.addEntry(new MessageElement(11, 0, pendingPage));
-        int k = CarrierTable.nextId();
+        Bundle msg;
+        (msg = new Bundle(2)).addEntry(new Payload(5, 0, new Integer(36)));
+        msg.addEntry(new Payload(11, 0, pendingPage));
+        int k = LocalizedText.nextId();
         // Stored so a kind 27 failure carrying this id can be matched and the request sent again.
         pageRequestId = k;
-        msg.addEntry(new MessageElement(145, 0, new Integer(k)));
+        msg.addEntry(new Payload(145, 0, new Integer(k)));
         outbox.put(msg);
     }
 
     private void requestSync()
     {
-        Message msg;
-        (msg = new Message(2)).addEntry(new MessageElement(5, 0, new Integer(0)));
-        msg.addEntry(new MessageElement(11, 0, pendingId));
-        int k = CarrierTable.nextId();
+        Bundle msg;
+        (msg = new Bundle(2)).addEntry(new Payload(5, 0, new Integer(0)));
+        msg.addEntry(new Payload(11, 0, pendingId));
+        int k = LocalizedText.nextId();
         // Stored so a kind 27 failure carrying this id can be matched and the sync sent again.
         requestId = k;
-        msg.addEntry(new MessageElement(145, 0, new Integer(k)));
+        msg.addEntry(new Payload(145, 0, new Integer(k)));
         outbox.put(msg);
     }
 
     protected final void sendLookup(String s1)
     {
-        Message msg;
-        (msg = new Message(3)).addEntry(new MessageElement(5, 0, new Integer(43)));
-        msg.addEntry(new MessageElement(8, 3, s1));
-        msg.addEntry(new MessageElement(31, 0, new Integer(1)));
+        Bundle msg;
+        (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(43)));
+        msg.addEntry(new Payload(8, 3, s1));
+        msg.addEntry(new Payload(31, 0, new Integer(1)));
         outbox.put(msg);
         requestSync();
     }
 
     protected final void sendLookup2(String s1)
     {
-        Message msg;
-        (msg = new Message(3)).addEntry(new MessageElement(5, 0, new Integer(43)));
-        msg.addEntry(new MessageElement(8, 3, s1));
-        msg.addEntry(new MessageElement(31, 0, new Integer(2)));
+        Bundle msg;
+        (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(43)));
+        msg.addEntry(new Payload(8, 3, s1));
+        msg.addEntry(new Payload(31, 0, new Integer(2)));
         outbox.put(msg);
         requestSync();
     }
 
     protected final void sendLastNumber(String s1)
     {
-        Message msg;
-        (msg = new Message(2)).addEntry(new MessageElement(5, 0, new Integer(12)));
-        msg.addEntry(new MessageElement(92, 0, new Integer(lastNumber)));
-        msg.addEntry(new MessageElement(18, 3, s1));
+        Bundle msg;
+        (msg = new Bundle(2)).addEntry(new Payload(5, 0, new Integer(12)));
+        msg.addEntry(new Payload(92, 0, new Integer(lastNumber)));
+        msg.addEntry(new Payload(18, 3, s1));
         outbox.put(msg);
     }
 
@@ -1441,98 +1442,98 @@ public final class Session3
 
     protected final void sendPageStatus(int i)
     {
-        Message msg;
-        (msg = new Message(2)).addEntry(new MessageElement(5, 0, new Integer(53)));
-        msg.addEntry(new MessageElement(71, 0, new Integer(i)));
+        Bundle msg;
+        (msg = new Bundle(2)).addEntry(new Payload(5, 0, new Integer(53)));
+        msg.addEntry(new Payload(71, 0, new Integer(i)));
         outbox.put(msg);
     }
 
-    protected final void sendOutgoing(String s1, Conversation conv, String s2, boolean flag)
+    protected final void sendOutgoing(String s1, ElementNode conv, String s2, boolean flag)
     {
         conv.setEnabled(true);
-        Message msg;
-        (msg = new Message(4, 1)).addEntry(new MessageElement(5, 0, new Integer(67)));
-        msg.addEntry(new MessageElement(8, 3, s1));
-        msg.addEntry(new MessageElement(29, 0, new Integer(conv.getGroupId())));
-        msg.addEntry(new MessageElement(27, 3, ""));
-        msg.addEntry(new MessageElement(115, 0, new Integer(1)));
+        Bundle msg;
+        (msg = new Bundle(4, 1)).addEntry(new Payload(5, 0, new Integer(67)));
+        msg.addEntry(new Payload(8, 3, s1));
+        msg.addEntry(new Payload(29, 0, new Integer(conv.getGroupId())));
+        msg.addEntry(new Payload(27, 3, ""));
+        msg.addEntry(new Payload(115, 0, new Integer(1)));
         outbox.put(msg);
-        Update update;
-        (update = new Update()).address = client.state.descriptor.firstName;
+        MessageRecord update;
+        (update = new MessageRecord()).address = client.state.descriptor.firstName;
         update.name = client.state.descriptor.nickname;
         update.sender = s2;
         update.type = 3;
         conv.enqueue(update);
     }
 
-    protected final void sendReply(Conversation conv, Update update)
+    protected final void sendReply(ElementNode conv, MessageRecord update)
     {
-        Message msg;
-        (msg = new Message(4)).addEntry(new MessageElement(5, 0, new Integer(66)));
-        msg.addEntry(new MessageElement(19, 0, new Integer(conv.getIndex())));
-        msg.addEntry(new MessageElement(27, 3, update.sender));
-        msg.addEntry(new MessageElement(145, 0, new Integer(CarrierTable.nextId())));
+        Bundle msg;
+        (msg = new Bundle(4)).addEntry(new Payload(5, 0, new Integer(66)));
+        msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
+        msg.addEntry(new Payload(27, 3, update.sender));
+        msg.addEntry(new Payload(145, 0, new Integer(LocalizedText.nextId())));
         outbox.put(msg);
     }
 
-    protected final void sendAck(Conversation conv, String s1)
+    protected final void sendAck(ElementNode conv, String s1)
     {
-        Message msg;
-        (msg = new Message(3)).addEntry(new MessageElement(5, 0, new Integer(71)));
-        msg.addEntry(new MessageElement(19, 0, new Integer(conv.getIndex())));
-        msg.addEntry(new MessageElement(26, 3, s1));
+        Bundle msg;
+        (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(71)));
+        msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
+        msg.addEntry(new Payload(26, 3, s1));
         outbox.put(msg);
-        Clock.setTimer(10, System.currentTimeMillis());
+        TimerTable.setTimer(10, System.currentTimeMillis());
     }
 
-    protected final void sendConversationState(Conversation conv, boolean flag)
+    protected final void sendConversationState(ElementNode conv, boolean flag)
     {
         conv.setEnabled(flag);
-        Message msg;
-        (msg = new Message(4, 1)).addEntry(new MessageElement(5, 0, new Integer(63)));
-        msg.addEntry(new MessageElement(19, 0, new Integer(conv.getIndex())));
-        msg.addEntry(new MessageElement(11, 0, new Integer(conv.getState())));
+        Bundle msg;
+        (msg = new Bundle(4, 1)).addEntry(new Payload(5, 0, new Integer(63)));
+        msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
+        msg.addEntry(new Payload(11, 0, new Integer(conv.getState())));
         if (flag) {
-            msg.addEntry(new MessageElement(115, 0, new Integer(1)));
+            msg.addEntry(new Payload(115, 0, new Integer(1)));
         } else {
-            msg.addEntry(new MessageElement(115, 0, new Integer(0)));
-            msg.addEntry(new MessageElement(62, 0, new Integer(0)));
+            msg.addEntry(new Payload(115, 0, new Integer(0)));
+            msg.addEntry(new Payload(62, 0, new Integer(0)));
         }
         // A conversation keeps the first id it receives; later state messages reuse it instead of
         // allocating a new one.
         if (conv.getSlot() > 0) {
-            msg.addEntry(new MessageElement(145, 0, new Integer(conv.getSlot())));
+            msg.addEntry(new Payload(145, 0, new Integer(conv.getSlot())));
         } else {
-            int k = CarrierTable.nextId();
-            msg.addEntry(new MessageElement(145, 0, new Integer(k)));
+            int k = LocalizedText.nextId();
+            msg.addEntry(new Payload(145, 0, new Integer(k)));
             conv.setSlot(k);
         }
         outbox.put(msg);
     }
 
-    public final void sendTagUpdate(Conversation conv, String s1)
+    public final void sendTagUpdate(ElementNode conv, String s1)
     {
-        Message msg;
-        (msg = new Message(3)).addEntry(new MessageElement(5, 0, new Integer(69)));
-        msg.addEntry(new MessageElement(19, 0, new Integer(conv.getIndex())));
-        msg.addEntry(new MessageElement(25, 3, s1));
+        Bundle msg;
+        (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(69)));
+        msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
+        msg.addEntry(new Payload(25, 3, s1));
         outbox.put(msg);
     }
 
-    public final void addConversation(Conversation conv)
+    public final void addConversation(ElementNode conv)
     {
         // Each conversation is joined once; the message is sent only on first addition, and
         // removal from the set allows a later join.
         if (!conversations.contains(conv)) {
             conversations.addElement(conv);
-            Message msg;
-            (msg = new Message(2)).addEntry(new MessageElement(5, 0, new Integer(61)));
-            msg.addEntry(new MessageElement(19, 0, new Integer(conv.getIndex())));
+            Bundle msg;
+            (msg = new Bundle(2)).addEntry(new Payload(5, 0, new Integer(61)));
+            msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
             if (conv.getSlot() > 0) {
-                msg.addEntry(new MessageElement(145, 0, new Integer(conv.getSlot())));
+                msg.addEntry(new Payload(145, 0, new Integer(conv.getSlot())));
             } else {
-                int k = CarrierTable.nextId();
-                msg.addEntry(new MessageElement(145, 0, new Integer(k)));
+                int k = LocalizedText.nextId();
+                msg.addEntry(new Payload(145, 0, new Integer(k)));
                 conv.setSlot(k);
             }
             outbox.put(msg);

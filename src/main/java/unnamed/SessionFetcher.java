@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Fetches the SDF session ID for this handset. Looks up the {@code Sdf-Session-Id}
  * application property first, then performs an HTTP GET against {@link #loginUrl} and, if the
- * page contains {@code sessionID=}, returns the text after the first {@code '='}. Up to 4
+ * page contains {@code sessionID=}, returns the text after it. Up to 4
  * attempts total are made against the login URL.
  */
 public final class SessionFetcher {
@@ -65,10 +65,9 @@ public final class SessionFetcher {
                         hasValue = true;
                     }
                     if (hasValue) {
-                        String body = response.toString();
-                        // Everything from the first '=' in the page to its end is kept and
+                        // Everything from the end of the token to the end of the page is kept and
                         // trimmed. For example, "sessionID=abc\n" gives "abc".
-                        return body.substring(body.indexOf("=") + 1).trim();
+                        return pageText.substring(afterToken).trim();
                     }
                 }
                 // No session ID could be obtained.

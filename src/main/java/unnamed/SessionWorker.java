@@ -5,12 +5,12 @@ package unnamed;
  * according to that level.
  */
 public final class SessionWorker implements Runnable {
-    private SessionController account;
+    private Client account;
     public ServerConnection session;
     public ObjectQueue messageQueue;
-    private ErrorListener errorHandler;
+    private MainController errorHandler;
 
-    public SessionWorker(ErrorListener errorHandler, SessionController account) {
+    public SessionWorker(MainController errorHandler, Client account) {
         this.errorHandler = errorHandler;
         this.account = account;
         this.messageQueue = null;
@@ -79,7 +79,7 @@ public final class SessionWorker implements Runnable {
                         final byte[] data;
                         try {
                             final byte[] encryptedSecret = new BigNumber(BlockCipher.encodeBlock(this.session.sharedSecret, 48))
-                                    .modPow(this.session.shortRsaKey.exponent, this.session.shortRsaKey.modulus).toByteArray();
+                                    .modPow(this.session.shortRsaKey.primary, this.session.shortRsaKey.secondary).toByteArray();
                             // 50-byte block, right-aligned, prefixed with 'P', 'S'
                             data = new byte[50];
                             // Right-aligns the result in the 50-byte block. A 48-byte result fills
@@ -103,11 +103,11 @@ public final class SessionWorker implements Runnable {
                         final Bundle userData = new Bundle(3);
                         userData.addEntry(new Payload(5, 0, new Integer(77)));
                         userData.addEntry(new Payload(121, 4, this.account.computeKey()));
-                        userData.addEntry(new Payload(8, 3, this.account.getOwnerName()));
+                        userData.addEntry(new Payload(8, 3, this.account.getOwner()));
                         userData.addEntry(new Payload(122, 3, this.session.getLoginToken()));
                         byte[] userDataBlock = userData.serialize();
                         for (int i = 0; i < userDataBlock.length; i++) {
-                            userDataBlock[i] = this.session.userDataCipher.encodeByte(userDataBlock[i]);
+                            userDataBlock[i] = this.session.userDataCipher.crypt(userDataBlock[i]);
                         }
                         resp.addEntry(new Payload(123, 4, userDataBlock));
 
@@ -127,9 +127,9 @@ public final class SessionWorker implements Runnable {
                         final Bundle settingsData = new Bundle(3);
                         settingsData.addEntry(new Payload(5, 0, new Integer(23)));
                         settingsData.addEntry(new Payload(85, 2, new byte[] {(byte) 0x7F, 0x0, 0x0, 0x1, (byte) 0x58, 0x4}));
-                        settingsData.addEntry(new Payload(65, 3, this.account.getSecondaryName()));
+                        settingsData.addEntry(new Payload(65, 3, this.account.status));
                         settingsData.addEntry(new Payload(126, 6, new int[] {1, 2, 3}));
-                        settingsData.addEntry(new Payload(138, 3, LocalizedText.locale));
+                        settingsData.addEntry(new Payload(138, 3, LocalizedText.getLanguageCode()));
                         this.session.sendPacket(settingsData, true);
                         ServerConnection.setEncryptionLevel(5);
                     } else if (ServerConnection.getEncryptionLevel() == 5 || ServerConnection.getEncryptionLevel() == 8) {
