@@ -18,12 +18,14 @@ public final class Client implements Callback {
 	boolean intlPrefix = false;
 	boolean intlPrefixAlt = false;
 	public String selectedAddress = null;
-	public ErrorListener ui;
+	public MainController ui;
 	protected Vector activeIds = new Vector();
 	private Object lock = new Object();
 	public String status = "";
+	public String errorDetail = "";
+	private boolean initialSync = false;
 
-	public Client(ErrorListener listener) {
+	public Client(MainController listener) {
 		this.ui = listener;
 	}
 
@@ -33,7 +35,7 @@ public final class Client implements Callback {
 	}
 
 	public final void flushQueue() {
-		core.outbox.flush();
+		core.outbox.clear();
 	}
 
 	public final void setState(byte state) {
@@ -62,11 +64,11 @@ public final class Client implements Callback {
 		}
 		if (id != -1) {
 			core.flagB = flag;
-			Message message = new Message(3);
-			message.addEntry(new MessageElement(5, 0, new Integer(31)));
-			message.addEntry(new MessageElement(55, 0, new Integer(id)));
-			message.addEntry(new MessageElement(56, 0, new Integer(value)));
-			core.outbox.send(message);
+			Bundle message = new Bundle(3);
+			message.addEntry(new Payload(5, 0, new Integer(31)));
+			message.addEntry(new Payload(55, 0, new Integer(id)));
+			message.addEntry(new Payload(56, 0, new Integer(value)));
+			core.outbox.put(message);
 		}
 	}
 
@@ -129,53 +131,54 @@ public final class Client implements Callback {
 		ui.setAccountId(new String(title));
 		state.descriptor.firstName = name;
 		state.descriptor.title = title;
-		if (Session.getEncryptionLevel() == 7 && Clock.getTimer(2) > 0L) {
-			core.session.stop();
-			Clock.setTimer(2, 0L);
+		if (ServerConnection.getEncryptionLevel() == 7 && TimerTable.getTimer(2) > 0L) {
+			core.session.disconnect();
+			TimerTable.setTimer(2, 0L);
 		}
-		core.dialNumber = 0L;
-		core.dialCount = 0;
-		core.altDialNumber = 0L;
-		core.altDialCount = 0;
+		core.delayPrimary = 0L;
+		core.delaySecondary = 0;
+		core.delayTertiary = 0L;
+		core.timeout = 0;
 		core.retryCount = 0;
-		Message message = new Message(5);
-		message.addEntry(new MessageElement(5, 0, new Integer(28)));
-		message.addEntry(new MessageElement(61, 4, core.lastKey));
-		message.addEntry(new MessageElement(8, 3, name));
-		message.addEntry(new MessageElement(64, 3, title));
-		if (core.session.isActive()) {
-			Clock.setTimer(0, System.currentTimeMillis());
+		Bundle message = new Bundle(5);
+		message.addEntry(new Payload(5, 0, new Integer(28)));
+		message.addEntry(new Payload(61, 4, core.lastKey));
+		message.addEntry(new Payload(8, 3, name));
+		message.addEntry(new Payload(64, 3, title));
+		if (core.session.isConnected()) {
+			TimerTable.setTimer(0, System.currentTimeMillis());
 		}
-		core.outbox.send(message);
+		core.outbox.put(message);
 	}
 
 	public final void resume() {
 		state.refresh2();
-		Clock.setTimer(2, System.currentTimeMillis());
-		if (core.session.isActive()) {
+		TimerTable.setTimer(2, System.currentTimeMillis());
+		if (core.session.isConnected()) {
 			core.sendCancel();
 		}
 	}
 
 	public final void setPaused(boolean paused) {
-		core.session.autoReconnect = false;
+		core.session.retryOnFailure = false;
 	}
 
 	public final void begin() {
 		ui.setBusy(false);
 		state.busy = true;
+		initialSync = true;
 		ui.show();
 		notifyFlag(false);
 	}
 
 	public final void end() {
 		reset();
-		getProgress().markComplete();
+		getProgress().clearItems();
 		ui.clearSelection();
 		state.flush();
 		state.busy = false;
 		ui.refreshScreen();
-		core.session.stop();
+		core.session.disconnect();
 		activeIds.removeAllElements();
 	}
 
@@ -204,7 +207,32 @@ public final class Client implements Callback {
 		ui.hide();
 		state.flush();
 		state.busy = false;
-		core.session.stop();
+		core.session.disconnect();
+	}
+
+	// Handshake timeout (timers 12/13): the queue is cleared and the socket dropped already.
+	public final void onConnectionLost() {
+		stop();
+	}
+
+	// A login (kind 28/29) got no reply before timer 19.
+	public final void onLoginTimeout() {
+		cancel();
+		ui.handleError(new GameException(1));
+	}
+
+	// True from a login until the first own profile (kind 32) is handled.
+	public final boolean isInitialSync() {
+		return initialSync;
+	}
+
+	public final void setEditing(boolean editing) {
+		initialSync = editing;
+	}
+
+	// The contact list is in sync with the server.
+	public final void setConnected(boolean connected) {
+		setEnabled(connected);
 	}
 
 	public final void close() {
@@ -217,87 +245,87 @@ public final class Client implements Callback {
 		return state.contacts;
 	}
 
-	private CallList getCallList() {
+	private ConversationList getCallList() {
 		return state.calls;
 	}
 
-	public final MessageQueue getQueue() {
+	public final ConversationList getQueue() {
 		return state.queue;
 	}
 
 	public final void sendText(String addressee, String text) {
-		Message message = new Message(5);
-		message.addEntry(new MessageElement(5, 0, new Integer(39)));
-		message.addEntry(new MessageElement(8, 3, addressee));
-		message.addEntry(new MessageElement(30, 3, text));
-		message.addEntry(new MessageElement(9, 3, ""));
-		message.addEntry(new MessageElement(18, 3, ""));
-		core.outbox.send(message);
+		Bundle message = new Bundle(5);
+		message.addEntry(new Payload(5, 0, new Integer(39)));
+		message.addEntry(new Payload(8, 3, addressee));
+		message.addEntry(new Payload(30, 3, text));
+		message.addEntry(new Payload(9, 3, ""));
+		message.addEntry(new Payload(18, 3, ""));
+		core.outbox.put(message);
 	}
 
 	public final void notifyNamed(String a, String b) {
-		Message message = new Message(3);
-		message.addEntry(new MessageElement(5, 0, new Integer(39)));
+		Bundle message = new Bundle(3);
+		message.addEntry(new Payload(5, 0, new Integer(39)));
 		if (b != null) {
-			message.addEntry(new MessageElement(9, 3, b));
+			message.addEntry(new Payload(9, 3, b));
 		}
-		message.addEntry(new MessageElement(18, 3, a));
-		core.outbox.send(message);
+		message.addEntry(new Payload(18, 3, a));
+		core.outbox.put(message);
 	}
 
 	public final void addItem(int listId) {
-		Message message = new Message(2);
-		message.addEntry(new MessageElement(5, 0, new Integer(42)));
-		message.addEntry(new MessageElement(6, 0, new Integer(listId)));
-		core.outbox.send(message);
+		Bundle message = new Bundle(2);
+		message.addEntry(new Payload(5, 0, new Integer(42)));
+		message.addEntry(new Payload(6, 0, new Integer(listId)));
+		core.outbox.put(message);
 		state.pendingSelect = true;
-		Contact2 contact = getContacts().findById(listId);
+		ServerEntry contact = getContacts().findById(listId);
 		activeIds.addElement(contact.label);
 	}
 
 	public final void dispatch(String a) {
-		core.sendText(a);
+		core.sendLookup(a);
 	}
 
 	public final void sendPair(String groupId) {
-		Message message = new Message(3);
-		message.addEntry(new MessageElement(5, 0, new Integer(43)));
-		message.addEntry(new MessageElement(8, 3, groupId));
-		message.addEntry(new MessageElement(31, 0, new Integer(0)));
-		core.outbox.send(message);
+		Bundle message = new Bundle(3);
+		message.addEntry(new Payload(5, 0, new Integer(43)));
+		message.addEntry(new Payload(8, 3, groupId));
+		message.addEntry(new Payload(31, 0, new Integer(0)));
+		core.outbox.put(message);
 	}
 
 	public final void setName(String b, boolean c) {
-		core.setAccount(b);
+		core.sendLastNumber(b);
 		autoDial = c;
 		setLocalNumber(b);
 	}
 
 	public final void setDisplay(String title) {
-		core.setNickname(title);
+		core.sendLookup2(title);
 		state.dirty = true;
 	}
 
-	public final Descriptor getDescriptor() {
+	public final Profile getDescriptor() {
 		return state.descriptor;
 	}
 
-	public final Descriptor loadDescriptor() {
-		core.refreshProfile();
+	public final Profile loadDescriptor() {
+		core.sendKeepAlive();
 		return state.descriptor;
 	}
 
-	public final void showDescriptor(Descriptor descriptor) {
+	public final void showDescriptor(Profile descriptor) {
 		ui.applySettings(descriptor);
 	}
 
 	public final void setVisible(boolean a) {
 		if (!a) {
-			Clock.setTimer(5, System.currentTimeMillis());
+			TimerTable.setTimer(5, System.currentTimeMillis());
 		}
-		Message message = new Message(1, 1);
-		message.addEntry(new MessageElement(5, 0, new Integer(4)));
-		core.outbox.send(message);
+		Bundle message = new Bundle(1, 1);
+		message.addEntry(new Payload(5, 0, new Integer(4)));
+		core.outbox.put(message);
 	}
 
 	public final void showAlert(String message, int type) {
@@ -305,7 +333,7 @@ public final class Client implements Callback {
 	}
 
 	public final void request(int first, int second) {
-		core.request(first, second);
+		core.sendStatus(first, second);
 	}
 
 	public final boolean hasSession() {
@@ -326,11 +354,11 @@ public final class Client implements Callback {
 
 	// Builds a tel: URI from the base dial number plus an offset, or null when out of range.
 	public final String getDialUri(int offset) {
-		if (core.dialNumber != 0L && core.dialCount >= offset && offset > 0) {
+		if (core.delayPrimary != 0L && core.delaySecondary >= offset && offset > 0) {
 			if (intlPrefix) {
-				return "tel:+" + (core.dialNumber + offset);
+				return "tel:+" + (core.delayPrimary + offset);
 			}
-			return "tel:" + (core.dialNumber + offset);
+			return "tel:" + (core.delayPrimary + offset);
 		}
 		return null;
 	}
@@ -338,13 +366,13 @@ public final class Client implements Callback {
 	public final void dialAlternate(int offset) {
 		String uri = null;
 		try {
-			if (offset >= 0 && core.altDialNumber != 0L && core.altDialCount >= offset) {
+			if (offset >= 0 && core.delayTertiary != 0L && core.timeout >= offset) {
 				if (intlPrefixAlt) {
-					uri = "tel:+" + (core.altDialNumber + offset);
+					uri = "tel:+" + (core.delayTertiary + offset);
 				} else {
-					uri = "tel:" + (core.altDialNumber + offset);
+					uri = "tel:" + (core.delayTertiary + offset);
 				}
-				ui.callSkype(uri);
+				ui.callNumber(uri);
 			}
 		} catch (Exception e) {
 			ui.dialFailed(uri);
@@ -352,26 +380,26 @@ public final class Client implements Callback {
 	}
 
 	// Invites the member tagged as invitee unless it is the local user; marks the conversation as pending.
-	private boolean sendTo(Conversation conversation, String text) {
+	private boolean sendTo(ElementNode conversation, String text) {
 		synchronized (lock) {
 			if (conversation.getIndex() == -2) {
 				return false;
 			}
-			Enumeration keys = conversation.members();
-			Hashtable table = conversation.memberTable();
+			Enumeration keys = conversation.attributeKeys();
+			Hashtable table = conversation.getAttributes();
 			String invitee = new String();
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
-				if (table.get(key) == Conversation.inviteMarker) {
+				if (table.get(key) == ElementNode.hiddenMarker) {
 					invitee = (String) key;
 				}
 			}
 			if (!invitee.equals(state.getSelfName())) {
-				conversation.putAttribute(invitee, Conversation.activeMarker);
+				conversation.putAttribute(invitee, ElementNode.removedMarker);
 				if (conversation.getType() == 2) {
-					core.inviteMember(invitee, conversation, text, true);
+					core.sendOutgoing(invitee, conversation, text, true);
 				} else {
-					core.inviteMember(invitee, conversation, "", true);
+					core.sendOutgoing(invitee, conversation, "", true);
 				}
 				conversation.setIndex(-2);
 				return true;
@@ -380,85 +408,85 @@ public final class Client implements Callback {
 		}
 	}
 
-	public final void receive(ChatEvent event) {
-		Conversation current = state.current;
-		current.addEvent(event);
-		current.updateFrom(event);
-		current.setCaption(TextUtil.formatTime(event.time), true);
+	public final void receive(MessageRecord event) {
+		ElementNode current = state.current;
+		current.insertChild(event);
+		current.enqueue(event);
+		current.setFormatted(TextUtils.formatTimestamp(event.time), true);
 		if (current.getIndex() != -1 && current.getIndex() != -2) {
-			ChatEvent pending = current.nextPending();
+			MessageRecord pending = current.pollPending();
 			if (pending != null) {
-				core.sendEvent(current, pending);
+				core.sendReply(current, pending);
 			}
 			return;
 		}
 		if (current.getIndex() != -2) {
-			if (sendTo(current, event.text)) {
-				current.nextPending();
+			if (sendTo(current, event.sender)) {
+				current.pollPending();
 			}
 		}
 	}
 
-	private void sync(Conversation conversation) {
-		core.syncConversation(conversation);
+	private void sync(ElementNode conversation) {
+		core.addConversation(conversation);
 	}
 
-	public final void sendMessage(Conversation conversation, String text) {
+	public final void sendMessage(ElementNode conversation, String text) {
 		if (text.length() > 256) {
 			text = text.substring(0, 256);
 		}
 		if (conversation.getIndex() != -1 && conversation.getIndex() != -2) {
-			conversation.setText(text);
-			core.sendMessage(conversation, text);
-			core.syncConversation(conversation);
+			conversation.setTitle(text);
+			core.sendAck(conversation, text);
+			core.addConversation(conversation);
 			return;
 		}
-		conversation.setText(text);
+		conversation.setTitle(text);
 		sendTo(conversation, "");
 	}
 
-	public final void showConversation(Conversation conversation) {
+	public final void showConversation(ElementNode conversation) {
 		ui.showConversation(conversation);
 	}
 
-	public final SelectionList getSelection() {
+	public final ItemList3 getSelection() {
 		return state.selection;
 	}
 
-	public final Conversation getCurrent() {
+	public final ElementNode getCurrent() {
 		return state.current;
 	}
 
-	public final void openConversation(Conversation conversation) {
-		Clock.setTimer(15, 0L);
+	public final void openConversation(ElementNode conversation) {
+		TimerTable.setTimer(15, 0L);
 		state.current = conversation;
-		conversation.setUnread(0);
-		if (state.queue.items.size() == 0 && !state.selection.hasPending()) {
+		conversation.setCount(0);
+		if (state.queue.items.size() == 0 && !state.selection.hasPositiveCount()) {
 			ui.clearFooter();
 		}
-		if (!conversation.isSynced() && conversation.getIndex() != -1) {
-			core.setWatching(conversation, true);
-			Clock.setTimer(15, System.currentTimeMillis());
+		if (!conversation.isEnabled() && conversation.getIndex() != -1) {
+			core.sendConversationState(conversation, true);
+			TimerTable.setTimer(15, System.currentTimeMillis());
 		}
 	}
 
-	public final void openChat(Contact2 contact) {
-		Clock.setTimer(15, 0L);
-		Conversation conversation = state.conversationFor(contact);
+	public final void openChat(ServerEntry contact) {
+		TimerTable.setTimer(15, 0L);
+		ElementNode conversation = state.conversationFor(contact);
 		state.current = conversation;
-		conversation.setUnread(0);
-		if (state.queue.items.size() == 0 && !state.selection.hasPending()) {
+		conversation.setCount(0);
+		if (state.queue.items.size() == 0 && !state.selection.hasPositiveCount()) {
 			ui.clearFooter();
 		}
-		if (!getCurrent().isSynced() && getCurrent().getIndex() != -1) {
-			core.setWatching(getCurrent(), true);
-			Clock.setTimer(15, System.currentTimeMillis());
+		if (!getCurrent().isEnabled() && getCurrent().getIndex() != -1) {
+			core.sendConversationState(getCurrent(), true);
+			TimerTable.setTimer(15, System.currentTimeMillis());
 		}
 	}
 
 	public final void closeCurrent() {
 		if (getCurrent().getIndex() >= 0) {
-			core.setWatching(getCurrent(), false);
+			core.sendConversationState(getCurrent(), false);
 		}
 		state.current = null;
 	}
@@ -466,32 +494,32 @@ public final class Client implements Callback {
 	public final void requestHistory() {
 		if (state.current.getIndex() != -1) {
 			pendingId = state.current.getIndex();
-			Conversation conversation = state.current;
-			Message message = new Message(3);
-			message.addEntry(new MessageElement(5, 0, new Integer(70)));
-			message.addEntry(new MessageElement(19, 0, new Integer(conversation.getIndex())));
-			if (conversation.getToken() > 0) {
-				message.addEntry(new MessageElement(145, 0, new Integer(conversation.getToken())));
+			ElementNode conversation = state.current;
+			Bundle message = new Bundle(3);
+			message.addEntry(new Payload(5, 0, new Integer(70)));
+			message.addEntry(new Payload(19, 0, new Integer(conversation.getIndex())));
+			if (conversation.getSlot() > 0) {
+				message.addEntry(new Payload(145, 0, new Integer(conversation.getSlot())));
 			} else {
-				int token = CarrierTable.nextId();
-				message.addEntry(new MessageElement(145, 0, new Integer(token)));
-				conversation.setToken(token);
+				int token = LocalizedText.nextId();
+				message.addEntry(new Payload(145, 0, new Integer(token)));
+				conversation.setSlot(token);
 			}
-			core.outbox.send(message);
+			core.outbox.put(message);
 			ui.showLoading();
 			return;
 		}
-		state.current.setOwner(state.getSelfName());
+		state.current.removeAttribute(state.getSelfName());
 		ui.closeChat();
 	}
 
-	public final void removeConversation(Conversation conversation) {
+	public final void removeConversation(ElementNode conversation) {
 		state.selection.remove(conversation);
 		state.current = null;
-		if (getQueue().items.size() == 0 && !getSelection().hasPending()) {
+		if (getQueue().items.size() == 0 && !getSelection().hasPositiveCount()) {
 			ui.clearFooter();
 		}
-		core.setWatching(conversation, false);
+		core.sendConversationState(conversation, false);
 	}
 
 	public final String getSelfName() {
@@ -507,30 +535,30 @@ public final class Client implements Callback {
 	}
 
 	protected final void checkCurrent(int id) {
-		Conversation conversation = state.selection.find(id);
+		ElementNode conversation = state.selection.findById(id);
 		if (conversation != null && conversation == state.current) {
 			ui.refreshConversation(true);
 		}
 	}
 
-	protected final void handleEvent(ChatEvent event, int id, int level, boolean live) {
-		Conversation conversation = state.selection.find(id);
+	protected final void handleEvent(MessageRecord event, int id, int level, boolean live) {
+		ElementNode conversation = state.selection.findById(id);
 		int ignored = 1;
 		if (conversation != null) {
-			conversation.setLevel(level);
-			if (event.linkId == -1) {
+			conversation.setState(level);
+			if (event.slot == -1) {
 				ignored = 0;
-				conversation.addEvent(event);
-				if (event.kind == 5) {
+				conversation.insertChild(event);
+				if (event.type == 5) {
 					sync(conversation);
-				} else if (event.kind == 1) {
+				} else if (event.type == 1) {
 					sync(conversation);
 					while (conversation.hasPending()) {
-						core.sendEvent(conversation, conversation.nextPending());
+						core.sendReply(conversation, conversation.pollPending());
 					}
-				} else if (event.kind == 4) {
+				} else if (event.type == 4) {
 					if (live && id == pendingId) {
-						if (event.sender.equals(state.getSelfName())) {
+						if (event.address.equals(state.getSelfName())) {
 							pendingId = -1;
 							if (state.current != null && conversation.getIndex() == state.current.getIndex()) {
 								ui.closeChat();
@@ -545,42 +573,42 @@ public final class Client implements Callback {
 				}
 			}
 		} else {
-			if ((conversation = state.selection.findArchived(id)) == null) {
-				conversation = new Conversation();
+			if ((conversation = state.selection.findPending(id)) == null) {
+				conversation = new ElementNode();
 				conversation.setIndex(id);
 				state.selection.add(conversation);
 				sync(conversation);
 			}
 			ignored = 0;
-			conversation.addEvent(event);
-			conversation.putAttribute(event.sender, Conversation.activeMarker);
-			if (event.kind == 5) {
-				conversation.setTitle(event.text);
+			conversation.insertChild(event);
+			conversation.putAttribute(event.address, ElementNode.removedMarker);
+			if (event.type == 5) {
+				conversation.setTitle(event.sender);
 			} else {
-				conversation.setTopic(event.subject);
+				conversation.setDefaultTitle(event.name);
 			}
-			if (event.members != null) {
-				Tokenizer tokens = new Tokenizer(" ", event.members);
-				while (tokens.hasMoreTokens()) {
-					conversation.putAttribute(tokens.nextToken(), Conversation.activeMarker);
+			if (event.body != null) {
+				Tokenizer tokens = new Tokenizer(" ", event.body);
+				while (tokens.hasMore()) {
+					conversation.putAttribute(tokens.next(), ElementNode.removedMarker);
 				}
 			} else {
-				if (getContacts().findByLabel(event.sender) != null) {
-					if (getContacts().findByLabel(event.sender).details.statusText != null) {
-						conversation.setCaption(getContacts().findByLabel(event.sender).details.statusText, false);
+				if (getContacts().findByLabel(event.address) != null) {
+					if (getContacts().findByLabel(event.address).details.website != null) {
+						conversation.setFormatted(getContacts().findByLabel(event.address).details.website, false);
 					} else {
-						conversation.setCaption("", false);
+						conversation.setFormatted("", false);
 					}
 				} else {
-					conversation.setCaption("", false);
+					conversation.setFormatted("", false);
 				}
 			}
-			conversation.setUnread(1);
-			conversation.setLevel(level);
+			conversation.setCount(1);
+			conversation.setState(level);
 		}
 		if (conversation != null) {
-			if (conversation.getLastTime() <= event.time) {
-				conversation.setCaption(TextUtil.formatTime(event.time), true);
+			if (conversation.getId() <= event.time) {
+				conversation.setFormatted(TextUtils.formatTimestamp(event.time), true);
 			}
 		}
 		if (conversation == state.current) {
@@ -588,14 +616,14 @@ public final class Client implements Callback {
 			return;
 		}
 		if (conversation != null) {
-			if (event.kind != 4 && conversation.isBackground() && ignored == 0) {
-				conversation.setUnread(1);
+			if (event.type != 4 && conversation.isBackground() && ignored == 0) {
+				conversation.setCount(1);
 				ui.notifyConversation(conversation);
 			}
 		}
 	}
 
-	public final Progress getProgress() {
+	public final ItemList5 getProgress() {
 		return state.progress;
 	}
 
@@ -605,46 +633,46 @@ public final class Client implements Callback {
 	}
 
 	public final void setFlagCheck() {
-		Clock.setTimer(5, 0L);
+		TimerTable.setTimer(5, 0L);
 	}
 
 	public final void setPriority(int b) {
-		Message message = new Message(2);
-		message.addEntry(new MessageElement(5, 0, new Integer(52)));
-		message.addEntry(new MessageElement(71, 0, new Integer(b)));
-		core.outbox.send(message);
+		Bundle message = new Bundle(2);
+		message.addEntry(new Payload(5, 0, new Integer(52)));
+		message.addEntry(new Payload(71, 0, new Integer(b)));
+		core.outbox.put(message);
 	}
 
 	public final void setStatus(String b) {
 		getProgress().title = b;
 		getProgress().lastIndex = -1;
-		Message message = new Message(2);
-		message.addEntry(new MessageElement(5, 0, new Integer(49)));
-		message.addEntry(new MessageElement(70, 3, b));
-		core.outbox.send(message);
+		Bundle message = new Bundle(2);
+		message.addEntry(new Payload(5, 0, new Integer(49)));
+		message.addEntry(new Payload(70, 3, b));
+		core.outbox.put(message);
 	}
 
 	public final void setFilterRecord(String[] filters) {
-		Message message = new Message(2);
+		Bundle message = new Bundle(2);
 		core.filters = filters;
 		core.flagB = true;
-		message.addEntry(new MessageElement(5, 0, new Integer(31)));
-		if (filters[0] != null) message.addEntry(new MessageElement(9, 3, filters[0]));
-		if (filters[1] != null) message.addEntry(new MessageElement(46, 3, filters[1]));
-		if (filters[2] != null) message.addEntry(new MessageElement(40, 3, filters[2]));
-		if (filters[3] != null) message.addEntry(new MessageElement(41, 3, filters[3]));
-		if (filters[4] != null) message.addEntry(new MessageElement(42, 3, filters[4]));
-		int token = CarrierTable.nextId();
-		message.addEntry(new MessageElement(145, 0, new Integer(token)));
-		core.outbox.send(message);
-		Clock.setTimer(6, System.currentTimeMillis());
+		message.addEntry(new Payload(5, 0, new Integer(31)));
+		if (filters[0] != null) message.addEntry(new Payload(9, 3, filters[0]));
+		if (filters[1] != null) message.addEntry(new Payload(46, 3, filters[1]));
+		if (filters[2] != null) message.addEntry(new Payload(40, 3, filters[2]));
+		if (filters[3] != null) message.addEntry(new Payload(41, 3, filters[3]));
+		if (filters[4] != null) message.addEntry(new Payload(42, 3, filters[4]));
+		int token = LocalizedText.nextId();
+		message.addEntry(new Payload(145, 0, new Integer(token)));
+		core.outbox.put(message);
+		TimerTable.setTimer(6, System.currentTimeMillis());
 	}
 
-	public final Outbox2 getOutbox() {
+	public final ItemList2 getOutbox() {
 		return state.outbox;
 	}
 
-	public final Outbox2 getInbox() {
+	public final ItemList2 getInbox() {
 		return state.inbox;
 	}
 
@@ -672,17 +700,17 @@ public final class Client implements Callback {
 	}
 
 	public final void replyAll() {
-		Conversation conversation = state.current;
+		ElementNode conversation = state.current;
 		ContactBook book = getContacts();
 		for (int i = book.items.size() - 1; i >= 0; i--) {
-			Contact2 contact = book.getItemAt(i);
+			ServerEntry contact = book.getItemAt(i);
 			if (contact != null && contact.selected && !conversation.hasAttribute(contact.label)) {
-				conversation.putAttribute(contact.label, Conversation.tagMarker);
+				conversation.putAttribute(contact.label, ElementNode.tagMarker);
 			}
 		}
 		if (conversation.getIndex() != -1) {
 			String keys = conversation.getTaggedKeys();
-			if (keys != null) core.replyTo(conversation, keys);
+			if (keys != null) core.sendTagUpdate(conversation, keys);
 		} else {
 			sendTo(conversation, "");
 		}
@@ -693,10 +721,10 @@ public final class Client implements Callback {
 			int size = (state == null) ? 0 : (state.contacts == null) ? 0 : state.contacts.items.size();
 			int i = size;
 			while (--i >= 0) {
-				Contact2 contact = getContacts().getItemAt(i);
+				ServerEntry contact = getContacts().getItemAt(i);
 				if (contact != null) {
 					if (index == 0) {
-						if (TextUtil.sameText(contact.label, s)) {
+						if (TextUtils.equalsIgnoreCase(contact.label, s)) {
 							if (contact.status == -12) {
 								continue;
 							}
@@ -715,7 +743,7 @@ public final class Client implements Callback {
 
 	public final void matchesState(int a, int b) {
 		if (a == 3 || a == 2 || a == 1) {
-			core.sendQuery(b);
+			core.sendPageStatus(b);
 		}
 		getProgress().lastIndex = -2;
 	}
@@ -726,27 +754,27 @@ public final class Client implements Callback {
 	}
 
 	public final void deleteEntry(int index) {
-		CallList callList = getCallList();
-		Entry entry = getCallList().getEntry(index);
+		ConversationList callList = getCallList();
+		ContactEntry entry = (ContactEntry) getCallList().getItem(index);
 		if (entry != null) {
-			callList.entries.removeElement(entry);
-			callList.listener.notifyRemoved((Listener) entry);
+			callList.items.removeElement(entry);
+			callList.listener.removeItem((Item) entry);
 		}
-		Message message = new Message(2);
-		message.addEntry(new MessageElement(5, 0, new Integer(18)));
-		message.addEntry(new MessageElement(72, 0, new Integer(index)));
-		core.outbox.send(message);
+		Bundle message = new Bundle(2);
+		message.addEntry(new Payload(5, 0, new Integer(18)));
+		message.addEntry(new Payload(72, 0, new Integer(index)));
+		core.outbox.put(message);
 	}
 
-	public final void activateItem(Contact2 contact) {
+	public final void activateItem(ServerEntry contact) {
 		int cat = contact.category;
 		String label = contact.label;
-		core.activeKey = label;
-		Clock.setTimer(9, System.currentTimeMillis());
-		Message message = new Message(2);
-		message.addEntry(new MessageElement(5, 0, new Integer(45)));
-		message.addEntry(new MessageElement(6, 0, new Integer(cat)));
-		core.outbox.send(message);
+		core.lastSender = label;
+		TimerTable.setTimer(9, System.currentTimeMillis());
+		Bundle message = new Bundle(2);
+		message.addEntry(new Payload(5, 0, new Integer(45)));
+		message.addEntry(new Payload(6, 0, new Integer(cat)));
+		core.outbox.put(message);
 	}
 
 	public final boolean isFlagged() {
@@ -794,8 +822,8 @@ public final class Client implements Callback {
 	}
 
 	public final void setEncryptionFlag(boolean b) {
-		if (b) core.outbox.flush();
-		core.session.busy2 = b;
+		if (b) core.outbox.clear();
+		core.session.stopRequested = b;
 	}
 
 	protected final void sendBytes(byte b, byte[] bytes2) {
@@ -807,13 +835,13 @@ public final class Client implements Callback {
 			ui.refreshScreen2();
 			try {
 				if (value2 != null) {
-					ui.callSkype("tel:" + value2);
+					ui.callNumber("tel:" + value2);
 					return;
 				}
 				if (intlPrefix == true) {
-					ui.callSkype("tel:+" + core.dialNumber);
+					ui.callNumber("tel:+" + core.delayPrimary);
 				} else {
-					ui.callSkype("tel:" + core.dialNumber);
+					ui.callNumber("tel:" + core.delayPrimary);
 				}
 			} catch (ConnectionNotFoundException e) {
 				ui.showSettings();
@@ -842,7 +870,7 @@ public final class Client implements Callback {
 
 	public final void cancel() {
 		try {
-			core.session.stop();
+			core.session.disconnect();
 		} catch (Exception e) {
 		}
 	}
@@ -872,7 +900,7 @@ public final class Client implements Callback {
 	}
 
 	public final int getIndex() {
-		return core.selectedIndex;
+		return core.lastNumber;
 	}
 
 	public final boolean isOpen() {
@@ -884,20 +912,20 @@ public final class Client implements Callback {
 	}
 
 	public final void collectIds() {
-		SelectionList selection = state.selection;
+		ItemList3 selection = state.selection;
 		int[] ids = new int[0];
 		for (int index = 0; index < selection.items.size(); index++) {
-			if (((Conversation) selection.items.elementAt(index)).getCount() != 0) {
+			if (((ElementNode) selection.items.elementAt(index)).getCount() != 0) {
 				int[] extended = new int[ids.length + 1];
 				System.arraycopy(ids, 0, extended, 0, ids.length);
-				extended[extended.length - 1] = ((Conversation) selection.items.elementAt(index)).getIndex();
+				extended[extended.length - 1] = ((ElementNode) selection.items.elementAt(index)).getIndex();
 				ids = extended;
 			}
 		}
-		Message message = new Message(2);
-		message.addEntry(new MessageElement(5, 0, new Integer(83)));
-		message.addEntry(new MessageElement(151, 6, ids));
-		core.outbox.send(message);
+		Bundle message = new Bundle(2);
+		message.addEntry(new Payload(5, 0, new Integer(83)));
+		message.addEntry(new Payload(151, 6, ids));
+		core.outbox.put(message);
 		selection.resetCounts();
 		int count = state.queue.items.size();
 		if (count == 0) ui.clearFooter();
@@ -917,9 +945,9 @@ public final class Client implements Callback {
 
 	public final void setConnectOnStart(boolean a) {
 		if (a) {
-			Clock.setTimer(0, System.currentTimeMillis());
+			TimerTable.setTimer(0, System.currentTimeMillis());
 		}
-		Session.setEncryptionLevel(4);
+		ServerConnection.setEncryptionLevel(4);
 	}
 
 	public final byte getPriority() {
@@ -939,7 +967,7 @@ public final class Client implements Callback {
 	}
 
 	public final void restartSession() {
-		Session.setEncryptionLevel(0);
+		ServerConnection.setEncryptionLevel(0);
 		core.client.open(core.client.getDescriptor().firstName, core.client.getDescriptor().title, true);
 	}
 
@@ -950,7 +978,7 @@ public final class Client implements Callback {
 	public final void dialPrompted(String secret) {
 		byte[] data = secret.getBytes();
 		try {
-			XorKeyStream cipher = new XorKeyStream(state.getName().getBytes());
+			Rc4Cipher cipher = new Rc4Cipher(state.getName().getBytes());
 			for (int i = 0; i < data.length; i++) {
 				data[i] ^= (byte) cipher.nextKeyByte();
 			}
@@ -961,17 +989,17 @@ public final class Client implements Callback {
 	}
 
 	public final String readEncrypted() {
-		XorKeyStream keystream = null;
+		Rc4Cipher keystream = null;
 		byte[] secret = state.getEncrypted();
 		try {
-			keystream = new XorKeyStream(state.getName().getBytes());
+			keystream = new Rc4Cipher(state.getName().getBytes());
 		} catch (ArithmeticException e) {
-			// ignored
+			return "";
 		}
 		if (secret == null) return "";
-		byte[] decoded = secret;
+		byte[] decoded = new byte[secret.length];
 		for (int i = 0; i < decoded.length; i++) {
-			decoded[i] ^= (byte) keystream.nextKeyByte();
+			decoded[i] = (byte) (secret[i] ^ keystream.nextKeyByte());
 		}
 		return new String(decoded);
 	}
@@ -984,7 +1012,7 @@ public final class Client implements Callback {
 		byte[] out = null;
 		byte[] stored = null;
 		if ((stored = state.loadKey()) != null) return stored;
-		Digest digest = new Digest();
+		Sha1Digest digest = new Sha1Digest();
 		String phone = state.getName();
 		byte[] phoneBytes = phone.getBytes();
 		digest.update(phoneBytes, 0, phoneBytes.length);
@@ -999,7 +1027,7 @@ public final class Client implements Callback {
 		return out;
 	}
 
-	public final Storage getStorage() {
+	public final RecordStorage getStorage() {
 		return state.storage;
 	}
 
@@ -1016,19 +1044,19 @@ public final class Client implements Callback {
 	public final void configureRecord(String label, String owner, String address, String state) {
 		this.state.descriptor.firstName = label;
 		this.state.descriptor.title = address;
-		core.accountName = label;
+		core.phoneA = label;
 		core.phoneD = owner;
 		core.phoneB = address;
 		core.phoneC = state;
-		Message message = new Message(7);
-		message.addEntry(new MessageElement(5, 0, new Integer(29)));
-		message.addEntry(new MessageElement(61, 4, core.lastKey));
-		message.addEntry(new MessageElement(8, 3, label));
-		message.addEntry(new MessageElement(64, 3, address));
-		message.addEntry(new MessageElement(9, 3, owner));
-		message.addEntry(new MessageElement(66, 3, state));
-		message.addEntry(new MessageElement(100, 0, new Integer(0)));
-		core.outbox.send(message);
+		Bundle message = new Bundle(7);
+		message.addEntry(new Payload(5, 0, new Integer(29)));
+		message.addEntry(new Payload(61, 4, core.lastKey));
+		message.addEntry(new Payload(8, 3, label));
+		message.addEntry(new Payload(64, 3, address));
+		message.addEntry(new Payload(9, 3, owner));
+		message.addEntry(new Payload(66, 3, state));
+		message.addEntry(new Payload(100, 0, new Integer(0)));
+		core.outbox.put(message);
 	}
 
 	public final void markComplete() {
@@ -1036,20 +1064,20 @@ public final class Client implements Callback {
 	}
 
 	public final void notifyRecord(String a, String b) {
-		Message message = new Message(3);
-		message.addEntry(new MessageElement(5, 0, new Integer(40)));
-		message.addEntry(new MessageElement(8, 3, a));
-		message.addEntry(new MessageElement(30, 3, b));
-		core.outbox.send(message);
+		Bundle message = new Bundle(3);
+		message.addEntry(new Payload(5, 0, new Integer(40)));
+		message.addEntry(new Payload(8, 3, a));
+		message.addEntry(new Payload(30, 3, b));
+		core.outbox.put(message);
 	}
 
 	public final void setLocalNumberPublic(String a) {
 		setLocalNumber(a);
-		core.setAccount(a);
+		core.sendLastNumber(a);
 	}
 
 	public final void clearPending() {
-		core.session.start();
+		core.session.wake();
 	}
 
 	public final void setDirty(boolean z) {
@@ -1068,16 +1096,16 @@ public final class Client implements Callback {
 		byte result = 0;
 		String property = System.getProperty("com.sonyericsson.net.cmcc");
 		if (property != null && !(property.equals("")) && !(property.equals("00"))) {
-			for (int i = 0; i < CarrierTable.mccCodes.length; i++) {
-				if (property.equals(CarrierTable.mccCodes[i])) {
-					int len = CarrierTable.dialCodes[i].length();
+			for (int i = 0; i < LocalizedText.countryMccs.length; i++) {
+				if (property.equals(LocalizedText.countryMccs[i])) {
+					int len = LocalizedText.countryDialCodes[i].length();
 					String toMatch;
 					if (phone.startsWith("+")) {
 						toMatch = phone.substring(1, len + 1);
 					} else {
 						toMatch = phone.substring(0, len);
 					}
-					if (toMatch.equals(CarrierTable.dialCodes[i])) {
+					if (toMatch.equals(LocalizedText.countryDialCodes[i])) {
 						result = 1;
 					} else {
 						result = 2;
@@ -1090,7 +1118,7 @@ public final class Client implements Callback {
 	}
 
 	public final void endSession() {
-		core.session.start2();
+		core.session.signal();
 	}
 
 	public final String getDescription() {

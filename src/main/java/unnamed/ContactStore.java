@@ -30,11 +30,12 @@ public final class ContactStore
     try 
     {
       Contact doc = contactList.createContact();
-      // Committed before fields are added; the second commit saves them.
-      doc.commit();
 
       if (contactList.isSupportedField(Contact.TEL))
       {
+        // Committed before fields are added; the second commit saves them.
+        doc.commit();
+
         if (contactList.isSupportedField(Contact.FORMATTED_NAME))
           doc.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, quidCredential);
 

@@ -59,7 +59,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
          if ("open".equals(action) && (args.length > 1)) {
             newArgs = new String[4];
             newArgs[0] = args[0];
-            Profile profile = MainController.session2.state.profile;
+            Profile profile = MainController.session2.state.descriptor;
             newArgs[1] = LocalizedText.getString(LocalizedText.mapKeyCode((short) profile.priority));
             newArgs[3] = args[1];
             invocation.setArgs(newArgs);
@@ -67,9 +67,9 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
          if ("execute".equals(action)) {
             // Move us online or unavailable
             if ("Available".equals(arg)) {
-               MainController.session2.notifyPair(2, -1);
+               MainController.session2.request(2, -1);
             } else if ("Unavailable".equals(arg)) {
-               MainController.session2.notifyPair(1, -1);
+               MainController.session2.request(1, -1);
             } else if ("My Message".equals(arg)) {
             }
          }
@@ -79,6 +79,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
             newArgs[0] = args[0];
             newArgs[1] = "";
             newArgs[3] = args[1];
+            invocation.setArgs(newArgs);
          }
       }
       // Respond that we are done with the request
@@ -90,7 +91,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
     */
    private static ServerEntry lookupEntry(final String id) {
       try {
-         return MainController.session2.state.list.getEntry(Integer.parseInt(id));
+         return MainController.session2.state.contacts.getItemAt(Integer.parseInt(id));
       } catch (final NumberFormatException nfe) {
          return null;
       } catch (final ArrayIndexOutOfBoundsException aioobe) {

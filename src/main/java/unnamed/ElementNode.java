@@ -40,6 +40,7 @@ public final class ElementNode extends Choice {
     public byte mode;
     public byte style;
     private Boolean waitLock;
+    private boolean loaded;
 
     public ElementNode() {
         this(-1);
@@ -315,6 +316,30 @@ public final class ElementNode extends Choice {
     public final void setFlags(int flags)
     {
         this.flags = flags;
+    }
+
+    /**
+     * The flags of the conversation header (kind 62 field 24); 2 = multi-party.
+     */
+    public final int getType()
+    {
+        return flags;
+    }
+
+    /**
+     * True while the node is not watched (see Session3.sendConversationState).
+     */
+    public final boolean isBackground()
+    {
+        return !enabled;
+    }
+
+    /**
+     * Set once the conversation header (kind 62) has arrived.
+     */
+    public final void setLoaded(boolean loaded)
+    {
+        this.loaded = loaded;
     }
 
     public final int getCount()

@@ -61,9 +61,9 @@ public final class Profile {
     }
 
     public final boolean hasContact() {
-        if ((email != null && email != "")
-            || (fax != null && fax != "")
-            || (phone != null && phone != "")) {
+        if ((email != null && email.length() > 0)
+            || (fax != null && fax.length() > 0)
+            || (phone != null && phone.length() > 0)) {
             return true;
         }
         return false;

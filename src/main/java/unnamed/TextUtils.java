@@ -380,17 +380,19 @@ public final class TextUtils {
 		long time = (long) timestamp * 1000L;
 		StringBuffer deliveryTime = new StringBuffer(20);
 		
+		long now = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(new Date(time));
+		calendar.setTime(new Date(now));
 		calendar.setTimeZone(TimeZone.getDefault());
 		
-		// These are the seconds past local midnight of the message time, from hours and minutes
-		// only. For example, 14:30 gives 52200.
-		int drift = (calendar.get(Calendar.HOUR_OF_DAY)) * 3600
-					+ (calendar.get(Calendar.MINUTE)) * 60;
+		// These are the milliseconds past local midnight of the current time. For example,
+		// 14:30:00.000 gives 52200000.
+		long drift = ((calendar.get(Calendar.HOUR_OF_DAY)) * 3600L
+					+ (calendar.get(Calendar.MINUTE)) * 60L
+					+ calendar.get(Calendar.SECOND)) * 1000L + calendar.get(Calendar.MILLISECOND);
 		
-		// If the message was sent on a different day from today, re-display the date
-		if ((System.currentTimeMillis() - time) / 1000L >= drift) {
+		// If the message was sent before today's midnight, re-display the date
+		if (time < now - drift) {
 		
 			byte v = dateStyle;
 			
