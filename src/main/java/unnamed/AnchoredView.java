@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws its content at a position set by the anchor bits and the offsets. contentKind records
- * whether the content is a ListPopup (1), a ScrollableList2 (2), or neither (0).
+ * whether the content is a ListPopup (1), a ProgressBar (2), or neither (0).
  */
 public final class AnchoredView
 {
@@ -25,7 +25,7 @@ public final class AnchoredView
     this.visible = visible;
     if (content instanceof ListPopup) {
       contentKind = 1;
-    } else if (content instanceof ScrollableList2) {
+    } else if (content instanceof ProgressBar) {
       contentKind = 2;
     }
   }
@@ -57,8 +57,8 @@ public final class AnchoredView
         y = h / 2 - content.getBottom() / 2;
       }
 
-      // Only ScrollableList2 content is clipped to its own bounds.
-      if ((content instanceof ScrollableList2)) {
+      // Only ProgressBar content is clipped to its own bounds.
+      if ((content instanceof ProgressBar)) {
         g.setClip(x, y, content.getRight(), content.getBottom());
       }
       content.drawAt(g, x, y, false);

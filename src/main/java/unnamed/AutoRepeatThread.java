@@ -22,7 +22,7 @@ final class AutoRepeatThread extends Thread {
     */
    public final void run() {
       // Update the timer on release
-      if (ScrollListCanvas.controllerOf(canvas).isConnected()) {
+      if (ScrollListCanvas.getController(canvas).isConnected()) {
          TimerTable.setTimer(21, System.currentTimeMillis());
       }
       canvas.keyReleased(ScrollListCanvas.getLastKey());

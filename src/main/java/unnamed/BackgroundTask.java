@@ -12,6 +12,6 @@ BackgroundTask extends Thread
 
   public final void run()
   {
-    MainController.getStrings().load();
+    MainController.getStrings().loadLanguage(MainController.session2.getAddress());
   }
 }

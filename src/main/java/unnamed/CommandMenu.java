@@ -177,12 +177,12 @@ public final class CommandMenu implements MenuHost, CommandListener
         {
             // In state 17 the selected entry is kept as pendingLink before the browser request is
             // made.
-            if (controller.getState() == 17 && (Item2) controller.itemList.getSelectedEntry() != null)
+            if (controller.getState() == 17 && controller.itemList.getSelectedEntry() instanceof Item2)
             {
                 controller.pendingLink = (Item2) controller.itemList.getSelectedEntry();
             }
             // A null message opens nothing and still returns.
-            String stringURL = controller.session2.getMessage();
+            String stringURL = controller.session2.getDescriptionText();
             if (stringURL != null)
             {
                 if (!stringURL.startsWith("http://"))
@@ -240,12 +240,12 @@ public final class CommandMenu implements MenuHost, CommandListener
                 // rebuild the options popup
                 if (controller.getState() != 0)
                 {
-                    controller.session2.getOutbox().clear();
+                    controller.session2.getOutbox().clearItems();
                     controller.canvasView.setSpacing(0);
                     controller.actionQueue.bind(controller.session2.getOutbox(), controller.canvasView, 0);
                 }
 
-                Widget source = MainController.screenManager.current();
+                Widget source = MainController.screenManager.getSelectedItem();
                 // State 4 is excluded because case 4 adds its own code-68 entry at listItems[1].
                 if (controller.getState() != 4 && source instanceof TextInputScreen &&
                     ((TextInputScreen) source).getInputMode() == 3)
@@ -253,7 +253,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                     // Index 10 of 12 is the slot shared by the code-68 entry and the code-72 link
                     // entry below.
                     controller.session2.getOutbox()
-                        .add(listItems[listItems.length - 2].setCode(68, (short) 148, true));
+                        .addItem(listItems[listItems.length - 2].setCode(68, (short) 148, true));
                 }
 
                 ServerEntry entry;
@@ -262,17 +262,17 @@ public final class CommandMenu implements MenuHost, CommandListener
                     case 1:
                         if (!controller.session2.isFlagged() && controller.hasInputs())
                         {
-                            controller.session2.getOutbox().add(listItems[0].setCode(49, (short) 5, true));
+                            controller.session2.getOutbox().addItem(listItems[0].setCode(49, (short) 5, true));
                         }
-                        controller.session2.getOutbox().add(listItems[1].setCode(8, (short) 45, true));
-                        controller.session2.getOutbox().add(listItems[3].setCode(1, (short) 3, true));
-                        controller.session2.getOutbox().add(listItems[4].setCode(6, (short) 10, true));
+                        controller.session2.getOutbox().addItem(listItems[1].setCode(8, (short) 45, true));
+                        controller.session2.getOutbox().addItem(listItems[3].setCode(1, (short) 3, true));
+                        controller.session2.getOutbox().addItem(listItems[4].setCode(6, (short) 10, true));
                         break;
                     case 2:
                         entry = null;
                         // With no entries, none of the entry-specific items are offered. Only the
                         // fixed list from index 3 onward is added.
-                        if (controller.session2.state.entries.size() > 0)
+                        if (controller.session2.state.contacts.items.size() > 0)
                         {
                             if (controller.actionQueue.selectedItem != null)
                             {
@@ -289,92 +289,92 @@ public final class CommandMenu implements MenuHost, CommandListener
                         {
                             if (entry.status == 8 || entry.status == 0)
                             {
-                                controller.session2.getOutbox().add(listItems[0].setCode(16, (short) 223, enabled));
+                                controller.session2.getOutbox().addItem(listItems[0].setCode(16, (short) 223, enabled));
                             }
                             if (controller.getSelectedIndex() != 0)
                             {
                                 if (controller.hasActiveItems() > 0 && entry.details.hasContact())
                                 {
                                     controller.session2.getOutbox()
-                                        .add(listItems[1].setCodedItem(3, (short) 13, true, enabled));
+                                        .addItem(listItems[1].setCodedItem(3, (short) 13, true, enabled));
                                 }
                                 else if (!entry.isActive() || controller.hasActiveItems() > 0)
                                 {
-                                    controller.session2.getOutbox().add(listItems[1].setCode(3, (short) 13, enabled));
+                                    controller.session2.getOutbox().addItem(listItems[1].setCode(3, (short) 13, enabled));
                                 }
                             }
                             else if (controller.hasActiveItems() > 0 && entry.isActive())
                             {
-                                controller.session2.getOutbox().add(listItems[1].setCode(3, (short) 13, enabled));
+                                controller.session2.getOutbox().addItem(listItems[1].setCode(3, (short) 13, enabled));
                             }
                             if (!entry.isActive())
                             {
-                                controller.session2.getOutbox().add(listItems[2].setCode(12, (short) 185, enabled));
+                                controller.session2.getOutbox().addItem(listItems[2].setCode(12, (short) 185, enabled));
                             }
                         }
-                        controller.session2.getOutbox().add(listItems[3].setCodedItem(2, (short) 11, true, enabled));
-                        controller.session2.getOutbox().add(listItems[4].setCodedItem(65, (short) 70, true, true));
-                        controller.session2.getOutbox().add(listItems[5].setCodedItem(66, (short) 143, true, true));
-                        controller.session2.getOutbox().add(listItems[6].setCode(8, (short) 45, true));
-                        controller.session2.getOutbox().add(listItems[7].setCode(74, (short) 203, enabled));
-                        controller.session2.getOutbox().add(listItems[8].setCode(0, (short) 107, true));
-                        controller.session2.getOutbox().add(listItems[9].setCode(1, (short) 3, true));
-                        controller.session2.getOutbox().add(listItems[10].setCode(7, (short) 29, true));
-                        controller.session2.getOutbox().add(listItems[11].setCode(6, (short) 10, true));
+                        controller.session2.getOutbox().addItem(listItems[3].setCodedItem(2, (short) 11, true, enabled));
+                        controller.session2.getOutbox().addItem(listItems[4].setCodedItem(65, (short) 70, true, true));
+                        controller.session2.getOutbox().addItem(listItems[5].setCodedItem(66, (short) 143, true, true));
+                        controller.session2.getOutbox().addItem(listItems[6].setCode(8, (short) 45, true));
+                        controller.session2.getOutbox().addItem(listItems[7].setCode(74, (short) 203, enabled));
+                        controller.session2.getOutbox().addItem(listItems[8].setCode(0, (short) 107, true));
+                        controller.session2.getOutbox().addItem(listItems[9].setCode(1, (short) 3, true));
+                        controller.session2.getOutbox().addItem(listItems[10].setCode(7, (short) 29, true));
+                        controller.session2.getOutbox().addItem(listItems[11].setCode(6, (short) 10, true));
                         break;
                     case 4:
                         if (controller.nameField.getText().compareTo("") != 0)
                         {
-                            controller.session2.getOutbox().add(listItems[0].setCode(3, (short) 13,
+                            controller.session2.getOutbox().addItem(listItems[0].setCode(3, (short) 13,
                                     controller.getSelectedIndex() != 0 && enabled));
                         }
                         if (source instanceof TextInputScreen && ((TextInputScreen) source).getInputMode() == 3)
                         {
-                            controller.session2.getOutbox().add(listItems[1].setCode(68, (short) 148, true));
+                            controller.session2.getOutbox().addItem(listItems[1].setCode(68, (short) 148, true));
                         }
-                        controller.session2.getOutbox().add(listItems[2].setCode(8, (short) 45, true));
-                        controller.session2.getOutbox().add(listItems[4].setCode(0, (short) 107, true));
-                        controller.session2.getOutbox().add(listItems[5].setCode(1, (short) 3, true));
-                        controller.session2.getOutbox().add(listItems[6].setCode(7, (short) 29, true));
-                        controller.session2.getOutbox().add(listItems[3].setCode(74, (short) 203, enabled));
-                        controller.session2.getOutbox().add(listItems[7].setCode(6, (short) 10, true));
+                        controller.session2.getOutbox().addItem(listItems[2].setCode(8, (short) 45, true));
+                        controller.session2.getOutbox().addItem(listItems[4].setCode(0, (short) 107, true));
+                        controller.session2.getOutbox().addItem(listItems[5].setCode(1, (short) 3, true));
+                        controller.session2.getOutbox().addItem(listItems[6].setCode(7, (short) 29, true));
+                        controller.session2.getOutbox().addItem(listItems[3].setCode(74, (short) 203, enabled));
+                        controller.session2.getOutbox().addItem(listItems[7].setCode(6, (short) 10, true));
                         break;
                     case 6:
                         if (controller.nameField.getText().compareTo("") != 0)
                         {
-                            controller.session2.getOutbox().add(listItems[0].setCode(51, (short) 113, enabled));
+                            controller.session2.getOutbox().addItem(listItems[0].setCode(51, (short) 113, enabled));
                         }
-                        controller.session2.getOutbox().add(listItems[1].setCode(39, (short) 26, true));
+                        controller.session2.getOutbox().addItem(listItems[1].setCode(39, (short) 26, true));
                         break;
                     case 7:
                         // The code-51 item appears only once the field holds at least 11
                         // characters.
                         if (controller.nameField.getText().length() >= 11)
                         {
-                            controller.session2.getOutbox().add(listItems[0].setCode(51, (short) 113, true));
+                            controller.session2.getOutbox().addItem(listItems[0].setCode(51, (short) 113, true));
                         }
-                        controller.session2.getOutbox().add(listItems[1].setCode(39, (short) 26, true));
-                        controller.session2.getOutbox().add(listItems[2].setCode(50, (short) 9, true));
+                        controller.session2.getOutbox().addItem(listItems[1].setCode(39, (short) 26, true));
+                        controller.session2.getOutbox().addItem(listItems[2].setCode(50, (short) 9, true));
                         break;
                     case 11:
                         // Code 40 needs more than one child of the active node, and code 24 needs
                         // more than two.
-                        if (controller.nameField.hasText() && controller.session2.getActive().getChildCount() > 1)
+                        if (controller.nameField.getLength() > 0 && controller.session2.getCurrent().attributeCount() > 1)
                         {
-                            controller.session2.getOutbox().add(listItems[0].setCode(40, (short) 202, enabled));
+                            controller.session2.getOutbox().addItem(listItems[0].setCode(40, (short) 202, enabled));
                         }
-                        controller.session2.getOutbox().add(listItems[1].setCode(20, (short) 61, enabled));
-                        controller.session2.getOutbox().add(listItems[2].setCode(21, (short) 62, true));
-                        controller.session2.getOutbox().add(listItems[3].setCode(22, (short) 63, enabled));
-                        if (controller.session2.getActive().getChildCount() > 2)
+                        controller.session2.getOutbox().addItem(listItems[1].setCode(20, (short) 61, enabled));
+                        controller.session2.getOutbox().addItem(listItems[2].setCode(21, (short) 62, true));
+                        controller.session2.getOutbox().addItem(listItems[3].setCode(22, (short) 63, enabled));
+                        if (controller.session2.getCurrent().attributeCount() > 2)
                         {
-                            controller.session2.getOutbox().add(listItems[4].setCode(24, (short) 64, enabled));
+                            controller.session2.getOutbox().addItem(listItems[4].setCode(24, (short) 64, enabled));
                         }
                         break;
                     case 13:
                         // Both conditions must hold, otherwise state 13 adds nothing. The
                         // assignment to entry happens only when the child count passes.
-                        if (controller.session2.getActive().getChildCount() > 1 &&
+                        if (controller.session2.getCurrent().attributeCount() > 1 &&
                             (entry = (ServerEntry) controller.actionQueue.selectedItem) != null)
                         {
                             if (entry.category > 0 && entry.status != -12)
@@ -383,26 +383,26 @@ public final class CommandMenu implements MenuHost, CommandListener
                                 {
                                     if (entry.details.hasContact() && controller.hasActiveItems() > 0)
                                     {
-                                        controller.session2.getOutbox().add(listItems[0].setCodedItem(28, (short) 13,
+                                        controller.session2.getOutbox().addItem(listItems[0].setCodedItem(28, (short) 13,
                                                 true, controller.getSelectedIndex() != 0 && enabled));
                                     }
                                     else
                                     {
-                                        controller.session2.getOutbox().add(listItems[0].setCode(28, (short) 13,
+                                        controller.session2.getOutbox().addItem(listItems[0].setCode(28, (short) 13,
                                                 controller.getSelectedIndex() != 0 && enabled));
                                     }
                                 }
-                                controller.session2.getOutbox().add(listItems[1].setCode(26, (short) 68, enabled));
+                                controller.session2.getOutbox().addItem(listItems[1].setCode(26, (short) 68, enabled));
                                 // This leaves the switch, not the method, so the link entry and
-                                // showPanel below still run.
+                                // showWindow below still run.
                                 break;
                             }
                             if (entry.status == -12)
                             {
-                                controller.session2.getOutbox().add(listItems[0].setCode(77, (short) 227, enabled));
+                                controller.session2.getOutbox().addItem(listItems[0].setCode(77, (short) 227, enabled));
                                 if (controller.getSelectedIndex() != 0)
                                 {
-                                    controller.session2.getOutbox().add(listItems[1].setCode(78, (short) 13, enabled));
+                                    controller.session2.getOutbox().addItem(listItems[1].setCode(78, (short) 13, enabled));
                                 }
                             }
                         }
@@ -413,7 +413,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                         // previous state of 4 adds nothing.
                         if (controller.peekState(1) == 17)
                         {
-                            controller.session2.getOutbox().add(listItems[1].setCode(28, (short) 31, enabled));
+                            controller.session2.getOutbox().addItem(listItems[1].setCode(28, (short) 31, enabled));
                             break;
                         }
                         if (controller.peekState(1) != 4)
@@ -421,12 +421,12 @@ public final class CommandMenu implements MenuHost, CommandListener
                             ServerEntry current = controller.currentEntry;
                             if (current != null && current.status != 9 && current.status != 11)
                             {
-                                controller.session2.getOutbox().add(listItems[1].setCode(15, (short) 50, enabled));
+                                controller.session2.getOutbox().addItem(listItems[1].setCode(15, (short) 50, enabled));
                                 break;
                             }
                             if (current != null && current.status == 9)
                             {
-                                controller.session2.getOutbox().add(listItems[1].setCode(36, (short) 110, enabled));
+                                controller.session2.getOutbox().addItem(listItems[1].setCode(36, (short) 110, enabled));
                             }
                         }
                         break;
@@ -436,55 +436,55 @@ public final class CommandMenu implements MenuHost, CommandListener
                         {
                             if (controller.itemList.getSelectedEntry() instanceof ElementNode)
                             {
-                                controller.session2.getOutbox().add(listItems[0].setCode(42, (short) 66, enabled));
-                                controller.session2.getOutbox().add(listItems[1].setCode(25, (short) 65, enabled));
+                                controller.session2.getOutbox().addItem(listItems[0].setCode(42, (short) 66, enabled));
+                                controller.session2.getOutbox().addItem(listItems[1].setCode(25, (short) 65, enabled));
                             }
                             else if (controller.itemList.getSelectedEntry() instanceof EmptyEntry)
                             {
-                                controller.session2.getOutbox().add(listItems[1].setCode(64, (short) 132, enabled));
+                                controller.session2.getOutbox().addItem(listItems[1].setCode(64, (short) 132, enabled));
                             }
                             else if (controller.itemList.getSelectedEntry() instanceof ContactEntry)
                             {
-                                controller.session2.getOutbox().add(listItems[0].setCode(40, (short) 23, enabled));
-                                controller.session2.getOutbox().add(listItems[1].setCode(18, (short) 212, enabled));
+                                controller.session2.getOutbox().addItem(listItems[0].setCode(40, (short) 23, enabled));
+                                controller.session2.getOutbox().addItem(listItems[1].setCode(18, (short) 212, enabled));
                             }
                             if (controller.hasMoreOptions())
                             {
-                                controller.session2.getOutbox().add(listItems[3].setCode(71, (short) 252, enabled));
+                                controller.session2.getOutbox().addItem(listItems[3].setCode(71, (short) 252, enabled));
                             }
                         }
-                        controller.session2.getOutbox().add(listItems[4].setCode(8, (short) 45, true));
-                        controller.session2.getOutbox().add(listItems[5].setCode(74, (short) 203, enabled));
-                        controller.session2.getOutbox().add(listItems[6].setCode(0, (short) 107, true));
-                        controller.session2.getOutbox().add(listItems[7].setCode(1, (short) 3, true));
-                        controller.session2.getOutbox().add(listItems[8].setCode(7, (short) 29, true));
-                        controller.session2.getOutbox().add(listItems[9].setCode(6, (short) 10, true));
+                        controller.session2.getOutbox().addItem(listItems[4].setCode(8, (short) 45, true));
+                        controller.session2.getOutbox().addItem(listItems[5].setCode(74, (short) 203, enabled));
+                        controller.session2.getOutbox().addItem(listItems[6].setCode(0, (short) 107, true));
+                        controller.session2.getOutbox().addItem(listItems[7].setCode(1, (short) 3, true));
+                        controller.session2.getOutbox().addItem(listItems[8].setCode(7, (short) 29, true));
+                        controller.session2.getOutbox().addItem(listItems[9].setCode(6, (short) 10, true));
                         break;
                     case 21:
                         if (controller.actionQueue.selectedItem != null)
                         {
-                            controller.session2.getOutbox().add(listItems[0].setCode(3, (short) 30, true));
+                            controller.session2.getOutbox().addItem(listItems[0].setCode(3, (short) 30, true));
                         }
-                        if (MainController.screenManager.isInputActive(controller.nameField))
+                        if (MainController.screenManager.containsItem(controller.nameField))
                         {
-                            controller.session2.getOutbox().add(listItems[1].setCode(39, (short) 26, true));
+                            controller.session2.getOutbox().addItem(listItems[1].setCode(39, (short) 26, true));
                         }
                         break;
                     case 22:
-                        controller.session2.getOutbox().add(listItems[2].setCode(8, (short) 45, true));
-                        controller.session2.getOutbox().add(listItems[4].setCode(1, (short) 3, true));
-                        controller.session2.getOutbox().add(listItems[5].setCode(6, (short) 10, true));
+                        controller.session2.getOutbox().addItem(listItems[2].setCode(8, (short) 45, true));
+                        controller.session2.getOutbox().addItem(listItems[4].setCode(1, (short) 3, true));
+                        controller.session2.getOutbox().addItem(listItems[5].setCode(6, (short) 10, true));
                         break;
                     case 28:
-                        controller.session2.getOutbox().add(listItems[0].setCode(8, (short) 45, true));
-                        controller.session2.getOutbox().add(listItems[1].setCode(39, (short) 26, true));
-                        controller.session2.getOutbox().add(listItems[3].setCode(1, (short) 3, true));
-                        controller.session2.getOutbox().add(listItems[4].setCode(6, (short) 10, true));
+                        controller.session2.getOutbox().addItem(listItems[0].setCode(8, (short) 45, true));
+                        controller.session2.getOutbox().addItem(listItems[1].setCode(39, (short) 26, true));
+                        controller.session2.getOutbox().addItem(listItems[3].setCode(1, (short) 3, true));
+                        controller.session2.getOutbox().addItem(listItems[4].setCode(6, (short) 10, true));
                         break;
                     case 29:
-                        controller.session2.getOutbox().add(listItems[1].setCode(40, (short) 23, enabled));
-                        controller.session2.getOutbox().add(listItems[2].setCode(18, (short) 212, enabled));
-                        controller.session2.getOutbox().add(listItems[3].setCode(75, (short) 213, true));
+                        controller.session2.getOutbox().addItem(listItems[1].setCode(40, (short) 23, enabled));
+                        controller.session2.getOutbox().addItem(listItems[2].setCode(18, (short) 212, enabled));
+                        controller.session2.getOutbox().addItem(listItems[3].setCode(75, (short) 213, true));
                         break;
                     default:
                         break;
@@ -494,11 +494,11 @@ public final class CommandMenu implements MenuHost, CommandListener
                 if (source instanceof ScrollableList && ((ScrollableList) source).getSelectedText() != null)
                 {
                     controller.session2.getOutbox()
-                        .add(listItems[listItems.length - 2].setCode(72, (short) 66, true));
+                        .addItem(listItems[listItems.length - 2].setCode(72, (short) 66, true));
                 }
 
                 // The panel is shown even when the outbox ended up empty.
-                MainController.screenManager.showPanel(controller.backButton);
+                MainController.screenManager.showWindow(controller.backButton);
             }
             return;
         }
@@ -509,7 +509,7 @@ public final class CommandMenu implements MenuHost, CommandListener
         if (cmd == commands[2] && controller.backdrop.visible && !controller.mainScreen.visible &&
             controller.getState() != 20)
         {
-            MainController.screenManager.hidePanel(controller.backdrop);
+            MainController.screenManager.dismissWindow(controller.backdrop);
             // Dismissing the backdrop also clears the busy flag.
             if (controller.busy)
             {
@@ -523,7 +523,7 @@ public final class CommandMenu implements MenuHost, CommandListener
             // Clearing both selections keeps a later popup from reusing a stale entry.
             controller.actionQueue.selectedItem = null;
             controller.scrollState = null;
-            MainController.screenManager.hidePanel(controller.backButton);
+            MainController.screenManager.dismissWindow(controller.backButton);
             return;
         }
 
@@ -533,10 +533,10 @@ public final class CommandMenu implements MenuHost, CommandListener
         {
             // There is no return after opening the link, so the state handler still receives
             // commands[36] or the code-72 command.
-            if ((ScrollableList) MainController.screenManager.current() instanceof ScrollableList)
+            if (MainController.screenManager.getSelectedItem() instanceof ScrollableList)
             {
-                MainController.screenManager.hidePanel(controller.backButton);
-                String stringURL = ((ScrollableList) MainController.screenManager.current()).getSelectedText();
+                MainController.screenManager.dismissWindow(controller.backButton);
+                String stringURL = ((ScrollableList) MainController.screenManager.getSelectedItem()).getSelectedText();
                 if (!stringURL.startsWith("http://"))
                 {
                     stringURL = "http://" + stringURL;
@@ -690,7 +690,7 @@ public final class CommandMenu implements MenuHost, CommandListener
 
         if (id.screen instanceof ScrollableList && id.index == 0)
         {
-            String target = ((ScrollableList) MainController.screenManager.current()).getSelectedText();
+            String target = ((ScrollableList) MainController.screenManager.getSelectedItem()).getSelectedText();
             try
             {
                 MainMIDlet.instance.platformRequest(target);
@@ -761,8 +761,8 @@ public final class CommandMenu implements MenuHost, CommandListener
         {
             // A dialog panel overrides the state. Type 1 mirrors the menu bar in left, right,
             // centre order, skipping nulls. Type 2 always gives commands[3] and commands[2].
-            Panel panel = MainController.screenManager.currentPanel();
-            if (panel != null && panel.dialogType == 1)
+            AnchoredView panel = MainController.screenManager.getActiveWindow();
+            if (panel != null && panel.contentKind == 1)
             {
                 if (controller.menuBar.leftCommand != null)
                 {
@@ -778,14 +778,14 @@ public final class CommandMenu implements MenuHost, CommandListener
                 }
                 break fill;
             }
-            if (panel != null && panel.dialogType == 2)
+            if (panel != null && panel.contentKind == 2)
             {
                 commandList.addElement(commands[3]);
                 commandList.addElement(commands[2]);
                 break fill;
             }
 
-            Widget screen = MainController.screenManager.current();
+            Widget screen = MainController.screenManager.getSelectedItem();
             if (screen instanceof DetailRow)
             {
                 // In state 6, case 6 removes this entry again and substitutes its own pair.
@@ -810,18 +810,18 @@ public final class CommandMenu implements MenuHost, CommandListener
                 {
                     ServerEntry entry = null;
                     Item selected;
-                    if (controller.session2.state.entries.size() > 0 &&
+                    if (controller.session2.state.contacts.items.size() > 0 &&
                         (selected = controller.itemList.getSelectedEntry()) instanceof ServerEntry)
                     {
                         entry = (ServerEntry) selected;
                     }
                     boolean inputActive;
-                    if ((inputActive = MainController.screenManager.isInputActive(controller.nameField)) &&
-                        !controller.nameField.isEmpty())
+                    if ((inputActive = MainController.screenManager.containsItem(controller.nameField)) &&
+                        controller.nameField.getLength() != 0)
                     {
                         // Refreshing the soft keys in state 2 also changes the field layout when
                         // the field is active and non-empty.
-                        controller.nameField.setLayout(8);
+                        controller.nameField.setPriority(8);
                     }
                     if (controller.itemList.source.size() > 0 && (inputActive || !inputActive) && entry != null)
                     {
@@ -888,9 +888,9 @@ public final class CommandMenu implements MenuHost, CommandListener
                 case 11:
                 {
                     ElementNode active;
-                    if ((active = controller.session2.getActive()) != null)
+                    if ((active = controller.session2.getCurrent()) != null)
                     {
-                        if (active.hasAttribute(controller.session2.state.profile.firstName))
+                        if (active.hasAttribute(controller.session2.state.descriptor.firstName))
                         {
                             commandList.addElement(commands[0]);
                         }
@@ -909,7 +909,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                     for (int i = 0; i < controller.itemList.source.size(); i++)
                     {
                         Item item;
-                        if ((item = controller.itemList.source.get(i)) instanceof ServerEntry &&
+                        if ((item = controller.itemList.source.getItemOrNull(i)) instanceof ServerEntry &&
                             ((ServerEntry) item).selected)
                         {
                             commandList.addElement(commands[23]);

@@ -37,7 +37,7 @@ public final class DetailRow extends Widget {
 	public final boolean handleKey(int key) {
 		switch (key) {
 		case -5:
-			setEventSink(backAction);
+			dispatch(backAction);
 			return true;
 		}
 		return false;

@@ -15,6 +15,6 @@ FlushTask extends Thread
 
   public final void run()
   {
-    MainController.screenManager.show(owner.mainScreen);
+    MainController.screenManager.showWindow(owner.mainScreen);
   }
 }

@@ -5,9 +5,9 @@ import java.util.Vector;
 /**
  * Item list implementation.
  * Stores items with selection tracking.
- * Extends Source base class.
+ * Extends ItemSource base class.
  */
-public final class ItemList5 extends Source {
+public final class ItemList5 extends ItemSource {
     public int selectedIndex;
     public int lastIndex;
     private Vector items;

@@ -176,7 +176,7 @@ public final class ItemListView extends Widget
 
   public void setBusy(boolean value)
   {
-    busy = true;
+    busy = value;
   }
 
   public void stop2()

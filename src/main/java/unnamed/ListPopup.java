@@ -321,7 +321,7 @@ public final class ListPopup extends Widget {
 		synchronized (this) {
 			if (autoHide && shownAt != 0
 				&& System.currentTimeMillis() - shownAt > 5000) {
-				setEventSink(timeoutAction);
+				dispatch(timeoutAction);
 				// Clearing shownAt makes the timeout fire once; a later paint would restart the
 				// clock.
 				shownAt = 0;
@@ -345,7 +345,7 @@ public final class ListPopup extends Widget {
 	public final boolean handleKey(int key) {
 		switch (key) {
 		case -5:
-			setEventSink(softKeyAction);
+			dispatch(softKeyAction);
 			return true;
 		}
 		return false;

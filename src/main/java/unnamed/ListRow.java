@@ -235,15 +235,22 @@ public final class ListRow extends Widget {
     }
 
     /**
-     * Marks the row as checked and updates the status icon.
+     * Marks the row as checked (29) or linked (54) and updates the status icon.
      */
     public final void setChecked(short s) {
-        // The argument is ignored, and calling this again while already checked has no effect.
-        // Icon 27 is used when also linked, otherwise 29.
-        if (checked) {
-            return;
+        // Setting a flag that is already set has no effect. Icon 27 is used when both are set,
+        // otherwise 29 or 54.
+        if (s == 29) {
+            if (checked) {
+                return;
+            }
+            checked = true;
+        } else if (s == 54) {
+            if (linked) {
+                return;
+            }
+            linked = true;
         }
-        checked = true;
         if (checked && linked) {
             statusIcon = LocalizedText.loadImage((short) 27);
         } else if (checked) {

@@ -46,6 +46,24 @@ public final class LocalizedText {
 	public static final Font sixthMediumPlainFont = plainFont;
 	public static final Font thirdSmallPlainFont = smallFont;
 	public static final Font thirdMediumBoldFont = mediumBoldFont;
+	public static final Font titleFont = firstMediumBoldFont;
+	public static final Font errorFont = secondMediumBoldFont;
+	public static final Font headerFont = thirdMediumBoldFont;
+	public static final Font tinyFont = firstSmallBoldFont;
+	public static final Font footerFont = secondSmallBoldFont;
+	public static final Font subtitleFont = firstMediumPlainFont;
+	public static final Font valueFont = secondMediumPlainFont;
+	public static final Font labelFont = thirdMediumPlainFont;
+	public static final Font noteFont = fourthMediumPlainFont;
+	public static final Font hintFont = fifthMediumPlainFont;
+	public static final Font textFont = sixthMediumPlainFont;
+	public static final Font captionFont = firstSmallPlainFont;
+	public static final Font linkFont = secondSmallPlainFont;
+
+	/**
+	 * Port of the SMS wake-up connection ("sms://:" + smsPort).
+	 */
+	public static int smsPort = 16001;
 
 	/**
 	 * Entry id + 1 is the end of string id, so 267 slots hold at most 266 strings, with ids 0 to
@@ -286,7 +304,7 @@ public final class LocalizedText {
 	}
 	
 	/**
-	 * Only "{0}" and "{1}" are replaced. Every other char is copied as is.
+	 * Only "{0}", "{1}" and "{2}" are replaced. Every other char is copied as is.
 	 */
 	public static final String formatString(short id, String replace0, String replace1, String replace2) {
 		StringBuffer tmp = new StringBuffer();
@@ -306,8 +324,8 @@ public final class LocalizedText {
 					} else
 
 
-						if (textChars[i + 2] == '2') {
-							tmp.append((String) null);
+						if (textChars[i + 1] == '2') {
+							tmp.append(replace2);
 							i += 2;
 						}
 			} else

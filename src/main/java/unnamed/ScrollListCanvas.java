@@ -24,7 +24,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
     private boolean[] dirty = new boolean[12];
     private int itemCount = 0;
     /**
-     * Sorted by anchorType. activeWindow indexes into it, and higher indexes are drawn on top.
+     * Sorted by fx. activeWindow indexes into it, and higher indexes are drawn on top.
      */
     private Vector windows = new Vector(3);
     private boolean windowsDirty = false;
@@ -168,6 +168,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                 this.items[oldSelectionIndex].start(DOWN);
             }
             
+            this.relayouting = false;
             return;
         }
         
@@ -264,9 +265,9 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                 this.items[j] = this.items[j + 1];
             }
             
-            if(i == this.items.length - 1)
+            if(this.itemCount == this.items.length)
             {
-                this.items[i] = null;
+                this.items[this.items.length - 1] = null;
             }
             
             this.itemCount--;
@@ -289,7 +290,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
     }
         
     /**
-     * Keeps windows sorted by ascending anchorType. A new window goes before the first one of
+     * Keeps windows sorted by ascending fx. A new window goes before the first one of
      * equal or higher type, so types [1,2,3] plus another 3 give [1,2,3 new,3 old].
      */
     public final void pushWindow(AnchoredView window)
@@ -298,7 +299,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
         {
             AnchoredView existing = (AnchoredView)windows.elementAt(i);
             
-            if(existing.anchorType < window.anchorType)
+            if(existing.fx < window.fx)
             {
                 if(i == windows.size() - 1)
                 {
@@ -331,8 +332,8 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                 return;
             }
 
-            // A MessageBox closes every other window first.
-            if(window.content instanceof MessageBox)
+            // A ListPopup closes every other window first.
+            if(window.content instanceof ListPopup)
             {            
                 for(int i = 0; i < windows.size(); i++)
                 {
@@ -1620,7 +1621,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
     
     public final void setSoftKeyBarVisible(boolean visible)
     {
-        this.softKeyBarVisible = false;
+        this.softKeyBarVisible = visible;
     }
     
     public final void setSoftKeys(Command left, Command right)

@@ -131,7 +131,7 @@ public final class ScrollPanel extends Widget {
    public final boolean handleKey(final int keyCode) {
       switch (keyCode) {
          case -5:
-            fireBinding(backBinding);
+            dispatch(backBinding);
             return true;
       }
       return false;
@@ -173,10 +173,10 @@ public final class ScrollPanel extends Widget {
                   } else {
                      n_px_into -= style.measureHeight();
                   }
-                  fireBinding(moveBinding);
+                  dispatch(moveBinding);
                   return true;
                }
-               fireBinding(rightEdge);
+               dispatch(rightEdge);
                break;
             case Canvas.DOWN:
                // == Move down in the list
@@ -205,10 +205,10 @@ public final class ScrollPanel extends Widget {
                         n_px_into += style.measureHeight();
                      }
                   }
-                  fireBinding(moveBinding);
+                  dispatch(moveBinding);
                   return true;
                }
-               fireBinding(leftEdge);
+               dispatch(leftEdge);
                break;
          }
       }

@@ -15,6 +15,6 @@ StoreTask extends Thread
 
   public final void run()
   {
-    MainController.screenManager.show(owner.mainScreen);
+    MainController.screenManager.showWindow(owner.mainScreen);
   }
 }

@@ -228,7 +228,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
 
             // A clear action still pending from backspace is flushed before new input.
             if (this.clearDeadline != 0L) {
-               this.postAction(this.clearAction);
+               this.dispatch(this.clearAction);
                this.clearDeadline = 0L;
             }
 
@@ -423,7 +423,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
                }
 
                // Reports the character as committed at once, as needsRedraw would after a second.
-               this.postAction(this.idleAction);
+               this.dispatch(this.idleAction);
             }
 
             return true;
@@ -496,13 +496,12 @@ public final class TextInputScreen extends Widget implements CommandListener {
             this.clearDeadline = System.currentTimeMillis();
          } else {
             this.clearDeadline = 0L;
-            this.postAction(this.clearAction);
          }
       }
 
       // Also runs when nothing was deleted, so backspace on empty text still posts clearAction.
       if (this.buffer.length() == 0) {
-         this.postAction(this.clearAction);
+         this.dispatch(this.clearAction);
       }
 
    }
@@ -627,10 +626,10 @@ public final class TextInputScreen extends Widget implements CommandListener {
     */
    public final synchronized boolean handlePointer(int direction, boolean force) {
       if (direction == 6) {
-         this.postAction(this.rightAction);
+         this.dispatch(this.rightAction);
          return false;
       } else if (direction == 1) {
-         this.postAction(this.leftAction);
+         this.dispatch(this.leftAction);
          return false;
       } else if (force || System.currentTimeMillis() - this.lastUpdate >= this.defaultDuration) {
          this.lastUpdate = System.currentTimeMillis();
@@ -704,7 +703,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
       this.cursor = this.buffer.length();
       this.computeStart();
       if (direction == 6) {
-         this.postAction(this.exitAction);
+         this.dispatch(this.exitAction);
       }
 
    }
@@ -744,12 +743,12 @@ public final class TextInputScreen extends Widget implements CommandListener {
 
          // After a second without keys the multi-tap character counts as committed.
          if (this.lastKeyTime != 0L && System.currentTimeMillis() - this.lastKeyTime > 1000L) {
-            this.postAction(this.idleAction);
+            this.dispatch(this.idleAction);
             this.lastKeyTime = 0L;
          }
 
          if (this.clearDeadline != 0L && System.currentTimeMillis() - this.clearDeadline > 1000L) {
-            this.postAction(this.clearAction);
+            this.dispatch(this.clearAction);
             this.clearDeadline = 0L;
          }
 
@@ -780,7 +779,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
       }
 
       if (this.icon != null) {
-         this.maxWidth -= this.icon.getWidth() - 3;
+         this.maxWidth -= this.icon.getWidth() + 3;
       }
 
       if (this.lines == null && this.titleId != -1) {
@@ -901,7 +900,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
    }
 
    public final void setMaxLength(int length) {
-      this.maxSize = 70;
+      this.maxSize = length;
    }
 
    /**

@@ -135,7 +135,7 @@ public abstract class Widget {
 
     public static void dispatch(Binding command) {
         if (eventSink != null) {
-            eventSink.onEvent(command);
+            eventSink.handleEvent(command);
         }
     }
 
