@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface of the session facade.
+ */
+public interface Callback {
+}

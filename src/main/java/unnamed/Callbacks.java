@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface of a listener installed with Client.setListener.
+ */
+public interface Callbacks {
+}

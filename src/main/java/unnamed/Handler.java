@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface of a handler installed with Client.setHandler.
+ */
+public interface Handler {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface of the command menu host.
+ */
+public interface MenuHost {
+}
