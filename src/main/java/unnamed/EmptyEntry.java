@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Placeholder row of the conversations page list (an ItemList4, which holds Choices). It has id 0,
+ * so it sorts behind every dated entry, and no name or description.
+ */
+public final class EmptyEntry extends Choice {
+
+    public final int getId() {
+        return 0;
+    }
+
+    public final String getName() {
+        return "";
+    }
+
+    public final String getDescription() {
+        return "";
+    }
+}
