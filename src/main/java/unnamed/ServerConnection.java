@@ -347,7 +347,9 @@ public final class ServerConnection implements Runnable
 			}
 
 			length = computeSize(b, false);
-			if (encryptionLevel < 4) {
+			if (!writeChecksum) {
+				// a nested bundle goes on with the checksum of its packet
+			} else if (encryptionLevel < 4) {
 				outChecksum.reset((byte[])null);
 			} else {
 				outChecksum.reset(sessionKey);
@@ -502,7 +504,8 @@ public final class ServerConnection implements Runnable
 			loop++;
 		}
 		if (includeLengthField) {
-			accumulator += varintSize32(accumulator);
+			// a nested bundle carries its own header: 65 and the entry count
+			accumulator += 1 + varintSize32(bundle.entries.size());
 		}
 		return accumulator;
 	}
