@@ -37,8 +37,16 @@ public final class ServerConnection implements Runnable
 	private byte[] sessionKey = null;
 	public byte[] sharedSecret = null;
 	public byte[] publicExponent = {1, 0, 1};
-	// placeholder for the 129-byte RSA modulus
-	private byte[] modulus = new byte[129];
+	// the 129-byte RSA modulus: 0, then the 1024-bit key of the stand-in server (stubs/standin)
+	private byte[] modulus = {0, -100, 78, -88, -88, 28, 73, -14, -79, -57, -121, -7, 5, 37, -63, -105,
+		-13, 111, -94, 18, -95, -71, -28, 0, 66, 37, 62, -3, -101, 6, -43, 44,
+		36, -60, -43, -111, 59, -16, -12, 87, -23, 49, -113, 111, -45, 45, -24, -42,
+		8, 41, -81, 94, -9, 33, -110, -78, 66, 41, -101, -88, -26, -91, -46, -79,
+		7, 106, 4, 82, -20, 121, -70, -71, 50, 23, -12, -116, -113, 26, -66, 1,
+		-62, -45, 117, 56, 100, -37, 127, 100, -24, 84, 110, 53, 3, 98, -49, 0,
+		-76, 11, 84, 68, 78, 75, -58, 88, 32, -57, 51, -64, -81, 92, 63, -101,
+		94, -8, -54, -71, -114, -117, 46, -47, 38, 50, -8, 101, 30, -102, 6, -40,
+		-33};
 	// placeholder for a 129-byte key
 	public byte[] privateKeyBytes = new byte[129];
 	public BlockCipher rsaKey = new BlockCipher(1024, publicExponent, modulus);

@@ -1,0 +1,178 @@
+/*
+ * One account of the stand-in server: what the data file gives (handle, password, profile,
+ * contact list, pending authorization requests to it) and what lives only while the server runs
+ * (its session key, its connection, its presence). The data file's format is in accounts.txt.
+ */
+package standin;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class Account {
+
+    /** Presence values of kind 1 / kind 37 field 10 (the client's texts: 1 Offline, 2 Online). */
+    static final int OFFLINE = 1;
+    static final int ONLINE = 2;
+    /** A listed user who has not yet granted the authorization request. */
+    static final int PENDING = 8;
+
+    /** One row of this account's contact list; id is its contact id in this list (1..65535). */
+    static final class Contact {
+        final int id;
+        final Account account;
+        boolean pending;
+
+        Contact(int id, Account account, boolean pending) {
+            this.id = id;
+            this.account = account;
+            this.pending = pending;
+        }
+    }
+
+    /** A pending authorization request to this account. */
+    static final class Request {
+        final Account from;
+        final String text;
+
+        Request(Account from, String text) {
+            this.from = from;
+            this.text = text;
+        }
+    }
+
+    final String handle;
+    String password;
+    String name;
+    String mood = "";
+    String email = "";
+    String phone = "";
+    final List<Contact> contacts = new ArrayList<Contact>();
+    final List<Request> requests = new ArrayList<Request>();
+    private int nextId = 1;
+    /** Token of the contact list (kind 37 field 11). */
+    int listToken = 1;
+
+    /** The live session key (kind 73 field 61); null after sign-out. */
+    byte[] key;
+    /** The signed-in connection; null while offline. */
+    Connection link;
+    /** Own presence while online. */
+    int status = ONLINE;
+
+    Account(String handle, String password, String name) {
+        this.handle = handle;
+        this.password = password;
+        this.name = name;
+    }
+
+    /** Presence as the account's contacts see it. */
+    int presence() {
+        return link != null ? status : OFFLINE;
+    }
+
+    Contact find(Account other) {
+        for (Contact c : contacts) {
+            if (c.account == other) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    Contact add(Account other, boolean pending) {
+        Contact c = find(other);
+        if (c == null) {
+            c = new Contact(nextId++, other, pending);
+            contacts.add(c);
+        }
+        return c;
+    }
+
+    static String key(String handle) {
+        return handle.toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * Reads the data file: "account" lines first make the accounts, then the contact lists and
+     * "request" lines join them. Handles are matched without regard to case.
+     */
+    static Map<String, Account> load(String file) throws IOException {
+        List<String[]> lines = new ArrayList<String[]>();
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        try {
+            String line;
+            int number = 0;
+            while ((line = in.readLine()) != null) {
+                number++;
+                line = line.trim();
+                if (line.length() == 0 || line.startsWith("#")) {
+                    continue;
+                }
+                int space = line.indexOf(' ');
+                String word = space < 0 ? line : line.substring(0, space);
+                if (!word.equals("account") && !word.equals("request")) {
+                    throw new IOException(file + ":" + number + ": a line starts with account or request");
+                }
+                String[] fields = line.substring(word.length()).split("\\|", -1);
+                String[] row = new String[fields.length + 2];
+                row[0] = word;
+                row[1] = file + ":" + number;
+                for (int i = 0; i < fields.length; i++) {
+                    row[i + 2] = fields[i].trim();
+                }
+                lines.add(row);
+            }
+        } finally {
+            in.close();
+        }
+
+        Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+        for (String[] row : lines) {
+            if (row[0].equals("account")) {
+                if (row.length != 9 || row[2].length() == 0 || row[2].indexOf(' ') >= 0) {
+                    throw new IOException(row[1] + ": account HANDLE | PASSWORD | NAME | MOOD | E-MAIL | PHONE | CONTACTS");
+                }
+                Account a = new Account(row[2], row[3], row[4].length() > 0 ? row[4] : row[2]);
+                a.mood = row[5];
+                a.email = row[6];
+                a.phone = row[7];
+                accounts.put(key(a.handle), a);
+            }
+        }
+        for (String[] row : lines) {
+            if (row[0].equals("account")) {
+                Account a = accounts.get(key(row[2]));
+                for (String handle : row[8].split("\\s+")) {
+                    if (handle.length() > 0) {
+                        a.add(named(accounts, handle, row[1]), false);
+                    }
+                }
+            } else {
+                String[] pair = row[2].split("\\s+");
+                if (row.length != 4 || pair.length != 2) {
+                    throw new IOException(row[1] + ": request FROM TO | TEXT");
+                }
+                Account from = named(accounts, pair[0], row[1]);
+                Account to = named(accounts, pair[1], row[1]);
+                to.requests.add(new Request(from, row[3]));
+                from.add(to, true);
+            }
+        }
+        return accounts;
+    }
+
+    private static Account named(Map<String, Account> accounts, String handle, String where) throws IOException {
+        Account a = accounts.get(key(handle));
+        if (a == null) {
+            throw new IOException(where + ": no account " + handle);
+        }
+        return a;
+    }
+}
