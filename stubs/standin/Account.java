@@ -28,6 +28,8 @@ final class Account {
         final int id;
         final Account account;
         boolean pending;
+        /** The list token (listToken) at the row's last change; 0 for rows from the data file. */
+        int changed;
 
         Contact(int id, Account account, boolean pending) {
             this.id = id;
@@ -53,6 +55,11 @@ final class Account {
     String mood = "";
     String email = "";
     String phone = "";
+    /** Kind 31/32 field 42, the third contact string (the client's Profile.fax). */
+    String fax = "";
+    /** Kind 31 fields 55 and 56 (the client's setting; 55 is its Profile.rating); null until sent. */
+    Integer rating;
+    Integer ratingValue;
     final List<Contact> contacts = new ArrayList<Contact>();
     final List<Request> requests = new ArrayList<Request>();
     private int nextId = 1;
@@ -65,6 +72,8 @@ final class Account {
     Connection link;
     /** Own presence while online. */
     int status = ONLINE;
+    /** The server's presence position (kind 1 field 11) at this account's last presence change. */
+    int presenceAt;
 
     Account(String handle, String password, String name) {
         this.handle = handle;
@@ -84,6 +93,21 @@ final class Account {
             }
         }
         return null;
+    }
+
+    /** The row with that contact id, or null. */
+    Contact get(int id) {
+        for (Contact c : contacts) {
+            if (c.id == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Marks the row changed: the list gets a new token, and the row is in every delta since an older one. */
+    void changed(Contact c) {
+        c.changed = ++listToken;
     }
 
     Contact add(Account other, boolean pending) {

@@ -21,8 +21,15 @@
  * account's live key resumes it (same key back); any other login gets a fresh key, and an older
  * connection of that account gets 74 {124=0} (signed out). 35 signs out (74 {124=0}, the key is
  * dropped); a closed connection only goes offline. Contacts see each change as a kind 1 push.
- * Other kinds are logged and ignored for now. One log line per message kind received (->) and
- * sent (<-) on stdout.
+ *
+ * Signed in: 36 {11 token} gets 37 with the rows changed since that token (all at 0), 0 {11
+ * position} gets 1 with the presence changed since that position (all at 0); a token or position
+ * the server never gave gets 27 {98=70, 145}. 2 {10 status} is stored, pushed to contacts (1) and
+ * answered with 3 {10, 145 if sent}. 30 gets 32 (own profile); 31 {9, 46, 40, 41, 42} stores the
+ * profile, answers 32 with 145 and pushes the changed row (37) to the contacts who list the user;
+ * 31 {55, 56} is stored (55 comes back in 32) without a reply. 45 {6 contact id} gets 46, the
+ * contact's profile. Other kinds are logged and ignored for now. One log line per message kind
+ * received (->) and sent (<-) on stdout.
  */
 package standin;
 
@@ -280,6 +287,10 @@ public final class Server {
             } else if (kind == 35) {
                 log(c.who() + " -> " + kind);
                 signOut(c);
+            } else if (c.account != null && (kind == 0 || kind == 2 || kind == 30 || kind == 31 || kind == 36
+                    || kind == 45)) {
+                log(c.who() + " -> " + kind);
+                signedIn(c, c.account, kind, m);
             } else {
                 log(c.who() + " -> " + kind + " (ignored)");
             }
@@ -357,8 +368,8 @@ public final class Server {
         Wire.put(periods, 141, RECONNECT_DELAY);
         c.send(periods);
         c.send(profile(a));
-        c.send(contactList(a));
-        c.send(presence(a));
+        c.send(contactList(a, 0));
+        c.send(presence(a, 0));
         for (Account.Request r : a.requests) {
             Bundle q = Wire.message(41);
             Wire.put(q, 8, r.from.handle);
@@ -387,7 +398,73 @@ public final class Server {
         }
     }
 
-    /** Kind 32: the account's own profile. */
+    /** The requests of a signed-in user: 0, 2, 30, 31, 36, 45. */
+    private void signedIn(Connection c, Account a, int kind, Bundle m) {
+        if (kind == 36 || kind == 0) {
+            int since = Wire.integer(m, 11).intValue();
+            if (since < 0 || since > (kind == 36 ? a.listToken : presencePosition)) {
+                Bundle e = Wire.put(Wire.message(27), 98, 70);
+                Integer id = Wire.integer(m, 145);
+                c.send(id != null ? Wire.put(e, 145, id.intValue()) : e);
+            } else {
+                c.send(kind == 36 ? contactList(a, since) : presence(a, since));
+            }
+        } else if (kind == 2) {
+            a.status = Wire.integer(m, 10).intValue();
+            presenceChanged(a);
+            Bundle r = Wire.put(Wire.message(3), 10, a.status);
+            Integer id = Wire.integer(m, 145);
+            c.send(id != null ? Wire.put(r, 145, id.intValue()) : r);
+        } else if (kind == 30) {
+            c.send(profile(a));
+        } else if (kind == 31 && Wire.get(m, 55) != null) {
+            a.rating = Wire.integer(m, 55);
+            a.ratingValue = Wire.integer(m, 56);
+        } else if (kind == 31) {
+            a.name = or(Wire.string(m, 9), a.name);
+            a.mood = or(Wire.string(m, 46), a.mood);
+            a.email = or(Wire.string(m, 40), a.email);
+            a.phone = or(Wire.string(m, 41), a.phone);
+            a.fax = or(Wire.string(m, 42), a.fax);
+            Bundle p = profile(a);
+            Integer id = Wire.integer(m, 145);
+            c.send(id != null ? Wire.put(p, 145, id.intValue()) : p);
+            for (Account b : accounts.values()) {
+                Account.Contact row = b.find(a);
+                if (row != null) {
+                    int since = b.listToken;
+                    b.changed(row);
+                    if (b.link != null) {
+                        b.link.send(contactList(b, since));
+                    }
+                }
+            }
+        } else if (kind == 45) {
+            Account.Contact row = a.get(Wire.integer(m, 6).intValue());
+            if (row == null) {
+                log(c.who() + ": no contact " + Wire.integer(m, 6) + ", kind 45 ignored");
+                return;
+            }
+            Account b = row.account;
+            Bundle p = Wire.message(46);
+            Wire.put(p, 8, b.handle);
+            Wire.put(p, 9, b.name);
+            Wire.put(p, 46, b.mood);
+            Wire.put(p, 37, "");
+            Wire.put(p, 34, 0);
+            Wire.put(p, 49, 0);
+            Wire.put(p, 40, b.email);
+            Wire.put(p, 42, b.fax);
+            Wire.put(p, 41, b.phone);
+            c.send(p);
+        }
+    }
+
+    private static String or(String value, String otherwise) {
+        return value != null ? value : otherwise;
+    }
+
+    /** Kind 32: the account's own profile (55 once the client has set it). */
     private static Bundle profile(Account a) {
         Bundle m = Wire.message(32);
         Wire.put(m, 8, a.handle);
@@ -395,13 +472,23 @@ public final class Server {
         Wire.put(m, 46, a.mood);
         Wire.put(m, 40, a.email);
         Wire.put(m, 41, a.phone);
+        Wire.put(m, 42, a.fax);
+        if (a.rating != null) {
+            Wire.put(m, 55, a.rating.intValue());
+        }
         return m;
     }
 
-    /** Kind 37: every row of the account's contact list (a user not yet authorizing is status 8). */
-    private static Bundle contactList(Account a) {
+    /**
+     * Kind 37: the rows of the account's contact list changed since that token, every row at 0
+     * (a user not yet authorizing is status 8).
+     */
+    private static Bundle contactList(Account a, int since) {
         Bundle rows = new Bundle();
         for (Account.Contact c : a.contacts) {
+            if (since != 0 && c.changed <= since) {
+                continue;
+            }
             Bundle row = new Bundle();
             Wire.put(row, 6, c.id);
             Wire.put(row, 10, c.pending ? Account.PENDING : c.account.presence());
@@ -410,6 +497,7 @@ public final class Server {
             Wire.put(row, 9, c.account.name);
             Wire.put(row, 46, c.account.mood);
             Wire.put(row, 41, c.account.phone);
+            Wire.put(row, 42, c.account.fax);
             Wire.put(rows, rows.entries.size(), row);
         }
         Bundle m = Wire.message(37);
@@ -419,18 +507,21 @@ public final class Server {
         return m;
     }
 
-    /** Kind 1: (contact id << 8) | status for each authorized contact of the account. */
-    private Bundle presence(Account a) {
+    /**
+     * Kind 1: (contact id << 8) | status for each authorized contact of the account whose presence
+     * changed since that position, each of them at 0.
+     */
+    private Bundle presence(Account a, int since) {
         int n = 0;
         for (Account.Contact c : a.contacts) {
-            if (!c.pending) {
+            if (!c.pending && (since == 0 || c.account.presenceAt > since)) {
                 n++;
             }
         }
         int[] states = new int[n];
         n = 0;
         for (Account.Contact c : a.contacts) {
-            if (!c.pending) {
+            if (!c.pending && (since == 0 || c.account.presenceAt > since)) {
                 states[n++] = c.id << 8 | (c.account.presence() & 0xFF);
             }
         }
@@ -442,8 +533,8 @@ public final class Server {
 
     /** Pushes the account's presence to every signed-in user who lists it (authorized). */
     private void presenceChanged(Account who) {
-        presencePosition++;
-        log(who.handle + " is " + (who.link != null ? "online" : "offline"));
+        who.presenceAt = ++presencePosition;
+        log(who.handle + " is " + (who.link != null ? "online, status " + who.status : "offline"));
         for (Account a : accounts.values()) {
             Account.Contact c = a.find(who);
             if (a.link != null && c != null && !c.pending) {
