@@ -1,5 +1,7 @@
 package unnamed;
 
+import impl.MainMIDlet;
+
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -164,10 +166,11 @@ public final class ClientState {
     }
 
     /**
-     * @return the own presence mode, -1 when none is stored
+     * @return the own presence mode, 0 when none is stored (Session3 offers an optional upgrade
+     *         only then)
      */
     public final byte getMode() {
-        return readByte(MODE, (byte) -1);
+        return readByte(MODE, (byte) 0);
     }
 
     /**
@@ -364,13 +367,15 @@ public final class ClientState {
     }
 
     /**
-     * @return the stored server address, "" when none
+     * @return the stored server address; when none is stored, the JAD property Server-Address;
+     *         "" when neither is set
      */
     public final String getAccountId() {
         try {
             return storage.readString(SERVER);
         } catch (RecordStoreException e) {
-            return "";
+            String address = MainMIDlet.instance.getAppProperty("Server-Address");
+            return address == null ? "" : address;
         }
     }
 

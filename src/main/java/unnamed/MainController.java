@@ -130,6 +130,8 @@ public final class MainController
         header = new ListRow();
         itemList = new ScrollPanel();
         itemList.scrollbar = new ScrollBar();
+        // the soft keys of state 2 read the list before its screen is built (closeMenus)
+        itemList.setData(session2.state.contacts, contactPainter);
         itemList.press();
         nameField = new TextInputScreen();
         menuBar = new ListPopup();
@@ -171,8 +173,15 @@ public final class MainController
         {
         }
 
-        pushState((byte) 1, false);
+        showSignIn();
         display.setCurrent(screenManager);
+        if (session2.hasSession())
+        {
+            // the stored credentials sign in at once; the stored label is the user name
+            fields[0].setText(session2.getName());
+            fields[1].setText(session2.readEncrypted());
+            signIn();
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -255,6 +264,16 @@ public final class MainController
     {
         depth = 0;
         pushState(state, true);
+    }
+
+    /**
+     * The sign-in form over the start page 22, so the form's Cancel leads to "Create account".
+     */
+    private void showSignIn()
+    {
+        depth = 0;
+        stack[depth++] = 22;
+        pushState((byte) 1, true);
     }
 
     public void updateState()
@@ -1057,8 +1076,9 @@ public final class MainController
                 return true;
             case 7:
                 closeMenus();
-                session2.resume();
+                // shown first: the reply may close it at once
                 showDialog(WAIT, (short) 20);
+                session2.resume();
                 return true;
             case 8:
                 closeMenus();
@@ -1224,6 +1244,7 @@ public final class MainController
     {
         if (hasInputs())
         {
+            session2.setLabel(fields[0].getText());
             session2.open(fields[0].getText(), fields[1].getText(), false);
         }
     }
@@ -1953,8 +1974,10 @@ public final class MainController
     {
         if (command == cmd(48))
         {
-            session2.configureRecord(fields[0].getText(), fields[1].getText(), fields[2].getText(), fields[3].getText());
+            session2.setLabel(fields[0].getText());
+            session2.dialPrompted(fields[2].getText());
             showDialog(SIGN_IN, (short) 4);
+            session2.configureRecord(fields[0].getText(), fields[1].getText(), fields[2].getText(), fields[3].getText());
         }
         else
         {
@@ -2002,14 +2025,22 @@ public final class MainController
     }
 
     /**
-     * Gets the secret at each sign-in. Keeping it for the automatic sign-in is not done yet.
+     * Gets the secret at each sign-in and keeps it, obscured with the label (the user name), for
+     * the automatic sign-in at the next start.
      */
     public void setAccountId(String secret)
     {
+        session2.dialPrompted(secret);
     }
 
     public void show()
     {
+        if (TimerTable.getTimer(20) > 0)
+        {
+            // the sign-in was cancelled: the form stays, and the sign-out (kind 35 or timer 2)
+            // follows
+            return;
+        }
         menu.setEnabled(true);
         // timer 4 requests the contact list and the own profile
         TimerTable.setTimer(4, System.currentTimeMillis());
@@ -2035,14 +2066,14 @@ public final class MainController
         menu.setEnabled(false);
         closeMenus();
         closeDialog();
-        resetState((byte) 1);
+        showSignIn();
     }
 
     public void hide()
     {
         menu.setEnabled(false);
         closeMenus();
-        resetState((byte) 1);
+        showSignIn();
         postNotice((short) 80);
     }
 
@@ -2103,9 +2134,19 @@ public final class MainController
     public void showError(GameException e)
     {
         setBusy(false);
+        if (!session2.isReady())
+        {
+            // a refused sign-in: its secret is not kept for the next start
+            session2.expire();
+        }
         if (e.detail == 47)
         {
             postNotice(LocalizedText.formatString((short) 86, session2.errorDetail, null, null));
+        }
+        else if (!session2.isReady() && (e.detail == 44 || e.detail == 45))
+        {
+            // kind 74 reasons 2 and 3: wrong user name or secret, user name taken
+            postNotice(e.detail == 44 ? (short) 120 : (short) 121);
         }
         else if (!session2.isReady())
         {
@@ -2117,7 +2158,7 @@ public final class MainController
         }
         if (!session2.isBusy() && getState() != 1 && getState() != 28)
         {
-            resetState((byte) 1);
+            showSignIn();
         }
     }
 
@@ -2173,6 +2214,8 @@ public final class MainController
      */
     public void startLogin(String text, String url, String more)
     {
+        // the sign-in progress would cover the notice and its keys
+        setBusy(false);
         upgradeText = text;
         upgradeUrl = url;
         pendingState = 3;
@@ -2184,6 +2227,7 @@ public final class MainController
      */
     public void startLoginWithCert(String text, String url, String more, boolean flag)
     {
+        setBusy(false);
         upgradeText = text;
         upgradeUrl = url;
         pendingState = 1;
