@@ -1,7 +1,8 @@
 /*
  * One account of the stand-in server: what the data file gives (handle, password, profile,
  * contact list, pending authorization requests to it) and what lives only while the server runs
- * (its session key, its connection, its presence). The data file's format is in accounts.txt.
+ * (its session key, its connection, its presence, what its session watches and searches). The
+ * data file's format is in accounts.txt.
  */
 package standin;
 
@@ -10,10 +11,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 final class Account {
 
@@ -22,23 +26,57 @@ final class Account {
     static final int ONLINE = 2;
     /** A listed user who has not yet granted the authorization request. */
     static final int PENDING = 8;
+    /** A phone-number row (no handle); the client keeps it as 10. */
+    static final int NUMBER = 0;
+    /** A listed user this account blocked; 11 when the row is there only for the block. */
+    static final int BLOCKED = 9;
+    static final int BLOCKED_ONLY = 11;
+    /** A removed row (sent once, in the list deltas). */
+    static final int REMOVED = 99;
 
     /** One row of this account's contact list; id is its contact id in this list (1..65535). */
     static final class Contact {
         final int id;
+        /** The listed user, or null for a phone-number row. */
         final Account account;
+        /** Phone-number rows: field 18 and the name given (field 9). */
+        String number = "";
+        String name = "";
         boolean pending;
+        boolean blocked;
+        /** Made by blocking a user who was not listed (status 11); unblocking drops it. */
+        boolean blockOnly;
+        boolean removed;
         /** The list token (listToken) at the row's last change; 0 for rows from the data file. */
         int changed;
+        /** The server's presence position at the row's last status change of its own. */
+        int presenceAt;
 
         Contact(int id, Account account, boolean pending) {
             this.id = id;
             this.account = account;
             this.pending = pending;
         }
+
+        /** Field 10 of the row, as the list's owner sees it. */
+        int status() {
+            if (removed) {
+                return REMOVED;
+            } else if (blocked) {
+                return blockOnly ? BLOCKED_ONLY : BLOCKED;
+            } else if (account == null) {
+                return NUMBER;
+            }
+            return pending ? PENDING : account.presence();
+        }
+
+        /** The row's status is in kind 1: an authorized or blocked user, not removed. */
+        boolean inPresence() {
+            return account != null && !removed && (!pending || blocked);
+        }
     }
 
-    /** A pending authorization request to this account. */
+    /** An authorization request to this account, not yet delivered (kind 41). */
     static final class Request {
         final Account from;
         final String text;
@@ -75,6 +113,15 @@ final class Account {
     /** The server's presence position (kind 1 field 11) at this account's last presence change. */
     int presenceAt;
 
+    /** The session's conversations open on screen (kind 63 with 115=1, or started with 67). */
+    final Set<Conversation> watching = new HashSet<Conversation>();
+    /** Per conversation, the header (kind 62) last sent to the session, as Server.header compares it. */
+    final Map<Conversation, String> headers = new HashMap<Conversation, String>();
+    /** The session's user search (kind 50 field 71; 0 = none): the users found, how many sent. */
+    int search;
+    final List<Account> found = new ArrayList<Account>();
+    int shown;
+
     Account(String handle, String password, String name) {
         this.handle = handle;
         this.password = password;
@@ -93,6 +140,12 @@ final class Account {
             }
         }
         return null;
+    }
+
+    /** This account lists that user as blocked. */
+    boolean blocks(Account other) {
+        Contact c = find(other);
+        return c != null && c.blocked && !c.removed;
     }
 
     /** The row with that contact id, or null. */
@@ -116,6 +169,19 @@ final class Account {
             c = new Contact(nextId++, other, pending);
             contacts.add(c);
         }
+        return c;
+    }
+
+    /** The phone-number row with that number (a removed one comes back), or a new one. */
+    Contact addNumber(String number) {
+        for (Contact c : contacts) {
+            if (c.account == null && c.number.equals(number)) {
+                return c;
+            }
+        }
+        Contact c = new Contact(nextId++, null, false);
+        c.number = number;
+        contacts.add(c);
         return c;
     }
 

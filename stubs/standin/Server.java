@@ -16,7 +16,8 @@
  *
  * Sign-in: 28 (or 29, which first makes the account when the handle is free) is answered with
  * 73 {61 session key, 133 web address}, then the pushes 80 timer periods, 32 own profile,
- * 37 contact list, 1 presence, 41 per pending authorization request; or with 74 {124 reason}:
+ * 37 contact list, 1 presence, 55 conversations, 41 per authorization request not yet delivered
+ * (each is delivered once); or with 74 {124 reason}:
  * 2 = wrong handle or password, 3 = handle taken (kind 29). A login whose field 61 is the
  * account's live key resumes it (same key back); any other login gets a fresh key, and an older
  * connection of that account gets 74 {124=0} (signed out). 35 signs out (74 {124=0}, the key is
@@ -28,8 +29,30 @@
  * answered with 3 {10, 145 if sent}. 30 gets 32 (own profile); 31 {9, 46, 40, 41, 42} stores the
  * profile, answers 32 with 145 and pushes the changed row (37) to the contacts who list the user;
  * 31 {55, 56} is stored (55 comes back in 32) without a reply. 45 {6 contact id} gets 46, the
- * contact's profile. Other kinds are logged and ignored for now. One log line per message kind
- * received (->) and sent (<-) on stdout.
+ * contact's profile.
+ *
+ * Contacts: a changed row goes to its owner as 1 (its status) and then 37. 39 {8 handle, 30 text}
+ * lists the user as pending (8) and asks it: 41 {8, 9, 30, 46} now or at its next sign-in; 39
+ * without 8 lists a phone number {18, 9 name} (status 0). 40 {8, 30} asks again for a pending row.
+ * 42 {6} removes the row (status 99; a removed row is left out of later full lists). 43 {8, 31}:
+ * 0 grants the request of that user (both become authorized contacts of each other), 2 blocks the
+ * user (status 9, or 11 for a row made only for the block), 1 unblocks (an 11 row goes). Requests
+ * and chat lines of a blocked user do not reach the blocker; removing a row lifts its block.
+ * Search: 49 {70} finds users whose handle or name holds the text (not the searcher) and answers
+ * 50 {71 search id, 106=2} then the first page of PAGE rows {8, 9, 37 mood}, 106=3 while more are
+ * left (52 {71} gets the next page) and 4 with the last one (empty when nobody matched); 53 {71}
+ * drops the search.
+ *
+ * Chats: 67 {8, 29} makes a conversation of the two users and answers 68 {29, 108 {19, 20, 21}};
+ * the starter counts as watching. 63 {19, 11, 115=1} watches (unread back to 0) and gets 64 with
+ * the events after that position; 115=0 stops watching. 66 {19, 27, 145} adds a line (an empty
+ * one is dropped): 64 to the members watching, the sender's own row with its 145, and for the
+ * others one more unread line and 59. 69 {19, 25} adds members (a type-1 event, then 62 to all),
+ * 71 {19, 26} sets the topic (a type-5 event when it changed, then 62 with 26 to that session
+ * only), 70 {19} leaves (a type-4 event, to the leaver too, then 62 to the others). 61 {19} gets
+ * 62 only when the header differs from the last one the session got (27 {98=6} for a non-member).
+ * 83 {151 ids} clears the unread counts. Other kinds are logged and ignored. One log line per
+ * message kind received (->) and sent (<-) on stdout.
  */
 package standin;
 
@@ -45,7 +68,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,6 +88,9 @@ public final class Server {
     private static final int SYNC_PERIOD = 120;
     private static final int RECONNECT_DELAY = 30;
 
+    /** Rows of a user-search page (kind 50). */
+    static final int PAGE = 2;
+
     final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts;
     private final ServerSocket listener;
@@ -71,6 +100,9 @@ public final class Server {
     private final List<Connection> connections = new ArrayList<Connection>();
     private int connectionCount;
     private int presencePosition = 1;
+    private final Map<Integer, Conversation> conversations = new LinkedHashMap<Integer, Conversation>();
+    private int conversationCount;
+    private int searchCount;
     private volatile String version;
     private volatile boolean stopped;
 
@@ -291,6 +323,14 @@ public final class Server {
                     || kind == 45)) {
                 log(c.who() + " -> " + kind);
                 signedIn(c, c.account, kind, m);
+            } else if (c.account != null && (kind == 39 || kind == 40 || kind == 42 || kind == 43 || kind == 49
+                    || kind == 52 || kind == 53)) {
+                log(c.who() + " -> " + kind);
+                contacts(c, c.account, kind, m);
+            } else if (c.account != null && (kind == 61 || kind == 63 || kind == 66 || kind == 67 || kind == 69
+                    || kind == 70 || kind == 71 || kind == 83)) {
+                log(c.who() + " -> " + kind);
+                chat(c, c.account, kind, m);
             } else {
                 log(c.who() + " -> " + kind + " (ignored)");
             }
@@ -356,6 +396,9 @@ public final class Server {
         }
         a.link = c;
         c.account = a;
+        a.watching.clear();
+        a.headers.clear();
+        a.search = 0;
         log(a.handle + (resumes ? ": session resumed" : ": signed in with a new session key"));
 
         Bundle ok = Wire.message(73);
@@ -370,14 +413,11 @@ public final class Server {
         c.send(profile(a));
         c.send(contactList(a, 0));
         c.send(presence(a, 0));
+        c.send(list(55, a, null));
         for (Account.Request r : a.requests) {
-            Bundle q = Wire.message(41);
-            Wire.put(q, 8, r.from.handle);
-            Wire.put(q, 9, r.from.name);
-            Wire.put(q, 30, r.text);
-            Wire.put(q, 46, r.from.mood);
-            c.send(q);
+            c.send(request(r.from, r.text));
         }
+        a.requests.clear();
         if (cameOnline) {
             presenceChanged(a);
         }
@@ -431,7 +471,7 @@ public final class Server {
             c.send(id != null ? Wire.put(p, 145, id.intValue()) : p);
             for (Account b : accounts.values()) {
                 Account.Contact row = b.find(a);
-                if (row != null) {
+                if (row != null && !row.removed) {
                     int since = b.listToken;
                     b.changed(row);
                     if (b.link != null) {
@@ -441,7 +481,7 @@ public final class Server {
             }
         } else if (kind == 45) {
             Account.Contact row = a.get(Wire.integer(m, 6).intValue());
-            if (row == null) {
+            if (row == null || row.account == null || row.removed) {
                 log(c.who() + ": no contact " + Wire.integer(m, 6) + ", kind 45 ignored");
                 return;
             }
@@ -481,17 +521,24 @@ public final class Server {
 
     /**
      * Kind 37: the rows of the account's contact list changed since that token, every row at 0
-     * (a user not yet authorizing is status 8).
+     * but the removed ones (a user not yet authorizing is status 8; Account.Contact.status).
      */
     private static Bundle contactList(Account a, int since) {
         Bundle rows = new Bundle();
         for (Account.Contact c : a.contacts) {
-            if (since != 0 && c.changed <= since) {
+            if (since == 0 ? c.removed : c.changed <= since) {
                 continue;
             }
             Bundle row = new Bundle();
             Wire.put(row, 6, c.id);
-            Wire.put(row, 10, c.pending ? Account.PENDING : c.account.presence());
+            Wire.put(row, 10, c.status());
+            if (c.account == null) {
+                Wire.put(row, 8, "");
+                Wire.put(row, 18, c.number);
+                Wire.put(row, 9, c.name);
+                Wire.put(rows, rows.entries.size(), row);
+                continue;
+            }
             Wire.put(row, 8, c.account.handle);
             Wire.put(row, 18, "");
             Wire.put(row, 9, c.account.name);
@@ -508,21 +555,21 @@ public final class Server {
     }
 
     /**
-     * Kind 1: (contact id << 8) | status for each authorized contact of the account whose presence
-     * changed since that position, each of them at 0.
+     * Kind 1: (contact id << 8) | status for each authorized or blocked contact of the account whose
+     * presence or row status changed since that position, each of them at 0.
      */
     private Bundle presence(Account a, int since) {
         int n = 0;
         for (Account.Contact c : a.contacts) {
-            if (!c.pending && (since == 0 || c.account.presenceAt > since)) {
+            if (c.inPresence() && (since == 0 || Math.max(c.account.presenceAt, c.presenceAt) > since)) {
                 n++;
             }
         }
         int[] states = new int[n];
         n = 0;
         for (Account.Contact c : a.contacts) {
-            if (!c.pending && (since == 0 || c.account.presenceAt > since)) {
-                states[n++] = c.id << 8 | (c.account.presence() & 0xFF);
+            if (c.inPresence() && (since == 0 || Math.max(c.account.presenceAt, c.presenceAt) > since)) {
+                states[n++] = c.id << 8 | (c.status() & 0xFF);
             }
         }
         Bundle m = Wire.message(1);
@@ -537,12 +584,410 @@ public final class Server {
         log(who.handle + " is " + (who.link != null ? "online, status " + who.status : "offline"));
         for (Account a : accounts.values()) {
             Account.Contact c = a.find(who);
-            if (a.link != null && c != null && !c.pending) {
+            if (a.link != null && c != null && c.inPresence() && !c.blocked) {
                 Bundle m = Wire.message(1);
                 Wire.put(m, 11, presencePosition);
                 Wire.put(m, 12, new int[] {c.id << 8 | (who.presence() & 0xFF)});
                 a.link.send(m);
             }
         }
+    }
+
+    // ---- contacts and search
+
+    /** Contact management and user search of a signed-in user: 39, 40, 42, 43, 49, 52, 53. */
+    private void contacts(Connection c, Account a, int kind, Bundle m) {
+        if (kind == 39 && Wire.get(m, 8) == null) {
+            Account.Contact row = a.addNumber(Wire.string(m, 18));
+            row.name = or(Wire.string(m, 9), row.name);
+            row.removed = false;
+            rowUpdated(a, row);
+        } else if (kind == 39 || kind == 40) {
+            Account b = named(Wire.string(m, 8));
+            Account.Contact row = b != null && b != a ? a.find(b) : null;
+            if (kind == 39 && b != null && b != a && (row == null || row.removed || row.blockOnly)) {
+                row = a.add(b, true);
+                row.pending = true;
+                row.removed = false;
+                row.blocked = false;
+                row.blockOnly = false;
+                rowUpdated(a, row);
+            }
+            if (row == null || row.removed || !row.pending) {
+                log(c.who() + ": " + Wire.string(m, 8) + " is no contact waiting for authorization, kind " + kind
+                        + " ignored");
+                return;
+            }
+            ask(a, b, or(Wire.string(m, 30), ""));
+        } else if (kind == 42) {
+            Account.Contact row = a.get(Wire.integer(m, 6).intValue());
+            if (row == null || row.removed) {
+                log(c.who() + ": no contact " + Wire.integer(m, 6) + ", kind 42 ignored");
+                return;
+            }
+            row.removed = true;
+            row.blocked = false;
+            row.blockOnly = false;
+            if (row.account != null) {
+                drop(row.account.requests, a);
+            }
+            rowUpdated(a, row);
+        } else if (kind == 43) {
+            Account b = named(Wire.string(m, 8));
+            int action = Wire.integer(m, 31).intValue();
+            Account.Contact row = b != null && b != a ? a.find(b) : null;
+            Account.Contact theirs = b != null && b != a ? b.find(a) : null;
+            if (action == 0 && theirs != null && !theirs.removed && theirs.pending) {
+                if (row == null || row.removed || row.blockOnly) {
+                    row = a.add(b, false);
+                    row.removed = false;
+                    row.blocked = false;
+                    row.blockOnly = false;
+                }
+                row.pending = false;
+                theirs.pending = false;
+                drop(a.requests, b);
+                drop(b.requests, a);
+                log(a.handle + " and " + b.handle + " are contacts now");
+                rowUpdated(b, theirs);
+                rowUpdated(a, row);
+            } else if (action == 2 && b != null && b != a) {
+                if (row == null || row.removed) {
+                    row = a.add(b, false);
+                    row.removed = false;
+                    row.pending = false;
+                    row.blockOnly = true;
+                }
+                row.blocked = true;
+                drop(a.requests, b);
+                rowUpdated(a, row);
+            } else if (action == 1 && row != null && !row.removed && row.blocked) {
+                row.blocked = false;
+                row.removed = row.blockOnly;
+                row.blockOnly = false;
+                rowUpdated(a, row);
+            } else {
+                log(c.who() + ": nothing to do for kind 43 {8=" + Wire.string(m, 8) + ", 31=" + action + "}");
+            }
+        } else if (kind == 49) {
+            String text = or(Wire.string(m, 70), "").trim().toLowerCase(Locale.ROOT);
+            a.search = ++searchCount;
+            a.found.clear();
+            a.shown = 0;
+            for (Account b : accounts.values()) {
+                if (b != a && text.length() > 0 && (Account.key(b.handle).contains(text)
+                        || b.name.toLowerCase(Locale.ROOT).contains(text))) {
+                    a.found.add(b);
+                }
+            }
+            log(c.who() + ": search " + a.search + " for \"" + text + "\" found " + a.found.size());
+            Bundle first = Wire.message(50);
+            Wire.put(first, 71, a.search);
+            Wire.put(first, 13, 0);
+            Wire.put(first, 106, 2);
+            Wire.put(first, 105, new Bundle());
+            c.send(first);
+            c.send(page(a));
+        } else if (a.search != 0 && Wire.integer(m, 71).intValue() == a.search) {
+            if (kind == 52) {
+                c.send(page(a));
+            } else {
+                a.search = 0;
+            }
+        } else {
+            log(c.who() + ": no search " + Wire.integer(m, 71) + ", kind " + kind + " ignored");
+        }
+    }
+
+    private Account named(String handle) {
+        return handle != null ? accounts.get(Account.key(handle)) : null;
+    }
+
+    /** Kind 41 to the user now, or at its next sign-in; nothing when it blocked the asker. */
+    private void ask(Account from, Account to, String text) {
+        if (to.blocks(from)) {
+            log(to.handle + " blocked " + from.handle + ": the request is not delivered");
+            return;
+        }
+        drop(to.requests, from);
+        if (to.link != null) {
+            to.link.send(request(from, text));
+        } else {
+            to.requests.add(new Account.Request(from, text));
+        }
+    }
+
+    private static Bundle request(Account from, String text) {
+        Bundle q = Wire.message(41);
+        Wire.put(q, 8, from.handle);
+        Wire.put(q, 9, from.name);
+        Wire.put(q, 30, text);
+        Wire.put(q, 46, from.mood);
+        return q;
+    }
+
+    /** Drops the undelivered requests of that user. */
+    private static void drop(List<Account.Request> requests, Account from) {
+        for (Iterator<Account.Request> i = requests.iterator(); i.hasNext();) {
+            if (i.next().from == from) {
+                i.remove();
+            }
+        }
+    }
+
+    /**
+     * Pushes a changed row to its owner: first kind 1 with the row's status (the client tells of a
+     * change to or from 9/11 only there), then kind 37 with the row.
+     */
+    private void rowUpdated(Account owner, Account.Contact row) {
+        row.presenceAt = ++presencePosition;
+        int since = owner.listToken;
+        owner.changed(row);
+        if (owner.link != null) {
+            if (row.account != null && !row.removed) {
+                Bundle p = Wire.message(1);
+                Wire.put(p, 11, presencePosition);
+                Wire.put(p, 12, new int[] {row.id << 8 | (row.status() & 0xFF)});
+                owner.link.send(p);
+            }
+            owner.link.send(contactList(owner, since));
+        }
+    }
+
+    /** The next kind 50 page of the account's search; 106 = 4 on the last one, which ends the search. */
+    private static Bundle page(Account a) {
+        Bundle rows = new Bundle();
+        for (int n = 0; n < PAGE && a.shown < a.found.size(); n++) {
+            Account b = a.found.get(a.shown++);
+            Bundle row = new Bundle();
+            Wire.put(row, 8, b.handle);
+            Wire.put(row, 9, b.name);
+            Wire.put(row, 37, b.mood);
+            Wire.put(rows, rows.entries.size(), row);
+        }
+        Bundle m = Wire.message(50);
+        Wire.put(m, 71, a.search);
+        Wire.put(m, 13, 0);
+        Wire.put(m, 106, a.shown < a.found.size() ? 3 : 4);
+        Wire.put(m, 105, rows);
+        if (a.shown >= a.found.size()) {
+            a.search = 0;
+        }
+        return m;
+    }
+
+    // ---- chats
+
+    /** Chats of a signed-in user: 61, 63, 66, 67, 69, 70, 71, 83. */
+    private void chat(Connection c, Account a, int kind, Bundle m) {
+        int now = (int) (System.currentTimeMillis() / 1000L);
+        if (kind == 67) {
+            Account b = named(Wire.string(m, 8));
+            if (b == null) {
+                log(c.who() + ": no user " + Wire.string(m, 8) + ", kind 67 ignored");
+                return;
+            }
+            Conversation v = new Conversation(++conversationCount, now);
+            conversations.put(v.id, v);
+            v.members.add(a);
+            if (b != a) {
+                v.members.add(b);
+            }
+            a.watching.add(v);
+            Bundle record = new Bundle();
+            Wire.put(record, 19, v.id);
+            Wire.put(record, 20, v.title(a));
+            Wire.put(record, 21, 0);
+            Bundle r = Wire.message(68);
+            Wire.put(r, 29, Wire.integer(m, 29).intValue());
+            Wire.put(r, 108, record);
+            c.send(r);
+            return;
+        }
+        if (kind == 83) {
+            for (int id : (int[]) Wire.get(m, 151)) {
+                Conversation v = conversations.get(id);
+                if (v != null && v.members.contains(a)) {
+                    v.setUnread(a, 0);
+                }
+            }
+            return;
+        }
+        Conversation v = conversations.get(Wire.integer(m, 19));
+        if (v == null || !v.members.contains(a)) {
+            log(c.who() + ": not in conversation " + Wire.integer(m, 19) + ", kind " + kind + " ignored");
+            if (kind == 61) {
+                Bundle e = Wire.put(Wire.message(27), 98, 6);
+                Integer slot = Wire.integer(m, 145);
+                c.send(slot != null ? Wire.put(e, 145, slot.intValue()) : e);
+            }
+            return;
+        }
+        if (kind == 61) {
+            header(a, v, null);
+        } else if (kind == 63 && Wire.integer(m, 115).intValue() == 1) {
+            a.watching.add(v);
+            v.setUnread(a, 0);
+            int since = Wire.integer(m, 11).intValue();
+            List<Conversation.Event> rows = new ArrayList<Conversation.Event>();
+            for (int i = Math.max(since, 0); i < v.events.size(); i++) {
+                if (!v.events.get(i).hidden.contains(a)) {
+                    rows.add(v.events.get(i));
+                }
+            }
+            c.send(events(v, rows, null));
+        } else if (kind == 63) {
+            a.watching.remove(v);
+            a.headers.remove(v);
+        } else if (kind == 66) {
+            String text = Wire.string(m, 27);
+            if (text == null || text.length() == 0) {
+                log(c.who() + ": empty line, not relayed");
+                return;
+            }
+            Conversation.Event e = new Conversation.Event(a, Conversation.LINE, text, now);
+            for (Account b : v.members) {
+                if (b.blocks(a)) {
+                    e.hidden.add(b);
+                }
+            }
+            post(v, e, Wire.integer(m, 145));
+        } else if (kind == 69) {
+            StringBuffer added = new StringBuffer();
+            for (String handle : or(Wire.string(m, 25), "").split(" ")) {
+                Account b = named(handle);
+                if (b != null && !v.members.contains(b)) {
+                    v.members.add(b);
+                    added.append(added.length() > 0 ? " " : "").append(b.handle);
+                }
+            }
+            if (added.length() == 0) {
+                log(c.who() + ": no one to add to conversation " + v.id);
+                return;
+            }
+            v.group = true;
+            post(v, new Conversation.Event(a, Conversation.ADDED, added.toString(), now), null);
+            for (Account b : v.members) {
+                header(b, v, null);
+            }
+        } else if (kind == 70) {
+            v.members.remove(a);
+            Conversation.Event e = new Conversation.Event(a, Conversation.LEFT, null, now);
+            post(v, e, null);
+            a.watching.remove(v);
+            a.headers.remove(v);
+            c.send(events(v, Collections.singletonList(e), null));
+            for (Account b : v.members) {
+                header(b, v, null);
+            }
+        } else if (kind == 71) {
+            String topic = or(Wire.string(m, 26), "");
+            if (!topic.equals(v.topic)) {
+                v.topic = topic;
+                post(v, new Conversation.Event(a, Conversation.TOPIC, topic, now), null);
+            }
+            header(a, v, topic);
+        }
+    }
+
+    /**
+     * Adds the event and hands it out: kind 64 to the members watching (and the author's own line,
+     * with the 145 of its 66, to the author in any case); every other member but the author gets
+     * one more unread line and, when online, kind 59. Members the line is hidden from get nothing.
+     */
+    private void post(Conversation v, Conversation.Event e, Integer echo) {
+        v.events.add(e);
+        v.active = e.time;
+        for (Account b : v.members) {
+            boolean own = b == e.author;
+            if (e.hidden.contains(b)) {
+                continue;
+            } else if (b.link != null && (b.watching.contains(v) || own && echo != null)) {
+                b.link.send(events(v, Collections.singletonList(e), own ? echo : null));
+            } else if (!own) {
+                v.setUnread(b, v.unread(b) + 1);
+                if (b.link != null) {
+                    // the client may have dropped the conversation: its 61 after this 59 gets a 62
+                    b.headers.remove(v);
+                    b.link.send(list(59, b, v));
+                }
+            }
+        }
+    }
+
+    /** Kind 64: the events, the conversation's position; 145 on each row when given. */
+    private static Bundle events(Conversation v, List<Conversation.Event> list, Integer echo) {
+        Bundle rows = new Bundle();
+        for (Conversation.Event e : list) {
+            Bundle row = new Bundle();
+            Wire.put(row, 8, e.author.handle);
+            Wire.put(row, 9, e.author.name);
+            Wire.put(row, 111, e.type);
+            if (e.type == Conversation.ADDED) {
+                Wire.put(row, 25, e.text);
+            } else if (e.text != null) {
+                Wire.put(row, 27, e.text);
+            }
+            Wire.put(row, 7, e.time);
+            Wire.put(row, 112, 0);
+            if (echo != null) {
+                Wire.put(row, 145, echo.intValue());
+            }
+            Wire.put(rows, rows.entries.size(), row);
+        }
+        Bundle m = Wire.message(64);
+        Wire.put(m, 13, 0);
+        Wire.put(m, 19, v.id);
+        Wire.put(m, 11, v.position());
+        Wire.put(m, 109, rows);
+        return m;
+    }
+
+    /**
+     * Kind 62 to the member's session: with field 26 (the topic) when it answers the session's own
+     * 71, otherwise only when the header differs from the last one that session got. While the
+     * client's timer 10 runs it re-joins (61) on every 62 without a matching 26, so a re-join of an
+     * unchanged conversation must stay unanswered (protocol.md §6 rule 1).
+     */
+    private void header(Account a, Conversation v, String topic) {
+        String title = v.title(a);
+        int flags = v.group ? 2 : 0;
+        String seen = title + "\n" + flags + "\n" + v.handles();
+        if (a.link == null || topic == null && seen.equals(a.headers.get(v))) {
+            return;
+        }
+        a.headers.put(v, seen);
+        Bundle h = Wire.message(62);
+        Wire.put(h, 19, v.id);
+        Wire.put(h, 11, v.position());
+        Wire.put(h, 20, title);
+        Wire.put(h, 7, v.created);
+        Wire.put(h, 23, v.active);
+        Wire.put(h, 24, flags);
+        Wire.put(h, 116, v.unread(a));
+        Wire.put(h, 25, v.handles());
+        if (topic != null) {
+            Wire.put(h, 26, topic);
+        }
+        a.link.send(h);
+    }
+
+    /** Kind 55 (all the user's conversations) or 59 (that one): id, title, last activity, unread lines. */
+    private Bundle list(int kind, Account a, Conversation only) {
+        Bundle rows = new Bundle();
+        for (Conversation v : conversations.values()) {
+            if (only == null ? v.members.contains(a) : v == only) {
+                Bundle row = new Bundle();
+                Wire.put(row, 19, v.id);
+                Wire.put(row, 20, v.title(a));
+                Wire.put(row, 23, v.active);
+                Wire.put(row, 21, v.unread(a));
+                Wire.put(rows, rows.entries.size(), row);
+            }
+        }
+        Bundle m = Wire.message(kind);
+        Wire.put(m, 13, 0);
+        Wire.put(m, 107, rows);
+        return m;
     }
 }
