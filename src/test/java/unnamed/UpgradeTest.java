@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J27: a newer version in the welcome offers the upgrade, and a forced one stops the sign-in. */
+public class UpgradeTest {
+
+    @Test
+    public void newerVersionsOfferOrForceAnUpgrade() throws Exception {
+        MainController c = Emulator.start();
+        Emulator.server.setVersion("3.2.0.90");
+        assertEquals(1, c.getState());
+        Emulator.type(c, "dave");
+        Emulator.press(c, -2);
+        Emulator.type(c, "diver");
+        Emulator.press(c, -2);
+        Emulator.press(c, -5);
+        assertTrue("the optional upgrade", Emulator.await(() -> c.getState() == 15 && c.pendingState == 1));
+        Emulator.server.setVersion("F3.2.0.90");
+        Emulator.press(c, -7);
+        assertTrue("continue signs in, and the forced upgrade stops it",
+            Emulator.await(() -> c.getState() == 15 && c.pendingState == 3));
+        Emulator.server.setVersion(null);
+    }
+}
