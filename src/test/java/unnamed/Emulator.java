@@ -2,6 +2,9 @@ package unnamed;
 
 import impl.MainMIDlet;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextBoxKeys;
@@ -12,7 +15,7 @@ import standin.Server;
 
 /**
  * Starts the stand-in server and the MIDlet once per test JVM, the MIDlet the way the emulator
- * does: headless, in-process, by class name, with test.jad's properties (the server's address).
+ * does: headless, in-process, by class name, with a JAD that names the server's address.
  */
 final class Emulator {
     static Server server;
@@ -23,11 +26,17 @@ final class Emulator {
 
     static synchronized MainController start() throws Exception {
         if (MainMIDlet.instance == null) {
-            server = Server.start(19010, 19080, "stubs/standin/accounts.txt");
+            server = Server.start(0, 0, "stubs/standin/accounts.txt");
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "19080");
+            System.setProperty("http.proxyPort", "" + server.portalPort());
+            File jad = File.createTempFile("test", ".jad");
+            jad.deleteOnExit();
+            FileWriter out = new FileWriter(jad);
+            out.write("MIDlet-1: Chat, /64.png, impl.MainMIDlet\nMIDlet-Name: Chat\nMIDlet-Vendor: Unnamed\n"
+                + "MIDlet-Version: 1.0.0\nServer-Address: 127.0.0.1:" + server.port() + "\n");
+            out.close();
             Headless.main(new String[] {"--logCallLocation", "false", "--rms", "memory",
-                "--appclassloader", "system", "impl.MainMIDlet", "--propertiesjad", "target/test-classes/test.jad"});
+                "--appclassloader", "system", "impl.MainMIDlet", "--propertiesjad", jad.getPath()});
         }
         await(() -> controller() != null);
         return controller();
@@ -55,6 +64,9 @@ final class Emulator {
 
     /** Types text into the focused field as a user does: the middle key, then OK in the text box. */
     static void type(MainController controller, String text) throws Exception {
+        // the screen is built just after its state is set
+        await(() -> MainController.screenManager.getActiveWindow() == null
+            && MainController.screenManager.getSelectedItem() instanceof TextInputScreen);
         controller.handleKeyPress(-5);
         await(() -> Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof TextBox);
         TextBoxKeys.submit((TextBox) Display.getDisplay(MainMIDlet.instance).getCurrent(), text);
@@ -79,6 +91,9 @@ final class Emulator {
 
     /** Opens Options and chooses the row with the given menu code, moving down to it as a user does. */
     static void choose(MainController controller, int code) throws Exception {
+        // a dialog that has just closed may still hold the soft keys
+        await(() -> ScrollListCanvas.getLeftCommand() != null
+            && ScrollListCanvas.getLeftCommand().getLabel().equals(LocalizedText.getString((short) 112)));
         press(controller, -6);
         for (int i = 0; i < 20; i++) {
             Item row = controller.actionQueue.getSelectedItem();
@@ -86,6 +101,7 @@ final class Emulator {
                 press(controller, -5);
                 return;
             }
+            Thread.sleep(200);
             controller.handleKeyPress(-2);
         }
         throw new IllegalStateException("no Options row " + code);
