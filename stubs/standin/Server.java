@@ -15,9 +15,9 @@
  * forces one), with the upgrade text (89) and address (149).
  *
  * Sign-in: 28 (or 29, which first makes the account when the handle is free) is answered with
- * 73 {61 session key, 133 web address}, then the pushes 80 timer periods, 32 own profile,
- * 37 contact list, 1 presence, 55 conversations, 41 per authorization request not yet delivered
- * (each is delivered once); or with 74 {124 reason}:
+ * 73 {61 session key, 133 web address without "http://"}, then the pushes 80 timer periods,
+ * 24 call settings, 32 own profile, 37 contact list, 1 presence, 55 conversations, 41 per
+ * authorization request not yet delivered (each is delivered once); or with 74 {124 reason}:
  * 2 = wrong handle or password, 3 = handle taken (kind 29). A login whose field 61 is the
  * account's live key resumes it (same key back); any other login gets a fresh key, and an older
  * connection of that account gets 74 {124=0} (signed out). 35 signs out (74 {124=0}, the key is
@@ -30,6 +30,15 @@
  * profile, answers 32 with 145 and pushes the changed row (37) to the contacts who list the user;
  * 31 {55, 56} is stored (55 comes back in 32) without a reply. 45 {6 contact id} gets 46, the
  * contact's profile.
+ *
+ * Calls: 24 gives the access number ACCESS (93, with '+') and LINES numbers after it (94), an
+ * alternate number without '+' (95, 96), 126 = {0} (echoed in 12) and 136 = 0; an account with a
+ * phone number (bob) gets 126 = {1}, which turns the app's calls on (it says so once a run), and
+ * the gateway contact (134 name, 135 the access number), which the app keeps in the phone book (a
+ * 24 without them, as the others get, has it removed). 12 {92, 18} is answered with 75 {18 as
+ * received}: for a user's handle with 114 = the access number plus the next line (1..LINES in
+ * turn), for a number (digits after an optional '+') without 114 (the app dials the access
+ * number); anything else (e.g. *100#) gets no answer, so the app's lookup times out.
  *
  * Contacts: a changed row goes to its owner as 1 (its status) and then 37. 39 {8 handle, 30 text}
  * lists the user as pending (8) and asks it: 41 {8, 9, 30, 46} now or at its next sign-in; 39
@@ -88,6 +97,10 @@ public final class Server {
     private static final int SYNC_PERIOD = 120;
     private static final int RECONNECT_DELAY = 30;
 
+    /** Kind 24: the access number (digits after the '+') and the count of numbers after it. */
+    private static final long ACCESS = 441632960000L;
+    private static final int LINES = 9;
+
     /** Rows of a user-search page (kind 50). */
     static final int PAGE = 2;
 
@@ -103,6 +116,7 @@ public final class Server {
     private final Map<Integer, Conversation> conversations = new LinkedHashMap<Integer, Conversation>();
     private int conversationCount;
     private int searchCount;
+    private int line;
     private volatile String version;
     private volatile boolean stopped;
 
@@ -319,8 +333,8 @@ public final class Server {
             } else if (kind == 35) {
                 log(c.who() + " -> " + kind);
                 signOut(c);
-            } else if (c.account != null && (kind == 0 || kind == 2 || kind == 30 || kind == 31 || kind == 36
-                    || kind == 45)) {
+            } else if (c.account != null && (kind == 0 || kind == 2 || kind == 12 || kind == 30 || kind == 31
+                    || kind == 36 || kind == 45)) {
                 log(c.who() + " -> " + kind);
                 signedIn(c, c.account, kind, m);
             } else if (c.account != null && (kind == 39 || kind == 40 || kind == 42 || kind == 43 || kind == 49
@@ -403,13 +417,26 @@ public final class Server {
 
         Bundle ok = Wire.message(73);
         Wire.put(ok, 61, a.key);
-        Wire.put(ok, 133, "http://127.0.0.1:" + portalPort() + "/account");
+        // without the scheme, which the app adds
+        Wire.put(ok, 133, "127.0.0.1:" + portalPort() + "/account");
         c.send(ok);
 
         Bundle periods = Wire.message(80);
         Wire.put(periods, 140, SYNC_PERIOD);
         Wire.put(periods, 141, RECONNECT_DELAY);
         c.send(periods);
+        Bundle calls = Wire.message(24);
+        Wire.put(calls, 93, "+" + ACCESS);
+        Wire.put(calls, 94, LINES);
+        Wire.put(calls, 95, "01632960500");
+        Wire.put(calls, 96, LINES);
+        Wire.put(calls, 126, new int[] {a.phone.length() > 0 ? 1 : 0});
+        Wire.put(calls, 136, 0);
+        if (a.phone.length() > 0) {
+            Wire.put(calls, 134, "Chat calls");
+            Wire.put(calls, 135, "+" + ACCESS);
+        }
+        c.send(calls);
         c.send(profile(a));
         c.send(contactList(a, 0));
         c.send(presence(a, 0));
@@ -438,7 +465,7 @@ public final class Server {
         }
     }
 
-    /** The requests of a signed-in user: 0, 2, 30, 31, 36, 45. */
+    /** The requests of a signed-in user: 0, 2, 12, 30, 31, 36, 45. */
     private void signedIn(Connection c, Account a, int kind, Bundle m) {
         if (kind == 36 || kind == 0) {
             int since = Wire.integer(m, 11).intValue();
@@ -455,6 +482,17 @@ public final class Server {
             Bundle r = Wire.put(Wire.message(3), 10, a.status);
             Integer id = Wire.integer(m, 145);
             c.send(id != null ? Wire.put(r, 145, id.intValue()) : r);
+        } else if (kind == 12) {
+            String number = Wire.string(m, 18);
+            Bundle r = Wire.put(Wire.message(75), 18, number);
+            if (number != null && accounts.containsKey(Account.key(number))) {
+                line = line % LINES + 1;
+                Wire.put(r, 114, "+" + (ACCESS + line));
+            } else if (number == null || !number.matches("\\+?[0-9]+")) {
+                log(c.who() + ": " + number + " is neither a handle nor a number, kind 12 not answered");
+                return;
+            }
+            c.send(r);
         } else if (kind == 30) {
             c.send(profile(a));
         } else if (kind == 31 && Wire.get(m, 55) != null) {

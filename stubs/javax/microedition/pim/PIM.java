@@ -1,7 +1,8 @@
 /*
  * Stand-in for JSR-75 (PIM optional package) javax.microedition.pim.PIM, which the emulator lacks.
  * Only the contact list exists: one in-memory list (MemoryContactList) shared by every open in
- * this JVM and lost when it exits. The mode is not enforced.
+ * this JVM and lost when it exits, unless the system property pim.contacts names a file to keep it
+ * in (see MemoryContactList). The mode is not enforced.
  */
 package javax.microedition.pim;
 
