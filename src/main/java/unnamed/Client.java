@@ -396,11 +396,8 @@ public final class Client implements Callback {
 			}
 			if (!invitee.equals(state.getSelfName())) {
 				conversation.putAttribute(invitee, ElementNode.removedMarker);
-				if (conversation.getType() == 2) {
-					core.sendOutgoing(invitee, conversation, text, true);
-				} else {
-					core.sendOutgoing(invitee, conversation, "", true);
-				}
+				// the queued copy of the first line goes out once the server has made the chat (68)
+				core.sendOutgoing(invitee, conversation, text, true);
 				conversation.setIndex(-2);
 				return true;
 			}

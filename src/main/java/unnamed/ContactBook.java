@@ -3,8 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The contact list: one ServerEntry per contact id, in the order the rows
- * arrived (kind 37), shown through the ItemSource interface.
+ * The contact list: one ServerEntry per contact id, sorted by the contact
+ * order, shown through the ItemSource interface. getItemOrNull and size see
+ * only the entries that pass the filter; getItem and count see them all.
  */
 public final class ContactBook extends ItemSource {
     /** The ServerEntries */
@@ -13,6 +14,10 @@ public final class ContactBook extends ItemSource {
     public boolean active;
     /** An entry was added or changed since the list was last sorted */
     public boolean sortPending;
+    /** The entries that pass the filter, in the sorted order */
+    private Vector shown = new Vector();
+    /** The order the entries were last sorted by, -1 before the first sort */
+    private byte order = -1;
 
     /**
      * An out-of-range index gives null.
@@ -24,8 +29,11 @@ public final class ContactBook extends ItemSource {
         return (ServerEntry) items.elementAt(index);
     }
 
-    public final Item getItemOrNull(int index) {
-        return getItem(index);
+    public final synchronized Item getItemOrNull(int index) {
+        if (index < 0 || index >= shown.size()) {
+            return null;
+        }
+        return (ServerEntry) shown.elementAt(index);
     }
 
     public final int count() {
@@ -33,7 +41,7 @@ public final class ContactBook extends ItemSource {
     }
 
     public final int size() {
-        return items.size();
+        return shown.size();
     }
 
     /**
@@ -41,6 +49,7 @@ public final class ContactBook extends ItemSource {
      */
     public final synchronized void clear() {
         items.removeAllElements();
+        shown.removeAllElements();
         active = false;
     }
 
@@ -135,5 +144,44 @@ public final class ContactBook extends ItemSource {
         entry.details.fax = fax;
         entry.details.phone = phone;
         sortPending = true;
+    }
+
+    /**
+     * Sorts the entries if one was added or changed, or the order changed, and picks the ones
+     * shown. Order 0 (Client.getPriority) sorts by status (TypeOrdering), then by name; any other
+     * order by name alone. Filter 0 (Client.getFilter) shows every entry, any other value hides
+     * the entries with that status (1: offline). A non-empty text shows only the entries whose
+     * name starts with it, without regard to case.
+     */
+    public final synchronized void update(byte order, byte filter, String text) {
+        if (sortPending || order != this.order) {
+            Ordering ordering = order == 0 ? (Ordering) new ChainedComparator(new TypeOrdering(), new NameComparator())
+                    : new NameComparator();
+            Vector sorted = new Vector(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                ServerEntry entry = (ServerEntry) items.elementAt(i);
+                // after the last entry that does not sort behind it, so equal entries keep their order
+                int pos = sorted.size();
+                while (pos > 0 && ordering.compare((ServerEntry) sorted.elementAt(pos - 1), entry) > 0) {
+                    pos--;
+                }
+                sorted.insertElementAt(entry, pos);
+            }
+            items.removeAllElements();
+            for (int i = 0; i < sorted.size(); i++) {
+                items.addElement(sorted.elementAt(i));
+            }
+            this.order = order;
+            sortPending = false;
+        }
+        Matcher matcher = new IntFieldMatcher();
+        shown.removeAllElements();
+        for (int i = 0; i < items.size(); i++) {
+            ServerEntry entry = (ServerEntry) items.elementAt(i);
+            if ((filter == 0 || matcher.matches(entry, filter, true))
+                    && entry.details.getDisplayName().regionMatches(true, 0, text, 0, text.length())) {
+                shown.addElement(entry);
+            }
+        }
     }
 }

@@ -75,11 +75,16 @@ public final class MainController
     private ItemRenderer contactPainter = new ItemRenderer();
     private ItemRenderer pickPainter = new ItemRenderer();
     private ItemRow statusPainter = new ItemRow();
+    private TextRowRenderer rowPainter = new TextRowRenderer();
     private ItemListView chatView = new ItemListView();
     private ScrollBar chatBar = new ScrollBar();
     private PopupMenu card = new PopupMenu();
     private OptionSelector languageSelector = new OptionSelector();
     private OptionSelector autostartSelector = new OptionSelector();
+    /**
+     * The autostart setting as last saved; it starts as the PushRegistry tells it.
+     */
+    private boolean autostart = isAutostart();
     private ContentRequestHandler crh;
 
     // screen data kept between states
@@ -120,6 +125,8 @@ public final class MainController
 
         screenManager = new ScrollListCanvas();
         screenManager.setController(this);
+        // the list gets the height between the header and the soft key bar
+        screenManager.setSoftKeyBarVisible(false);
         refreshThread = new RefreshThread(screenManager);
         refreshThread.start();
 
@@ -209,7 +216,11 @@ public final class MainController
     {
         if (menu != null)
         {
-            menu.fillCommandList();
+            // the canvas calls in holding its own lock: take it before the menu's here too
+            synchronized (screenManager)
+            {
+                menu.fillCommandList();
+            }
         }
     }
 
@@ -314,6 +325,8 @@ public final class MainController
         }
         closeMenus();
         screenManager.clearItems();
+        // only the contact list has a text for an empty list
+        itemList.emptyTextKey = -1;
         Widget focus = null;
         switch (state)
         {
@@ -330,13 +343,16 @@ public final class MainController
             case 2:
                 addHeader(27);
                 nameField.openDefault((short) -1, 0, (short) 128, false, display, menu, cmd(39), cmd(51));
+                // the field starts empty, so every contact the filter lets through is shown
+                session2.state.contacts.update(session2.getPriority(), session2.getFilter(), "");
                 itemList.setData(session2.state.contacts, contactPainter);
+                itemList.emptyTextKey = 125;
                 screenManager.addItem(nameField);
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
             case 3:
-                addHeader(-1);
+                addHeader(3);
                 focus = new ScrollableList((short) 108);
                 screenManager.addItem(focus);
                 break;
@@ -359,7 +375,10 @@ public final class MainController
                 addHeader(-1);
                 nameField.open((short) 16, 3, false, display, menu, cmd(39), cmd(51), -1);
                 nameField.setText(dialText);
+                // the name the number is listed under
+                fields[0].open((short) 160, 0, false, display, menu, cmd(39), cmd(51), -1);
                 screenManager.addItem(nameField);
+                screenManager.addItem(fields[0]);
                 focus = nameField;
                 break;
             case 11:
@@ -378,6 +397,8 @@ public final class MainController
                         public void run()
                         {
                             chatView.layout();
+                            // the canvas skipped the view while it was laid out
+                            refreshConversation(false);
                         }
                     }.start();
                 }
@@ -466,7 +487,7 @@ public final class MainController
                 addHeader(148);
                 readPhoneBook();
                 nameField.open((short) -1, 0, false, display, menu, cmd(39), cmd(51), -1);
-                itemList.setData(phoneBook, new TextRowRenderer());
+                itemList.setData(phoneBook, rowPainter);
                 screenManager.addItem(nameField);
                 screenManager.addItem(itemList);
                 focus = itemList;
@@ -489,7 +510,7 @@ public final class MainController
                     number.text = pickedItem.options[i];
                     numbers.add(number);
                 }
-                itemList.setData(numbers, new TextRowRenderer());
+                itemList.setData(numbers, rowPainter);
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
@@ -506,7 +527,7 @@ public final class MainController
                 languageSelector.setLabeledItems((short) 46, LocalizedText.languageNames, LocalizedText.languageCodes, 0, 0);
                 languageSelector.selectByLabel(LocalizedText.getLanguageCode());
                 autostartSelector.setCodedItems((short) 117, LocalizedText.keyCodesE, new byte[] { 1, 0 }, 0, 0);
-                autostartSelector.selectByValue(isAutostart() ? (byte) 1 : (byte) 0);
+                autostartSelector.selectByValue(autostart ? (byte) 1 : (byte) 0);
                 screenManager.addItem(languageSelector);
                 screenManager.addItem(autostartSelector);
                 focus = languageSelector;
@@ -935,14 +956,14 @@ public final class MainController
         }
         if (getState() == 11 && field == fields[0])
         {
-            // the topic box of the open conversation
-            session2.sendMessage(session2.getCurrent(), text);
+            // the topic box of the open conversation; shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
+            session2.sendMessage(session2.getCurrent(), text);
             return;
         }
         field.setText(text);
         screenManager.markSelectedDirty();
-        if (getState() == 4 || getState() == 7)
+        if ((getState() == 4 || getState() == 7) && field == nameField)
         {
             dialText = field.getText();
         }
@@ -951,21 +972,12 @@ public final class MainController
 
     private void textChanged()
     {
-        if (getState() == 2 && nameField.getLength() > 0)
+        if (getState() == 2)
         {
-            // select the first contact whose name starts with the text
-            Vector contacts = session2.state.contacts.items;
-            String text = nameField.getText();
-            for (int i = 0; i < contacts.size(); i++)
-            {
-                ServerEntry entry = (ServerEntry) contacts.elementAt(i);
-                if (entry.details.getDisplayName().regionMatches(true, 0, text, 0, text.length()))
-                {
-                    itemList.selectEntry(entry);
-                    itemList.changed = true;
-                    break;
-                }
-            }
+            // the list shows the contacts whose name starts with the text
+            session2.state.contacts.update(session2.getPriority(), session2.getFilter(), nameField.getText());
+            itemList.selectEntry(null);
+            itemList.changed = true;
         }
         else if (getState() == 21)
         {
@@ -977,7 +989,7 @@ public final class MainController
             {
                 phoneBook.clearFilter();
             }
-            itemList.setData(phoneBook, new TextRowRenderer());
+            itemList.setData(phoneBook, rowPainter);
             itemList.changed = true;
         }
         refreshMenu();
@@ -1152,9 +1164,12 @@ public final class MainController
         }
         else if (code == 66)
         {
-            // the filter picks the main soft key of a contact: 0 Call, otherwise Chat
-            inbox.addItem(new MenuItem().setCode(104, (short) 103, true));
-            inbox.addItem(new MenuItem().setCode(105, (short) 104, true));
+            // each row offers the other choice: filter 1 hides the offline contacts (and makes
+            // Chat the main soft key of a contact, CommandMenu), order 1 sorts by name alone
+            boolean all = session2.getFilter() == 0;
+            inbox.addItem(new MenuItem().setCode(all ? 105 : 104, all ? (short) 104 : (short) 103, true));
+            boolean byStatus = session2.getPriority() == 0;
+            inbox.addItem(new MenuItem().setCode(byStatus ? 107 : 106, byStatus ? (short) 124 : (short) 123, true));
         }
         resultList.bind(inbox, canvasView, 0);
         screenManager.showWindow(backdrop);
@@ -1185,8 +1200,9 @@ public final class MainController
     private void call(String number)
     {
         closeMenus();
-        session2.setName(number, true);
+        // shown first: the answer may close it at once
         showDialog(WAIT, (short) 21);
+        session2.setName(number, true);
     }
 
     private void openChat(ServerEntry entry)
@@ -1278,8 +1294,9 @@ public final class MainController
         else if (code == 12 && entry != null)
         {
             closeMenus();
-            session2.activateItem(entry);
+            // shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
+            session2.activateItem(entry);
         }
         else if (code == 16 && entry != null)
         {
@@ -1311,6 +1328,12 @@ public final class MainController
         {
             closeMenus();
             session2.setFilter((byte) (code - 104));
+            refreshContacts();
+        }
+        else if (code == 106 || code == 107)
+        {
+            closeMenus();
+            session2.setOrder((byte) (code - 106));
             refreshContacts();
         }
         else
@@ -1398,8 +1421,11 @@ public final class MainController
     {
         if (nameField.getLength() > 0)
         {
-            session2.setStatus(nameField.getText());
+            // a new search starts with an empty result list; the dialog is shown first, since
+            // the results may close it at once
+            session2.getProgress().clearItems();
             showDialog(SEARCH, (short) 22);
+            session2.setStatus(nameField.getText());
         }
     }
 
@@ -1410,12 +1436,18 @@ public final class MainController
         if (command == cmd(45) || (item != null && item.code == 51))
         {
             String number = nameField.getText();
+            if (number.length() < 11)
+            {
+                // the form takes whole numbers only, as its Options row (code 51) does
+                showDialog(NOTICE, (short) 105);
+                return;
+            }
             if (session2.hasEntry(number, 1))
             {
                 showDialog(NOTICE, (short) 94);
                 return;
             }
-            session2.notifyNamed(number, null);
+            session2.notifyNamed(number, fields[0].getLength() > 0 ? fields[0].getText() : null);
             popState();
         }
         else if (command == cmd(2) || item != null)
@@ -1445,6 +1477,7 @@ public final class MainController
             record.type = 3;
             record.sender = nameField.getText();
             record.address = session2.getSelfName();
+            record.name = session2.state.descriptor.nickname;
             record.time = (int) (System.currentTimeMillis() / 1000L);
             session2.receive(record);
             nameField.setText("");
@@ -1463,7 +1496,8 @@ public final class MainController
         {
             // the topic is typed in the native box of a field that is not on screen
             fields[0].open((short) 63, 0, false, display, menu, cmd(39), cmd(51), -1);
-            fields[0].setText(current.getName());
+            // the box starts with the topic set so far, not the title made of the members' names
+            fields[0].setText(text(current.getTitle()));
             fields[0].handleKey(-5);
         }
         else if (code == 24)
@@ -1670,9 +1704,9 @@ public final class MainController
         {
             showResult();
         }
-        else if (b.screen == itemList && b.index == 10)
+        else if (b.screen == itemList && b.index == 10 && session2.getProgress().selectedIndex == 3)
         {
-            // past the last result: ask for more
+            // past the last result while the server has more (kind 50 field 106 = 3): ask for them
             session2.setPriority(session2.getProgress().lastIndex);
         }
         else
@@ -1731,6 +1765,7 @@ public final class MainController
         {
             closeMenus();
             session2.collectIds();
+            itemList.changed = true;
         }
         else
         {
@@ -1938,9 +1973,9 @@ public final class MainController
                 }
                 menu.initCommands();
             }
-            boolean autostart = autostartSelector.getSelectedByte() == 1;
-            if (autostart != isAutostart())
+            if ((autostartSelector.getSelectedByte() == 1) != autostart)
             {
+                autostart = !autostart;
                 new AutostartRegistrar(this, autostart).start();
             }
             popState();
@@ -1960,9 +1995,16 @@ public final class MainController
     {
         if (command == cmd(17))
         {
-            session2.setFilterRecord(new String[] { fields[0].getText(), fields[1].getText(), fields[2].getText(),
-                    fields[3].getText(), fields[4].getText() });
+            // a field left as it was goes as null, which setFilterRecord does not send
+            Profile p = session2.state.descriptor;
+            String[] values = { p.nickname, p.website, p.email, p.phone, p.fax };
+            for (int i = 0; i < values.length; i++)
+            {
+                values[i] = fields[i].getText().equals(values[i]) ? null : fields[i].getText();
+            }
+            // shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
+            session2.setFilterRecord(values);
         }
         else if (command == cmd(11))
         {
@@ -2323,11 +2365,21 @@ public final class MainController
     public void refreshContacts()
     {
         int state = getState();
+        // the typed text filters only while the contact list shows; the selection stays on its
+        // contact when the list is sorted again
+        Item selected = state == 2 ? itemList.getSelectedEntry() : null;
+        session2.state.contacts.update(session2.getPriority(), session2.getFilter(), state == 2 ? nameField.getText() : "");
+        if (state == 2)
+        {
+            itemList.selectEntry(selected);
+        }
         if (state == 2 || state == 12 || state == 13)
         {
             itemList.changed = true;
         }
         refreshMenu();
+        // the refresher parks after 30 s without keys; a presence change must still be painted
+        refreshThread.setIdleTimeout(30000);
     }
 
     public void setSelected(String name)
@@ -2353,6 +2405,8 @@ public final class MainController
         {
             itemList.changed = true;
         }
+        // the refresher parks after 30 s without keys; the change must still be painted
+        refreshThread.setIdleTimeout(30000);
     }
 
     /**
@@ -2361,6 +2415,18 @@ public final class MainController
     public void showProgressResult()
     {
         closeDialog();
+        if (getState() == 17)
+        {
+            // the next page of the results shown
+            itemList.changed = true;
+            refreshThread.setIdleTimeout(30000);
+            return;
+        }
+        if (session2.getProgress().count() == 0)
+        {
+            postNotice((short) 101);
+            return;
+        }
         screenManager.prepareSlideIn(Canvas.LEFT);
         pushState((byte) 17, true);
         screenManager.prepareSlideOut(Canvas.LEFT);
@@ -2380,10 +2446,16 @@ public final class MainController
         {
             itemList.changed = true;
         }
+        refreshThread.setIdleTimeout(30000);
     }
 
     public void refreshConversation(boolean live)
     {
+        if (getState() != 11)
+        {
+            // the view is unbound under states 12 and 13; going back to 11 lays it out anew
+            return;
+        }
         if (live)
         {
             chatView.snapToBottom();
@@ -2398,6 +2470,7 @@ public final class MainController
         {
             itemList.changed = true;
         }
+        refreshThread.setIdleTimeout(30000);
     }
 
     public void notifyUnread(ElementNode c)
@@ -2410,9 +2483,13 @@ public final class MainController
         header.clearStatus((short) 29);
     }
 
+    /**
+     * Called on the UI thread (the Leave row); shown at once, since the reply may close it before
+     * a FlushTask would show it.
+     */
     public void showLoading()
     {
-        postDialog(WAIT, (short) 20, null, (short) -1);
+        showDialog(WAIT, (short) 20);
     }
 
     public void closeChat()
@@ -2435,9 +2512,12 @@ public final class MainController
         }
     }
 
+    /**
+     * Timer 15 runs out 30 s after every watch of a chat (nothing in the tree stops it when the
+     * history arrives), so it tells of no failure; no job is evident.
+     */
     public void showReminder()
     {
-        postNotice((short) 99);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -2531,9 +2611,19 @@ public final class MainController
                         LocalizedText.levelOrder);
             }
             g.setColor(0);
+            // a conversation with unread lines shows their count at the right of its title
+            String count = "";
+            if (choice instanceof ElementNode && ((ElementNode) choice).getCount() > 0)
+            {
+                // the leading space keeps the count apart from the title
+                count = " " + ((ElementNode) choice).getCount();
+                g.setFont(LocalizedText.titleFont);
+                LocalizedText.drawTextString(count, g, x + getWidth() - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
+            }
             if (choice.getName() != null)
             {
-                TextUtils.drawEllipsized(choice.getName(), g, x + 3, y + 2, 20, LocalizedText.titleFont, getWidth() - 6);
+                TextUtils.drawEllipsized(choice.getName(), g, x + 3, y + 2, 20, LocalizedText.titleFont,
+                        getWidth() - 6 - LocalizedText.titleFont.stringWidth(count));
             }
             g.setColor(0x666666);
             if (choice.getDescription() != null)
