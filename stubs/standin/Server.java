@@ -166,6 +166,14 @@ public final class Server {
         server.setVersion(version);
         server.log("listening on 127.0.0.1:" + server.port() + ", portal http://127.0.0.1:" + server.portalPort()
                 + "/, " + server.accounts.size() + " accounts from " + data);
+        // the operator's console: "notice HANDLE TEXT" sends that user a notice (kind 5)
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null; ) {
+            String[] words = line.trim().split(" ", 3);
+            if (words.length == 3 && words[0].equals("notice")) {
+                server.notice(words[1], words[2]);
+            }
+        }
         server.acceptThread.join();
     }
 
