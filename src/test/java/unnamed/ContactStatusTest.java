@@ -5,8 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The contact-status transitions the client keeps: a pending contact (8) accepted, a removed row
- * (99), and the placeholder (-12) of a chat member who is not a contact.
+ * The contact-status and request transitions the client keeps: a pending contact (8) accepted, a
+ * removed row (99), the placeholder (-12) of a chat member who is not a contact, and a request
+ * asked again.
  */
 public class ContactStatusTest {
 
@@ -57,5 +58,27 @@ public class ContactStatusTest {
         client.state.contacts.addOrUpdate("", "", "+441632960777", 10, 10, "", "", "", "", null);
         assertTrue(client.hasEntry("+441632960777", 1));
         assertFalse(client.hasEntry("+44163296077", 1));
+    }
+
+    @Test
+    public void requestAskedAgainReplacesTheEarlierOne() {
+        ClientState state = new ClientState();
+        ConversationList requests = state.queue;
+        requests.add(request("dave", "Hi"));
+        requests.add(request("erin", "Hello"));
+        ContactEntry again = request("dave", "Hi again");
+        requests.add(again);
+        assertEquals(2, requests.size());
+        assertSame("the newest first", again, requests.getItem(0));
+        assertEquals("the requests page shows the same", 2, state.selection.listener.size());
+        requests.remove(again);
+        assertEquals(1, state.selection.listener.size());
+    }
+
+    private static ContactEntry request(String handle, String text) {
+        ContactEntry e = new ContactEntry();
+        e.nickname = handle;
+        e.email = text;
+        return e;
     }
 }
