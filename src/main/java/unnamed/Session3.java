@@ -1270,7 +1270,8 @@ public final class Session3
                                         int i3 = (message11 = (Bundle)((Payload)enumeration3.nextElement()).payload).
                                             getInteger(19).intValue();
                                         ElementNode conversation5 = null;
-                                        if ((conversation5 = client.getSelection().findById(i3)) == null) {
+                                        if ((conversation5 = client.getSelection().findById(i3)) == null
+                                            && (conversation5 = client.getSelection().findPending(i3)) == null) {
                                             (conversation5 = new ElementNode()).setIndex(i3);
                                             client.getSelection().addPending(conversation5);
                                         }
