@@ -57,9 +57,10 @@
  * the events after that position; 115=0 stops watching. 66 {19, 27, 145} adds a line (an empty
  * one is dropped): 64 to the members watching, the sender's own row with its 145, and for the
  * others one more unread line and 59. 69 {19, 25} adds members (a type-1 event, then 62 to all),
- * 71 {19, 26} sets the topic (a type-5 event when it changed, then 62 with 26 to that session
- * only), 70 {19} leaves (a type-4 event, to the leaver too, then 62 to the others). 61 {19} gets
- * 62 only when the header differs from the last one the session got (27 {98=6} for a non-member).
+ * 71 {19, 26} sets the topic (when it changed a type-5 event and the changed header 62 to the
+ * other members; then 62 with 26 to that session only), 70 {19} leaves (a type-4 event, to the
+ * leaver too, then 62 to the others). 61 {19} gets 62 only when the header differs from the last
+ * one the session got (27 {98=6} for a non-member).
  * 83 {151 ids} clears the unread counts. Other kinds are logged and ignored. One log line per
  * message kind received (->) and sent (<-) on stdout.
  */
@@ -931,6 +932,11 @@ public final class Server {
             if (!topic.equals(v.topic)) {
                 v.topic = topic;
                 post(v, new Conversation.Event(a, Conversation.TOPIC, topic, now), null);
+                for (Account b : v.members) {
+                    if (b != a) {
+                        header(b, v, null);
+                    }
+                }
             }
             header(a, v, topic);
         }
