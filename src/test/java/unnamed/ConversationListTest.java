@@ -70,7 +70,7 @@ public class ConversationListTest {
         return c.itemList.source.size();
     }
 
-    private static void select(MainController c, ElementNode node) throws Exception {
+    static void select(MainController c, ElementNode node) throws Exception {
         for (int i = 0; i < 6 && c.itemList.getSelectedEntry() != node; i++) {
             Emulator.press(c, c.itemList.getSelectedEntry() == null ? -2 : -1);
         }
