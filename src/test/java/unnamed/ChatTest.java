@@ -25,6 +25,9 @@ public class ChatTest {
         Emulator.choose(c, 40);
         assertEquals("shown at once", 1, chat.childCount());
         assertEquals("hello bob", chat.getChild(0).sender);
+        // the server's echo of the line (with the 66's request id 145) moves the position on only
+        assertTrue(Emulator.await(() -> chat.getState() == 1));
+        assertEquals("no second copy of the own line", 1, chat.childCount());
         // bob has not opened the chat: an unread count, then the line when he watches it
         Bundle row = row(bob.expect(59), 107, 0);
         assertEquals(1, Peer.get(row, 21));
