@@ -502,8 +502,9 @@ public final class Client implements Callback {
 				message.addEntry(new Payload(145, 0, new Integer(token)));
 				conversation.setSlot(token);
 			}
-			core.outbox.put(message);
+			// shown before the message goes: the reply may close the chat at once
 			ui.showLoading();
+			core.outbox.put(message);
 			return;
 		}
 		state.current.removeAttribute(state.getSelfName());
