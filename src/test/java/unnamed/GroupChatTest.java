@@ -17,7 +17,9 @@ import standin.Peer;
  * J21: alice (the app) adds carol to her chat with bob, which makes it a group all three see; the
  * member list shows bob and carol; alice's topic is a line for the others and her title; carol
  * leaves while alice has the chat closed, and alice, opening it from the conversation page, sees
- * the line and carol gone from the members; then bob's topic is a line and the title at alice.
+ * the line and carol gone from the members; then bob's topic is a line and the title at alice;
+ * last alice adds carol again and leaves: bob sees the line, alice is back on the conversation page
+ * with no wait dialog left over.
  */
 public class GroupChatTest {
 
@@ -74,6 +76,19 @@ public class GroupChatTest {
         bob.send(Peer.put(Peer.put(Peer.message(71), 19, id), 26, "Party"));
         assertTrue(Emulator.await(() -> last(chat).type == 5 && "Party".equals(last(chat).sender)));
         assertTrue(Emulator.await(() -> "Party".equals(chat.getName())));
+        // alice adds carol again and leaves: bob sees the line, alice is back on the list
+        Emulator.choose(c, 20);
+        assertTrue(Emulator.await(() -> c.getState() == 12 && c.itemList.getSelectedEntry() != null));
+        Emulator.press(c, -5);
+        softKey(c, 113);
+        assertTrue(Emulator.await(() -> chat.hasAttribute("carol")));
+        Emulator.choose(c, 24);
+        Bundle row;
+        do {
+            // bob's earlier lines first (carol leaving, alice adding her); none left is a failure
+            row = ChatTest.row(bob.expect(64), 109, 0);
+        } while (!(Peer.get(row, 111).equals(4) && "alice".equals(Peer.get(row, 8))));
+        assertTrue(Emulator.await(() -> c.getState() == 19 && MainController.screenManager.getActiveWindow() == null));
     }
 
     private static String label(MainController c, int row) {
