@@ -559,8 +559,9 @@ public final class Client implements Callback {
 						if (event.address.equals(state.getSelfName())) {
 							pendingId = -1;
 							if (state.current != null && conversation.getIndex() == state.current.getIndex()) {
-								ui.closeChat();
+								// taken off the list first: closeChat draws the page under the chat
 								removeConversation(conversation);
+								ui.closeChat();
 							}
 						} else {
 							sync(conversation);
