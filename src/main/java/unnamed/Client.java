@@ -396,9 +396,10 @@ public final class Client implements Callback {
 			}
 			if (!invitee.equals(state.getSelfName())) {
 				conversation.putAttribute(invitee, ElementNode.removedMarker);
+				// marked before the 67 goes: a quick reply 68 sets the id, which this must not undo
+				conversation.setIndex(-2);
 				// the queued copy of the first line goes out once the server has made the chat (68)
 				core.sendOutgoing(invitee, conversation, text, true);
-				conversation.setIndex(-2);
 				return true;
 			}
 			return false;
@@ -418,8 +419,10 @@ public final class Client implements Callback {
 			return;
 		}
 		if (current.getIndex() != -2) {
-			if (sendTo(current, event.sender)) {
-				current.pollPending();
+			// the line goes as the copy sendTo queues; taken out before the 67 can be answered
+			current.pollPending();
+			if (!sendTo(current, event.sender)) {
+				current.enqueue(event);
 			}
 		}
 	}

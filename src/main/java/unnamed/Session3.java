@@ -1458,13 +1458,14 @@ public final class Session3
         msg.addEntry(new Payload(29, 0, new Integer(conv.getGroupId())));
         msg.addEntry(new Payload(27, 3, ""));
         msg.addEntry(new Payload(115, 0, new Integer(1)));
-        outbox.put(msg);
         MessageRecord update;
         (update = new MessageRecord()).address = client.state.descriptor.firstName;
         update.name = client.state.descriptor.nickname;
         update.sender = s2;
         update.type = 3;
+        // queued before the 67 goes: its reply 68 sends what is queued
         conv.enqueue(update);
+        outbox.put(msg);
     }
 
     protected final void sendReply(ElementNode conv, MessageRecord update)
