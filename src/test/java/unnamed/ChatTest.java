@@ -32,16 +32,16 @@ public class ChatTest {
         Bundle row = row(bob.expect(59), 107, 0);
         assertEquals(1, Peer.get(row, 21));
         int id = (Integer) Peer.get(row, 19);
-        bob.send(Peer.put(Peer.put(Peer.put(Peer.message(63), 19, id), 11, 0), 115, 1));
+        bob.send(watch(id));
         assertEquals("hello bob", line(bob.expect(64), 0));
         // bob answers; alice has the chat open
-        bob.send(Peer.put(Peer.put(Peer.put(Peer.message(66), 19, id), 27, "hi alice"), 145, 7));
+        bob.send(say(id, "hi alice"));
         assertTrue(Emulator.await(() -> chat.childCount() == 2));
         assertEquals("hi alice", chat.getChild(1).sender);
         // Back; a line while the chat is closed counts as unread; reopening shows all three
         Emulator.press(c, -7);
         assertTrue(Emulator.await(() -> c.getState() == 2));
-        bob.send(Peer.put(Peer.put(Peer.put(Peer.message(66), 19, id), 27, "still there?"), 145, 8));
+        bob.send(say(id, "still there?"));
         assertTrue(Emulator.await(() -> chat.getCount() == 1));
         openChatWith(c, "bob");
         assertSame(chat, MainController.session2.getCurrent());
@@ -63,7 +63,7 @@ public class ChatTest {
     }
 
     /** Opens Options, looks for the row with that menu code and closes Options again. */
-    static boolean offered(MainController c, int code) throws Exception {
+    private static boolean offered(MainController c, int code) throws Exception {
         Emulator.press(c, -6);
         ItemList2 rows = MainController.session2.getOutbox();
         assertTrue(rows.size() > 0);
@@ -79,6 +79,16 @@ public class ChatTest {
     private static boolean selected(MainController c, String handle) {
         Item row = c.itemList.getSelectedEntry();
         return row instanceof ServerEntry && ((ServerEntry) row).label.equals(handle);
+    }
+
+    /** Kind 63: watch the conversation from its start. */
+    static Bundle watch(int id) {
+        return Peer.put(Peer.put(Peer.put(Peer.message(63), 19, id), 11, 0), 115, 1);
+    }
+
+    /** Kind 66: a line in the conversation. */
+    static Bundle say(int id, String text) {
+        return Peer.put(Peer.put(Peer.put(Peer.message(66), 19, id), 27, text), 145, 1);
     }
 
     /** Row i of the table in field key of a message. */

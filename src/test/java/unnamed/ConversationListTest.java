@@ -42,7 +42,7 @@ public class ConversationListTest {
         Emulator.press(c, -7);
         assertTrue(Emulator.await(() -> c.getState() == 19));
         // the server got the 83 before that watch: it counts bob's next line from 0
-        peerBob.send(line(withBob, "three"));
+        peerBob.send(ChatTest.say(withBob, "three"));
         assertTrue(Emulator.await(() -> bob.getCount() == 1));
         // removing carol's takes it off the list
         int before = rows(c);
@@ -57,13 +57,9 @@ public class ConversationListTest {
         peer.send(start);
         int id = (Integer) Peer.get((Bundle) Peer.get(peer.expect(68), 108), 19);
         for (String text : lines) {
-            peer.send(line(id, text));
+            peer.send(ChatTest.say(id, text));
         }
         return id;
-    }
-
-    private static Bundle line(int id, String text) {
-        return Peer.put(Peer.put(Peer.put(Peer.message(66), 19, id), 27, text), 145, 1);
     }
 
     private static int rows(MainController c) {

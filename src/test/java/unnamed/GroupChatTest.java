@@ -34,14 +34,10 @@ public class GroupChatTest {
         Emulator.type(c, "hi");
         Emulator.choose(c, 40);
         int id = (Integer) Peer.get(ChatTest.row(bob.expect(59), 107, 0), 19);
-        bob.send(Peer.put(Peer.put(Peer.put(Peer.message(63), 19, id), 11, 0), 115, 1));
+        bob.send(ChatTest.watch(id));
         assertEquals("hi", ChatTest.line(bob.expect(64), 0));
         // add carol: both others get the header of a group (flags 2) with all three members
-        Emulator.choose(c, 20);
-        assertTrue(Emulator.await(() -> c.getState() == 12 && c.itemList.getSelectedEntry() != null));
-        assertEquals("carol", ((ServerEntry) c.itemList.getSelectedEntry()).label);
-        Emulator.press(c, -5);
-        softKey(c, 113);
+        addCarol(c);
         assertEquals("carol", Peer.get(ChatTest.row(bob.expect(64), 109, 0), 25));
         for (Peer p : new Peer[] {bob, carol}) {
             Bundle header = p.expect(62);
@@ -77,10 +73,7 @@ public class GroupChatTest {
         assertTrue(Emulator.await(() -> last(chat).type == 5 && "Party".equals(last(chat).sender)));
         assertTrue(Emulator.await(() -> "Party".equals(chat.getName())));
         // alice adds carol again and leaves: bob sees the line, alice is back on the list
-        Emulator.choose(c, 20);
-        assertTrue(Emulator.await(() -> c.getState() == 12 && c.itemList.getSelectedEntry() != null));
-        Emulator.press(c, -5);
-        softKey(c, 113);
+        addCarol(c);
         assertTrue(Emulator.await(() -> chat.hasAttribute("carol")));
         Emulator.choose(c, 24);
         Bundle row;
@@ -99,10 +92,13 @@ public class GroupChatTest {
         return chat.getChild(chat.childCount() - 1);
     }
 
-    /** Presses the soft key with that label. */
-    private static void softKey(MainController c, int label) throws Exception {
-        String text = LocalizedText.getString((short) label);
+    /** Add people: carol is the one contact not in the chat; mark her, then Done. */
+    private static void addCarol(MainController c) throws Exception {
+        Emulator.choose(c, 20);
+        assertTrue(Emulator.await(() -> c.getState() == 12 && c.itemList.getSelectedEntry() != null));
+        assertEquals("carol", ((ServerEntry) c.itemList.getSelectedEntry()).label);
+        Emulator.press(c, -5);
         Command left = ScrollListCanvas.getLeftCommand();
-        Emulator.press(c, left != null && left.getLabel().equals(text) ? -6 : -7);
+        Emulator.press(c, left != null && left.getLabel().equals(LocalizedText.getString((short) 113)) ? -6 : -7);
     }
 }
