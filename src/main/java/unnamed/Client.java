@@ -396,9 +396,10 @@ public final class Client implements Callback {
 			}
 			if (!invitee.equals(state.getSelfName())) {
 				conversation.putAttribute(invitee, ElementNode.removedMarker);
+				// marked before the 67 goes: a quick reply 68 sets the id, which this must not undo
+				conversation.setIndex(-2);
 				// the queued copy of the first line goes out once the server has made the chat (68)
 				core.sendOutgoing(invitee, conversation, text, true);
-				conversation.setIndex(-2);
 				return true;
 			}
 			return false;
@@ -418,8 +419,10 @@ public final class Client implements Callback {
 			return;
 		}
 		if (current.getIndex() != -2) {
-			if (sendTo(current, event.sender)) {
-				current.pollPending();
+			// the line goes as the copy sendTo queues; taken out before the 67 can be answered
+			current.pollPending();
+			if (!sendTo(current, event.sender)) {
+				current.enqueue(event);
 			}
 		}
 	}
@@ -502,8 +505,9 @@ public final class Client implements Callback {
 				message.addEntry(new Payload(145, 0, new Integer(token)));
 				conversation.setSlot(token);
 			}
-			core.outbox.put(message);
+			// shown before the message goes: the reply may close the chat at once
 			ui.showLoading();
+			core.outbox.put(message);
 			return;
 		}
 		state.current.removeAttribute(state.getSelfName());
@@ -558,8 +562,9 @@ public final class Client implements Callback {
 						if (event.address.equals(state.getSelfName())) {
 							pendingId = -1;
 							if (state.current != null && conversation.getIndex() == state.current.getIndex()) {
-								ui.closeChat();
+								// taken off the list first: closeChat draws the page under the chat
 								removeConversation(conversation);
+								ui.closeChat();
 							}
 						} else {
 							sync(conversation);
