@@ -2086,7 +2086,11 @@ public final class MainController
         menu.setEnabled(true);
         // timer 4 requests the contact list and the own profile
         TimerTable.setTimer(4, System.currentTimeMillis());
-        resetState((byte) 2);
+        // a resumed session (Session3 re-opens the open conversation) keeps the screen
+        if (!session2.isOpen())
+        {
+            resetState((byte) 2);
+        }
     }
 
     public void setFlag(boolean b)
