@@ -135,11 +135,15 @@ public final class Client implements Callback {
 			core.session.disconnect();
 			TimerTable.setTimer(2, 0L);
 		}
-		core.delayPrimary = 0L;
-		core.delaySecondary = 0;
-		core.delayTertiary = 0L;
-		core.timeout = 0;
-		core.retryCount = 0;
+		// A resumed login keeps the call settings until its answer (24) replaces them: the
+		// connection worker opens again for each message queued meanwhile, also after that answer.
+		if (resume == false) {
+			core.delayPrimary = 0L;
+			core.delaySecondary = 0;
+			core.delayTertiary = 0L;
+			core.timeout = 0;
+			core.retryCount = 0;
+		}
 		Bundle message = new Bundle(5);
 		message.addEntry(new Payload(5, 0, new Integer(28)));
 		message.addEntry(new Payload(61, 4, core.lastKey));
