@@ -1,6 +1,7 @@
 package impl;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainController;
@@ -32,10 +33,13 @@ public class MainMIDlet extends MIDlet
     }
 
     /**
-     * Going to the background is handled by the canvas (hideNotify), so nothing is done here.
+     * Going to the background is handled by the canvas (hideNotify). A phone hides the canvas of
+     * a paused MIDlet itself; the emulator only calls this, so the canvas is hidden here, and
+     * startApp shows it again.
      */
     protected void pauseApp()
     {
+        Display.getDisplay(this).setCurrent(new Form(""));
     }
 
     protected void destroyApp(boolean unconditional)
