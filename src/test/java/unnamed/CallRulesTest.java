@@ -9,8 +9,9 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The call-number rules: the numbers after the access number (kind 24 fields 93/94) and the
- * alternate one (95/96) by offset, with the '+' the server's number had.
+ * The call-number rules: the home-network check by the network's country code, and the numbers
+ * after the access number (kind 24 fields 93/94) and the alternate one (95/96) by offset, with
+ * the '+' the server's number had.
  */
 public class CallRulesTest {
 
@@ -46,5 +47,20 @@ public class CallRulesTest {
         assertEquals(new HashSet<String>(Arrays.asList("tel:1632960500", "tel:1632960502", "tel:+1632960501")),
             new HashSet<String>(urls));
         assertEquals(3, urls.size());
+    }
+
+    @Test
+    public void homeNetworkByTheCountryCodeOfTheNetwork() throws Exception {
+        Emulator.start();
+        Client client = MainController.session2;
+        String property = "com.sonyericsson.net.cmcc";
+        System.clearProperty(property);
+        assertEquals("network unknown", 0, client.classifyCarrier("+441632960000"));
+        System.setProperty(property, "234");
+        assertEquals("home", 1, client.classifyCarrier("+441632960000"));
+        assertEquals("home, no '+'", 1, client.classifyCarrier("441632960000"));
+        assertEquals("abroad", 2, client.classifyCarrier("+391632960000"));
+        System.setProperty(property, "00");
+        assertEquals(0, client.classifyCarrier("+441632960000"));
     }
 }
