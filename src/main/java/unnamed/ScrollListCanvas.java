@@ -491,7 +491,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
      * The selected item gets the action first. Otherwise the selection moves among visible items,
      * and only if it cannot move is the list scrolled by 15 px.
      */
-    public final void handleAction(int direction, boolean held)
+    public final synchronized void handleAction(int direction, boolean held)
     {        
         try
         {           
