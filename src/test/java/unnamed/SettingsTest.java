@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import impl.MainMIDlet;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.PushRegistryDelegate;
+import org.microemu.microedition.io.PushRegistryImpl;
+
+/**
+ * J28: the settings (state 26) list six languages; a change is stored and reloads the texts (en-GB
+ * where the language has no resource); the autostart choice is still set after a restart. The
+ * emulator's registry keeps nothing, so the test puts one in its place that keeps its entries as
+ * a phone's does.
+ */
+public class SettingsTest {
+
+    static final class KeepingRegistry extends PushRegistryImpl {
+        final Vector<String> entries = new Vector<String>();
+
+        public void registerConnection(String connection, String midlet, String filter) {
+            entries.add(connection);
+        }
+
+        public boolean unregisterConnection(String connection) {
+            return entries.remove(connection);
+        }
+
+        public String[] listConnections(boolean available) {
+            return entries.toArray(new String[0]);
+        }
+    }
+
+    private static OptionSelector selector(MainController c, String name) throws Exception {
+        java.lang.reflect.Field f = MainController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (OptionSelector) f.get(c);
+    }
+
+    @Test
+    public void languageChangeIsStoredAndAutostartKeptAcrossARestart() throws Exception {
+        KeepingRegistry registry = new KeepingRegistry();
+        ImplFactory.register(PushRegistryDelegate.class, registry);
+        MainController first = Emulator.start();
+        Emulator.choose(first, 8);
+        assertTrue(Emulator.await(() -> first.getState() == 26));
+        OptionSelector language = selector(first, "languageSelector");
+        assertEquals("en-GB", language.getSelectedLabel());
+        StringBuffer offered = new StringBuffer();
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(first, -4);
+            offered.append(language.getSelectedLabel()).append(' ');
+        }
+        assertEquals("es-ES fr-FR pl-PL pt-BR de-DE en-GB ", offered.toString());
+        Emulator.press(first, -3);
+        Emulator.press(first, -2);
+        Emulator.press(first, -4);
+        Emulator.press(first, -6);
+        assertTrue(Emulator.await(() -> first.getState() == 1));
+        assertEquals("the choice is stored", "de-DE", MainController.session2.getAddress());
+        assertEquals("no de-DE texts: en-GB", "en-GB", LocalizedText.getLanguageCode());
+        assertEquals("Options", ScrollListCanvas.getLeftCommand().getLabel());
+        assertTrue(Emulator.await(() -> registry.entries.contains("autostart://:")));
+        // the next start of the MIDlet, on the same record stores and registry
+        first.exitApp(false);
+        MainController next = new MainController(MainMIDlet.instance);
+        assertTrue(Emulator.await(() -> next.getState() == 1));
+        assertEquals("de-DE", MainController.session2.getAddress());
+        Emulator.choose(next, 8);
+        assertTrue(Emulator.await(() -> next.getState() == 26));
+        assertEquals("autostart still on", 1, selector(next, "autostartSelector").getSelectedByte());
+    }
+}
