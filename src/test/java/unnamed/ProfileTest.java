@@ -20,6 +20,13 @@ public class ProfileTest {
         return texts;
     }
 
+    /** Waits for the "saved" notice and closes it with its OK key. */
+    private static void saved(MainController c) throws Exception {
+        assertTrue("saved", Emulator.await(() -> c.getState() == 2
+            && MainController.screenManager.getActiveWindow() == c.mainScreen && c.menuBar.code == 91));
+        Emulator.press(c, -6);
+    }
+
     private static void openProfile(MainController c) throws Exception {
         Emulator.choose(c, 74);
         ContactListTest.pick(c, 299);
@@ -37,12 +44,12 @@ public class ProfileTest {
             Emulator.press(c, -6);
             assertArrayEquals(new String[5], MainController.session2.core.filters);
         }
-        assertTrue(Emulator.await(() -> c.getState() == 2));
+        saved(c);
         openProfile(c);
         Emulator.press(c, -2);
         Emulator.type(c, "Gone fishing");
         Emulator.press(c, -6);
-        assertTrue("saved", Emulator.await(() -> c.getState() == 2));
+        saved(c);
         Emulator.choose(c, 7);
         assertTrue(Emulator.await(() -> c.getState() == 1 && !Emulator.server.isOnline("alice")));
         Peer alice = new Peer(Emulator.server, "alice", "wonderland");
