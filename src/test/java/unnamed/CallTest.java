@@ -45,7 +45,7 @@ public class CallTest {
         // bob has a phone number, so the stand-in's call settings (24) turn calls on
         assertTrue(Emulator.signIn(c, "bob", "builder"));
         assertTrue(Emulator.await(() -> c.getSelectedIndex() != 0
-            && MainController.session2.state.contacts.items.size() == 2));
+            && MainController.session2.state.contacts.items.size() == 2 && c.itemList.getSelectedEntry() != null));
         // a contact: the stand-in answers a handle with the next line after the access number
         Emulator.choose(c, 3);
         assertTrue(Emulator.await(() -> urls.contains("tel:+441632960001")));

@@ -9,21 +9,6 @@ import standin.Peer;
 /** J8: the contact list with presence, changed by a presence push and by the sort and filter sub-menu. */
 public class ContactListTest {
 
-    /** Chooses a row of the open sub-menu by its code, moving down to it as a user does. */
-    static void pick(MainController c, int code) throws Exception {
-        Emulator.await(() -> MainController.screenManager.getActiveWindow() == c.backdrop);
-        for (int i = 0; i < 20; i++) {
-            Item row = c.resultList.getSelectedItem();
-            if (row instanceof MenuItem && ((MenuItem) row).code == code) {
-                Emulator.press(c, -5);
-                return;
-            }
-            Thread.sleep(200);
-            c.handleKeyPress(-2);
-        }
-        throw new IllegalStateException("no sub-menu row " + code);
-    }
-
     static String shown() {
         ContactBook book = MainController.session2.state.contacts;
         StringBuffer s = new StringBuffer();
@@ -45,13 +30,13 @@ public class ContactListTest {
         assertTrue("the icon follows the status", Emulator.await(() -> shown().equals("carol:3 bob:1")));
         // sort by name alone, then hide the offline contacts, then show them again
         Emulator.choose(c, 66);
-        pick(c, 107);
+        Emulator.pick(c, 107);
         assertTrue(Emulator.await(() -> shown().equals("bob:1 carol:3")));
         Emulator.choose(c, 66);
-        pick(c, 105);
+        Emulator.pick(c, 105);
         assertTrue(Emulator.await(() -> shown().equals("carol:3")));
         Emulator.choose(c, 66);
-        pick(c, 104);
+        Emulator.pick(c, 104);
         assertTrue(Emulator.await(() -> shown().equals("bob:1 carol:3")));
         assertSame("the screen shows that list", MainController.session2.state.contacts, c.itemList.source);
         carol.close();

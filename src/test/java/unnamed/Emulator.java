@@ -106,4 +106,19 @@ final class Emulator {
         }
         throw new IllegalStateException("no Options row " + code);
     }
+
+    /** Chooses a row of the open sub-menu by its code, moving down to it as a user does. */
+    static void pick(MainController controller, int code) throws Exception {
+        await(() -> MainController.screenManager.getActiveWindow() == controller.backdrop);
+        for (int i = 0; i < 20; i++) {
+            Item row = controller.resultList.getSelectedItem();
+            if (row instanceof MenuItem && ((MenuItem) row).code == code) {
+                press(controller, -5);
+                return;
+            }
+            Thread.sleep(200);
+            controller.handleKeyPress(-2);
+        }
+        throw new IllegalStateException("no sub-menu row " + code);
+    }
 }

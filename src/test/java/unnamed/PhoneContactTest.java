@@ -15,7 +15,7 @@ public class PhoneContactTest {
         assertTrue(Emulator.await(() -> contacts.items.size() == 2));
         // Options, Add contact ▶, Add number
         Emulator.choose(c, 65);
-        SearchContactTest.pick(c, 103);
+        Emulator.pick(c, 103);
         assertTrue(Emulator.await(() -> c.getState() == 7));
 
         Emulator.type(c, "0163296");

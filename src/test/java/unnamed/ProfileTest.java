@@ -29,7 +29,7 @@ public class ProfileTest {
 
     private static void openProfile(MainController c) throws Exception {
         Emulator.choose(c, 74);
-        ContactListTest.pick(c, 299);
+        Emulator.pick(c, 299);
         assertTrue(Emulator.await(() -> c.getState() == 27 && form(c)[0].equals("Alice Archer")));
     }
 

@@ -16,7 +16,7 @@ public class RemoveContactTest {
         assertEquals("bob", ((ServerEntry) c.itemList.getSelectedEntry()).label);
         // Options, Contact ▶, Remove
         Emulator.choose(c, 2);
-        SearchContactTest.pick(c, 100);
+        Emulator.pick(c, 100);
         assertTrue("gone from the list", Emulator.await(() -> contacts.size() == 1 && contacts.findByKey("bob") == null));
         assertTrue("the removal is told", Emulator.await(() -> MainController.screenManager.getActiveWindow() == c.mainScreen));
         Emulator.press(c, -6);

@@ -20,7 +20,7 @@ public class SearchContactTest {
         ItemList5 results = MainController.session2.getProgress();
         // Options, Add contact ▶, Find user
         Emulator.choose(c, 65);
-        pick(c, 102);
+        Emulator.pick(c, 102);
         assertTrue(Emulator.await(() -> c.getState() == 6));
 
         // "a" matches alice, bob and dave (not carol herself): a page of two, more left
@@ -75,21 +75,6 @@ public class SearchContactTest {
     private static void search(MainController c, String text) throws Exception {
         Emulator.type(c, text);
         Emulator.choose(c, 51);
-    }
-
-    /** Chooses the row with that code in the open sub-menu. */
-    static void pick(MainController c, int code) throws Exception {
-        Emulator.await(() -> c.backdrop.visible);
-        for (int i = 0; i < 10; i++) {
-            Item row = c.resultList.getSelectedItem();
-            if (row instanceof MenuItem && ((MenuItem) row).code == code) {
-                Emulator.press(c, -5);
-                return;
-            }
-            Thread.sleep(200);
-            c.handleKeyPress(-2);
-        }
-        throw new IllegalStateException("no sub-menu row " + code);
     }
 
     /** The profile card has no Options key: the middle key opens its Options; then the row. */

@@ -13,17 +13,20 @@ import org.microemu.microedition.io.PushRegistryImpl;
 
 /**
  * J28: the settings (state 26) list six languages; a change is stored and reloads the texts (en-GB
- * where the language has no resource); the autostart choice is still set after a restart. The
- * emulator's registry keeps nothing, so the test puts one in its place that keeps its entries as
- * a phone's does.
+ * where the language has no resource); the autostart choice is still set after a restart. J31:
+ * that choice registers the MIDlet with PushRegistry and removes it again. The emulator's registry
+ * keeps nothing, so the test puts one in its place that keeps its entries as a phone's does.
  */
 public class SettingsTest {
 
     static final class KeepingRegistry extends PushRegistryImpl {
         final Vector<String> entries = new Vector<String>();
 
+        String midlet;
+
         public void registerConnection(String connection, String midlet, String filter) {
             entries.add(connection);
+            this.midlet = midlet + " " + filter;
         }
 
         public boolean unregisterConnection(String connection) {
@@ -42,7 +45,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void languageChangeIsStoredAndAutostartKeptAcrossARestart() throws Exception {
+    public void languageChangeIsStoredAndAutostartRegisteredAndKeptAcrossARestart() throws Exception {
         KeepingRegistry registry = new KeepingRegistry();
         ImplFactory.register(PushRegistryDelegate.class, registry);
         MainController first = Emulator.start();
@@ -65,6 +68,7 @@ public class SettingsTest {
         assertEquals("no de-DE texts: en-GB", "en-GB", LocalizedText.getLanguageCode());
         assertEquals("Options", ScrollListCanvas.getLeftCommand().getLabel());
         assertTrue(Emulator.await(() -> registry.entries.contains("autostart://:")));
+        assertEquals("impl.MainMIDlet *", registry.midlet);
         // the next start of the MIDlet, on the same record stores and registry
         first.exitApp(false);
         MainController next = new MainController(MainMIDlet.instance);
@@ -73,5 +77,10 @@ public class SettingsTest {
         Emulator.choose(next, 8);
         assertTrue(Emulator.await(() -> next.getState() == 26));
         assertEquals("autostart still on", 1, selector(next, "autostartSelector").getSelectedByte());
+        // turned off, it is unregistered
+        Emulator.press(next, -2);
+        Emulator.press(next, -4);
+        Emulator.press(next, -6);
+        assertTrue(Emulator.await(() -> registry.entries.isEmpty()));
     }
 }

@@ -18,7 +18,7 @@ public class StatusTest {
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
         Emulator.choose(c, 74);
         assertTrue(Emulator.await(() -> c.getState() == 20));
-        ContactListTest.pick(c, 3);
+        Emulator.pick(c, 3);
         java.lang.reflect.Field field = MainController.class.getDeclaredField("header");
         field.setAccessible(true);
         ListRow header = (ListRow) field.get(c);
