@@ -46,6 +46,9 @@ public class CallTest {
         assertTrue(Emulator.signIn(c, "bob", "builder"));
         assertTrue(Emulator.await(() -> c.getSelectedIndex() != 0
             && MainController.session2.state.contacts.items.size() == 2 && c.itemList.getSelectedEntry() != null));
+        // the notice that calls are available goes first
+        assertTrue(Emulator.await(() -> c.menuBar.code == 184));
+        assertTrue(Emulator.await(() -> MainController.screenManager.getActiveWindow() == null));
         // a contact: the stand-in answers a handle with the next line after the access number
         Emulator.choose(c, 3);
         assertTrue(Emulator.await(() -> urls.contains("tel:+441632960001")));

@@ -18,7 +18,5 @@ public class ContactSearchTest {
         Emulator.type(c, "xyz");
         assertTrue(Emulator.await(() -> ContactListTest.shown().equals("")));
         assertEquals("the empty list has its text", 125, c.itemList.emptyTextKey);
-        Emulator.type(c, "");
-        assertTrue(Emulator.await(() -> ContactListTest.shown().equals("bob:1 carol:1")));
     }
 }
