@@ -95,23 +95,18 @@ final class Emulator {
         await(() -> ScrollListCanvas.getLeftCommand() != null
             && ScrollListCanvas.getLeftCommand().getLabel().equals(LocalizedText.getString((short) 112)));
         press(controller, -6);
-        for (int i = 0; i < 20; i++) {
-            Item row = controller.actionQueue.getSelectedItem();
-            if (row instanceof MenuItem && ((MenuItem) row).code == code) {
-                press(controller, -5);
-                return;
-            }
-            Thread.sleep(200);
-            controller.handleKeyPress(-2);
-        }
-        throw new IllegalStateException("no Options row " + code);
+        moveTo(controller, controller.actionQueue, code);
     }
 
     /** Chooses a row of the open sub-menu by its code, moving down to it as a user does. */
     static void pick(MainController controller, int code) throws Exception {
         await(() -> MainController.screenManager.getActiveWindow() == controller.backdrop);
+        moveTo(controller, controller.resultList, code);
+    }
+
+    private static void moveTo(MainController controller, ProgressBar rows, int code) throws Exception {
         for (int i = 0; i < 20; i++) {
-            Item row = controller.resultList.getSelectedItem();
+            Item row = rows.getSelectedItem();
             if (row instanceof MenuItem && ((MenuItem) row).code == code) {
                 press(controller, -5);
                 return;
@@ -119,6 +114,6 @@ final class Emulator {
             Thread.sleep(200);
             controller.handleKeyPress(-2);
         }
-        throw new IllegalStateException("no sub-menu row " + code);
+        throw new IllegalStateException("no menu row " + code);
     }
 }
