@@ -89,6 +89,13 @@ final class Emulator {
         return await(() -> controller.getState() == 2);
     }
 
+    /** A private field of the controller, e.g. a screen part no accessor hands out. */
+    static Object field(MainController controller, String name) throws Exception {
+        java.lang.reflect.Field f = MainController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(controller);
+    }
+
     /** Opens Options and chooses the row with the given menu code, moving down to it as a user does. */
     static void choose(MainController controller, int code) throws Exception {
         // a dialog that has just closed may still hold the soft keys

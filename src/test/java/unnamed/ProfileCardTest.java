@@ -18,9 +18,7 @@ public class ProfileCardTest {
             Emulator.press(c, below ? -2 : -1);
         }
         Emulator.choose(c, 12);
-        java.lang.reflect.Field f = MainController.class.getDeclaredField("card");
-        f.setAccessible(true);
-        PopupMenu card = (PopupMenu) f.get(c);
+        PopupMenu card = (PopupMenu) Emulator.field(c, "card");
         // the screen is built just after its state is set
         assertTrue(Emulator.await(() -> c.getState() == 14 && handle.equals(card.title)));
         return card;

@@ -10,9 +10,7 @@ import standin.Peer;
 public class ProfileTest {
 
     private static String[] form(MainController c) throws Exception {
-        java.lang.reflect.Field f = MainController.class.getDeclaredField("fields");
-        f.setAccessible(true);
-        TextInputScreen[] fields = (TextInputScreen[]) f.get(c);
+        TextInputScreen[] fields = (TextInputScreen[]) Emulator.field(c, "fields");
         String[] texts = new String[5];
         for (int i = 0; i < 5; i++) {
             texts[i] = fields[i].getText();

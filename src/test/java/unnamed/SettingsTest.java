@@ -38,12 +38,6 @@ public class SettingsTest {
         }
     }
 
-    private static OptionSelector selector(MainController c, String name) throws Exception {
-        java.lang.reflect.Field f = MainController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (OptionSelector) f.get(c);
-    }
-
     @Test
     public void languageChangeIsStoredAndAutostartRegisteredAndKeptAcrossARestart() throws Exception {
         KeepingRegistry registry = new KeepingRegistry();
@@ -51,7 +45,7 @@ public class SettingsTest {
         MainController first = Emulator.start();
         Emulator.choose(first, 8);
         assertTrue(Emulator.await(() -> first.getState() == 26));
-        OptionSelector language = selector(first, "languageSelector");
+        OptionSelector language = (OptionSelector) Emulator.field(first, "languageSelector");
         assertEquals("en-GB", language.getSelectedLabel());
         StringBuffer offered = new StringBuffer();
         for (int i = 0; i < 6; i++) {
@@ -76,7 +70,7 @@ public class SettingsTest {
         assertEquals("de-DE", MainController.session2.getAddress());
         Emulator.choose(next, 8);
         assertTrue(Emulator.await(() -> next.getState() == 26));
-        assertEquals("autostart still on", 1, selector(next, "autostartSelector").getSelectedByte());
+        assertEquals("autostart still on", 1, ((OptionSelector) Emulator.field(next, "autostartSelector")).getSelectedByte());
         // turned off, it is unregistered
         Emulator.press(next, -2);
         Emulator.press(next, -4);

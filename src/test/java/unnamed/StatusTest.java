@@ -19,9 +19,7 @@ public class StatusTest {
         Emulator.choose(c, 74);
         assertTrue(Emulator.await(() -> c.getState() == 20));
         Emulator.pick(c, 3);
-        java.lang.reflect.Field field = MainController.class.getDeclaredField("header");
-        field.setAccessible(true);
-        ListRow header = (ListRow) field.get(c);
+        ListRow header = (ListRow) Emulator.field(c, "header");
         assertTrue("the header shows the status", Emulator.await(() -> header.defaultIcon == 3));
         assertEquals("back on the contact list", 2, c.getState());
         // bob lists alice as contact 1: the push holds (1 << 8) | 3
