@@ -914,9 +914,7 @@ public final class Server {
             }
             v.group = true;
             post(v, new Conversation.Event(a, Conversation.ADDED, added.toString(), now), null);
-            for (Account b : v.members) {
-                header(b, v, null);
-            }
+            headers(v, null);
         } else if (kind == 70) {
             v.members.remove(a);
             Conversation.Event e = new Conversation.Event(a, Conversation.LEFT, null, now);
@@ -924,19 +922,13 @@ public final class Server {
             a.watching.remove(v);
             a.headers.remove(v);
             c.send(events(v, Collections.singletonList(e), null));
-            for (Account b : v.members) {
-                header(b, v, null);
-            }
+            headers(v, null);
         } else if (kind == 71) {
             String topic = or(Wire.string(m, 26), "");
             if (!topic.equals(v.topic)) {
                 v.topic = topic;
                 post(v, new Conversation.Event(a, Conversation.TOPIC, topic, now), null);
-                for (Account b : v.members) {
-                    if (b != a) {
-                        header(b, v, null);
-                    }
-                }
+                headers(v, a);
             }
             header(a, v, topic);
         }
@@ -993,6 +985,15 @@ public final class Server {
         Wire.put(m, 11, v.position());
         Wire.put(m, 109, rows);
         return m;
+    }
+
+    /** The header 62 (as header gives it) to every member but one (null: to all). */
+    private void headers(Conversation v, Account except) {
+        for (Account b : v.members) {
+            if (b != except) {
+                header(b, v, null);
+            }
+        }
     }
 
     /**
