@@ -34,10 +34,10 @@ final class Connection implements Runnable {
     /** Kind 22 field 91: {83,75} then R^D1 mod N1 (128 bytes), the same block every time. */
     static final byte[] KEY_BLOCK = keyBlock();
 
-    private static final byte[] LABEL_CLIENT = {99, 108, 105, 101, 110, 116};
-    private static final byte[] LABEL_SERVER = {115, 101, 114, 118, 101, 114};
-    private static final byte[] LABEL_HASH = {104, 97, 115, 104, 107, 101, 121};
-    private static final byte[] LABEL_USER = {35, 15, 6, 5, 91, 10, 15, 57};
+    static final byte[] LABEL_CLIENT = {99, 108, 105, 101, 110, 116};
+    static final byte[] LABEL_SERVER = {115, 101, 114, 118, 101, 114};
+    static final byte[] LABEL_HASH = {104, 97, 115, 104, 107, 101, 121};
+    static final byte[] LABEL_USER = {35, 15, 6, 5, 91, 10, 15, 57};
 
     private final Server server;
     private final Socket socket;
@@ -75,7 +75,7 @@ final class Connection implements Runnable {
         String why = "connection closed";
         try {
             while (true) {
-                Bundle m = read();
+                Bundle m = read(in, inCipher, inKey);
                 Integer kind = Wire.integer(m, 5);
                 if (kind == null) {
                     server.log(who() + ": message without kind, ignored");
@@ -154,7 +154,7 @@ final class Connection implements Runnable {
         return sha1(secret, clientNonce, serverNonce, label);
     }
 
-    private static byte[] sha1(byte[]... parts) {
+    static byte[] sha1(byte[]... parts) {
         try {
             MessageDigest d = MessageDigest.getInstance("SHA-1");
             for (byte[] p : parts) {
@@ -167,7 +167,7 @@ final class Connection implements Runnable {
     }
 
     /** Big-endian, left-padded or with the sign byte dropped, to exactly n bytes. */
-    private static byte[] fixed(BigInteger v, int n) {
+    static byte[] fixed(BigInteger v, int n) {
         byte[] b = v.toByteArray();
         byte[] r = new byte[n];
         int len = Math.min(b.length, n);
@@ -191,12 +191,13 @@ final class Connection implements Runnable {
 
     // ---- packets
 
-    private Bundle read() throws IOException {
+    /** One packet from in: decrypted with cipher (null: plain), its checksum keyed with key (null: unkeyed). */
+    static Bundle read(InputStream in, Rc4Cipher cipher, byte[] key) throws IOException {
         int length = 0;
         int shift = 0;
         int b;
         do {
-            b = readByte();
+            b = readByte(in, cipher);
             length |= (b & 0x7F) << shift;
             shift += 7;
         } while ((b & 0x80) != 0 && shift < 35);
@@ -212,26 +213,26 @@ final class Connection implements Runnable {
             }
             got += n;
         }
-        if (inCipher != null) {
+        if (cipher != null) {
             for (int i = 0; i < packet.length; i++) {
-                packet[i] = inCipher.crypt(packet[i]);
+                packet[i] = cipher.crypt(packet[i]);
             }
         }
         byte[] body = Arrays.copyOf(packet, length);
         int sent = (packet[length] & 0xFF) | (packet[length + 1] & 0xFF) << 8
                 | (packet[length + 2] & 0xFF) << 16 | (packet[length + 3] & 0xFF) << 24;
-        if (checksum(inKey, body) != sent) {
+        if (checksum(key, body) != sent) {
             throw new IOException("checksum mismatch");
         }
         return Wire.decode(body);
     }
 
-    private int readByte() throws IOException {
+    private static int readByte(InputStream in, Rc4Cipher cipher) throws IOException {
         int b = in.read();
         if (b < 0) {
             throw new EOFException();
         }
-        return inCipher != null ? inCipher.crypt((byte) b) & 0xFF : b;
+        return cipher != null ? cipher.crypt((byte) b) & 0xFF : b;
     }
 
     private static int checksum(byte[] key, byte[] body) {
@@ -243,21 +244,7 @@ final class Connection implements Runnable {
 
     /** Frames, checksums, encrypts (from welcome 20 on) and writes one message; logs its kind. */
     synchronized void send(Bundle m) {
-        byte[] body = Wire.encode(m);
-        int sum = checksum(outKey, body);
-        ByteArrayOutputStream packet = new ByteArrayOutputStream(body.length + 9);
-        Wire.varint(packet, body.length);
-        packet.write(body, 0, body.length);
-        packet.write(sum);
-        packet.write(sum >> 8);
-        packet.write(sum >> 16);
-        packet.write(sum >>> 24);
-        byte[] bytes = packet.toByteArray();
-        if (outCipher != null) {
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = outCipher.crypt(bytes[i]);
-            }
-        }
+        byte[] bytes = packet(m, outKey, outCipher);
         server.log(who() + " <- " + Wire.integer(m, 5));
         try {
             out.write(bytes);
@@ -266,6 +253,26 @@ final class Connection implements Runnable {
             // the reading thread sees the closed connection and reports it
             close();
         }
+    }
+
+    /** The bytes of one packet: the checksum keyed with key (null: unkeyed), encrypted with cipher (null: plain). */
+    static byte[] packet(Bundle m, byte[] key, Rc4Cipher cipher) {
+        byte[] body = Wire.encode(m);
+        int sum = checksum(key, body);
+        ByteArrayOutputStream packet = new ByteArrayOutputStream(body.length + 9);
+        Wire.varint(packet, body.length);
+        packet.write(body, 0, body.length);
+        packet.write(sum);
+        packet.write(sum >> 8);
+        packet.write(sum >> 16);
+        packet.write(sum >>> 24);
+        byte[] bytes = packet.toByteArray();
+        if (cipher != null) {
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = cipher.crypt(bytes[i]);
+            }
+        }
+        return bytes;
     }
 
     void close() {

@@ -1,23 +1,18 @@
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.Socket;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.BlockCipher;
 import unnamed.Bundle;
-import unnamed.Checksum;
 import unnamed.Rc4Cipher;
 
 /**
@@ -45,34 +40,32 @@ public final class Peer {
         byte[] clientNonce = new byte[20];
         RANDOM.nextBytes(clientNonce);
         send(Wire.put(Wire.message(19), 76, clientNonce));
-        byte[] serverNonce = Wire.bytes(read(), 78);
+        byte[] serverNonce = Wire.bytes(Connection.read(in, null, null), 78);
         byte[] secret = new byte[20];
         RANDOM.nextBytes(secret);
-        byte[] c = new BigInteger(1, BlockCipher.encodeBlock(secret, 0)).modPow(BigInteger.valueOf(65537), Keys.N2)
-            .toByteArray();
         byte[] field = new byte[50];
         field[0] = 80;
         field[1] = 83;
-        int n = Math.min(c.length, 48);
-        System.arraycopy(c, c.length - n, field, 50 - n, n);
+        System.arraycopy(Connection.fixed(new BigInteger(1, BlockCipher.encodeBlock(secret, 0))
+            .modPow(BigInteger.valueOf(65537), Keys.N2), 48), 0, field, 2, 48);
         Bundle user = new Bundle();
         Wire.put(user, 122, token(server));
         Wire.put(user, 8, handle);
         byte[] block = Wire.encode(user);
-        Rc4Cipher userCipher = new Rc4Cipher(sha1(secret, clientNonce, serverNonce, new byte[] {35, 15, 6, 5, 91, 10, 15, 57}));
+        Rc4Cipher userCipher = new Rc4Cipher(Connection.sha1(secret, clientNonce, serverNonce, Connection.LABEL_USER));
         for (int i = 0; i < block.length; i++) {
             block[i] = userCipher.crypt(block[i]);
         }
         Bundle exchange = Wire.put(Wire.message(21), 79, field);
         send(Wire.put(exchange, 123, block));
-        outCipher = new Rc4Cipher(sha1(secret, clientNonce, serverNonce, new byte[] {99, 108, 105, 101, 110, 116}));
-        inCipher = new Rc4Cipher(sha1(secret, clientNonce, serverNonce, new byte[] {115, 101, 114, 118, 101, 114}));
-        hashKey = sha1(secret, clientNonce, serverNonce, new byte[] {104, 97, 115, 104, 107, 101, 121});
+        outCipher = new Rc4Cipher(Connection.sha1(secret, clientNonce, serverNonce, Connection.LABEL_CLIENT));
+        inCipher = new Rc4Cipher(Connection.sha1(secret, clientNonce, serverNonce, Connection.LABEL_SERVER));
+        hashKey = Connection.sha1(secret, clientNonce, serverNonce, Connection.LABEL_HASH);
         new Thread(new Runnable() {
             public void run() {
                 try {
                     while (true) {
-                        received.add(read());
+                        received.add(Connection.read(in, inCipher, hashKey));
                     }
                 } catch (IOException e) {
                     // closed
@@ -129,60 +122,11 @@ public final class Peer {
     }
 
     public synchronized void send(Bundle m) throws IOException {
-        byte[] body = Wire.encode(m);
-        Checksum sum = new Checksum();
-        sum.reset(hashKey);
-        sum.update(body);
-        int s = sum.getValue();
-        ByteArrayOutputStream packet = new ByteArrayOutputStream();
-        Wire.varint(packet, body.length);
-        packet.write(body, 0, body.length);
-        packet.write(s);
-        packet.write(s >> 8);
-        packet.write(s >> 16);
-        packet.write(s >>> 24);
-        byte[] bytes = packet.toByteArray();
-        for (int i = 0; outCipher != null && i < bytes.length; i++) {
-            bytes[i] = outCipher.crypt(bytes[i]);
-        }
-        out.write(bytes);
+        out.write(Connection.packet(m, hashKey, outCipher));
         out.flush();
-    }
-
-    private Bundle read() throws IOException {
-        int length = 0;
-        for (int shift = 0, b = 0x80; (b & 0x80) != 0; shift += 7) {
-            b = readByte();
-            length |= (b & 0x7F) << shift;
-        }
-        byte[] packet = new byte[length + 4];
-        for (int i = 0; i < packet.length; i++) {
-            packet[i] = (byte) readByte();
-        }
-        return Wire.decode(Arrays.copyOf(packet, length));
-    }
-
-    private int readByte() throws IOException {
-        int b = in.read();
-        if (b < 0) {
-            throw new EOFException();
-        }
-        return inCipher != null ? inCipher.crypt((byte) b) & 0xFF : b;
     }
 
     public void close() throws IOException {
         socket.close();
-    }
-
-    private static byte[] sha1(byte[]... parts) throws IOException {
-        try {
-            MessageDigest d = MessageDigest.getInstance("SHA-1");
-            for (byte[] p : parts) {
-                d.update(p);
-            }
-            return d.digest();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 }
