@@ -974,8 +974,12 @@ public final class MainController
     {
         if (getState() == 2)
         {
-            // the list shows the contacts whose name starts with the text
-            session2.state.contacts.update(session2.getPriority(), session2.getFilter(), nameField.getText());
+            // the list shows the contacts whose name starts with the text; the text is read
+            // under the book's lock, so a refresh from the network cannot sort with the old text last
+            synchronized (session2.state.contacts)
+            {
+                session2.state.contacts.update(session2.getPriority(), session2.getFilter(), nameField.getText());
+            }
             itemList.selectEntry(null);
             itemList.changed = true;
         }
@@ -2372,7 +2376,10 @@ public final class MainController
         // the typed text filters only while the contact list shows; the selection stays on its
         // contact when the list is sorted again
         Item selected = state == 2 ? itemList.getSelectedEntry() : null;
-        session2.state.contacts.update(session2.getPriority(), session2.getFilter(), state == 2 ? nameField.getText() : "");
+        synchronized (session2.state.contacts)
+        {
+            session2.state.contacts.update(session2.getPriority(), session2.getFilter(), state == 2 ? nameField.getText() : "");
+        }
         if (state == 2)
         {
             itemList.selectEntry(selected);
