@@ -691,6 +691,10 @@ public final class CommandMenu implements MenuHost, CommandListener
         if (id.screen instanceof ScrollableList && id.index == 0)
         {
             String target = ((ScrollableList) MainController.screenManager.getSelectedItem()).getSelectedText();
+            if (!target.startsWith("http://"))
+            {
+                target = "http://" + target;
+            }
             try
             {
                 MainMIDlet.instance.platformRequest(target);

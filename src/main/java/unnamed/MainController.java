@@ -466,8 +466,9 @@ public final class MainController
                 // full-screen notice without header; the soft keys come from pendingState
                 card.mode = 2;
                 card.title = "";
-                card.text = text(upgradeText);
-                card.listText = text(upgradeUrl);
+                // the text box below the picture shows long text whole, and scrolls
+                card.text = "";
+                card.listText = text(upgradeText) + "\n" + text(upgradeUrl);
                 screenManager.addItem(card);
                 focus = card;
                 break;
@@ -1148,7 +1149,9 @@ public final class MainController
         if (code == 2)
         {
             inbox.addItem(new MenuItem().setCode(100, (short) 100, true));
-            inbox.addItem(new MenuItem().setCode(101, (short) 50, true));
+            // a blocked contact is offered the card's Unblock (code 36) in place of Block
+            boolean blocked = entry != null && entry.status == 9;
+            inbox.addItem(new MenuItem().setCode(blocked ? 36 : 101, blocked ? (short) 110 : (short) 50, true));
         }
         else if (code == 3 || code == 28)
         {
@@ -1211,6 +1214,8 @@ public final class MainController
 
     private void openChat(ServerEntry entry)
     {
+        // bound before the watch request (63) goes: its answer refreshes the view
+        chatView.bind(session2.state.conversationFor(entry), chatBar);
         session2.openChat(entry);
         pushState((byte) 11, true);
     }
@@ -1316,6 +1321,11 @@ public final class MainController
         {
             closeMenus();
             session2.setDisplay(entry.label);
+        }
+        else if (code == 36 && entry != null)
+        {
+            closeMenus();
+            session2.dispatch(entry.label);
         }
         else if (code == 102)
         {
@@ -1800,6 +1810,7 @@ public final class MainController
 
     private void openConversation(ElementNode node)
     {
+        chatView.bind(node, chatBar);
         session2.openConversation(node);
         pushState((byte) 11, true);
     }

@@ -7,8 +7,8 @@ import org.junit.Test;
 import standin.Peer;
 
 /**
- * J18: block a contact from its profile card and unblock it (kind 43 with 31 = 2, then 1); while
- * blocked, its chat lines and requests don't reach the blocker.
+ * J18: block a contact from its profile card and unblock it from the list's Contact sub-menu (kind
+ * 43 with 31 = 2, then 1); while blocked, its chat lines and requests don't reach the blocker.
  */
 public class BlockContactTest {
 
@@ -42,7 +42,14 @@ public class BlockContactTest {
         assertEquals("nor his request", 1, MainController.session2.state.queue.items.size());
         assertEquals("dave", ((ContactEntry) MainController.session2.state.queue.items.elementAt(0)).nickname);
 
-        SearchContactTest.option(c, 36);
+        // back on the list: Contact ▶ offers Unblock in place of Block
+        Emulator.press(c, -7);
+        assertTrue(Emulator.await(() -> c.getState() == 2));
+        for (int i = 0; i < 3 && c.itemList.getSelectedEntry() != contacts.findByKey("bob"); i++) {
+            Emulator.press(c, -2);
+        }
+        Emulator.choose(c, 2);
+        Emulator.pick(c, 36);
         assertTrue("unblocked", Emulator.await(() -> contacts.findByKey("bob").status == 2));
         assertTrue("and told so", Emulator.await(() -> MainController.screenManager.getActiveWindow() == c.mainScreen));
         bob.close();

@@ -32,14 +32,14 @@ public class LinkTest {
             Emulator.press(c, -2);
         }
         assertEquals("www.example.org/help", page.getSelectedText());
-        // the middle key opens the link as written
+        // the middle key and the Open soft key both add "http://"
         Emulator.press(c, -5);
-        assertTrue(Emulator.await(() -> urls.contains("www.example.org/help")));
-        // its soft key adds "http://"
+        assertTrue(Emulator.await(() -> urls.size() == 2));
+        assertEquals("http://www.example.org/help", urls.get(1));
         assertEquals(LocalizedText.getString((short) 66), ScrollListCanvas.getLeftCommand().getLabel());
         Emulator.press(c, -6);
-        assertTrue(Emulator.await(() -> urls.contains("http://www.example.org/help")));
-        assertEquals(3, urls.size());
+        assertTrue(Emulator.await(() -> urls.size() == 3));
+        assertEquals("http://www.example.org/help", urls.get(2));
         assertEquals(3, c.getState());
     }
 }

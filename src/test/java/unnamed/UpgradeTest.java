@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J27: a newer version in the welcome offers the upgrade, and a forced one stops the sign-in. */
+/**
+ * J27: a newer version in the welcome offers the upgrade, and a forced one stops the sign-in; the
+ * notice's text can be read whole.
+ */
 public class UpgradeTest {
 
     @Test
@@ -22,6 +25,9 @@ public class UpgradeTest {
         Emulator.press(c, -7);
         assertTrue("continue signs in, and the forced upgrade stops it",
             Emulator.await(() -> c.getState() == 15 && c.pendingState == 3));
+        // the whole text, and the link below it, in the card's text box (its bubble cuts at three lines)
+        PopupMenu card = (PopupMenu) Emulator.field(c, "card");
+        assertTrue(card.listText, Emulator.await(() -> card.listText.startsWith("Version 3.2.0.90 of the app is required. Please upgrade.\nhttp://")));
         Emulator.server.setVersion(null);
     }
 }
