@@ -12,8 +12,8 @@ import org.microemu.microedition.io.PushRegistryDelegate;
 import org.microemu.microedition.io.PushRegistryImpl;
 
 /**
- * J28: the settings (state 26) list six languages; a change is stored and reloads the texts (en-GB
- * where the language has no resource); the autostart choice is still set after a restart. J31:
+ * J28: the settings (state 26) list six languages; a change is stored and reloads the texts in that
+ * language; the autostart choice is still set after a restart. J31:
  * that choice registers the MIDlet with PushRegistry and removes it again. The emulator's registry
  * keeps nothing, so the test puts one in its place that keeps its entries as a phone's does.
  */
@@ -59,8 +59,9 @@ public class SettingsTest {
         Emulator.press(first, -6);
         assertTrue(Emulator.await(() -> first.getState() == 1));
         assertEquals("the choice is stored", "de-DE", MainController.session2.getAddress());
-        assertEquals("no de-DE texts: en-GB", "en-GB", LocalizedText.getLanguageCode());
-        assertEquals("Options", ScrollListCanvas.getLeftCommand().getLabel());
+        assertEquals("de-DE", LocalizedText.getLanguageCode());
+        assertEquals("Optionen", ScrollListCanvas.getLeftCommand().getLabel());
+        assertEquals("and its letters on the keys", "pqrs7\u00df", new String(LocalizedText.multiTapChars[7]));
         assertTrue(Emulator.await(() -> registry.entries.contains("autostart://:")));
         assertEquals("impl.MainMIDlet *", registry.midlet);
         // the next start of the MIDlet, on the same record stores and registry
