@@ -185,13 +185,9 @@ public final class CommandMenu implements MenuHost, CommandListener
             String stringURL = controller.session2.getDescriptionText();
             if (stringURL != null)
             {
-                if (!stringURL.startsWith("http://"))
-                {
-                    stringURL = "http://" + stringURL;
-                }
                 try
                 {
-                    MainMIDlet.instance.platformRequest(stringURL);
+                    MainMIDlet.instance.platformRequest(webAddress(stringURL));
                 }
                 catch (ConnectionNotFoundException err)
                 {
@@ -537,13 +533,9 @@ public final class CommandMenu implements MenuHost, CommandListener
             {
                 MainController.screenManager.dismissWindow(controller.backButton);
                 String stringURL = ((ScrollableList) MainController.screenManager.getSelectedItem()).getSelectedText();
-                if (!stringURL.startsWith("http://"))
-                {
-                    stringURL = "http://" + stringURL;
-                }
                 try
                 {
-                    MainMIDlet.instance.platformRequest(stringURL);
+                    MainMIDlet.instance.platformRequest(webAddress(stringURL));
                 }
                 catch (ConnectionNotFoundException err)
                 {
@@ -670,6 +662,14 @@ public final class CommandMenu implements MenuHost, CommandListener
     }
 
     /**
+     * Web addresses are shown without their scheme; the browser request needs it.
+     */
+    private static String webAddress(String url)
+    {
+        return url.startsWith("http://") ? url : "http://" + url;
+    }
+
+    /**
      * While the main screen is visible, flag 2 routes to the state-2 handler whatever the current
      * state is. Everything else goes to the general handler.
      */
@@ -691,13 +691,9 @@ public final class CommandMenu implements MenuHost, CommandListener
         if (id.screen instanceof ScrollableList && id.index == 0)
         {
             String target = ((ScrollableList) MainController.screenManager.getSelectedItem()).getSelectedText();
-            if (!target.startsWith("http://"))
-            {
-                target = "http://" + target;
-            }
             try
             {
-                MainMIDlet.instance.platformRequest(target);
+                MainMIDlet.instance.platformRequest(webAddress(target));
             }
             catch (ConnectionNotFoundException err)
             {

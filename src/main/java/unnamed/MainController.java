@@ -1214,10 +1214,7 @@ public final class MainController
 
     private void openChat(ServerEntry entry)
     {
-        // bound before the watch request (63) goes: its answer refreshes the view
-        chatView.bind(session2.state.conversationFor(entry), chatBar);
-        session2.openChat(entry);
-        pushState((byte) 11, true);
+        openConversation(session2.state.conversationFor(entry));
     }
 
     private ServerEntry selectedContact(MenuItem item)
@@ -1810,6 +1807,7 @@ public final class MainController
 
     private void openConversation(ElementNode node)
     {
+        // bound before the watch request (63) goes: its answer refreshes the view
         chatView.bind(node, chatBar);
         session2.openConversation(node);
         pushState((byte) 11, true);
