@@ -81,8 +81,8 @@ public final class SortedItemList extends ItemSource
   {
     Vector vector = items;
     filteredItems.removeAllElements();
-    // Walking backwards leaves filteredItems in reverse order.
-    for (int n = vector.size() - 1; n >= 0; n--) {
+    // Walking forwards keeps filteredItems in the list's sorted order.
+    for (int n = 0; n < vector.size(); n++) {
       if (matcher.matches(vector.elementAt(n), parm, false)) {
         filteredItems.addElement(vector.elementAt(n));
       }

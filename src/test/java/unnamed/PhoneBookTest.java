@@ -37,6 +37,7 @@ public class PhoneBookTest {
         Emulator.press(c, -1);
         Emulator.type(c, "an");
         assertTrue(Emulator.await(() -> c.itemList.source.size() == 2));
+        assertEquals("in name order", "Andy Jones", ((TextItem) c.itemList.source.getItemOrNull(0)).text);
         Emulator.press(c, -2);
         for (int i = 0; i < 3 && !"Andy Jones".equals(selectedName(c)); i++) {
             Emulator.press(c, -2);
