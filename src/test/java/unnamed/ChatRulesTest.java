@@ -2,12 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
 import org.junit.Test;
 
 /**
  * The rules the chats rest on: a conversation keeps its records in time order, the conversation
  * list keeps the latest activity first and counts unread lines, and the member table keeps the
- * members the server listed apart from those still to be added.
+ * members the server listed apart from those still to be added; a line's time label carries the
+ * date when the line is from an earlier day.
  */
 public class ChatRulesTest {
 
@@ -85,5 +89,19 @@ public class ChatRulesTest {
         assertTrue("members compare by handle only", chat.sameAttributes(same));
         same.removeAttribute("dave");
         assertFalse(chat.sameAttributes(same));
+    }
+
+    @Test
+    public void timeLabelCarriesTheDateOfAnEarlierDay() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        int today = (int) (midnight.getTime().getTime() / 1000);
+        midnight.add(Calendar.DATE, -1);
+        String yesterday = new SimpleDateFormat("dd/MM/yyyy").format(midnight.getTime());
+        assertEquals("a line from late yesterday", yesterday + " 23:59", TextUtils.formatTimestamp(today - 60));
+        assertEquals("a line from today: the time alone", "0:00", TextUtils.formatTimestamp(today));
     }
 }
