@@ -13,8 +13,8 @@ public final class ServerEntry extends Item {
    }
 
    public ServerEntry(int category, int status, String label, String extra) {
-      this.category = -1;
-      this.status = -12;
+      this.category = category;
+      this.status = status;
       this.label = label;
       this.details.firstName = label;
       this.details.nickname = null;

@@ -47,7 +47,7 @@ public class ContactStatusTest {
 
     @Test
     public void placeholderMemberIsNoContact() {
-        ServerEntry member = new ServerEntry(5, 2, "zed", null);
+        ServerEntry member = new ServerEntry(-1, -12, "zed", null);
         assertEquals(-12, member.status);
         Client client = new Client(null);
         client.state = new ClientState();
