@@ -327,7 +327,8 @@ public final class LocalizedText {
 						if (textChars[i + 1] == '2') {
 							tmp.append(replace2);
 							i += 2;
-						}
+						} else
+							tmp.append(textChars[i]);
 			} else
 				tmp.append(textChars[i]);
 		}
@@ -398,7 +399,7 @@ public final class LocalizedText {
 					stringPos[spanNum] = ((long)tagStart << 24) | ((i - tagStart) << 8) | currentStyle;
 					tagStart = -1;
 					currentStyle = 0;
-					i += 4;
+					i += 3;
 					spanNum++;
 				}
 		}
@@ -588,6 +589,7 @@ public final class LocalizedText {
 	public static final void drawStyledLine(short id, Graphics g, int x, int y,
 			int anchor, int[] a, int k, long[] pos, int linkNum) {
 		Font originalFont = g.getFont();
+		int originalColor = g.getColor();
 		Font fontB = Font.getFont(originalFont.getFace(), originalFont.getStyle()
 				| Font.STYLE_BOLD, originalFont.getSize());
 		Font fontI = Font.getFont(originalFont.getFace(), originalFont.getStyle()
@@ -689,7 +691,8 @@ public final class LocalizedText {
 							&& textChars[i + 1] == '/'
 									&& textChars[i + 3] == '>') {
 						currentFont = 0;
-						i += 4;
+						i += 3;
+						continue;
 					}
 				// Skipping a tag can move i past the end of the line.
 				if (i >= firstSpan + lastSpan)
@@ -727,7 +730,7 @@ public final class LocalizedText {
 				// Font and colour are reset after each char, so link colour does not carry over to
 				// the next char or to later drawing.
 				g.setFont(originalFont);
-				g.setColor(0x000000);
+				g.setColor(originalColor);
 			}
 		} else {
 			LocalizedText.drawLineSegment(g, x, y, anchor, a,
