@@ -333,15 +333,15 @@ public final class TextUtils {
 			
 			if (lc != rc) {
 				// The result is the difference of the first differing lowercased characters; for
-				// example, 'a' against 'c' gives -2. When one string is a prefix of the other and
-				// left is longer, the result is 1.
+				// example, 'a' against 'c' gives -2. When one string is a prefix of the other, the
+				// longer one is greater by 1; equal strings give 0.
 				return lc - rc;
 			}
 		}
 		if (shortest != left.length()) {
 			return 1;
 		}
-		return -1;
+		return (shortest != right.length()) ? -1 : 0;
 	}
 	
 	// Compare a target string with another, lowercasing both.

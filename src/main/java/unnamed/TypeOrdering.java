@@ -11,7 +11,7 @@ public final class TypeOrdering implements Ordering {
 
    /**
     * Compare items based on the priority of their status. Entries with a
-    * negative status go last.
+    * negative status go last, and tie with one another.
     */
    public final int compare(ServerEntry one, ServerEntry two) {
       int prio_one;
@@ -21,7 +21,7 @@ public final class TypeOrdering implements Ordering {
          return 0;
       }
       if (one.status < 0) {
-         return 1;
+         return (two.status < 0) ? 0 : 1;
       }
       if (two.status < 0) {
          return -1;
