@@ -75,7 +75,7 @@ public final class Sha1Digest
   }
 
   /**
-   * out needs at least 20 bytes.
+   * out needs at least 20 bytes from outOff.
    */
   public final void finish(byte[] out, int outOff)
   {
@@ -95,12 +95,11 @@ public final class Sha1Digest
     words[14] = (int)(totalBitLength >>> 32);
     words[15] = (int)totalBitLength;
     processBlock();
-    // the digest is always written at the start of out
-    writeInt(digestA, out, 0);
-    writeInt(digestB, out, 4);
-    writeInt(digestC, out, 8);
-    writeInt(digestD, out, 12);
-    writeInt(digestE, out, 16);
+    writeInt(digestA, out, outOff);
+    writeInt(digestB, out, outOff + 4);
+    writeInt(digestC, out, outOff + 8);
+    writeInt(digestD, out, outOff + 12);
+    writeInt(digestE, out, outOff + 16);
     reset();
   }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The checksum, big-number and tokenizer helpers that the connection and the chat view rest on. */
+/** The checksum, digest, big-number and tokenizer helpers that the connection and the chat view rest on. */
 public class CodecTest {
 
     private static int checksum(byte[] key, byte[] data) {
@@ -30,6 +30,18 @@ public class CodecTest {
         assertEquals(keyed, checksum(key, data));
         key[19] = 1;
         assertNotEquals(keyed, checksum(key, data));
+    }
+
+    @Test
+    public void sha1DigestIsWrittenAtTheGivenOffset() throws Exception {
+        byte[] data = "abc".getBytes("US-ASCII");
+        Sha1Digest sha1 = new Sha1Digest();
+        sha1.update(data, 0, data.length);
+        byte[] out = new byte[24];
+        out[0] = 9;
+        sha1.finish(out, 4);
+        assertEquals("the bytes before the offset are kept", 9, out[0]);
+        assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(data), java.util.Arrays.copyOfRange(out, 4, 24));
     }
 
     @Test
