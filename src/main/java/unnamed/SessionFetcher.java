@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Fetches the SDF session ID for this handset. Looks up the {@code Sdf-Session-Id}
  * application property first, then performs an HTTP GET against {@link #loginUrl} and, if the
- * page contains {@code sessionID=}, returns the text after it. Up to 4
+ * page contains {@code sessionID=}, returns the value after it. Up to 4
  * attempts total are made against the login URL.
  */
 public final class SessionFetcher {
@@ -65,9 +65,13 @@ public final class SessionFetcher {
                         hasValue = true;
                     }
                     if (hasValue) {
-                        // Everything from the end of the token to the end of the page is kept and
-                        // trimmed. For example, "sessionID=abc\n" gives "abc".
-                        return pageText.substring(afterToken).trim();
+                        // The value runs up to the next space or control character, or the page's
+                        // end. For example, "sessionID=abc\n<p>" gives "abc".
+                        int end = afterToken;
+                        while (end < pageText.length() && pageText.charAt(end) >= '\041') {
+                            end++;
+                        }
+                        return pageText.substring(afterToken, end);
                     }
                 }
                 // No session ID could be obtained.
