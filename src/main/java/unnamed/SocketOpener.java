@@ -52,6 +52,10 @@ public final class SocketOpener extends Thread
     try
     {
       socket = (SocketConnection)Connector.open("socket://" + host, 3);
+      synchronized (this) {
+        // An open that ends after fail gave up is closed, not kept.
+        if (failure != null) fail(failure);
+      }
     }
     catch (Exception ex)
     {

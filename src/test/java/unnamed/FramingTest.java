@@ -2,14 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
-/** A packet written by the connection's framing comes back through its reader, entry types 0 to 6. */
+/**
+ * A packet written by the connection's framing comes back through its reader, entry types 0 to 6;
+ * a socket that opens after its open was given up is closed.
+ */
 public class FramingTest {
 
     @Test
@@ -74,5 +79,37 @@ public class FramingTest {
         assertEquals(300, inner.getInteger(10).intValue());
         assertArrayEquals(new int[] {0, 127, 128, 70000}, back.getIntArray(13));
         assertEquals("the connection appends field 80", 0, back.getInteger(80).intValue());
+    }
+
+    @Test
+    public void socketOpenedAfterTheOpenFailedIsClosed() throws Exception {
+        Emulator.start();
+        ServerSocket busy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        // a full accept queue: a further open waits until the server accepts
+        int queued = 0;
+        try {
+            for (; ; queued++) {
+                new Socket().connect(busy.getLocalSocketAddress(), 500);
+            }
+        } catch (SocketTimeoutException e) {
+        }
+        final SocketOpener opener = new SocketOpener("127.0.0.1:" + busy.getLocalPort());
+        new Thread(() -> {
+            try {
+                opener.connect();
+            } catch (Exception e) {
+            }
+        }).start();
+        Thread.sleep(500);
+        // the connection's timer gives up on the open
+        opener.fail(new IOException());
+        busy.setSoTimeout(10000);
+        for (int i = 0; i < queued; i++) {
+            busy.accept();
+        }
+        Socket late = busy.accept();
+        late.setSoTimeout(5000);
+        assertEquals("the late socket is closed", -1, late.getInputStream().read());
+        busy.close();
     }
 }
