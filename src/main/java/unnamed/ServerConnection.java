@@ -65,7 +65,8 @@ public final class ServerConnection implements Runnable
 	public boolean retryOnFailure = false;
 	private int failCount;
 	private int waitMillis;
-	private final Object lock = new Object();
+	// the connection's own monitor, so that the reconnect backoff's wait inside connect releases it
+	private final Object lock = this;
 	private static String[] directoryServers = {"dir1.sd.skype.net:9010", "dir2.sd.skype.net:9010", "dir3.sd.skype.net:9010", 
 		"dir4.sd.skype.net:9010", "dir5.sd.skype.net:9010", "dir6.sd.skype.net:9010", "dir7.sd.skype.net:9010", 
 		"dir8.sd.skype.net:9010"};
