@@ -19,15 +19,16 @@ public final class PipeBuffer extends ByteArrayOutputStream
         this.lock = lock;
     }
 
-    public final void write(byte[] buf, int offset, int len)
+    public final synchronized void write(byte[] buf, int offset, int len)
     {
         if(closed)
             return;
         else
             super.write(buf, offset, len);
+        notifyAll();
     }
 
-    public final void write(int i)
+    public final synchronized void write(int i)
     {
         if(closed)
         {
@@ -35,6 +36,7 @@ public final class PipeBuffer extends ByteArrayOutputStream
         } else
         {
             super.write(i);
+            notifyAll();
             return;
         }
     }
@@ -85,7 +87,7 @@ public final class PipeBuffer extends ByteArrayOutputStream
             {
                 if(closed)
                     return -1;
-                // Only close() on this buffer calls notifyAll; writes do not notify it.
+                // close() and the writes call notifyAll on this buffer.
                 wait();
                 if(count == readPos && closed)
                     return -1;
@@ -93,6 +95,9 @@ public final class PipeBuffer extends ByteArrayOutputStream
             catch(InterruptedException e)
             {
                 e.printStackTrace();
+                // no byte came: keep the interrupt for the caller
+                Thread.currentThread().interrupt();
+                return -1;
             }
         readPos++;
         return buf[readPos - 1] & 0xff;
