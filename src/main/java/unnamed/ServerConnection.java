@@ -143,6 +143,9 @@ public final class ServerConnection implements Runnable
 					}
 					catch (Throwable e) {
 						TimerTable.setTimer(18, 0L);
+						try {
+							socket.close();
+						} catch (Exception ignored) {}
 						if (e instanceof SecurityException) {
 							throw e;
 						}
@@ -883,9 +886,9 @@ public final class ServerConnection implements Runnable
 	}
 
 	private void writeVarlong(long value, boolean addToChecksum) throws IOException {
-		while (value > 127) {
+		while ((value & ~127L) != 0) {
 			writeByte((byte)(value & 127 | 128), true);
-			value >>= 7;
+			value >>>= 7;
 		}
 		writeByte((byte)value, true);
 	}
