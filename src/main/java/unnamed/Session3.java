@@ -696,7 +696,7 @@ public final class Session3
                             if (client.isReady()) {
                                 // Value 1 on a ready, non-cancelled client clears the login state,
                                 // all timers and the profile, then logs in again.
-                                if (!cancelled && message.getInteger(124).intValue() == 1) {
+                                if (!cancelled && message.getInteger(124) != null && message.getInteger(124).intValue() == 1) {
                                     client.clearOutput();
                                     TimerTable.clearTimers(null);
                                     client.reset();
