@@ -303,8 +303,8 @@ public final class PopupMenu extends Widget {
 
     /**
      * Action 1 scrolls up and action 6 scrolls down, each by 15 pixels. The offset is clamped to
-     * the range 0 down to -(contentHeight - height). The method returns false only when already at
-     * that limit, or for any other action.
+     * the range 0 down to -(contentHeight - height), and stays 0 while the content fits. The method
+     * returns false only when already at that limit, or for any other action.
      */
     public final boolean handlePointer(int action, boolean pressed) {
         if (action == 1) {
@@ -323,7 +323,7 @@ public final class PopupMenu extends Widget {
             updateScrollBar();
             return true;
         } else if (action == 6) {
-            int range = contentHeight - height;
+            int range = Math.max(contentHeight - height, 0);
             if (scrollOffset == -range) {
                 return false;
             }

@@ -42,6 +42,15 @@ public class RequestAnswerTest {
         carol.send(Peer.put(Peer.message(42), 6, 1));
         carol.send(Peer.put(Peer.put(Peer.message(39), 8, "alice"), 30, "Still friends?"));
         assertTrue(Emulator.await(() -> requests.items.size() == 1 && c.itemList.getSelectedEntry() instanceof ContactEntry));
+        // its short text fits the card: DOWN leaves the card where it is
+        Emulator.press(c, -5);
+        assertTrue(Emulator.await(() -> c.getState() == 29 && "carol".equals(card.title)));
+        java.lang.reflect.Field offset = PopupMenu.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        Emulator.press(c, -2);
+        assertEquals(0, offset.getInt(card));
+        Emulator.press(c, -7);
+        assertTrue(Emulator.await(() -> c.getState() == 19));
         Emulator.choose(c, 18);
         assertTrue("declined: gone from the list", Emulator.await(() -> requests.items.size() == 0 && c.itemList.getCount() == 0));
         assertNotNull("alice's own list is unchanged", contacts.findByKey("carol"));
