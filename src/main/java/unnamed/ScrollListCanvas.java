@@ -270,7 +270,25 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                 this.items[this.items.length - 1] = null;
             }
             
+            // The selection follows its item; a removed selection is stopped, and the next layout
+            // selects the first highlightable item on screen.
+            if(this.selectedIndex == i)
+            {
+                item.stop();
+                this.selectedIndex = -1;
+            }
+            else if(this.selectedIndex > i)
+            {
+                this.selectedIndex--;
+            }
+            
             this.itemCount--;
+            
+            if(this.lastVisible >= this.itemCount)
+            {
+                this.lastVisible = this.itemCount - 1;
+            }
+            
             this.layoutValid = false;       
             return;
         }
