@@ -34,9 +34,10 @@ public final class CommandMenu implements MenuHost, CommandListener
      */
     private Command[] commands = new Command[56];
     /**
-     * State 2 fills all 12 slots. The same objects are reused every time the popup is rebuilt.
+     * State 2 fills the first 12 slots; the last is kept for the code-68 and link entries. The same
+     * objects are reused every time the popup is rebuilt.
      */
-    protected MenuItem[] listItems = new MenuItem[12];
+    protected MenuItem[] listItems = new MenuItem[13];
     protected MenuItem[] extraItems = new MenuItem[6];
 
     protected CommandMenu(MainController controller)
@@ -119,6 +120,7 @@ public final class CommandMenu implements MenuHost, CommandListener
         listItems[9] = new MenuItem();
         listItems[10] = new MenuItem();
         listItems[11] = new MenuItem();
+        listItems[12] = new MenuItem();
         extraItems[0] = new MenuItem();
         extraItems[1] = new MenuItem();
         extraItems[2] = new MenuItem();
@@ -246,10 +248,10 @@ public final class CommandMenu implements MenuHost, CommandListener
                 if (controller.getState() != 4 && source instanceof TextInputScreen &&
                     ((TextInputScreen) source).getInputMode() == 3)
                 {
-                    // Index 10 of 12 is the slot shared by the code-68 entry and the code-72 link
-                    // entry below.
+                    // The last slot, which no state's case uses, is shared by the code-68 entry and
+                    // the code-72 link entry below.
                     controller.session2.getOutbox()
-                        .addItem(listItems[listItems.length - 2].setCode(68, (short) 148, true));
+                        .addItem(listItems[listItems.length - 1].setCode(68, (short) 148, true));
                 }
 
                 ServerEntry entry;
@@ -490,7 +492,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                 if (source instanceof ScrollableList && ((ScrollableList) source).getSelectedText() != null)
                 {
                     controller.session2.getOutbox()
-                        .addItem(listItems[listItems.length - 2].setCode(72, (short) 66, true));
+                        .addItem(listItems[listItems.length - 1].setCode(72, (short) 66, true));
                 }
 
                 // The panel is shown even when the outbox ended up empty.
