@@ -20,8 +20,8 @@ public final class AnchoredView
     this.fx = fx;
     this.content = content;
     this.anchor = anchor;
-    this.offsetX = 0;
-    this.offsetY = 0;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
     this.visible = visible;
     if (content instanceof ListPopup) {
       contentKind = 1;

@@ -67,7 +67,7 @@ public final class ImageWidget extends Widget
             {
                 g.setColor(highlight[4]);
                 // highlight holds x offset, y offset, width, height and colour.
-                g.fillRect(x + highlight[0], yOffset + highlight[1], highlight[2], highlight[3]);
+                g.fillRect(x + highlight[0], y + highlight[1], highlight[2], highlight[3]);
             }
         }
     }

@@ -121,7 +121,8 @@ public final class ItemListView extends Widget
     if (overflowing)
     {
       // if we are overflowing, we need to take the scrollbar's width into consideration for all elements
-      clipWidth -= scrollBar.getRight();
+      if (scrollBar != null)
+        clipWidth -= scrollBar.getRight();
       lastMessage = null;
       totalHeight = 0;
       for (int i = 0; ((i < items.childCount()) && (!stopped)); ++i)
