@@ -42,14 +42,14 @@ public final class ListPopup extends Widget {
 	public final synchronized void showCode
 		   (short code, short icon, int mode, Command left, Command right,
 		    Command center, int flags, int timeout) {
-		this.setup(code, icon, mode, false, left, right, null, flags,
+		this.setup(code, icon, mode, false, left, right, center, flags,
 				   timeout, false);
 	}
 	
 	public final synchronized void showText
 	       (String text, short icon, int mode, Command left, Command right,
 	        Command center, int flags, int timeout) {
-		this.setupText(text, icon, 0, false, left, right, null, flags, -1);
+		this.setupText(text, icon, mode, false, left, right, center, flags, timeout);
 	}
 	
 	public final synchronized void showCodeDefault

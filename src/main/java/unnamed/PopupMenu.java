@@ -107,7 +107,7 @@ public final class PopupMenu extends Widget {
                     TextUtils.drawWrappedLineEllipsized(text, graphics,
                         x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() + 4, lineY, 20, wrappedLines, line,
                         LocalizedText.linkFont,
-                        width - (x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4);
+                        width2 - (x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4);
                     break;
                 }
                 TextUtils.drawWrappedLine(text, graphics,

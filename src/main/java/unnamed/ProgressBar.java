@@ -286,6 +286,8 @@ public final class ProgressBar extends Widget {
                 // not all items fit: reserve room for the scroll arrows
                 this.showArrows = true;
                 this.height += 14;
+            } else {
+                this.showArrows = false;
             }
 
             // A window that was already scrolled keeps its top row, and only its end is recomputed

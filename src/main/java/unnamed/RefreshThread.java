@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Calls target.updateAnimations about every 33 ms and parks after idleTimeout ms without reported
- * activity, until setIdleTimeout wakes it.
+ * activity, until setIdleTimeout (or halt, which ends it) wakes it.
  */
 public final class RefreshThread extends Thread 
 {
@@ -59,5 +59,6 @@ public final class RefreshThread extends Thread
   public final synchronized void halt() 
   { 
     running = false; 
+    notify();
   }
 }

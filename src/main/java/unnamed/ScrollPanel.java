@@ -288,7 +288,7 @@ public final class ScrollPanel extends Widget {
          // Show the text for an empty list
          g.setColor(0x00000000);
          g.setFont(LocalizedText.smallFont);
-         LocalizedText.drawText(emptyTextKey, g, width / 2, y, Graphics.TOP | Graphics.HCENTER);
+         LocalizedText.drawText(emptyTextKey, g, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
       }
       if (scrollbar != null) {
          scrollbar.drawAt(g, x + width - scrollbar.getRight(), y, false);
