@@ -281,10 +281,11 @@ public final class Client implements Callback {
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(42)));
 		message.addEntry(new Payload(6, 0, new Integer(listId)));
-		core.outbox.put(message);
+		// marked before the request goes, so that a quick answer still tells of the removal
 		state.pendingSelect = true;
 		ServerEntry contact = getContacts().findById(listId);
 		activeIds.addElement(contact.label);
+		core.outbox.put(message);
 	}
 
 	public final void dispatch(String a) {
@@ -306,8 +307,9 @@ public final class Client implements Callback {
 	}
 
 	public final void setDisplay(String title) {
-		core.sendLookup2(title);
+		// marked before the request goes, so that a quick answer still tells of the block
 		state.dirty = true;
+		core.sendLookup2(title);
 	}
 
 	public final Profile getDescriptor() {

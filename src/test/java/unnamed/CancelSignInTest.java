@@ -15,11 +15,17 @@ public class CancelSignInTest {
         Emulator.type(c, "singer");
         Emulator.press(c, -2);
         Emulator.press(c, -5);
-        // Cancel at once, while the progress dialog is up
+        // Cancel at once, as soon as the progress dialog is up
+        assertTrue(Emulator.await(() -> MainController.screenManager.getActiveWindow() == c.mainScreen));
         c.handleKeyPress(-7);
         Thread.sleep(3000);
         assertEquals(1, c.getState());
-        assertTrue(Emulator.await(() -> !Emulator.server.isOnline("carol")));
+        // the sign-out follows: kind 35 if the connection is up, else timer 2 ends the session in 30 s
+        boolean signedOut = false;
+        for (int i = 0; i < 4 && !signedOut; i++) {
+            signedOut = Emulator.await(() -> !Emulator.server.isOnline("carol"));
+        }
+        assertTrue(signedOut);
         assertNull("the progress dialog is closed", MainController.screenManager.getActiveWindow());
     }
 }
