@@ -15,7 +15,8 @@ public final class ContactStore
  
   /**
    * Creates a contact with credential as the name and alias as TEL. Returns its UID, or null if
-   * the list is unset, an argument is null, TEL or UID is unsupported, or any step throws.
+   * the list is unset, an argument is null, TEL or UID is unsupported, or any step throws; a
+   * contact that a step failed on is not kept.
    */
   public final String addContact(String quidCredential, String alias)
   {
@@ -27,9 +28,10 @@ public final class ContactStore
     if((quidCredential == null) || (alias == null))
       return null;
 
+    Contact doc = null;
     try 
     {
-      Contact doc = contactList.createContact();
+      doc = contactList.createContact();
 
       if (contactList.isSupportedField(Contact.TEL))
       {
@@ -57,13 +59,33 @@ public final class ContactStore
     } 
     catch (PIMException e) 
     {
+      discard(doc);
     } 
     catch (Exception e) 
     {
+      discard(doc);
     }
 
     return displayName;
  }
+
+  /**
+   * A contact whose adding failed after its first commit is taken out of the list again.
+   */
+  private void discard(Contact doc)
+  {
+    if(doc == null)
+      return;
+
+    savedContacts.removeElement(doc);
+    try
+    {
+      contactList.removeContact(doc);
+    }
+    catch (Exception e)
+    {
+    }
+  }
 
   /**
    * Deletes contacts whose UID equals displayName, trying the ones added through this instance

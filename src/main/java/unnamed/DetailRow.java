@@ -74,14 +74,15 @@ public final class DetailRow extends Widget {
 		}
 		else if (this.kind == 1) {
 			// The left border is inset 6 px. The mirrored copy of the same sprite forms the right
-			// border.
+			// border, at the row's right edge.
+			int right = x + width;
 			x += 6;
 			
 			int spriteWidth = sprite.getWidth();
 			sprite.setPosition(x, y);
 			sprite.paint(g);
 			sprite.setTransform(Sprite.TRANS_MIRROR);
-			sprite.setPosition(width - spriteWidth, y);
+			sprite.setPosition(right - spriteWidth, y);
 			sprite.paint(g);
 			sprite.setTransform(Sprite.TRANS_NONE);
 			
@@ -89,11 +90,11 @@ public final class DetailRow extends Widget {
 			int curClipW = g.getClipWidth();
 			
 			// Tile the center image between the borders
-			g.setClip(x, g.getClipY(), width - spriteWidth - x, g.getClipHeight());
+			g.setClip(x, g.getClipY(), right - spriteWidth - x, g.getClipHeight());
 			
 			// sprite and icon must already be loaded by onStart or onStop, which layout calls, or
 			// this throws.
-			for (int i = x + spriteWidth; i < width - spriteWidth; i += icon.getWidth()) {
+			for (int i = x + spriteWidth; i < right - spriteWidth; i += icon.getWidth()) {
 				g.drawImage(icon, i, y, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(curClipX, g.getClipY(), curClipW, g.getClipHeight());
@@ -101,7 +102,7 @@ public final class DetailRow extends Widget {
 			g.setColor(0x000000);
 			g.setFont(LocalizedText.errorFont);
 			
-			LocalizedText.drawTruncated(title, g, (x + width) / 2,
+			LocalizedText.drawTruncated(title, g, (x + right) / 2,
 										y + sprite.getHeight() / 2 - LocalizedText.getFontHeight(LocalizedText.errorFont) / 2, Graphics.TOP
 										| Graphics.HCENTER, LocalizedText.errorFont,
 										width);
