@@ -12,6 +12,6 @@ BackgroundTask extends Thread
 
   public final void run()
   {
-    MainController.getStrings().loadLanguage(MainController.session2.getAddress());
+    MainController.getStrings().loadLanguage(MainController.session2.getLanguage());
   }
 }

@@ -12,14 +12,14 @@ public final class Client implements Callback {
 	public Session3 core;
 	public ClientState state;
 	public String text = "";
-	private String localNumber = "";
+	private String calledNumber = "";
 	private boolean autoDial = true;
-	private int pendingId = -1;
+	private int leavingId = -1;
 	boolean intlPrefix = false;
 	boolean intlPrefixAlt = false;
 	public String selectedAddress = null;
 	public MainController ui;
-	protected Vector activeIds = new Vector();
+	protected Vector pendingRemovals = new Vector();
 	private Object lock = new Object();
 	public String status = "";
 	public String errorDetail = "";
@@ -42,25 +42,25 @@ public final class Client implements Callback {
 		this.state.setState(state);
 	}
 
-	public final void configure(String label, String value3, String address, byte state) {
-		this.state.configure(label, value3, address, state);
+	public final void configure(String label, String title, String language, byte state) {
+		this.state.configure(label, title, language, state);
 	}
 
 	public final void setLabel(String label) {
 		state.setLabel(label);
 	}
 
-	public final void setNumber(String number) {
-		state.setAddress(number);
+	public final void setLanguage(String language) {
+		state.setLanguage(language);
 	}
 
 	public final void setKind(byte kind) {
 		state.setKind(kind);
 	}
 
-	public final void sendRecordUpdate(int id, int value, byte state, boolean flag) {
-		if (state != -1) {
-			this.state.setMode(state);
+	public final void updatePresence(int id, int value, byte mode, boolean flag) {
+		if (mode != -1) {
+			this.state.setMode(mode);
 		}
 		if (id != -1) {
 			core.flagB = flag;
@@ -92,8 +92,8 @@ public final class Client implements Callback {
 		return state.getState();
 	}
 
-	public final byte getFlags() {
-		return state.getFlags();
+	public final byte getKind() {
+		return state.getKind();
 	}
 
 	public final byte getMode() {
@@ -121,16 +121,16 @@ public final class Client implements Callback {
 		return state.getOwner();
 	}
 
-	public final String getAddress() {
-		return state.getAddress();
+	public final String getLanguage() {
+		return state.getLanguage();
 	}
 
-	public final void open(String name, String title, boolean resume) {
+	public final void open(String name, String secret, boolean resume) {
 		ui.setBusy(true);
 		if (resume == false) core.lastKey = new byte[0];
-		ui.setAccountId(new String(title));
+		ui.setAccountId(new String(secret));
 		state.descriptor.firstName = name;
-		state.descriptor.title = title;
+		state.descriptor.title = secret;
 		if (ServerConnection.getEncryptionLevel() == 7 && TimerTable.getTimer(2) > 0L) {
 			core.session.disconnect();
 			TimerTable.setTimer(2, 0L);
@@ -148,15 +148,15 @@ public final class Client implements Callback {
 		message.addEntry(new Payload(5, 0, new Integer(28)));
 		message.addEntry(new Payload(61, 4, core.lastKey));
 		message.addEntry(new Payload(8, 3, name));
-		message.addEntry(new Payload(64, 3, title));
+		message.addEntry(new Payload(64, 3, secret));
 		if (core.session.isConnected()) {
 			TimerTable.setTimer(0, System.currentTimeMillis());
 		}
 		core.outbox.put(message);
 	}
 
-	public final void resume() {
-		state.refresh2();
+	public final void signOut() {
+		state.signOut();
 		TimerTable.setTimer(2, System.currentTimeMillis());
 		if (core.session.isConnected()) {
 			core.sendCancel();
@@ -169,7 +169,7 @@ public final class Client implements Callback {
 
 	public final void begin() {
 		ui.setBusy(false);
-		state.busy = true;
+		state.signedIn = true;
 		initialSync = true;
 		ui.show();
 		notifyFlag(false);
@@ -177,13 +177,13 @@ public final class Client implements Callback {
 
 	public final void end() {
 		reset();
-		getProgress().clearItems();
+		getSearchResults().clearItems();
 		ui.clearSelection();
 		state.flush();
-		state.busy = false;
+		state.signedIn = false;
 		ui.refreshScreen();
 		core.session.disconnect();
-		activeIds.removeAllElements();
+		pendingRemovals.removeAllElements();
 	}
 
 	public final void flush() {
@@ -194,23 +194,23 @@ public final class Client implements Callback {
 		state.contacts.clear();
 		state.contacts.sortPending = false;
 		state.reset();
-		state.pendingSelect = false;
-		state.dirty = false;
+		state.removalPending = false;
+		state.blockPending = false;
 	}
 
-	public final boolean isBusy() {
-		return state.busy;
+	public final boolean isSignedIn() {
+		return state.signedIn;
 	}
 
 	public final void clearBusy() {
-		state.busy = false;
+		state.signedIn = false;
 	}
 
 	public final void stop() {
 		flushQueue();
 		ui.hide();
 		state.flush();
-		state.busy = false;
+		state.signedIn = false;
 		core.session.disconnect();
 	}
 
@@ -230,8 +230,8 @@ public final class Client implements Callback {
 		return initialSync;
 	}
 
-	public final void setEditing(boolean editing) {
-		initialSync = editing;
+	public final void setInitialSync(boolean syncing) {
+		initialSync = syncing;
 	}
 
 	// The contact list is in sync with the server.
@@ -241,8 +241,8 @@ public final class Client implements Callback {
 
 	public final void close() {
 		ui.stop2();
-		storeSecret("");
-		if (isBusy()) end();
+		setServerAddress("");
+		if (isSignedIn()) end();
 	}
 
 	public final ContactBook getContacts() {
@@ -257,7 +257,7 @@ public final class Client implements Callback {
 		return state.queue;
 	}
 
-	public final void sendText(String addressee, String text) {
+	public final void addContact(String addressee, String text) {
 		Bundle message = new Bundle(5);
 		message.addEntry(new Payload(5, 0, new Integer(39)));
 		message.addEntry(new Payload(8, 3, addressee));
@@ -267,49 +267,49 @@ public final class Client implements Callback {
 		core.outbox.put(message);
 	}
 
-	public final void notifyNamed(String a, String b) {
+	public final void addPhoneContact(String number, String name) {
 		Bundle message = new Bundle(3);
 		message.addEntry(new Payload(5, 0, new Integer(39)));
-		if (b != null) {
-			message.addEntry(new Payload(9, 3, b));
+		if (name != null) {
+			message.addEntry(new Payload(9, 3, name));
 		}
-		message.addEntry(new Payload(18, 3, a));
+		message.addEntry(new Payload(18, 3, number));
 		core.outbox.put(message);
 	}
 
-	public final void addItem(int listId) {
+	public final void removeContact(int contactId) {
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(42)));
-		message.addEntry(new Payload(6, 0, new Integer(listId)));
+		message.addEntry(new Payload(6, 0, new Integer(contactId)));
 		// marked before the request goes, so that a quick answer still tells of the removal
-		state.pendingSelect = true;
-		ServerEntry contact = getContacts().findById(listId);
-		activeIds.addElement(contact.label);
+		state.removalPending = true;
+		ServerEntry contact = getContacts().findById(contactId);
+		pendingRemovals.addElement(contact.label);
 		core.outbox.put(message);
 	}
 
-	public final void dispatch(String a) {
-		core.sendLookup(a);
+	public final void unblockContact(String label) {
+		core.sendLookup(label);
 	}
 
-	public final void sendPair(String groupId) {
+	public final void acceptRequest(String label) {
 		Bundle message = new Bundle(3);
 		message.addEntry(new Payload(5, 0, new Integer(43)));
-		message.addEntry(new Payload(8, 3, groupId));
+		message.addEntry(new Payload(8, 3, label));
 		message.addEntry(new Payload(31, 0, new Integer(0)));
 		core.outbox.put(message);
 	}
 
-	public final void setName(String b, boolean c) {
-		core.sendLastNumber(b);
+	public final void requestCall(String number, boolean c) {
+		core.sendLastNumber(number);
 		autoDial = c;
-		setLocalNumber(b);
+		setCalledNumber(number);
 	}
 
-	public final void setDisplay(String title) {
+	public final void blockContact(String label) {
 		// marked before the request goes, so that a quick answer still tells of the block
-		state.dirty = true;
-		core.sendLookup2(title);
+		state.blockPending = true;
+		core.sendLookup2(label);
 	}
 
 	public final Profile getDescriptor() {
@@ -338,8 +338,8 @@ public final class Client implements Callback {
 		ui.showAlert(message, type);
 	}
 
-	public final void request(int first, int second) {
-		core.sendStatus(first, second);
+	public final void sendStatus(int status, int mode) {
+		core.sendStatus(status, mode);
 	}
 
 	public final boolean hasSession() {
@@ -386,7 +386,7 @@ public final class Client implements Callback {
 	}
 
 	// Invites the member tagged as invitee unless it is the local user; marks the conversation as pending.
-	private boolean sendTo(ElementNode conversation, String text) {
+	private boolean startChat(ElementNode conversation, String text) {
 		synchronized (lock) {
 			if (conversation.getIndex() == -2) {
 				return false;
@@ -412,7 +412,7 @@ public final class Client implements Callback {
 		}
 	}
 
-	public final void receive(MessageRecord event) {
+	public final void sendLine(MessageRecord event) {
 		ElementNode current = state.current;
 		current.insertChild(event);
 		current.enqueue(event);
@@ -425,9 +425,9 @@ public final class Client implements Callback {
 			return;
 		}
 		if (current.getIndex() != -2) {
-			// the line goes as the copy sendTo queues; taken out before the 67 can be answered
+			// the line goes as the copy startChat queues; taken out before the 67 can be answered
 			current.pollPending();
-			if (!sendTo(current, event.sender)) {
+			if (!startChat(current, event.sender)) {
 				current.enqueue(event);
 			}
 		}
@@ -437,7 +437,7 @@ public final class Client implements Callback {
 		core.addConversation(conversation);
 	}
 
-	public final void sendMessage(ElementNode conversation, String text) {
+	public final void setTopic(ElementNode conversation, String text) {
 		if (text.length() > 256) {
 			text = text.substring(0, 256);
 		}
@@ -448,15 +448,15 @@ public final class Client implements Callback {
 			return;
 		}
 		conversation.setTitle(text);
-		sendTo(conversation, "");
+		startChat(conversation, "");
 	}
 
 	public final void showConversation(ElementNode conversation) {
 		ui.showConversation(conversation);
 	}
 
-	public final ItemList3 getSelection() {
-		return state.selection;
+	public final ItemList3 getConversations() {
+		return state.conversations;
 	}
 
 	public final ElementNode getCurrent() {
@@ -467,7 +467,7 @@ public final class Client implements Callback {
 		TimerTable.setTimer(15, 0L);
 		state.current = conversation;
 		conversation.setCount(0);
-		if (state.queue.items.size() == 0 && !state.selection.hasPositiveCount()) {
+		if (state.queue.items.size() == 0 && !state.conversations.hasPositiveCount()) {
 			ui.clearFooter();
 		}
 		if (!conversation.isEnabled() && conversation.getIndex() != -1) {
@@ -481,7 +481,7 @@ public final class Client implements Callback {
 		ElementNode conversation = state.conversationFor(contact);
 		state.current = conversation;
 		conversation.setCount(0);
-		if (state.queue.items.size() == 0 && !state.selection.hasPositiveCount()) {
+		if (state.queue.items.size() == 0 && !state.conversations.hasPositiveCount()) {
 			ui.clearFooter();
 		}
 		if (!getCurrent().isEnabled() && getCurrent().getIndex() != -1) {
@@ -497,9 +497,9 @@ public final class Client implements Callback {
 		state.current = null;
 	}
 
-	public final void requestHistory() {
+	public final void leaveConversation() {
 		if (state.current.getIndex() != -1) {
-			pendingId = state.current.getIndex();
+			leavingId = state.current.getIndex();
 			ElementNode conversation = state.current;
 			Bundle message = new Bundle(3);
 			message.addEntry(new Payload(5, 0, new Integer(70)));
@@ -521,9 +521,9 @@ public final class Client implements Callback {
 	}
 
 	public final void removeConversation(ElementNode conversation) {
-		state.selection.remove(conversation);
+		state.conversations.remove(conversation);
 		state.current = null;
-		if (getQueue().items.size() == 0 && !getSelection().hasPositiveCount()) {
+		if (getQueue().items.size() == 0 && !getConversations().hasPositiveCount()) {
 			ui.clearFooter();
 		}
 		core.sendConversationState(conversation, false);
@@ -542,14 +542,14 @@ public final class Client implements Callback {
 	}
 
 	protected final void checkCurrent(int id) {
-		ElementNode conversation = state.selection.findById(id);
+		ElementNode conversation = state.conversations.findById(id);
 		if (conversation != null && conversation == state.current) {
 			ui.refreshConversation(true);
 		}
 	}
 
 	protected final void handleEvent(MessageRecord event, int id, int level, boolean live) {
-		ElementNode conversation = state.selection.findById(id);
+		ElementNode conversation = state.conversations.findById(id);
 		int ignored = 1;
 		if (conversation != null) {
 			conversation.setState(level);
@@ -564,9 +564,9 @@ public final class Client implements Callback {
 						core.sendReply(conversation, conversation.pollPending());
 					}
 				} else if (event.type == 4) {
-					if (live && id == pendingId) {
+					if (live && id == leavingId) {
 						if (event.address.equals(state.getSelfName())) {
-							pendingId = -1;
+							leavingId = -1;
 							if (state.current != null && conversation.getIndex() == state.current.getIndex()) {
 								// taken off the list first: closeChat draws the page under the chat
 								removeConversation(conversation);
@@ -581,10 +581,10 @@ public final class Client implements Callback {
 				}
 			}
 		} else {
-			if ((conversation = state.selection.findPending(id)) == null) {
+			if ((conversation = state.conversations.findPending(id)) == null) {
 				conversation = new ElementNode();
 				conversation.setIndex(id);
-				state.selection.add(conversation);
+				state.conversations.add(conversation);
 				sync(conversation);
 			}
 			ignored = 0;
@@ -631,83 +631,83 @@ public final class Client implements Callback {
 		}
 	}
 
-	public final ItemList5 getProgress() {
-		return state.progress;
+	public final ItemList5 getSearchResults() {
+		return state.searchResults;
 	}
 
-	public final void setSelected(String b) {
-		state.pendingSelect = false;
-		ui.setSelected(b);
+	public final void onContactRemoved(String name) {
+		state.removalPending = false;
+		ui.setSelected(name);
 	}
 
 	public final void setFlagCheck() {
 		TimerTable.setTimer(5, 0L);
 	}
 
-	public final void setPriority(int b) {
+	public final void requestMoreResults(int searchId) {
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(52)));
-		message.addEntry(new Payload(71, 0, new Integer(b)));
+		message.addEntry(new Payload(71, 0, new Integer(searchId)));
 		core.outbox.put(message);
 	}
 
-	public final void setStatus(String b) {
-		getProgress().title = b;
-		getProgress().lastIndex = -1;
+	public final void search(String query) {
+		getSearchResults().title = query;
+		getSearchResults().lastIndex = -1;
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(49)));
-		message.addEntry(new Payload(70, 3, b));
+		message.addEntry(new Payload(70, 3, query));
 		core.outbox.put(message);
 	}
 
-	public final void setFilterRecord(String[] filters) {
+	public final void saveProfile(String[] values) {
 		Bundle message = new Bundle(2);
-		core.filters = filters;
+		core.filters = values;
 		core.flagB = true;
 		message.addEntry(new Payload(5, 0, new Integer(31)));
-		if (filters[0] != null) message.addEntry(new Payload(9, 3, filters[0]));
-		if (filters[1] != null) message.addEntry(new Payload(46, 3, filters[1]));
-		if (filters[2] != null) message.addEntry(new Payload(40, 3, filters[2]));
-		if (filters[3] != null) message.addEntry(new Payload(41, 3, filters[3]));
-		if (filters[4] != null) message.addEntry(new Payload(42, 3, filters[4]));
+		if (values[0] != null) message.addEntry(new Payload(9, 3, values[0]));
+		if (values[1] != null) message.addEntry(new Payload(46, 3, values[1]));
+		if (values[2] != null) message.addEntry(new Payload(40, 3, values[2]));
+		if (values[3] != null) message.addEntry(new Payload(41, 3, values[3]));
+		if (values[4] != null) message.addEntry(new Payload(42, 3, values[4]));
 		int token = LocalizedText.nextId();
 		message.addEntry(new Payload(145, 0, new Integer(token)));
 		core.outbox.put(message);
 		TimerTable.setTimer(6, System.currentTimeMillis());
 	}
 
-	public final ItemList2 getOutbox() {
-		return state.outbox;
+	public final ItemList2 getOptionRows() {
+		return state.optionRows;
 	}
 
-	public final ItemList2 getInbox() {
-		return state.inbox;
+	public final ItemList2 getMenuRows() {
+		return state.menuRows;
 	}
 
-	public final void storeSecret(String phoneNumber) {
+	public final void setServerAddress(String address) {
 		try {
 			String stored = state.getStoredValue((byte) 7);
-			if (!phoneNumber.equals(stored)) {
-				state.storeValue(phoneNumber);
-				core.setPhone(phoneNumber);
+			if (!address.equals(stored)) {
+				state.storeServerAddress(address);
+				core.setPhone(address);
 			}
 		} catch (InvalidRecordIDException e) {
-			state.storeValue(phoneNumber);
-			core.setPhone(phoneNumber);
+			state.storeServerAddress(address);
+			core.setPhone(address);
 		} catch (RecordStoreException e) {
 			ui.handleError(e);
 		}
 	}
 
-	protected final byte[] loadBytes() {
-		return state.loadBytes();
+	protected final byte[] loadKeyBlock() {
+		return state.loadKeyBlock();
 	}
 
-	protected final byte[] loadData() {
-		return state.loadData();
+	protected final byte[] loadDecodedKey() {
+		return state.loadDecodedKey();
 	}
 
-	public final void replyAll() {
+	public final void inviteSelected() {
 		ElementNode conversation = state.current;
 		ContactBook book = getContacts();
 		for (int i = book.items.size() - 1; i >= 0; i--) {
@@ -720,26 +720,26 @@ public final class Client implements Callback {
 			String keys = conversation.getTaggedKeys();
 			if (keys != null) core.sendTagUpdate(conversation, keys);
 		} else {
-			sendTo(conversation, "");
+			startChat(conversation, "");
 		}
 	}
 
-	public final boolean hasEntry(String s, int index) {
+	public final boolean hasEntry(String value, int field) {
 		if (getContacts() != null) {
 			int size = (state == null) ? 0 : (state.contacts == null) ? 0 : state.contacts.items.size();
 			int i = size;
 			while (--i >= 0) {
 				ServerEntry contact = getContacts().getItemAt(i);
 				if (contact != null) {
-					if (index == 0) {
-						if (TextUtils.equalsIgnoreCase(contact.label, s)) {
+					if (field == 0) {
+						if (TextUtils.equalsIgnoreCase(contact.label, value)) {
 							if (contact.status == -12) {
 								continue;
 							}
 							return true;
 						}
-					} else if (index == 1) {
-						if (contact.details.lastName.equals(s)) {
+					} else if (field == 1) {
+						if (contact.details.lastName.equals(value)) {
 							return true;
 						}
 					}
@@ -749,15 +749,15 @@ public final class Client implements Callback {
 		return false;
 	}
 
-	public final void matchesState(int a, int b) {
-		if (a == 3 || a == 2 || a == 1) {
-			core.sendPageStatus(b);
+	public final void stopSearch(int phase, int searchId) {
+		if (phase == 3 || phase == 2 || phase == 1) {
+			core.sendPageStatus(searchId);
 		}
-		getProgress().lastIndex = -2;
+		getSearchResults().lastIndex = -2;
 	}
 
-	public final boolean matchesStateCheck(int a, int b) {
-		if (getProgress().lastIndex == a || (getProgress().lastIndex == -1 && b == 2)) return true;
+	public final boolean isCurrentSearch(int searchId, int phase) {
+		if (getSearchResults().lastIndex == searchId || (getSearchResults().lastIndex == -1 && phase == 2)) return true;
 		return false;
 	}
 
@@ -774,7 +774,7 @@ public final class Client implements Callback {
 		core.outbox.put(message);
 	}
 
-	public final void activateItem(ServerEntry contact) {
+	public final void requestProfile(ServerEntry contact) {
 		int cat = contact.category;
 		String label = contact.label;
 		core.lastSender = label;
@@ -793,7 +793,7 @@ public final class Client implements Callback {
 		ui.setFlag(flag);
 	}
 
-	public final void updateLevel(int contactId, int earlierValue, int laterValue) {
+	public final void updateContactStatus(int contactId, int earlierValue, int laterValue) {
 		if (earlierValue >= 0) {
 			String label = null;
 			String displayName = null;
@@ -806,14 +806,14 @@ public final class Client implements Callback {
 			} catch (NullPointerException e) {
 			}
 			if (earlierValue != 99 && laterValue == 99 && label != null) {
-				if (activeIds.contains(label) && state.pendingSelect) {
-					setSelected(displayName);
-					activeIds.removeElement(label);
+				if (pendingRemovals.contains(label) && state.removalPending) {
+					onContactRemoved(displayName);
+					pendingRemovals.removeElement(label);
 				}
 			}
-			if ((earlierValue != 9 && laterValue == 9 && state.dirty) || (earlierValue != 11 && laterValue == 11 && state.dirty)) {
+			if ((earlierValue != 9 && laterValue == 9 && state.blockPending) || (earlierValue != 11 && laterValue == 11 && state.blockPending)) {
 				String notice = displayName;
-				state.dirty = false;
+				state.blockPending = false;
 				ui.showNotice(notice);
 			}
 			if (earlierValue == 9 && laterValue != 9) {
@@ -834,16 +834,16 @@ public final class Client implements Callback {
 		core.session.stopRequested = b;
 	}
 
-	protected final void sendBytes(byte b, byte[] bytes2) {
-		state.sendBytes(b, bytes2);
+	protected final void storeBytes(byte type, byte[] data) {
+		state.writeBytes(type, data);
 	}
 
-	public final void notifyPhone(String temp, String value2) {
-		if (temp.equals(localNumber)) {
+	public final void onCallReply(String number, String dialNumber) {
+		if (number.equals(calledNumber)) {
 			ui.refreshScreen2();
 			try {
-				if (value2 != null) {
-					ui.callNumber("tel:" + value2);
+				if (dialNumber != null) {
+					ui.callNumber("tel:" + dialNumber);
 					return;
 				}
 				if (intlPrefix == true) {
@@ -868,11 +868,11 @@ public final class Client implements Callback {
 		}
 	}
 
-	private void setLocalNumber(String value) {
+	private void setCalledNumber(String value) {
 		if (value.startsWith("+")) {
-			localNumber = value.substring(1, value.length());
+			calledNumber = value.substring(1, value.length());
 		} else {
-			localNumber = value;
+			calledNumber = value;
 		}
 	}
 
@@ -911,22 +911,22 @@ public final class Client implements Callback {
 		return core.lastNumber;
 	}
 
-	public final boolean isOpen() {
+	public final boolean isResumed() {
 		return core.flagA;
 	}
 
-	public final void clearOutput() {
+	public final void clearResumeKey() {
 		core.lastKey = new byte[0];
 	}
 
-	public final void collectIds() {
-		ItemList3 selection = state.selection;
+	public final void markAllRead() {
+		ItemList3 conversations = state.conversations;
 		int[] ids = new int[0];
-		for (int index = 0; index < selection.items.size(); index++) {
-			if (((ElementNode) selection.items.elementAt(index)).getCount() != 0) {
+		for (int index = 0; index < conversations.items.size(); index++) {
+			if (((ElementNode) conversations.items.elementAt(index)).getCount() != 0) {
 				int[] extended = new int[ids.length + 1];
 				System.arraycopy(ids, 0, extended, 0, ids.length);
-				extended[extended.length - 1] = ((ElementNode) selection.items.elementAt(index)).getIndex();
+				extended[extended.length - 1] = ((ElementNode) conversations.items.elementAt(index)).getIndex();
 				ids = extended;
 			}
 		}
@@ -934,32 +934,32 @@ public final class Client implements Callback {
 		message.addEntry(new Payload(5, 0, new Integer(83)));
 		message.addEntry(new Payload(151, 6, ids));
 		core.outbox.put(message);
-		selection.resetCounts();
+		conversations.resetCounts();
 		int count = state.queue.items.size();
 		if (count == 0) ui.clearFooter();
 	}
 
-	protected final void setSize(short a, short b) {
-		ui.sendShortAction(a, b);
+	protected final void showMessage(short textId, short iconId) {
+		ui.sendShortAction(textId, iconId);
 	}
 
-	protected final void notifyTriple(String main, String secondary, String zero) {
-		ui.startLogin(main, secondary, zero);
+	protected final void showUpgrade(String text, String url, String more) {
+		ui.startLogin(text, url, more);
 	}
 
-	protected final void startLoginWithCert(String a, String b, String c, boolean d) {
-		ui.startLoginWithCert(a, b, c, true);
+	protected final void offerUpgrade(String text, String url, String more, boolean flag) {
+		ui.startLoginWithCert(text, url, more, true);
 	}
 
-	public final void setConnectOnStart(boolean a) {
-		if (a) {
+	public final void setConnectOnStart(boolean connect) {
+		if (connect) {
 			TimerTable.setTimer(0, System.currentTimeMillis());
 		}
 		ServerConnection.setEncryptionLevel(4);
 	}
 
-	public final byte getPriority() {
-		return state.getPriority();
+	public final byte getOrder() {
+		return state.getOrder();
 	}
 
 	public final void setFilter(byte filter) {
@@ -983,20 +983,20 @@ public final class Client implements Callback {
 		core.allowSecure = true;
 	}
 
-	public final void dialPrompted(String secret) {
+	public final void saveSecret(String secret) {
 		byte[] data = secret.getBytes();
 		try {
 			Rc4Cipher cipher = new Rc4Cipher(state.getName().getBytes());
 			for (int i = 0; i < data.length; i++) {
 				data[i] ^= (byte) cipher.nextKeyByte();
 			}
-			sendBytes((byte) 1, data);
+			storeBytes((byte) 1, data);
 		} catch (ArithmeticException e) {
 			return;
 		}
 	}
 
-	public final String readEncrypted() {
+	public final String readSecret() {
 		Rc4Cipher keystream = null;
 		byte[] secret = state.getEncrypted();
 		try {
@@ -1039,30 +1039,30 @@ public final class Client implements Callback {
 		return state.storage;
 	}
 
-	public final void setBusyFlag(int status) {
-		ui.setConnectionState(status);
-		if (status != 0) {
-			if (!state.isBusy() && state.canDial()) {
+	public final void setCallState(int callState) {
+		ui.setConnectionState(callState);
+		if (callState != 0) {
+			if (!state.isChatOpen() && state.needsCallNotice()) {
 				ui.sendShortAction((short) 184, (short) 78);
 			}
-			state.markIdle();
+			state.markCallNoticed();
 		}
 	}
 
-	public final void configureRecord(String label, String owner, String address, String state) {
+	public final void createAccount(String label, String displayName, String secret, String email) {
 		this.state.descriptor.firstName = label;
-		this.state.descriptor.title = address;
+		this.state.descriptor.title = secret;
 		core.phoneA = label;
-		core.phoneD = owner;
-		core.phoneB = address;
-		core.phoneC = state;
+		core.phoneD = displayName;
+		core.phoneB = secret;
+		core.phoneC = email;
 		Bundle message = new Bundle(7);
 		message.addEntry(new Payload(5, 0, new Integer(29)));
 		message.addEntry(new Payload(61, 4, core.lastKey));
 		message.addEntry(new Payload(8, 3, label));
-		message.addEntry(new Payload(64, 3, address));
-		message.addEntry(new Payload(9, 3, owner));
-		message.addEntry(new Payload(66, 3, state));
+		message.addEntry(new Payload(64, 3, secret));
+		message.addEntry(new Payload(9, 3, displayName));
+		message.addEntry(new Payload(66, 3, email));
 		message.addEntry(new Payload(100, 0, new Integer(0)));
 		core.outbox.put(message);
 	}
@@ -1071,16 +1071,16 @@ public final class Client implements Callback {
 		state.finished = true;
 	}
 
-	public final void notifyRecord(String a, String b) {
+	public final void resendRequest(String label, String text) {
 		Bundle message = new Bundle(3);
 		message.addEntry(new Payload(5, 0, new Integer(40)));
-		message.addEntry(new Payload(8, 3, a));
-		message.addEntry(new Payload(30, 3, b));
+		message.addEntry(new Payload(8, 3, label));
+		message.addEntry(new Payload(30, 3, text));
 		core.outbox.put(message);
 	}
 
 	public final void setLocalNumberPublic(String a) {
-		setLocalNumber(a);
+		setCalledNumber(a);
 		core.sendLastNumber(a);
 	}
 

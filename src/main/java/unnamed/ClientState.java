@@ -36,13 +36,13 @@ public final class ClientState {
     /** Entries removed with Client.deleteEntry (kind 18) */
     public ConversationList calls = new ConversationList();
     /** The conversations */
-    public ItemList3 selection = new ItemList3();
+    public ItemList3 conversations = new ItemList3();
     /** Search results */
-    public ItemList5 progress = new ItemList5();
+    public ItemList5 searchResults = new ItemList5();
     /** Rows of the options popup */
-    public ItemList2 outbox = new ItemList2();
+    public ItemList2 optionRows = new ItemList2();
     /** Rows of the second menu list */
-    public ItemList2 inbox = new ItemList2();
+    public ItemList2 menuRows = new ItemList2();
     /** The open conversation, or null */
     public ElementNode current;
     public RecordStorage storage = new RecordStorage();
@@ -52,9 +52,9 @@ public final class ClientState {
     public Object lock = new Object();
     public int flags;
     /** Signed in */
-    public boolean busy;
-    public boolean pendingSelect;
-    public boolean dirty;
+    public boolean signedIn;
+    public boolean removalPending;
+    public boolean blockPending;
     public boolean flagged;
     public boolean finished;
 
@@ -67,7 +67,7 @@ public final class ClientState {
     public ClientState() {
         // One list shows the conversations and the requests together.
         ItemList4 listener = new ItemList4();
-        selection.listener = listener;
+        conversations.listener = listener;
         queue.listener = listener;
         calls.listener = listener;
     }
@@ -78,7 +78,7 @@ public final class ClientState {
     public final void clear() {
         contacts.clear();
         reset();
-        progress.clearItems();
+        searchResults.clearItems();
     }
 
     /**
@@ -86,7 +86,7 @@ public final class ClientState {
      * requested again.
      */
     public final void reset() {
-        selection.clear();
+        conversations.clear();
         queue.clear();
         calls.clear();
         current = null;
@@ -105,7 +105,7 @@ public final class ClientState {
     /**
      * Sign-out requested: the stored sign-in is no longer used.
      */
-    public final void refresh2() {
+    public final void signOut() {
         expire();
     }
 
@@ -117,10 +117,10 @@ public final class ClientState {
         return readByte(STATE, (byte) 0);
     }
 
-    public final void configure(String label, String title, String address, byte state) {
+    public final void configure(String label, String title, String language, byte state) {
         setLabel(label);
         setTitle(title);
-        setAddress(address);
+        setLanguage(language);
         setState(state);
     }
 
@@ -150,14 +150,14 @@ public final class ClientState {
     /**
      * @param address UI language code, like "en-GB"
      */
-    public final void setAddress(String address) {
-        writeString(LANGUAGE, address);
+    public final void setLanguage(String language) {
+        writeString(LANGUAGE, language);
     }
 
     /**
      * @return the UI language code, "" when none is stored
      */
-    public final String getAddress() {
+    public final String getLanguage() {
         return readString(LANGUAGE);
     }
 
@@ -177,7 +177,7 @@ public final class ClientState {
      * Signed in.
      */
     public final boolean isReady() {
-        return busy;
+        return signedIn;
     }
 
     /**
@@ -187,14 +187,14 @@ public final class ClientState {
         return readString(LABEL);
     }
 
-    public final byte getFlags() {
+    public final byte getKind() {
         return readByte(KIND, (byte) 0);
     }
 
     /**
      * @return the contact order
      */
-    public final byte getPriority() {
+    public final byte getOrder() {
         return readByte(ORDER, (byte) 0);
     }
 
@@ -222,7 +222,7 @@ public final class ClientState {
 
     /**
      * Take the stored account label as the user name; the secret is read with
-     * Client.readEncrypted.
+     * Client.readSecret.
      */
     public final void restore() {
         descriptor.firstName = getName();
@@ -236,7 +236,7 @@ public final class ClientState {
      * Forget the stored secret (an empty record reads as absent).
      */
     public final void expire() {
-        sendBytes(SECRET, new byte[0]);
+        writeBytes(SECRET, new byte[0]);
     }
 
     /**
@@ -252,10 +252,10 @@ public final class ClientState {
      * as the member to invite.
      */
     public final ElementNode conversationFor(ServerEntry contact) {
-        for (int i = 0; i < selection.items.size(); i++) {
-            ElementNode node = (ElementNode) selection.items.elementAt(i);
+        for (int i = 0; i < conversations.items.size(); i++) {
+            ElementNode node = (ElementNode) conversations.items.elementAt(i);
             if (node.getType() != 2 && node.attributeCount() <= 2 && node.hasAttribute(contact.label)) {
-                // Leaving a never-created conversation drops the own name (Client.requestHistory).
+                // Leaving a never-created conversation drops the own name (Client.leaveConversation).
                 if (node.getIndex() == -1) {
                     node.putAttribute(getSelfName(), ElementNode.removedMarker);
                 }
@@ -266,7 +266,7 @@ public final class ClientState {
         node.setDefaultTitle(contact.details.getDisplayName());
         node.putAttribute(getSelfName(), ElementNode.removedMarker);
         node.putAttribute(contact.label, ElementNode.hiddenMarker);
-        selection.add(node);
+        conversations.add(node);
         return node;
     }
 
@@ -280,25 +280,25 @@ public final class ClientState {
     /**
      * Store the server address (record 7).
      */
-    public final void storeValue(String value) {
+    public final void storeServerAddress(String value) {
         writeString(SERVER, value);
     }
 
     /**
      * @return the raw server key block, or null
      */
-    public final byte[] loadBytes() {
+    public final byte[] loadKeyBlock() {
         return readBytes(KEY_BLOCK);
     }
 
     /**
      * @return the decoded server key, or null
      */
-    public final byte[] loadData() {
+    public final byte[] loadDecodedKey() {
         return readBytes(DECODED_KEY);
     }
 
-    public final void sendBytes(byte type, byte[] data) {
+    public final void writeBytes(byte type, byte[] data) {
         try {
             storage.writeBytes(type, data);
         } catch (RecordStoreException e) {
@@ -337,18 +337,18 @@ public final class ClientState {
     /**
      * A conversation is open.
      */
-    public final boolean isBusy() {
+    public final boolean isChatOpen() {
         return current != null;
     }
 
     /**
      * The calls-available notice has not been given yet.
      */
-    public final boolean canDial() {
+    public final boolean needsCallNotice() {
         return !dialNoticed;
     }
 
-    public final void markIdle() {
+    public final void markCallNoticed() {
         dialNoticed = true;
     }
 
@@ -370,7 +370,7 @@ public final class ClientState {
      * @return the stored server address; when none is stored, the JAD property Server-Address;
      *         "" when neither is set
      */
-    public final String getAccountId() {
+    public final String getServerAddress() {
         try {
             return storage.readString(SERVER);
         } catch (RecordStoreException e) {
@@ -383,12 +383,12 @@ public final class ClientState {
      * Key and value pushed by the server (kind 24 fields 134, 135): the gateway
      * contact in the phone book is replaced by one with that name and number.
      */
-    public final void notifyContact(String key, String value) {
+    public final void replaceGatewayContact(String name, String number) {
         try {
             contactStore.removeContact(storage.readString(GATEWAY_CONTACT));
         } catch (RecordStoreException e) {
         }
-        String uid = contactStore.addContact(key, value);
+        String uid = contactStore.addContact(name, number);
         writeString(GATEWAY_CONTACT, uid == null ? "" : uid);
     }
 

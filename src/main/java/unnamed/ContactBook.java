@@ -148,7 +148,7 @@ public final class ContactBook extends ItemSource {
 
     /**
      * Sorts the entries if one was added or changed, or the order changed, and picks the ones
-     * shown. Order 0 (Client.getPriority) sorts by status (TypeOrdering), then by name; any other
+     * shown. Order 0 (Client.getOrder) sorts by status (TypeOrdering), then by name; any other
      * order by name alone. Filter 0 (Client.getFilter) shows every entry, any other value hides
      * the entries with that status (1: offline). A non-empty text shows only the entries whose
      * name starts with it, without regard to case.

@@ -49,7 +49,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
             if ("Chat".equals(arg)) {
                ServerEntry servent = (args.length > 2) ? lookupEntry(args[2]) : null;
                if (servent != null) {
-                  MainController.session2.activateItem(servent);
+                  MainController.session2.requestProfile(servent);
                } else {
                   result = Invocation.ERROR;
                }
@@ -67,9 +67,9 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
          if ("execute".equals(action)) {
             // Move us online or unavailable
             if ("Available".equals(arg)) {
-               MainController.session2.request(2, -1);
+               MainController.session2.sendStatus(2, -1);
             } else if ("Unavailable".equals(arg)) {
-               MainController.session2.request(1, -1);
+               MainController.session2.sendStatus(1, -1);
             } else if ("My Message".equals(arg)) {
             }
          }

@@ -108,9 +108,9 @@ public final class MainController
         // initCommands reads the labels, so the strings must be loaded before the menu is built.
         // BackgroundTask loads the stored language; none stored means en-GB.
         strings = new LocalizedText();
-        if (session2.getAddress().length() == 0)
+        if (session2.getLanguage().length() == 0)
         {
-            session2.setNumber("en-GB");
+            session2.setLanguage("en-GB");
         }
         BackgroundTask loader = new BackgroundTask(this);
         loader.start();
@@ -186,7 +186,7 @@ public final class MainController
         {
             // the stored credentials sign in at once; the stored label is the user name
             fields[0].setText(session2.getName());
-            fields[1].setText(session2.readEncrypted());
+            fields[1].setText(session2.readSecret());
             signIn();
         }
     }
@@ -293,7 +293,7 @@ public final class MainController
 
     private void addHeader(int label)
     {
-        boolean signedIn = session2.isBusy();
+        boolean signedIn = session2.isSignedIn();
         if (signedIn)
         {
             header.defaultIcon = session2.state.descriptor.priority;
@@ -344,7 +344,7 @@ public final class MainController
                 addHeader(27);
                 nameField.openDefault((short) -1, 0, (short) 128, false, display, menu, cmd(39), cmd(51));
                 // the field starts empty, so every contact the filter lets through is shown
-                session2.state.contacts.update(session2.getPriority(), session2.getFilter(), "");
+                session2.state.contacts.update(session2.getOrder(), session2.getFilter(), "");
                 itemList.setData(session2.state.contacts, contactPainter);
                 itemList.emptyTextKey = 125;
                 screenManager.addItem(nameField);
@@ -474,13 +474,13 @@ public final class MainController
                 break;
             case 17:
                 addHeader(-1);
-                itemList.setData(session2.getProgress(), new ThumbnailRenderer());
+                itemList.setData(session2.getSearchResults(), new ThumbnailRenderer());
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
             case 19:
                 addHeader(28);
-                itemList.setData(session2.getSelection().listener, new ChoiceRenderer());
+                itemList.setData(session2.getConversations().listener, new ChoiceRenderer());
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
@@ -696,7 +696,7 @@ public final class MainController
 
     public void showPage(int n)
     {
-        if (session2.isBusy())
+        if (session2.isSignedIn())
         {
             resetState(pages[n]);
         }
@@ -806,12 +806,12 @@ public final class MainController
         }
         else if (kind == SIGN_IN && command == cmd(2))
         {
-            session2.resume();
+            session2.signOut();
             TimerTable.setTimer(20, System.currentTimeMillis());
         }
         else if (kind == SEARCH && command == cmd(2))
         {
-            session2.matchesState(session2.getProgress().selectedIndex, session2.getProgress().lastIndex);
+            session2.stopSearch(session2.getSearchResults().selectedIndex, session2.getSearchResults().lastIndex);
         }
     }
 
@@ -959,7 +959,7 @@ public final class MainController
         {
             // the topic box of the open conversation; shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
-            session2.sendMessage(session2.getCurrent(), text);
+            session2.setTopic(session2.getCurrent(), text);
             return;
         }
         field.setText(text);
@@ -979,7 +979,7 @@ public final class MainController
             // under the book's lock, so a refresh from the network cannot sort with the old text last
             synchronized (session2.state.contacts)
             {
-                session2.state.contacts.update(session2.getPriority(), session2.getFilter(), nameField.getText());
+                session2.state.contacts.update(session2.getOrder(), session2.getFilter(), nameField.getText());
             }
             itemList.selectEntry(null);
             itemList.changed = true;
@@ -1020,7 +1020,7 @@ public final class MainController
 
     public boolean hasMoreOptions()
     {
-        return session2.getSelection().hasPositiveCount();
+        return session2.getConversations().hasPositiveCount();
     }
 
     public void startLongTimer()
@@ -1065,7 +1065,7 @@ public final class MainController
      */
     public int getKind()
     {
-        return session2.isBusy() ? getState() : 20;
+        return session2.isSignedIn() ? getState() : 20;
     }
 
     public ScrollPanel getListView()
@@ -1095,7 +1095,7 @@ public final class MainController
                 closeMenus();
                 // shown first: the reply may close it at once
                 showDialog(WAIT, (short) 20);
-                session2.resume();
+                session2.signOut();
                 return true;
             case 8:
                 closeMenus();
@@ -1124,7 +1124,7 @@ public final class MainController
 
     private void openStatusMenu()
     {
-        ItemList2 inbox = session2.getInbox();
+        ItemList2 inbox = session2.getMenuRows();
         inbox.clearItems();
         // ItemRow paints the presence icon of the row code, so the code is the status. Status 6
         // is left out: CommandMenu takes code 6 as Exit.
@@ -1144,7 +1144,7 @@ public final class MainController
      */
     private void openSubMenu(int code, ServerEntry entry)
     {
-        ItemList2 inbox = session2.getInbox();
+        ItemList2 inbox = session2.getMenuRows();
         inbox.clearItems();
         if (code == 2)
         {
@@ -1175,7 +1175,7 @@ public final class MainController
             // Chat the main soft key of a contact, CommandMenu), order 1 sorts by name alone
             boolean all = session2.getFilter() == 0;
             inbox.addItem(new MenuItem().setCode(all ? 105 : 104, all ? (short) 104 : (short) 103, true));
-            boolean byStatus = session2.getPriority() == 0;
+            boolean byStatus = session2.getOrder() == 0;
             inbox.addItem(new MenuItem().setCode(byStatus ? 107 : 106, byStatus ? (short) 124 : (short) 123, true));
         }
         resultList.bind(inbox, canvasView, 0);
@@ -1209,7 +1209,7 @@ public final class MainController
         closeMenus();
         // shown first: the answer may close it at once
         showDialog(WAIT, (short) 21);
-        session2.setName(number, true);
+        session2.requestCall(number, true);
     }
 
     private void openChat(ServerEntry entry)
@@ -1302,27 +1302,27 @@ public final class MainController
             closeMenus();
             // shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
-            session2.activateItem(entry);
+            session2.requestProfile(entry);
         }
         else if (code == 16 && entry != null)
         {
             closeMenus();
-            session2.notifyRecord(entry.label, LocalizedText.getString((short) 158));
+            session2.resendRequest(entry.label, LocalizedText.getString((short) 158));
         }
         else if (code == 100 && entry != null)
         {
             closeMenus();
-            session2.addItem(entry.category);
+            session2.removeContact(entry.category);
         }
         else if (code == 101 && entry != null)
         {
             closeMenus();
-            session2.setDisplay(entry.label);
+            session2.blockContact(entry.label);
         }
         else if (code == 36 && entry != null)
         {
             closeMenus();
-            session2.dispatch(entry.label);
+            session2.unblockContact(entry.label);
         }
         else if (code == 102)
         {
@@ -1434,9 +1434,9 @@ public final class MainController
         {
             // a new search starts with an empty result list; the dialog is shown first, since
             // the results may close it at once
-            session2.getProgress().clearItems();
+            session2.getSearchResults().clearItems();
             showDialog(SEARCH, (short) 22);
-            session2.setStatus(nameField.getText());
+            session2.search(nameField.getText());
         }
     }
 
@@ -1458,7 +1458,7 @@ public final class MainController
                 showDialog(NOTICE, (short) 94);
                 return;
             }
-            session2.notifyNamed(number, fields[0].getLength() > 0 ? fields[0].getText() : null);
+            session2.addPhoneContact(number, fields[0].getLength() > 0 ? fields[0].getText() : null);
             popState();
         }
         else if (command == cmd(2) || item != null)
@@ -1490,7 +1490,7 @@ public final class MainController
             record.address = session2.getSelfName();
             record.name = session2.state.descriptor.nickname;
             record.time = (int) (System.currentTimeMillis() / 1000L);
-            session2.receive(record);
+            session2.sendLine(record);
             nameField.setText("");
             refreshConversation(true);
             refreshMenu();
@@ -1513,7 +1513,7 @@ public final class MainController
         }
         else if (code == 24)
         {
-            session2.requestHistory();
+            session2.leaveConversation();
         }
         else if (command == cmd(11))
         {
@@ -1533,7 +1533,7 @@ public final class MainController
         }
         else if (command == cmd(23))
         {
-            session2.replyAll();
+            session2.inviteSelected();
             clearMarks();
             popState();
         }
@@ -1640,11 +1640,11 @@ public final class MainController
         }
         else if (code == 15 && currentEntry != null)
         {
-            session2.setDisplay(currentEntry.label);
+            session2.blockContact(currentEntry.label);
         }
         else if (code == 36 && currentEntry != null)
         {
-            session2.dispatch(currentEntry.label);
+            session2.unblockContact(currentEntry.label);
         }
         else if (command == cmd(11))
         {
@@ -1704,7 +1704,7 @@ public final class MainController
         }
         else if (command == cmd(2))
         {
-            session2.matchesState(session2.getProgress().selectedIndex, session2.getProgress().lastIndex);
+            session2.stopSearch(session2.getSearchResults().selectedIndex, session2.getSearchResults().lastIndex);
             popState();
         }
     }
@@ -1715,10 +1715,10 @@ public final class MainController
         {
             showResult();
         }
-        else if (b.screen == itemList && b.index == 10 && session2.getProgress().selectedIndex == 3)
+        else if (b.screen == itemList && b.index == 10 && session2.getSearchResults().selectedIndex == 3)
         {
             // past the last result while the server has more (kind 50 field 106 = 3): ask for them
-            session2.setPriority(session2.getProgress().lastIndex);
+            session2.requestMoreResults(session2.getSearchResults().lastIndex);
         }
         else
         {
@@ -1764,7 +1764,7 @@ public final class MainController
         else if (code == 40 && selected instanceof ContactEntry)
         {
             closeMenus();
-            session2.sendPair(((ContactEntry) selected).nickname);
+            session2.acceptRequest(((ContactEntry) selected).nickname);
             session2.state.queue.remove((ContactEntry) selected);
         }
         else if (code == 18 && selected instanceof ContactEntry)
@@ -1775,7 +1775,7 @@ public final class MainController
         else if (code == 71)
         {
             closeMenus();
-            session2.collectIds();
+            session2.markAllRead();
             itemList.changed = true;
         }
         else
@@ -1823,7 +1823,7 @@ public final class MainController
         else if (item != null && item.code >= 1 && item.code <= 7)
         {
             closeMenus();
-            session2.request(item.code, -1);
+            session2.sendStatus(item.code, -1);
             popState();
         }
         else if (item != null && item.code == 299)
@@ -1952,7 +1952,7 @@ public final class MainController
     {
         if (command == cmd(45))
         {
-            session2.sendText(requestTarget, nameField.getText());
+            session2.addContact(requestTarget, nameField.getText());
             popState();
             showDialog(NOTICE, (short) 95);
         }
@@ -1974,7 +1974,7 @@ public final class MainController
             String code = languageSelector.getSelectedLabel();
             if (!code.equals(LocalizedText.getLanguageCode()))
             {
-                session2.setNumber(code);
+                session2.setLanguage(code);
                 BackgroundTask loader = new BackgroundTask(this);
                 loader.start();
                 try
@@ -2008,7 +2008,7 @@ public final class MainController
     {
         if (command == cmd(17))
         {
-            // a field left as it was goes as null, which setFilterRecord does not send
+            // a field left as it was goes as null, which saveProfile does not send
             Profile p = session2.state.descriptor;
             String[] values = { p.nickname, p.website, p.email, p.phone, p.fax };
             for (int i = 0; i < values.length; i++)
@@ -2017,7 +2017,7 @@ public final class MainController
             }
             // shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
-            session2.setFilterRecord(values);
+            session2.saveProfile(values);
         }
         else if (command == cmd(11))
         {
@@ -2030,9 +2030,9 @@ public final class MainController
         if (command == cmd(48))
         {
             session2.setLabel(fields[0].getText());
-            session2.dialPrompted(fields[2].getText());
+            session2.saveSecret(fields[2].getText());
             showDialog(SIGN_IN, (short) 4);
-            session2.configureRecord(fields[0].getText(), fields[1].getText(), fields[2].getText(), fields[3].getText());
+            session2.createAccount(fields[0].getText(), fields[1].getText(), fields[2].getText(), fields[3].getText());
         }
         else
         {
@@ -2046,11 +2046,11 @@ public final class MainController
         closeMenus();
         if (code == 40)
         {
-            session2.sendPair(request.nickname);
+            session2.acceptRequest(request.nickname);
         }
         else if (code == 75)
         {
-            session2.setDisplay(request.nickname);
+            session2.blockContact(request.nickname);
         }
         if (code == 40 || code == 18 || code == 75)
         {
@@ -2085,7 +2085,7 @@ public final class MainController
      */
     public void setAccountId(String secret)
     {
-        session2.dialPrompted(secret);
+        session2.saveSecret(secret);
     }
 
     public void show()
@@ -2100,7 +2100,7 @@ public final class MainController
         // timer 4 requests the contact list and the own profile
         TimerTable.setTimer(4, System.currentTimeMillis());
         // a resumed session (Session3 re-opens the open conversation) keeps the screen
-        if (!session2.isOpen())
+        if (!session2.isResumed())
         {
             resetState((byte) 2);
         }
@@ -2215,7 +2215,7 @@ public final class MainController
         {
             postNotice(LocalizedText.formatString((short) 87, String.valueOf(e.detail), null, null));
         }
-        if (!session2.isBusy() && getState() != 1 && getState() != 28)
+        if (!session2.isSignedIn() && getState() != 1 && getState() != 28)
         {
             showSignIn();
         }
@@ -2333,7 +2333,7 @@ public final class MainController
 
     public void applySettings(Profile d)
     {
-        if (session2.isBusy())
+        if (session2.isSignedIn())
         {
             header.defaultIcon = d.priority;
             header.icon = LocalizedText.getMenuIcon((short) d.priority);
@@ -2387,7 +2387,7 @@ public final class MainController
         Item selected = state == 2 ? itemList.getSelectedEntry() : null;
         synchronized (session2.state.contacts)
         {
-            session2.state.contacts.update(session2.getPriority(), session2.getFilter(), state == 2 ? nameField.getText() : "");
+            session2.state.contacts.update(session2.getOrder(), session2.getFilter(), state == 2 ? nameField.getText() : "");
         }
         if (state == 2)
         {
@@ -2442,7 +2442,7 @@ public final class MainController
             refreshThread.setIdleTimeout(30000);
             return;
         }
-        if (session2.getProgress().count() == 0)
+        if (session2.getSearchResults().count() == 0)
         {
             postNotice((short) 101);
             return;
@@ -2575,7 +2575,7 @@ public final class MainController
      */
     public void reconnect()
     {
-        if (session2.isBusy() && !isConnected())
+        if (session2.isSignedIn() && !isConnected())
         {
             TimerTable.setTimer(22, 0);
             session2.open(session2.state.descriptor.firstName, session2.state.descriptor.title, true);

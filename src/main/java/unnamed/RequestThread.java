@@ -17,6 +17,6 @@ final class RequestThread extends Thread {
     @Override
     public final void run() {
         // Runs the notification on its own thread so the creator does not wait for it.
-        owner.state.notifyContact(this.keyName, this.keyValue);
+        owner.state.replaceGatewayContact(this.keyName, this.keyValue);
     }
 }

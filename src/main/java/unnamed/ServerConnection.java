@@ -190,9 +190,9 @@ public final class ServerConnection implements Runnable
 				}
 			} catch (IOException e) {
 				state = 0;
-				if (accountState.isBusy()) {
+				if (accountState.isSignedIn()) {
 					ServerConnection thiz = this;
-					if (!accountState.isBusy()) {
+					if (!accountState.isSignedIn()) {
 						errorHandler.handleError(new GameException(1));
 					} else {
 						if (thiz.failCount++ > 67) {
@@ -214,7 +214,7 @@ public final class ServerConnection implements Runnable
 
 								try {
 									thiz.lock.wait(thiz.waitMillis);
-									if (thiz.accountState.isBusy() && (thiz.state == 0 || thiz.state == 1)) {
+									if (thiz.accountState.isSignedIn() && (thiz.state == 0 || thiz.state == 1)) {
 										thiz.connect();
 									}
 								} catch (InterruptedException ignored) {}

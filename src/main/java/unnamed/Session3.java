@@ -138,7 +138,7 @@ public final class Session3
         connectionWorker.messageQueue = outbox;
         new Thread(connectionWorker).start();
         session.setListener(this);
-        session.setHost(client.state.getAccountId());
+        session.setHost(client.state.getServerAddress());
         // All timers are cleared before the worker thread starts, so the loop never acts on timers
         // from an earlier run.
         TimerTable.clearTimers(null);
@@ -505,8 +505,8 @@ public final class Session3
                         // editing is switched off.
                         if (client.isInitialSync()) {
                             flagB = false;
-                            client.sendRecordUpdate(client.getLinkType(), client.getLinkType(), (byte)-1, false);
-                            client.setEditing(false);
+                            client.updatePresence(client.getLinkType(), client.getLinkType(), (byte)-1, false);
+                            client.setInitialSync(false);
                         } else {
                             // Ratings map to presence 0→1, 1 and 2→2, 3→4; any other rating gives
                             // 1.
@@ -531,7 +531,7 @@ public final class Session3
                             default:
                                 break;
                             }
-                            client.sendRecordUpdate(-1, -1, (byte)j2, false);
+                            client.updatePresence(-1, -1, (byte)j2, false);
                         }
                     } else if (kind == 3) {
                         Integer integer1 = message.getInteger(145);
@@ -562,7 +562,7 @@ public final class Session3
                             for (int j = 0; j < ai.length; j++) {
                                 // Example: 0x012A03 gives contact 0x012A (298) and status 3.
                                 int j1 = (ai[j] & 0xffff00) >> 8;
-                                client.updateLevel(j1, contacts.getRank(j1), ai[j] & 0xff);
+                                client.updateContactStatus(j1, contacts.getRank(j1), ai[j] & 0xff);
                                 contacts.setStatus(j1, ai[j] & 0xff);
                             }
 
@@ -617,9 +617,9 @@ public final class Session3
                                             // the contact may not be known yet
                                         }
                                         client.state.contacts.renameContact(s, s1);
-                                        if (s != null && client.activeIds != null && client.activeIds.contains(s)) {
-                                            client.setSelected(s2);
-                                            client.activeIds.removeElement(s);
+                                        if (s != null && client.pendingRemovals != null && client.pendingRemovals.contains(s)) {
+                                            client.onContactRemoved(s2);
+                                            client.pendingRemovals.removeElement(s);
                                         }
                                         continue;
                                     }
@@ -697,7 +697,7 @@ public final class Session3
                                 // Value 1 on a ready, non-cancelled client clears the login state,
                                 // all timers and the profile, then logs in again.
                                 if (!cancelled && message.getInteger(124) != null && message.getInteger(124).intValue() == 1) {
-                                    client.clearOutput();
+                                    client.clearResumeKey();
                                     TimerTable.clearTimers(null);
                                     client.reset();
                                     client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
@@ -781,7 +781,7 @@ public final class Session3
                             // Result 6 for a conversation tied to request id 145 drops it from the
                             // joined set, so a later addConversation sends the join again.
                             if (integer6.intValue() == 6 && integer9 != null
-                                    && (conversation = client.getSelection().findByPosition(integer9)) != null) {
+                                    && (conversation = client.getConversations().findByPosition(integer9)) != null) {
                                 conversations.removeElement(conversation);
                             }
                             // A failure answering the last sync request: if a sync position was
@@ -812,7 +812,7 @@ public final class Session3
                                     TimerTable.setPeriod(3, 180000L);
                                     TimerTable.setPeriod(7, 60000L);
                                     client.setConnected(true);
-                                    client.setSize((short)178, (short)59);
+                                    client.showMessage((short)178, (short)59);
                                 }
                             } else {
                                 if (integer6.intValue() == 53) {
@@ -839,7 +839,7 @@ public final class Session3
                                 ElementNode conversation1 = null;
                                 // Unknown group ids get a fresh ElementNode, which only becomes
                                 // visible to the server through addConversation.
-                                if ((conversation1 = client.getSelection().findByKey(integer7.intValue())) == null) {
+                                if ((conversation1 = client.getConversations().findByKey(integer7.intValue())) == null) {
                                     conversation1 = new ElementNode();
                                 }
                                 Bundle message5;
@@ -875,9 +875,9 @@ public final class Session3
                             int k2 = message.getInteger(19).intValue();
                             // A conversation not yet listed may be waiting in the pending list; it
                             // is taken out of that list and completed below.
-                            if ((conversation2 = client.getSelection().findById(k2)) == null && (conversation2 =
-                                    client.getSelection().findPending(k2)) != null) {
-                                client.getSelection().removePending(conversation2);
+                            if ((conversation2 = client.getConversations().findById(k2)) == null && (conversation2 =
+                                    client.getConversations().findPending(k2)) != null) {
+                                client.getConversations().removePending(conversation2);
                             }
                             if (conversation2 != null) {
                                 int l2 = message.getInteger(11).intValue();
@@ -933,9 +933,9 @@ public final class Session3
                                 boolean flag3 = false;
                                 int j3 = 0;
                                 // merge into an unsaved conversation with the same attributes
-                                while (j3 < client.getSelection().items.size()) {
+                                while (j3 < client.getConversations().items.size()) {
                                     ElementNode conversation3;
-                                    if ((conversation3 = (ElementNode)client.getSelection().getItem(j3)).getIndex() !=
+                                    if ((conversation3 = (ElementNode)client.getConversations().getItem(j3)).getIndex() !=
                                             -1 && conversation3.getIndex() != -2 || !conversation2.sameAttributes(conversation3))
                                     {
                                         j3++;
@@ -960,7 +960,7 @@ public final class Session3
                                     if (client.ui.getState() == 19 && client.ui.getListView() != null) {
                                         viewState = client.ui.getListView().getSelectedEntry();
                                     }
-                                    client.getSelection().add(conversation2);
+                                    client.getConversations().add(conversation2);
                                     if (client.ui.getState() == 19 && client.ui.getListView() != null) {
                                         client.ui.getListView().selectEntry(viewState);
                                     }
@@ -976,7 +976,7 @@ public final class Session3
                                 // History is taken only for an unknown conversation or one whose
                                 // local state is behind the received position k1; otherwise
                                 // history counts as complete.
-                                if ((conversation4 = client.getSelection().findById(j)) == null || k1 > conversation4.
+                                if ((conversation4 = client.getConversations().findById(j)) == null || k1 > conversation4.
                                         getState()) {
                                     Bundle message4;
                                     if ((message4 = message.getTable(109)) != null) {
@@ -1031,7 +1031,7 @@ public final class Session3
                         } else if (kind == 25) {
                             session.disconnect();
                             TimerTable.setTimer(13, 0L);
-                            client.storeSecret(TextUtils.formatIpAddress(message.getBytes2(97)));
+                            client.setServerAddress(TextUtils.formatIpAddress(message.getBytes2(97)));
                             String s8 = message.getString(89);
                             String s9 = message.getString(149);
                             String s10 = message.getString(150);
@@ -1040,16 +1040,16 @@ public final class Session3
                             // continues to log in, with the phone form on screen 28.
                             if ((byte0 = parseVersion(message.getString(88))) == 2) {
                                 TimerTable.setTimer(0, 0L);
-                                client.notifyTriple(s8, s9, s10);
+                                client.showUpgrade(s8, s9, s10);
                             } else if (byte0 == 1) {
                                 TimerTable.setTimer(0, 0L);
-                                client.startLoginWithCert(s8, s9, s10, true);
+                                client.offerUpgrade(s8, s9, s10, true);
                                 allowSecure = false;
                             } else {
                                 ServerConnection.setEncryptionLevel(0);
                                 if (!session.stopRequested) {
                                     if (client.ui.getState() == 28) {
-                                        client.configureRecord(phoneA, phoneD, phoneB, phoneC);
+                                        client.createAccount(phoneA, phoneD, phoneB, phoneC);
                                     } else {
                                         client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
                                     }
@@ -1082,11 +1082,11 @@ public final class Session3
                             if (byte1 == 2) {
                                 session.disconnect();
                                 TimerTable.setTimer(0, 0L);
-                                client.notifyTriple(s11, s12, s13);
+                                client.showUpgrade(s11, s12, s13);
                             } else if (byte1 == 1) {
                                 session.disconnect();
                                 TimerTable.setTimer(0, 0L);
-                                client.startLoginWithCert(s11, s12, s13, true);
+                                client.offerUpgrade(s11, s12, s13, true);
                                 allowSecure = false;
                             } else {
                                 ServerConnection.setEncryptionLevel(4);
@@ -1095,11 +1095,11 @@ public final class Session3
                             TimerTable.setTimer(12, 0L);
                             // The server address is updated only when the session host differs
                             // from the stored account id.
-                            if (!client.state.getAccountId().equals(session.getHost())) {
-                                client.storeSecret(session.getHost());
+                            if (!client.state.getServerAddress().equals(session.getHost())) {
+                                client.setServerAddress(session.getHost());
                             }
                             byte abyte1[];
-                            abyte1 = client.loadBytes();
+                            abyte1 = client.loadKeyBlock();
                             byte abyte5[] = null;
                             abyte5 = message.getBytes2(91);
                             byte byte2 = 1;
@@ -1118,11 +1118,11 @@ public final class Session3
 
                             }
                             if (byte2 != 0) {
-                                if (client.loadData() != null) {
-                                    session.shortRsaKey.secondary = new BigNumber(client.loadData());
+                                if (client.loadDecodedKey() != null) {
+                                    session.shortRsaKey.secondary = new BigNumber(client.loadDecodedKey());
                                 }
                             } else {
-                                client.sendBytes((byte)11, abyte5);
+                                client.storeBytes((byte)11, abyte5);
                                 // The block is first decoded with the session's current key; if
                                 // that fails, a fresh 1024-bit key is built from the session's
                                 // exponent and key bytes and decoding is tried once more.
@@ -1135,10 +1135,10 @@ public final class Session3
                                 // session is dropped.
                                 if (abyte5 == null) {
                                     session.disconnect();
-                                    client.sendBytes((byte)11, new byte[0]);
+                                    client.storeBytes((byte)11, new byte[0]);
                                     client.ui.showKeyError();
                                 } else {
-                                    client.sendBytes((byte)12, abyte5);
+                                    client.storeBytes((byte)12, abyte5);
                                     BigNumber bignumber = new BigNumber(abyte5);
                                     session.shortRsaKey.secondary = bignumber;
                                 }
@@ -1150,12 +1150,12 @@ public final class Session3
                                 ServerConnection.setEncryptionLevel(2);
                             }
                         } else if (kind == 50) {
-                            ItemList5 progress = client.getProgress();
+                            ItemList5 progress = client.getSearchResults();
                             int k = -1;
                             if (message.getInteger(71) != null) {
                                 k = message.getInteger(71).intValue();
                             }
-                            if (message.getInteger(13) != null && k != -1 && client.matchesStateCheck(k, message.getInteger(106))) {
+                            if (message.getInteger(13) != null && k != -1 && client.isCurrentSearch(k, message.getInteger(106))) {
                                 if (message.getTable(105) != null) {
                                     if (progress.lastIndex == k && progress.selectedIndex != 4) {
                                         if (message.getTable(105).entries.size() > 0) {
@@ -1174,8 +1174,8 @@ public final class Session3
                                             // Values 1 and 2 only record progress; any other value
                                             // publishes the collected result, provided the pair
                                             // still matches the client state.
-                                            if (progress != null && client.matchesStateCheck(progress.lastIndex, progress.selectedIndex)) {
-                                                client.state.progress = progress;
+                                            if (progress != null && client.isCurrentSearch(progress.lastIndex, progress.selectedIndex)) {
+                                                client.state.searchResults = progress;
                                                 client.ui.showProgressResult();
                                             }
                                         }
@@ -1244,7 +1244,7 @@ public final class Session3
                                 s19 = message.getString(135);
                             }
                             new RequestThread(client, s17, s19).start();
-                            client.setBusyFlag(lastNumber);
+                            client.setCallState(lastNumber);
                         } else if (kind == 75) {
                             if (TimerTable.getTimer(11) != 0L) {
                                 TimerTable.setTimer(11, 0L);
@@ -1255,7 +1255,7 @@ public final class Session3
                                 if (s1 != null && s1.startsWith("+")) {
                                     s1 = s1.substring(1, s1.length());
                                 }
-                                client.notifyPhone(s1, s18);
+                                client.onCallReply(s1, s18);
                             }
                         } else if (kind == 16) {
                             ;
@@ -1270,10 +1270,10 @@ public final class Session3
                                         int i3 = (message11 = (Bundle)((Payload)enumeration3.nextElement()).payload).
                                             getInteger(19).intValue();
                                         ElementNode conversation5 = null;
-                                        if ((conversation5 = client.getSelection().findById(i3)) == null
-                                            && (conversation5 = client.getSelection().findPending(i3)) == null) {
+                                        if ((conversation5 = client.getConversations().findById(i3)) == null
+                                            && (conversation5 = client.getConversations().findPending(i3)) == null) {
                                             (conversation5 = new ElementNode()).setIndex(i3);
-                                            client.getSelection().addPending(conversation5);
+                                            client.getConversations().addPending(conversation5);
                                         }
                                         conversation5.setDefaultTitle(message11.getString(20));
                                         conversation5.raiseLevel(message11.getInteger(23).intValue() - LocalizedText.languageIndex, true);

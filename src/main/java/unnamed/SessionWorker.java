@@ -48,7 +48,7 @@ public final class SessionWorker implements Runnable {
                                 System.getProperty("microedition.encoding") + "/" +
                                 System.getProperty("microedition.locale")));
 
-                        String language = this.account.getAddress();
+                        String language = this.account.getLanguage();
                         if (language.length() == 0) {
                             language = "en-GB";
                         }
@@ -156,7 +156,7 @@ public final class SessionWorker implements Runnable {
                                     this.session.disconnect();
                                 }
                             } else {
-                                if (messageId != null && this.account.isBusy()) {
+                                if (messageId != null && this.account.isSignedIn()) {
                                     Profile curProfile = this.account.loadDescriptor();
                                     String firstName = curProfile.firstName;
                                     curProfile = this.account.loadDescriptor();

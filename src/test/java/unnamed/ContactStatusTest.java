@@ -70,9 +70,9 @@ public class ContactStatusTest {
         requests.add(again);
         assertEquals(2, requests.size());
         assertSame("the newest first", again, requests.getItem(0));
-        assertEquals("the requests page shows the same", 2, state.selection.listener.size());
+        assertEquals("the requests page shows the same", 2, state.conversations.listener.size());
         requests.remove(again);
-        assertEquals(1, state.selection.listener.size());
+        assertEquals(1, state.conversations.listener.size());
     }
 
     private static ContactEntry request(String handle, String text) {

@@ -17,7 +17,7 @@ public class SearchContactTest {
         MainController c = Emulator.start();
         Peer dave = new Peer(Emulator.server, "dave", "diver");
         assertTrue(Emulator.signIn(c, "carol", "singer"));
-        ItemList5 results = MainController.session2.getProgress();
+        ItemList5 results = MainController.session2.getSearchResults();
         // Options, Add contact ▶, Find user
         Emulator.choose(c, 65);
         Emulator.pick(c, 102);
