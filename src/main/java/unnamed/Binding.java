@@ -7,7 +7,7 @@ public final class Binding {
    /**
     * Widget this binding belongs to
     */
-   public Widget screen;
+   public Widget widget;
 
    /**
     * The index of the binding, identifying the event
@@ -17,8 +17,8 @@ public final class Binding {
    /**
     * Constructor
     */
-   public Binding(final Widget screen, final int index) {
-      this.screen = screen;
+   public Binding(final Widget widget, final int index) {
+      this.widget = widget;
       this.index = index;
    }
 }

@@ -128,7 +128,7 @@ public final class Client implements Callback {
 	public final void open(String name, String secret, boolean resume) {
 		ui.setBusy(true);
 		if (resume == false) core.lastKey = new byte[0];
-		ui.setAccountId(new String(secret));
+		ui.keepSecret(new String(secret));
 		state.descriptor.firstName = name;
 		state.descriptor.title = secret;
 		if (ServerConnection.getEncryptionLevel() == 7 && TimerTable.getTimer(2) > 0L) {
@@ -181,7 +181,7 @@ public final class Client implements Callback {
 		ui.clearSelection();
 		state.flush();
 		state.signedIn = false;
-		ui.refreshScreen();
+		ui.showSignedOut();
 		core.session.disconnect();
 		pendingRemovals.removeAllElements();
 	}
@@ -208,7 +208,7 @@ public final class Client implements Callback {
 
 	public final void stop() {
 		flushQueue();
-		ui.hide();
+		ui.showConnectionLost();
 		state.flush();
 		state.signedIn = false;
 		core.session.disconnect();
@@ -240,7 +240,7 @@ public final class Client implements Callback {
 	}
 
 	public final void close() {
-		ui.stop2();
+		ui.stopRefresh();
 		setServerAddress("");
 		if (isSignedIn()) end();
 	}
@@ -322,7 +322,7 @@ public final class Client implements Callback {
 	}
 
 	public final void showDescriptor(Profile descriptor) {
-		ui.applySettings(descriptor);
+		ui.showOwnProfile(descriptor);
 	}
 
 	public final void setVisible(boolean a) {
@@ -468,7 +468,7 @@ public final class Client implements Callback {
 		state.current = conversation;
 		conversation.setCount(0);
 		if (state.queue.items.size() == 0 && !state.conversations.hasPositiveCount()) {
-			ui.clearFooter();
+			ui.clearUnreadMark();
 		}
 		if (!conversation.isEnabled() && conversation.getIndex() != -1) {
 			core.sendConversationState(conversation, true);
@@ -482,7 +482,7 @@ public final class Client implements Callback {
 		state.current = conversation;
 		conversation.setCount(0);
 		if (state.queue.items.size() == 0 && !state.conversations.hasPositiveCount()) {
-			ui.clearFooter();
+			ui.clearUnreadMark();
 		}
 		if (!getCurrent().isEnabled() && getCurrent().getIndex() != -1) {
 			core.sendConversationState(getCurrent(), true);
@@ -524,7 +524,7 @@ public final class Client implements Callback {
 		state.conversations.remove(conversation);
 		state.current = null;
 		if (getQueue().items.size() == 0 && !getConversations().hasPositiveCount()) {
-			ui.clearFooter();
+			ui.clearUnreadMark();
 		}
 		core.sendConversationState(conversation, false);
 	}
@@ -637,7 +637,7 @@ public final class Client implements Callback {
 
 	public final void onContactRemoved(String name) {
 		state.removalPending = false;
-		ui.setSelected(name);
+		ui.showContactRemoved(name);
 	}
 
 	public final void setFlagCheck() {
@@ -817,10 +817,10 @@ public final class Client implements Callback {
 				ui.showNotice(notice);
 			}
 			if (earlierValue == 9 && laterValue != 9) {
-				ui.showProgressDialog();
+				ui.showContactUnblocked();
 			}
 			if (earlierValue == 11 && laterValue != 11) {
-				ui.showProgressDialog();
+				ui.showContactUnblocked();
 			}
 		}
 	}
@@ -840,7 +840,7 @@ public final class Client implements Callback {
 
 	public final void onCallReply(String number, String dialNumber) {
 		if (number.equals(calledNumber)) {
-			ui.refreshScreen2();
+			ui.hideCallProgress();
 			try {
 				if (dialNumber != null) {
 					ui.callNumber("tel:" + dialNumber);
@@ -852,10 +852,10 @@ public final class Client implements Callback {
 					ui.callNumber("tel:" + core.delayPrimary);
 				}
 			} catch (ConnectionNotFoundException e) {
-				ui.showSettings();
+				ui.showCallFailed();
 				return;
 			} catch (SecurityException e) {
-				ui.showSettings();
+				ui.showCallFailed();
 				return;
 			}
 		}
@@ -936,19 +936,19 @@ public final class Client implements Callback {
 		core.outbox.put(message);
 		conversations.resetCounts();
 		int count = state.queue.items.size();
-		if (count == 0) ui.clearFooter();
+		if (count == 0) ui.clearUnreadMark();
 	}
 
 	protected final void showMessage(short textId, short iconId) {
-		ui.sendShortAction(textId, iconId);
+		ui.showIconNotice(textId, iconId);
 	}
 
 	protected final void showUpgrade(String text, String url, String more) {
-		ui.startLogin(text, url, more);
+		ui.showForcedUpgrade(text, url, more);
 	}
 
 	protected final void offerUpgrade(String text, String url, String more, boolean flag) {
-		ui.startLoginWithCert(text, url, more, true);
+		ui.showOptionalUpgrade(text, url, more, true);
 	}
 
 	public final void setConnectOnStart(boolean connect) {
@@ -1043,7 +1043,7 @@ public final class Client implements Callback {
 		ui.setConnectionState(callState);
 		if (callState != 0) {
 			if (!state.isChatOpen() && state.needsCallNotice()) {
-				ui.sendShortAction((short) 184, (short) 78);
+				ui.showIconNotice((short) 184, (short) 78);
 			}
 			state.markCallNoticed();
 		}

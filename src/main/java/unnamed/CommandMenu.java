@@ -157,13 +157,13 @@ public final class CommandMenu implements MenuHost, CommandListener
         lastCommandTime = 0L;
         MenuItem selectedItem = null;
         // get the selected item of the open popup (if any)
-        if (controller.backdrop.visible)
+        if (controller.subMenuWindow.visible)
         {
-            selectedItem = (MenuItem) controller.resultList.getSelectedItem();
+            selectedItem = (MenuItem) controller.subMenuList.getSelectedItem();
         }
-        else if (controller.backButton.visible)
+        else if (controller.optionsWindow.visible)
         {
-            selectedItem = (MenuItem) controller.actionQueue.getSelectedItem();
+            selectedItem = (MenuItem) controller.optionsList.getSelectedItem();
         }
 
         // A hidden item blocks only commands[3]. Every other command still passes with the hidden
@@ -177,11 +177,11 @@ public final class CommandMenu implements MenuHost, CommandListener
         // the main screen is visible. They also return before the long timer is restarted.
         if (cmd == commands[3] && selectedItem != null && selectedItem.code == 0)
         {
-            // In state 17 the selected entry is kept as pendingLink before the browser request is
+            // In state 17 the selected entry is kept as searchResult before the browser request is
             // made.
             if (controller.getState() == 17 && controller.itemList.getSelectedEntry() instanceof Item2)
             {
-                controller.pendingLink = (Item2) controller.itemList.getSelectedEntry();
+                controller.searchResult = (Item2) controller.itemList.getSelectedEntry();
             }
             // A null message opens nothing and still returns.
             String stringURL = controller.session2.getDescriptionText();
@@ -199,7 +199,7 @@ public final class CommandMenu implements MenuHost, CommandListener
         }
         if (cmd == commands[3] && selectedItem != null && selectedItem.code == 6)
         {
-            controller.showBackScreen();
+            controller.confirmExit();
             return;
         }
         if (cmd == commands[3] && selectedItem != null && selectedItem.code == 68)
@@ -230,17 +230,17 @@ public final class CommandMenu implements MenuHost, CommandListener
         if (cmd == commands[0])
         {
             // Both fields take the list selection before the popup is built. Cases 2, 13, 19 and
-            // 21 below read actionQueue.selectedItem, and the cancel path at 452 clears both.
-            controller.actionQueue.selectedItem = controller.itemList.getSelectedEntry();
-            controller.scrollState = controller.itemList.getSelectedEntry();
-            if (!controller.backButton.visible)
+            // 21 below read optionsList.selectedItem, and the cancel path at 452 clears both.
+            controller.optionsList.selectedItem = controller.itemList.getSelectedEntry();
+            controller.optionsEntry = controller.itemList.getSelectedEntry();
+            if (!controller.optionsWindow.visible)
             {
                 // rebuild the options popup
                 if (controller.getState() != 0)
                 {
                     controller.session2.getOptionRows().clearItems();
-                    controller.canvasView.setSpacing(0);
-                    controller.actionQueue.bind(controller.session2.getOptionRows(), controller.canvasView, 0);
+                    controller.menuPainter.setSpacing(0);
+                    controller.optionsList.bind(controller.session2.getOptionRows(), controller.menuPainter, 0);
                 }
 
                 Widget source = MainController.screenManager.getSelectedItem();
@@ -272,9 +272,9 @@ public final class CommandMenu implements MenuHost, CommandListener
                         // fixed list from index 3 onward is added.
                         if (controller.session2.state.contacts.items.size() > 0)
                         {
-                            if (controller.actionQueue.selectedItem != null)
+                            if (controller.optionsList.selectedItem != null)
                             {
-                                entry = (ServerEntry) controller.actionQueue.selectedItem;
+                                entry = (ServerEntry) controller.optionsList.selectedItem;
                             }
                             else
                             {
@@ -289,7 +289,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                             {
                                 controller.session2.getOptionRows().addItem(listItems[0].setCode(16, (short) 223, enabled));
                             }
-                            if (controller.getSelectedIndex() != 0)
+                            if (controller.getCallMode() != 0)
                             {
                                 if (controller.hasActiveItems() > 0 && entry.details.hasContact())
                                 {
@@ -321,10 +321,10 @@ public final class CommandMenu implements MenuHost, CommandListener
                         controller.session2.getOptionRows().addItem(listItems[11].setCode(6, (short) 10, true));
                         break;
                     case 4:
-                        if (controller.nameField.getText().compareTo("") != 0)
+                        if (controller.textField.getText().compareTo("") != 0)
                         {
                             controller.session2.getOptionRows().addItem(listItems[0].setCode(3, (short) 13,
-                                    controller.getSelectedIndex() != 0 && enabled));
+                                    controller.getCallMode() != 0 && enabled));
                         }
                         if (source instanceof TextInputScreen && ((TextInputScreen) source).getInputMode() == 3)
                         {
@@ -338,7 +338,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                         controller.session2.getOptionRows().addItem(listItems[7].setCode(6, (short) 10, true));
                         break;
                     case 6:
-                        if (controller.nameField.getText().compareTo("") != 0)
+                        if (controller.textField.getText().compareTo("") != 0)
                         {
                             controller.session2.getOptionRows().addItem(listItems[0].setCode(51, (short) 113, enabled));
                         }
@@ -347,7 +347,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                     case 7:
                         // The code-51 item appears only once the field holds at least 11
                         // characters.
-                        if (controller.nameField.getText().length() >= 11)
+                        if (controller.textField.getText().length() >= 11)
                         {
                             controller.session2.getOptionRows().addItem(listItems[0].setCode(51, (short) 113, true));
                         }
@@ -357,7 +357,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                     case 11:
                         // Code 40 needs more than one child of the active node, and code 24 needs
                         // more than two.
-                        if (controller.nameField.getLength() > 0 && controller.session2.getCurrent().attributeCount() > 1)
+                        if (controller.textField.getLength() > 0 && controller.session2.getCurrent().attributeCount() > 1)
                         {
                             controller.session2.getOptionRows().addItem(listItems[0].setCode(40, (short) 202, enabled));
                         }
@@ -373,21 +373,21 @@ public final class CommandMenu implements MenuHost, CommandListener
                         // Both conditions must hold, otherwise state 13 adds nothing. The
                         // assignment to entry happens only when the child count passes.
                         if (controller.session2.getCurrent().attributeCount() > 1 &&
-                            (entry = (ServerEntry) controller.actionQueue.selectedItem) != null)
+                            (entry = (ServerEntry) controller.optionsList.selectedItem) != null)
                         {
                             if (entry.category > 0 && entry.status != -12)
                             {
-                                if (controller.getSelectedIndex() != 0 && entry.status != 9)
+                                if (controller.getCallMode() != 0 && entry.status != 9)
                                 {
                                     if (entry.details.hasContact() && controller.hasActiveItems() > 0)
                                     {
                                         controller.session2.getOptionRows().addItem(listItems[0].setCodedItem(28, (short) 13,
-                                                true, controller.getSelectedIndex() != 0 && enabled));
+                                                true, controller.getCallMode() != 0 && enabled));
                                     }
                                     else
                                     {
                                         controller.session2.getOptionRows().addItem(listItems[0].setCode(28, (short) 13,
-                                                controller.getSelectedIndex() != 0 && enabled));
+                                                controller.getCallMode() != 0 && enabled));
                                     }
                                 }
                                 controller.session2.getOptionRows().addItem(listItems[1].setCode(26, (short) 68, enabled));
@@ -398,7 +398,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                             if (entry.status == -12)
                             {
                                 controller.session2.getOptionRows().addItem(listItems[0].setCode(77, (short) 227, enabled));
-                                if (controller.getSelectedIndex() != 0)
+                                if (controller.getCallMode() != 0)
                                 {
                                     controller.session2.getOptionRows().addItem(listItems[1].setCode(78, (short) 13, enabled));
                                 }
@@ -430,7 +430,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                         break;
                     }
                     case 19:
-                        if (controller.actionQueue.selectedItem != null)
+                        if (controller.optionsList.selectedItem != null)
                         {
                             if (controller.itemList.getSelectedEntry() instanceof ElementNode)
                             {
@@ -459,11 +459,11 @@ public final class CommandMenu implements MenuHost, CommandListener
                         controller.session2.getOptionRows().addItem(listItems[9].setCode(6, (short) 10, true));
                         break;
                     case 21:
-                        if (controller.actionQueue.selectedItem != null)
+                        if (controller.optionsList.selectedItem != null)
                         {
                             controller.session2.getOptionRows().addItem(listItems[0].setCode(3, (short) 30, true));
                         }
-                        if (MainController.screenManager.containsItem(controller.nameField))
+                        if (MainController.screenManager.containsItem(controller.textField))
                         {
                             controller.session2.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
                         }
@@ -496,32 +496,32 @@ public final class CommandMenu implements MenuHost, CommandListener
                 }
 
                 // The panel is shown even when the outbox ended up empty.
-                MainController.screenManager.showWindow(controller.backButton);
+                MainController.screenManager.showWindow(controller.optionsWindow);
             }
             return;
         }
 
-        // The backdrop is closed before the options panel is considered, so one cancel closes only
+        // The sub-menu window is closed before the options panel is considered, so one cancel closes only
         // the topmost of the two. State 20 is excluded, so its handler receives commands[2]
         // itself.
-        if (cmd == commands[2] && controller.backdrop.visible && !controller.mainScreen.visible &&
+        if (cmd == commands[2] && controller.subMenuWindow.visible && !controller.mainScreen.visible &&
             controller.getState() != 20)
         {
-            MainController.screenManager.dismissWindow(controller.backdrop);
-            // Dismissing the backdrop also clears the busy flag.
-            if (controller.busy)
+            MainController.screenManager.dismissWindow(controller.subMenuWindow);
+            // Dismissing the sub-menu window also clears subMenuOpen.
+            if (controller.subMenuOpen)
             {
-                controller.busy = false;
+                controller.subMenuOpen = false;
             }
             return;
         }
-        if (cmd == commands[2] && controller.backButton.visible && !controller.mainScreen.visible &&
+        if (cmd == commands[2] && controller.optionsWindow.visible && !controller.mainScreen.visible &&
             controller.getState() != 20)
         {
             // Clearing both selections keeps a later popup from reusing a stale entry.
-            controller.actionQueue.selectedItem = null;
-            controller.scrollState = null;
-            MainController.screenManager.dismissWindow(controller.backButton);
+            controller.optionsList.selectedItem = null;
+            controller.optionsEntry = null;
+            MainController.screenManager.dismissWindow(controller.optionsWindow);
             return;
         }
 
@@ -533,7 +533,7 @@ public final class CommandMenu implements MenuHost, CommandListener
             // commands[36] or the code-72 command.
             if (MainController.screenManager.getSelectedItem() instanceof ScrollableList)
             {
-                MainController.screenManager.dismissWindow(controller.backButton);
+                MainController.screenManager.dismissWindow(controller.optionsWindow);
                 String stringURL = ((ScrollableList) MainController.screenManager.getSelectedItem()).getSelectedText();
                 try
                 {
@@ -559,7 +559,7 @@ public final class CommandMenu implements MenuHost, CommandListener
         // Code 74 shows the main menu and still falls through to the state handler.
         if (selectedItem != null && selectedItem.code == 74)
         {
-            controller.showMainMenu2();
+            controller.showStatusMenu();
         }
 
         // pass the command to the handler of the current state
@@ -679,7 +679,7 @@ public final class CommandMenu implements MenuHost, CommandListener
     {
         if (controller.mainScreen.visible)
         {
-            switch (controller.menuBar.flags)
+            switch (controller.dialogPopup.flags)
             {
                 case 2:
                     controller.onState2Event(id);
@@ -690,7 +690,7 @@ public final class CommandMenu implements MenuHost, CommandListener
             }
         }
 
-        if (id.screen instanceof ScrollableList && id.index == 0)
+        if (id.widget instanceof ScrollableList && id.index == 0)
         {
             String target = ((ScrollableList) MainController.screenManager.getSelectedItem()).getSelectedText();
             try
@@ -701,7 +701,7 @@ public final class CommandMenu implements MenuHost, CommandListener
             {
             }
         }
-        else if (id.screen instanceof ScrollableList && id.index == 4)
+        else if (id.widget instanceof ScrollableList && id.index == 4)
         {
             fillCommandList();
         }
@@ -766,17 +766,17 @@ public final class CommandMenu implements MenuHost, CommandListener
             AnchoredView panel = MainController.screenManager.getActiveWindow();
             if (panel != null && panel.contentKind == 1)
             {
-                if (controller.menuBar.leftCommand != null)
+                if (controller.dialogPopup.leftCommand != null)
                 {
-                    commandList.addElement(controller.menuBar.leftCommand);
+                    commandList.addElement(controller.dialogPopup.leftCommand);
                 }
-                if (controller.menuBar.rightCommand != null)
+                if (controller.dialogPopup.rightCommand != null)
                 {
-                    commandList.addElement(controller.menuBar.rightCommand);
+                    commandList.addElement(controller.dialogPopup.rightCommand);
                 }
-                if (controller.menuBar.centerCommand != null)
+                if (controller.dialogPopup.centerCommand != null)
                 {
-                    commandList.addElement(controller.menuBar.centerCommand);
+                    commandList.addElement(controller.dialogPopup.centerCommand);
                 }
                 break fill;
             }
@@ -791,7 +791,7 @@ public final class CommandMenu implements MenuHost, CommandListener
             if (screen instanceof DetailRow)
             {
                 // In state 6, case 6 removes this entry again and substitutes its own pair.
-                if (!controller.backButton.visible && controller.getState() != 1)
+                if (!controller.optionsWindow.visible && controller.getState() != 1)
                 {
                     commandList.addElement(commands[26]);
                 }
@@ -818,12 +818,12 @@ public final class CommandMenu implements MenuHost, CommandListener
                         entry = (ServerEntry) selected;
                     }
                     boolean inputActive;
-                    if ((inputActive = MainController.screenManager.containsItem(controller.nameField)) &&
-                        controller.nameField.getLength() != 0)
+                    if ((inputActive = MainController.screenManager.containsItem(controller.textField)) &&
+                        controller.textField.getLength() != 0)
                     {
                         // Refreshing the soft keys in state 2 also changes the field layout when
                         // the field is active and non-empty.
-                        controller.nameField.setPriority(8);
+                        controller.textField.setPriority(8);
                     }
                     if (controller.itemList.source.size() > 0 && (inputActive || !inputActive) && entry != null)
                     {
@@ -834,7 +834,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                                 // With filter 0 and index 0, commands[44] is offered only for an
                                 // inactive entry while enabled. Otherwise commands[28] is offered
                                 // when the entry is inactive or active items exist.
-                                if (controller.getSelectedIndex() == 0 && (!entry.isActive() || !enabled))
+                                if (controller.getCallMode() == 0 && (!entry.isActive() || !enabled))
                                 {
                                     if (!entry.isActive() && enabled)
                                     {
@@ -944,9 +944,9 @@ public final class CommandMenu implements MenuHost, CommandListener
                     commandList.addElement(commands[11]);
                     break fill;
                 case 15:
-                    // An unrecognised pendingState leaves only the entries added before the
+                    // An unrecognised noticeMode leaves only the entries added before the
                     // switch, possibly none.
-                    switch (controller.pendingState)
+                    switch (controller.noticeMode)
                     {
                         case 0:
                             commandList.addElement(commands[14]);

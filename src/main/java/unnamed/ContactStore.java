@@ -14,18 +14,18 @@ public final class ContactStore
   public static ContactList contactList;
  
   /**
-   * Creates a contact with credential as the name and alias as TEL. Returns its UID, or null if
+   * Creates a contact with name as the name and number as TEL. Returns its UID, or null if
    * the list is unset, an argument is null, TEL or UID is unsupported, or any step throws; a
    * contact that a step failed on is not kept.
    */
-  public final String addContact(String quidCredential, String alias)
+  public final String addContact(String name, String number)
   {
-    String displayName = null; 
+    String uid = null; 
     
     if(contactList == null)
       return null;
     
-    if((quidCredential == null) || (alias == null))
+    if((name == null) || (number == null))
       return null;
 
     Contact doc = null;
@@ -39,22 +39,22 @@ public final class ContactStore
         doc.commit();
 
         if (contactList.isSupportedField(Contact.FORMATTED_NAME))
-          doc.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, quidCredential);
+          doc.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, name);
 
         if (contactList.isSupportedField(Contact.NAME) && contactList.isSupportedArrayElement(Contact.NAME, 1))
         {
-          String[] nickname = new String[contactList.stringArraySize(Contact.NAME)];
-          nickname[1] = quidCredential;
-          doc.addStringArray(Contact.NAME, Contact.ATTR_NONE, nickname);
+          String[] nameParts = new String[contactList.stringArraySize(Contact.NAME)];
+          nameParts[1] = name;
+          doc.addStringArray(Contact.NAME, Contact.ATTR_NONE, nameParts);
         }
 
-        doc.addString(Contact.TEL, Contact.ATTR_OTHER, alias);
+        doc.addString(Contact.TEL, Contact.ATTR_OTHER, number);
         doc.commit();
         // Kept so removeContact can find it without searching the list.
         savedContacts.addElement(doc);
 
         if(contactList.isSupportedField(Contact.UID))
-          displayName = doc.getString(Contact.UID, 0);
+          uid = doc.getString(Contact.UID, 0);
       }
     } 
     catch (PIMException e) 
@@ -66,7 +66,7 @@ public final class ContactStore
       discard(doc);
     }
 
-    return displayName;
+    return uid;
  }
 
   /**
@@ -88,15 +88,15 @@ public final class ContactStore
   }
 
   /**
-   * Deletes contacts whose UID equals displayName, trying the ones added through this instance
+   * Deletes contacts whose UID equals uid, trying the ones added through this instance
    * first.
    */
-  public final void removeContact(String displayName)
+  public final void removeContact(String uid)
   {
     if(contactList == null)
       return;
     
-    if(displayName == null)
+    if(uid == null)
       return;
     
     try
@@ -104,7 +104,7 @@ public final class ContactStore
       for(int i = 0; i < savedContacts.size(); ++i)
       {
         Contact contact = (Contact) savedContacts.elementAt(i);
-        if(contact.getString(Contact.UID, 0).equals(displayName))
+        if(contact.getString(Contact.UID, 0).equals(uid))
         {
           contactList.removeContact(contact);
           log.appendRecord((Object) "Fast removal finished");
@@ -116,19 +116,19 @@ public final class ContactStore
       System.currentTimeMillis();
       // items(String) matches the string against any field, so each hit is checked for an exact
       // UID; every match is removed.
-      Enumeration contacts = contactList.items(displayName);
+      Enumeration contacts = contactList.items(uid);
       System.currentTimeMillis();
 
       for(boolean hasNext = contacts.hasMoreElements(); hasNext; hasNext = contacts.hasMoreElements())
       {
         Contact c = (Contact) contacts.nextElement();
 
-        int[] labels = c.getFields();
-        for(int i = 0; i < labels.length; ++i)
+        int[] fields = c.getFields();
+        for(int i = 0; i < fields.length; ++i)
         {
-          if(labels[i] == Contact.UID)
+          if(fields[i] == Contact.UID)
           {
-            if(c.getString(Contact.UID, 0).equals(displayName))
+            if(c.getString(Contact.UID, 0).equals(uid))
             {
               contactList.removeContact(c);
               break;

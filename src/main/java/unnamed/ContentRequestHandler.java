@@ -33,11 +33,11 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
       if ("contact".equals(type)) {
          // Describe the status of the specified contact
          if ("open".equals(action)) {
-            ServerEntry servent = (args.length > 1) ? lookupEntry(arg) : null;
-            if (servent != null) {
+            ServerEntry entry = (args.length > 1) ? lookupEntry(arg) : null;
+            if (entry != null) {
                newArgs = new String[4];
                newArgs[0] = args[0];
-               newArgs[1] = LocalizedText.getString(LocalizedText.mapKeyCode((short) servent.status));
+               newArgs[1] = LocalizedText.getString(LocalizedText.mapKeyCode((short) entry.status));
                newArgs[3] = args[1];
                invocation.setArgs(newArgs);
             } else {
@@ -47,9 +47,9 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
          if ("execute".equals(action)) {
             // Do the specified action
             if ("Chat".equals(arg)) {
-               ServerEntry servent = (args.length > 2) ? lookupEntry(args[2]) : null;
-               if (servent != null) {
-                  MainController.session2.requestProfile(servent);
+               ServerEntry entry = (args.length > 2) ? lookupEntry(args[2]) : null;
+               if (entry != null) {
+                  MainController.session2.requestProfile(entry);
                } else {
                   result = Invocation.ERROR;
                }

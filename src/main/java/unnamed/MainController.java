@@ -46,27 +46,27 @@ public final class MainController
     private static final byte[] pages = { 2, 19, 4 };
 
     public Display display;
-    public AnchoredView backdrop;
-    public AnchoredView backButton;
+    public AnchoredView subMenuWindow;
+    public AnchoredView optionsWindow;
     public AnchoredView mainScreen;
-    public ProgressBar resultList;
-    public ProgressBar actionQueue;
+    public ProgressBar subMenuList;
+    public ProgressBar optionsList;
     public ScrollPanel itemList;
-    public ItemPainter canvasView;
-    public TextInputScreen nameField;
-    public ListPopup menuBar;
-    public Item2 pendingLink;
-    public Item scrollState;
+    public ItemPainter menuPainter;
+    public TextInputScreen textField;
+    public ListPopup dialogPopup;
+    public Item2 searchResult;
+    public Item optionsEntry;
     public ServerEntry currentEntry;
-    public boolean busy;
-    public int pendingState;
+    public boolean subMenuOpen;
+    public int noticeMode;
 
     private MIDlet midlet;
     private RefreshThread refreshThread;
     private ListRow header;
     private byte[] stack = new byte[32];
     private int depth = 0;
-    private int dialog = NOTICE;
+    private int dialogKind = NOTICE;
 
     // form widgets and painters
     private TextInputScreen[] fields = new TextInputScreen[5];
@@ -85,7 +85,7 @@ public final class MainController
      * The autostart setting as last saved; it starts as the PushRegistry tells it.
      */
     private boolean autostart = isAutostart();
-    private ContentRequestHandler crh;
+    private ContentRequestHandler contentHandler;
 
     // screen data kept between states
     private String dialText = "";
@@ -140,11 +140,11 @@ public final class MainController
         // the soft keys of state 2 read the list before its screen is built (closeMenus)
         itemList.setData(session2.state.contacts, contactPainter);
         itemList.press();
-        nameField = new TextInputScreen();
-        menuBar = new ListPopup();
-        actionQueue = new ProgressBar();
-        resultList = new ProgressBar();
-        canvasView = new MenuItemRenderer();
+        textField = new TextInputScreen();
+        dialogPopup = new ListPopup();
+        optionsList = new ProgressBar();
+        subMenuList = new ProgressBar();
+        menuPainter = new MenuItemRenderer();
         for (int i = 0; i < fields.length; i++)
         {
             fields[i] = new TextInputScreen();
@@ -154,11 +154,11 @@ public final class MainController
 
         // The second argument is the z-order; the dialog must cover both popups. Anchors: 36 is
         // BOTTOM|LEFT, 40 BOTTOM|RIGHT, 3 HCENTER|VCENTER.
-        backButton = new AnchoredView(actionQueue, (byte) 1, 36, 0, 0, false);
-        backdrop = new AnchoredView(resultList, (byte) 2, 40, 0, 0, false);
-        mainScreen = new AnchoredView(menuBar, (byte) 3, 3, 0, 0, false);
-        screenManager.pushWindow(backButton);
-        screenManager.pushWindow(backdrop);
+        optionsWindow = new AnchoredView(optionsList, (byte) 1, 36, 0, 0, false);
+        subMenuWindow = new AnchoredView(subMenuList, (byte) 2, 40, 0, 0, false);
+        mainScreen = new AnchoredView(dialogPopup, (byte) 3, 3, 0, 0, false);
+        screenManager.pushWindow(optionsWindow);
+        screenManager.pushWindow(subMenuWindow);
         screenManager.pushWindow(mainScreen);
 
         session2.core.start();
@@ -171,10 +171,10 @@ public final class MainController
         {
         }
 
-        crh = new ContentRequestHandler();
+        contentHandler = new ContentRequestHandler();
         try
         {
-            Registry.getServer(midlet.getClass().getName()).setListener(crh);
+            Registry.getServer(midlet.getClass().getName()).setListener(contentHandler);
         }
         catch (Exception e)
         {
@@ -342,12 +342,12 @@ public final class MainController
                 break;
             case 2:
                 addHeader(27);
-                nameField.openDefault((short) -1, 0, (short) 128, false, display, menu, cmd(39), cmd(51));
+                textField.openDefault((short) -1, 0, (short) 128, false, display, menu, cmd(39), cmd(51));
                 // the field starts empty, so every contact the filter lets through is shown
                 session2.state.contacts.update(session2.getOrder(), session2.getFilter(), "");
                 itemList.setData(session2.state.contacts, contactPainter);
                 itemList.emptyTextKey = 125;
-                screenManager.addItem(nameField);
+                screenManager.addItem(textField);
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
@@ -358,28 +358,28 @@ public final class MainController
                 break;
             case 4:
                 addHeader(13);
-                nameField.openForced((short) 16, 3, (short) 128, false, true, display, menu, cmd(39), cmd(51), (short) 228);
-                nameField.setText(dialText);
-                screenManager.addItem(nameField);
-                focus = nameField;
+                textField.openForced((short) 16, 3, (short) 128, false, true, display, menu, cmd(39), cmd(51), (short) 228);
+                textField.setText(dialText);
+                screenManager.addItem(textField);
+                focus = textField;
                 break;
             case 6:
                 addHeader(-1);
-                nameField.open((short) 34, 0, false, display, menu, cmd(39), cmd(51), -1);
+                textField.open((short) 34, 0, false, display, menu, cmd(39), cmd(51), -1);
                 button.setData((short) -1, (short) 36, (short) -1, (byte) 1);
-                screenManager.addItem(nameField);
+                screenManager.addItem(textField);
                 screenManager.addItem(button);
-                focus = nameField;
+                focus = textField;
                 break;
             case 7:
                 addHeader(-1);
-                nameField.open((short) 16, 3, false, display, menu, cmd(39), cmd(51), -1);
-                nameField.setText(dialText);
+                textField.open((short) 16, 3, false, display, menu, cmd(39), cmd(51), -1);
+                textField.setText(dialText);
                 // the name the number is listed under
                 fields[0].open((short) 160, 0, false, display, menu, cmd(39), cmd(51), -1);
-                screenManager.addItem(nameField);
+                screenManager.addItem(textField);
                 screenManager.addItem(fields[0]);
-                focus = nameField;
+                focus = textField;
                 break;
             case 11:
             {
@@ -402,9 +402,9 @@ public final class MainController
                         }
                     }.start();
                 }
-                nameField.open((short) -1, Integer.MIN_VALUE, false, display, menu, cmd(39), cmd(51), -1);
-                screenManager.addItem(nameField);
-                focus = nameField;
+                textField.open((short) -1, Integer.MIN_VALUE, false, display, menu, cmd(39), cmd(51), -1);
+                screenManager.addItem(textField);
+                focus = textField;
                 break;
             }
             case 12:
@@ -448,9 +448,9 @@ public final class MainController
             }
             case 14:
                 addHeader(-1);
-                if (peekState(1) == 17 && pendingLink != null)
+                if (peekState(1) == 17 && searchResult != null)
                 {
-                    fillCard(pendingLink.label, (short) 51, "", "", pendingLink.hint, "", "", "", pendingLink.value);
+                    fillCard(searchResult.label, (short) 51, "", "", searchResult.hint, "", "", "", searchResult.value);
                 }
                 else if (currentEntry != null)
                 {
@@ -463,7 +463,7 @@ public final class MainController
                 focus = card;
                 break;
             case 15:
-                // full-screen notice without header; the soft keys come from pendingState
+                // full-screen notice without header; the soft keys come from noticeMode
                 card.mode = 2;
                 card.title = "";
                 // the text box below the picture shows long text whole, and scrolls
@@ -487,9 +487,9 @@ public final class MainController
             case 21:
                 addHeader(148);
                 readPhoneBook();
-                nameField.open((short) -1, 0, false, display, menu, cmd(39), cmd(51), -1);
+                textField.open((short) -1, 0, false, display, menu, cmd(39), cmd(51), -1);
                 itemList.setData(phoneBook, rowPainter);
-                screenManager.addItem(nameField);
+                screenManager.addItem(textField);
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
@@ -518,10 +518,10 @@ public final class MainController
             }
             case 24:
                 addHeader(-1);
-                nameField.open((short) 40, 0, false, display, menu, cmd(39), cmd(51), -1);
-                nameField.setText(LocalizedText.getString((short) 158));
-                screenManager.addItem(nameField);
-                focus = nameField;
+                textField.open((short) 40, 0, false, display, menu, cmd(39), cmd(51), -1);
+                textField.setText(LocalizedText.getString((short) 158));
+                screenManager.addItem(textField);
+                focus = textField;
                 break;
             case 26:
                 addHeader(45);
@@ -705,7 +705,7 @@ public final class MainController
     /**
      * The end of a LEFT slide.
      */
-    public void showSearchResult()
+    public void onSlideEnd()
     {
         screenManager.requestFullRepaint();
         refreshMenu();
@@ -716,7 +716,7 @@ public final class MainController
 
     private void setDialog(int kind, short textId, String text, short icon)
     {
-        dialog = kind;
+        dialogKind = kind;
         Command left = null;
         Command right = null;
         int mode = 0;
@@ -738,11 +738,11 @@ public final class MainController
         }
         if (text != null)
         {
-            menuBar.setupText(text, icon, mode, autoHide, left, right, null, 0, -1);
+            dialogPopup.setupText(text, icon, mode, autoHide, left, right, null, 0, -1);
         }
         else
         {
-            menuBar.setup(textId, icon, mode, autoHide, left, right, null, 0, -1, false);
+            dialogPopup.setup(textId, icon, mode, autoHide, left, right, null, 0, -1, false);
         }
     }
 
@@ -788,9 +788,9 @@ public final class MainController
 
     private void closeMenus()
     {
-        screenManager.dismissWindow(backdrop);
-        screenManager.dismissWindow(backButton);
-        busy = false;
+        screenManager.dismissWindow(subMenuWindow);
+        screenManager.dismissWindow(optionsWindow);
+        subMenuOpen = false;
     }
 
     /**
@@ -798,7 +798,7 @@ public final class MainController
      */
     public void handleCommand(Command command, MenuItem item)
     {
-        int kind = dialog;
+        int kind = dialogKind;
         closeDialog();
         if (kind == EXIT && command == cmd(31))
         {
@@ -821,9 +821,9 @@ public final class MainController
      */
     public void handleEvent(Binding b)
     {
-        if (b.index == 0 && menuBar.leftCommand != null)
+        if (b.index == 0 && dialogPopup.leftCommand != null)
         {
-            handleCommand(menuBar.leftCommand, null);
+            handleCommand(dialogPopup.leftCommand, null);
         }
         else if (b.index == 5)
         {
@@ -834,7 +834,7 @@ public final class MainController
     /**
      * The exit confirmation (menu code 6).
      */
-    public void showBackScreen()
+    public void confirmExit()
     {
         showDialog(EXIT, (short) 19);
     }
@@ -964,7 +964,7 @@ public final class MainController
         }
         field.setText(text);
         screenManager.markSelectedDirty();
-        if ((getState() == 4 || getState() == 7) && field == nameField)
+        if ((getState() == 4 || getState() == 7) && field == textField)
         {
             dialText = field.getText();
         }
@@ -979,16 +979,16 @@ public final class MainController
             // under the book's lock, so a refresh from the network cannot sort with the old text last
             synchronized (session2.state.contacts)
             {
-                session2.state.contacts.update(session2.getOrder(), session2.getFilter(), nameField.getText());
+                session2.state.contacts.update(session2.getOrder(), session2.getFilter(), textField.getText());
             }
             itemList.selectEntry(null);
             itemList.changed = true;
         }
         else if (getState() == 21)
         {
-            if (nameField.getLength() > 0)
+            if (textField.getLength() > 0)
             {
-                phoneBook.applyFilter(new PrefixMatcher(), nameField.getText(), false, false);
+                phoneBook.applyFilter(new PrefixMatcher(), textField.getText(), false, false);
             }
             else
             {
@@ -1008,7 +1008,7 @@ public final class MainController
         return fields[0].getLength() > 0 && fields[1].getLength() > 0;
     }
 
-    public int getSelectedIndex()
+    public int getCallMode()
     {
         return session2.getIndex();
     }
@@ -1106,7 +1106,7 @@ public final class MainController
                 popState();
                 return true;
             case 74:
-                // showMainMenu2 has already run
+                // showStatusMenu has already run
                 return true;
             default:
                 return false;
@@ -1116,7 +1116,7 @@ public final class MainController
     /**
      * Menu code 74: the own-status menu as state 20.
      */
-    public void showMainMenu2()
+    public void showStatusMenu()
     {
         closeMenus();
         pushState((byte) 20, true);
@@ -1134,9 +1134,9 @@ public final class MainController
             inbox.addItem(new MenuItem().setCode(statuses[i], LocalizedText.mapKeyCode(statuses[i]), true));
         }
         inbox.addItem(new MenuItem().setCode(299, (short) 59, true));
-        resultList.bind(inbox, statusPainter, 1);
-        screenManager.showWindow(backdrop);
-        busy = true;
+        subMenuList.bind(inbox, statusPainter, 1);
+        screenManager.showWindow(subMenuWindow);
+        subMenuOpen = true;
     }
 
     /**
@@ -1178,9 +1178,9 @@ public final class MainController
             boolean byStatus = session2.getOrder() == 0;
             inbox.addItem(new MenuItem().setCode(byStatus ? 107 : 106, byStatus ? (short) 124 : (short) 123, true));
         }
-        resultList.bind(inbox, canvasView, 0);
-        screenManager.showWindow(backdrop);
-        busy = true;
+        subMenuList.bind(inbox, menuPainter, 0);
+        screenManager.showWindow(subMenuWindow);
+        subMenuOpen = true;
     }
 
     /**
@@ -1189,18 +1189,18 @@ public final class MainController
      */
     private void handleMenuEvent(Binding b)
     {
-        if (b.screen == actionQueue && b.index == 6)
+        if (b.widget == optionsList && b.index == 6)
         {
-            MenuItem row = (MenuItem) actionQueue.getSelectedItem();
+            MenuItem row = (MenuItem) optionsList.getSelectedItem();
             if (row != null && row.bold && row.visible)
             {
                 openSubMenu(row.code, selectedContact(row));
             }
         }
-        else if (b.screen == resultList && b.index == 7)
+        else if (b.widget == subMenuList && b.index == 7)
         {
-            screenManager.dismissWindow(backdrop);
-            busy = false;
+            screenManager.dismissWindow(subMenuWindow);
+            subMenuOpen = false;
         }
     }
 
@@ -1219,7 +1219,7 @@ public final class MainController
 
     private ServerEntry selectedContact(MenuItem item)
     {
-        Item selected = item != null ? scrollState : itemList.getSelectedEntry();
+        Item selected = item != null ? optionsEntry : itemList.getSelectedEntry();
         return selected instanceof ServerEntry ? (ServerEntry) selected : null;
     }
 
@@ -1241,7 +1241,7 @@ public final class MainController
             }
             else
             {
-                showBackScreen();
+                confirmExit();
             }
         }
         else
@@ -1252,7 +1252,7 @@ public final class MainController
 
     public void onState1Event(Binding b)
     {
-        if (b.screen == button && b.index == 0)
+        if (b.widget == button && b.index == 0)
         {
             signIn();
         }
@@ -1355,7 +1355,7 @@ public final class MainController
 
     public void onState2Event(Binding b)
     {
-        if (b.screen == itemList && b.index == 0)
+        if (b.widget == itemList && b.index == 0)
         {
             ServerEntry entry = selectedContact(null);
             if (entry != null)
@@ -1363,11 +1363,11 @@ public final class MainController
                 openChat(entry);
             }
         }
-        else if (b.screen == nameField && (b.index == 4 || b.index == 8))
+        else if (b.widget == textField && (b.index == 4 || b.index == 8))
         {
             textChanged();
         }
-        else if (b.screen == actionQueue || b.screen == resultList)
+        else if (b.widget == optionsList || b.widget == subMenuList)
         {
             handleMenuEvent(b);
         }
@@ -1389,7 +1389,7 @@ public final class MainController
     {
         if (command == cmd(28) || (item != null && item.code == 3))
         {
-            call(nameField.getText());
+            call(textField.getText());
         }
         else
         {
@@ -1404,7 +1404,7 @@ public final class MainController
 
     public void onState6Command(Command command)
     {
-        MenuItem item = backButton.visible ? (MenuItem) actionQueue.getSelectedItem() : null;
+        MenuItem item = optionsWindow.visible ? (MenuItem) optionsList.getSelectedItem() : null;
         closeMenus();
         if (command == cmd(11) || (command == cmd(3) && item != null && item.code == 39))
         {
@@ -1418,7 +1418,7 @@ public final class MainController
 
     public void onState6Event(Binding b)
     {
-        if (b.screen == button && b.index == 0)
+        if (b.widget == button && b.index == 0)
         {
             search();
         }
@@ -1430,23 +1430,23 @@ public final class MainController
 
     private void search()
     {
-        if (nameField.getLength() > 0)
+        if (textField.getLength() > 0)
         {
             // a new search starts with an empty result list; the dialog is shown first, since
             // the results may close it at once
             session2.getSearchResults().clearItems();
             showDialog(SEARCH, (short) 22);
-            session2.search(nameField.getText());
+            session2.search(textField.getText());
         }
     }
 
     public void onState7Command(Command command)
     {
-        MenuItem item = backButton.visible ? (MenuItem) actionQueue.getSelectedItem() : null;
+        MenuItem item = optionsWindow.visible ? (MenuItem) optionsList.getSelectedItem() : null;
         closeMenus();
         if (command == cmd(45) || (item != null && item.code == 51))
         {
-            String number = nameField.getText();
+            String number = textField.getText();
             if (number.length() < 11)
             {
                 // the form takes whole numbers only, as its Options row (code 51) does
@@ -1486,12 +1486,12 @@ public final class MainController
         {
             MessageRecord record = new MessageRecord();
             record.type = 3;
-            record.sender = nameField.getText();
+            record.sender = textField.getText();
             record.address = session2.getSelfName();
             record.name = session2.state.descriptor.nickname;
             record.time = (int) (System.currentTimeMillis() / 1000L);
             session2.sendLine(record);
-            nameField.setText("");
+            textField.setText("");
             refreshConversation(true);
             refreshMenu();
         }
@@ -1546,7 +1546,7 @@ public final class MainController
 
     public void onState12Event(Binding b)
     {
-        if (b.screen == itemList && b.index == 0)
+        if (b.widget == itemList && b.index == 0)
         {
             toggleSelected();
         }
@@ -1619,7 +1619,7 @@ public final class MainController
 
     public void onState13Event(Binding b)
     {
-        if (b.screen == actionQueue || b.screen == resultList)
+        if (b.widget == optionsList || b.widget == subMenuList)
         {
             handleMenuEvent(b);
         }
@@ -1633,9 +1633,9 @@ public final class MainController
     {
         int code = item != null ? item.code : -1;
         closeMenus();
-        if (code == 28 && pendingLink != null)
+        if (code == 28 && searchResult != null)
         {
-            requestTarget = pendingLink.label;
+            requestTarget = searchResult.label;
             pushState((byte) 24, true);
         }
         else if (code == 15 && currentEntry != null)
@@ -1666,7 +1666,7 @@ public final class MainController
             }
             exitApp(true);
         }
-        else if (command == cmd(30) && pendingState == 1)
+        else if (command == cmd(30) && noticeMode == 1)
         {
             // continue without the optional upgrade; Session3 has already disconnected
             popState();
@@ -1711,11 +1711,11 @@ public final class MainController
 
     public void onState17Event(Binding b)
     {
-        if (b.screen == itemList && b.index == 0)
+        if (b.widget == itemList && b.index == 0)
         {
             showResult();
         }
-        else if (b.screen == itemList && b.index == 10 && session2.getSearchResults().selectedIndex == 3)
+        else if (b.widget == itemList && b.index == 10 && session2.getSearchResults().selectedIndex == 3)
         {
             // past the last result while the server has more (kind 50 field 106 = 3): ask for them
             session2.requestMoreResults(session2.getSearchResults().lastIndex);
@@ -1731,7 +1731,7 @@ public final class MainController
         Item selected = itemList.getSelectedEntry();
         if (selected instanceof Item2)
         {
-            pendingLink = (Item2) selected;
+            searchResult = (Item2) selected;
             pushState((byte) 14, true);
         }
     }
@@ -1743,7 +1743,7 @@ public final class MainController
 
     public void onState19Command(Command command, MenuItem item)
     {
-        Item selected = item != null ? actionQueue.selectedItem : itemList.getSelectedEntry();
+        Item selected = item != null ? optionsList.selectedItem : itemList.getSelectedEntry();
         int code = item != null ? item.code : -1;
         if ((command == cmd(16) || code == 42) && selected instanceof ElementNode)
         {
@@ -1786,7 +1786,7 @@ public final class MainController
 
     public void onState19Event(Binding b)
     {
-        if (b.screen == itemList && b.index == 0)
+        if (b.widget == itemList && b.index == 0)
         {
             Item selected = itemList.getSelectedEntry();
             if (selected instanceof ElementNode)
@@ -1851,11 +1851,11 @@ public final class MainController
 
     public void onState21Event(Binding b)
     {
-        if (b.screen == itemList && b.index == 0)
+        if (b.widget == itemList && b.index == 0)
         {
             pickNumber();
         }
-        else if (b.screen == nameField && (b.index == 4 || b.index == 8))
+        else if (b.widget == textField && (b.index == 4 || b.index == 8))
         {
             textChanged();
         }
@@ -1900,7 +1900,7 @@ public final class MainController
     {
         if (b.index == 0)
         {
-            openStartChoice(b.screen);
+            openStartChoice(b.widget);
         }
     }
 
@@ -1930,7 +1930,7 @@ public final class MainController
 
     public void onState23Event(Binding b)
     {
-        if (b.screen == itemList && b.index == 0)
+        if (b.widget == itemList && b.index == 0)
         {
             pickListedNumber();
         }
@@ -1952,7 +1952,7 @@ public final class MainController
     {
         if (command == cmd(45))
         {
-            session2.addContact(requestTarget, nameField.getText());
+            session2.addContact(requestTarget, textField.getText());
             popState();
             showDialog(NOTICE, (short) 95);
         }
@@ -2066,10 +2066,10 @@ public final class MainController
     // ---------------------------------------------------------------------------------------
     // sign-in and session callbacks
 
-    public void setBusy(boolean b)
+    public void setBusy(boolean signingIn)
     {
-        header.setActive(!b);
-        if (b)
+        header.setActive(!signingIn);
+        if (signingIn)
         {
             postDialog(SIGN_IN, (short) 4, null, (short) -1);
         }
@@ -2083,7 +2083,7 @@ public final class MainController
      * Gets the secret at each sign-in and keeps it, obscured with the label (the user name), for
      * the automatic sign-in at the next start.
      */
-    public void setAccountId(String secret)
+    public void keepSecret(String secret)
     {
         session2.saveSecret(secret);
     }
@@ -2106,21 +2106,21 @@ public final class MainController
         }
     }
 
-    public void setFlag(boolean b)
+    public void setFlag(boolean flagged)
     {
-        session2.state.flagged = b;
+        session2.state.flagged = flagged;
     }
 
     public void clearSelection()
     {
-        scrollState = null;
-        actionQueue.selectedItem = null;
+        optionsEntry = null;
+        optionsList.selectedItem = null;
         currentEntry = null;
-        pendingLink = null;
+        searchResult = null;
         clearMarks();
     }
 
-    public void refreshScreen()
+    public void showSignedOut()
     {
         menu.setEnabled(false);
         closeMenus();
@@ -2128,7 +2128,7 @@ public final class MainController
         showSignIn();
     }
 
-    public void hide()
+    public void showConnectionLost()
     {
         menu.setEnabled(false);
         closeMenus();
@@ -2136,7 +2136,7 @@ public final class MainController
         postNotice((short) 80);
     }
 
-    public void stop2()
+    public void stopRefresh()
     {
         refreshThread.halt();
     }
@@ -2246,12 +2246,12 @@ public final class MainController
         postNotice(text);
     }
 
-    public void sendText(String text, short type)
+    public void showServerText(String text, short type)
     {
         postNotice(text);
     }
 
-    public void sendShortAction(short textId, short iconId)
+    public void showIconNotice(short textId, short iconId)
     {
         postDialog(NOTICE, textId, null, iconId);
     }
@@ -2263,33 +2263,33 @@ public final class MainController
     {
         menu.setCustomLabel(left);
         menu.setSecondaryLabel(right);
-        dialog = WAIT;
-        menuBar.setupText(text, (short) -1, 0, false, cmd(49), cmd(38), null, 0, -1);
+        dialogKind = WAIT;
+        dialogPopup.setupText(text, (short) -1, 0, false, cmd(49), cmd(38), null, 0, -1);
         new StoreTask(this).start();
     }
 
     /**
      * Forced upgrade.
      */
-    public void startLogin(String text, String url, String more)
+    public void showForcedUpgrade(String text, String url, String more)
     {
         // the sign-in progress would cover the notice and its keys
         setBusy(false);
         upgradeText = text;
         upgradeUrl = url;
-        pendingState = 3;
+        noticeMode = 3;
         pushState((byte) 15, true);
     }
 
     /**
      * Optional upgrade.
      */
-    public void startLoginWithCert(String text, String url, String more, boolean flag)
+    public void showOptionalUpgrade(String text, String url, String more, boolean flag)
     {
         setBusy(false);
         upgradeText = text;
         upgradeUrl = url;
-        pendingState = 1;
+        noticeMode = 1;
         pushState((byte) 15, true);
     }
 
@@ -2302,12 +2302,12 @@ public final class MainController
         midlet.platformRequest(uri);
     }
 
-    public void refreshScreen2()
+    public void hideCallProgress()
     {
         closeDialog();
     }
 
-    public void showSettings()
+    public void showCallFailed()
     {
         postNotice((short) 89);
     }
@@ -2331,23 +2331,23 @@ public final class MainController
     // ---------------------------------------------------------------------------------------
     // profiles and own status
 
-    public void applySettings(Profile d)
+    public void showOwnProfile(Profile profile)
     {
         if (session2.isSignedIn())
         {
-            header.defaultIcon = d.priority;
-            header.icon = LocalizedText.getMenuIcon((short) d.priority);
-            header.subtitle = d.getDisplayName();
+            header.defaultIcon = profile.priority;
+            header.icon = LocalizedText.getMenuIcon((short) profile.priority);
+            header.subtitle = profile.getDisplayName();
             header.dirty = true;
         }
         if (getState() == 27)
         {
-            fillProfileFields(d);
+            fillProfileFields(profile);
             screenManager.requestFullRepaint();
         }
     }
 
-    public void setCancelled(boolean ok)
+    public void onProfileSaved(boolean ok)
     {
         closeDialog();
         postNotice(ok ? (short) 91 : (short) 92);
@@ -2357,20 +2357,20 @@ public final class MainController
         }
     }
 
-    public void signal()
+    public void onProfileTimeout()
     {
         closeDialog();
         postNotice((short) 92);
     }
 
-    public void addEntry(ServerEntry contact)
+    public void showContactDetails(ServerEntry contact)
     {
         currentEntry = contact;
         closeDialog();
         pushState((byte) 14, true);
     }
 
-    public void handleReply()
+    public void onDetailsTimeout()
     {
         closeDialog();
         postNotice((short) 93);
@@ -2387,7 +2387,7 @@ public final class MainController
         Item selected = state == 2 ? itemList.getSelectedEntry() : null;
         synchronized (session2.state.contacts)
         {
-            session2.state.contacts.update(session2.getOrder(), session2.getFilter(), state == 2 ? nameField.getText() : "");
+            session2.state.contacts.update(session2.getOrder(), session2.getFilter(), state == 2 ? textField.getText() : "");
         }
         if (state == 2)
         {
@@ -2402,7 +2402,7 @@ public final class MainController
         refreshThread.setIdleTimeout(30000);
     }
 
-    public void setSelected(String name)
+    public void showContactRemoved(String name)
     {
         postNotice(LocalizedText.formatString((short) 96, name, null, null));
     }
@@ -2412,7 +2412,7 @@ public final class MainController
         postNotice(LocalizedText.formatString((short) 97, name, null, null));
     }
 
-    public void showProgressDialog()
+    public void showContactUnblocked()
     {
         postNotice((short) 98);
         refreshContacts();
@@ -2456,11 +2456,11 @@ public final class MainController
     // ---------------------------------------------------------------------------------------
     // conversations
 
-    public void showConversation(ElementNode c)
+    public void showConversation(ElementNode conversation)
     {
-        if (getState() == 11 && c == session2.getCurrent())
+        if (getState() == 11 && conversation == session2.getCurrent())
         {
-            header.setText(c.getName());
+            header.setText(conversation.getName());
         }
         else if (getState() == 19)
         {
@@ -2483,7 +2483,7 @@ public final class MainController
         screenManager.markItemDirty(chatView);
     }
 
-    public void notifyConversation(ElementNode c)
+    public void notifyConversation(ElementNode conversation)
     {
         header.setChecked((short) 29);
         if (getState() == 19)
@@ -2493,12 +2493,12 @@ public final class MainController
         refreshThread.setIdleTimeout(30000);
     }
 
-    public void notifyUnread(ElementNode c)
+    public void notifyUnread(ElementNode conversation)
     {
-        notifyConversation(c);
+        notifyConversation(conversation);
     }
 
-    public void clearFooter()
+    public void clearUnreadMark()
     {
         header.clearStatus((short) 29);
     }

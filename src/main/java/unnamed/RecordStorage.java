@@ -15,9 +15,9 @@ public final class RecordStorage {
     /**
      * Indexed by the record type byte, so valid types are 0 to 28. Any other type throws
      * ArrayIndexOutOfBoundsException. Each stored record is laid out as
-     * [type][recordSizes[type]][payload].
+     * [type][recordVersions[type]][payload].
      */
-    private static final byte[] recordSizes = {
+    private static final byte[] recordVersions = {
         1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 1, 1
     };
     /**
@@ -62,7 +62,7 @@ public final class RecordStorage {
     }
 
     /**
-     * A matching record is accepted only if its second byte equals recordSizes[type]. A record
+     * A matching record is accepted only if its second byte equals recordVersions[type]. A record
      * with an empty payload is deleted, and the call throws as if it were missing. The enumeration
      * is destroyed before any return or throw.
      */
@@ -79,7 +79,7 @@ public final class RecordStorage {
                 byte[] record;
                 if ((record = store.getRecord(nextRecordId)) != null && record.length > 0 && record[0] == type) {
                     enumeration.destroy();
-                    if (record.length > 1 && recordSizes[type] == record[1]) {
+                    if (record.length > 1 && recordVersions[type] == record[1]) {
                         byte[] data;
                         if ((data = new byte[record.length - 2]).length == 0) {
                             store.deleteRecord(nextRecordId);
@@ -104,7 +104,7 @@ public final class RecordStorage {
         ensureSpace(data.length + 2);
         byte[] record;
         (record = new byte[data.length + 2])[0] = type;
-        record[1] = RecordStorage.recordSizes[type];
+        record[1] = RecordStorage.recordVersions[type];
         System.arraycopy(data, 0, record, 2, data.length);
         try {
             int id = findRecordId(type);

@@ -1435,8 +1435,8 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                             {
                                 sliding = false;
                                 // The end of a LEFT slide hands over to the controller's
-                                // showSearchResult.
-                                this.controller.showSearchResult();
+                                // onSlideEnd.
+                                this.controller.onSlideEnd();
                             }
                             else
                             {

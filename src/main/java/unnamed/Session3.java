@@ -234,12 +234,12 @@ public final class Session3
                         if (TimerTable.isExpired(6)) {
                             if (flagB) {
                                 flagB = false;
-                                client.ui.signal();
+                                client.ui.onProfileTimeout();
                             }
                             TimerTable.setTimer(6, 0L);
                         }
                         if (TimerTable.isExpired(9)) {
-                            client.ui.handleReply();
+                            client.ui.onDetailsTimeout();
                             TimerTable.setTimer(9, 0L);
                         }
 
@@ -497,7 +497,7 @@ public final class Session3
                         // timer 6 is still running, and only if flagB was set.
                         if ((integer4 = message.getInteger(145)) != null && TimerTable.getTimer(6) != 0L && !TimerTable.isExpired(6)) {
                             if (flagB) {
-                                client.ui.setCancelled(flag1);
+                                client.ui.onProfileSaved(flag1);
                             }
                             TimerTable.setTimer(6, 0L);
                         }
@@ -654,7 +654,7 @@ public final class Session3
                                 contact.details.email = message.getString(40);
                                 contact.details.fax = message.getString(42);
                                 contact.details.phone = message.getString(41);
-                                client.ui.addEntry(contact);
+                                client.ui.showContactDetails(contact);
                             }
                         }
                     } else if (kind == 41) {
@@ -793,7 +793,7 @@ public final class Session3
                                     requestSync();
                                 }
                             } else if (integer6.intValue() == 87) {
-                                client.ui.sendText(s5, (short)1);
+                                client.ui.showServerText(s5, (short)1);
                             } else if (integer6.intValue() == 70 && integer9 != null && integer9.intValue() ==
                                     pageRequestId) {
                                 if (pendingPage.intValue() != 0) {

@@ -44,10 +44,10 @@ public class CallTest {
         MainController c = Emulator.start();
         // bob has a phone number, so the stand-in's call settings (24) turn calls on
         assertTrue(Emulator.signIn(c, "bob", "builder"));
-        assertTrue(Emulator.await(() -> c.getSelectedIndex() != 0
+        assertTrue(Emulator.await(() -> c.getCallMode() != 0
             && MainController.session2.state.contacts.items.size() == 2 && c.itemList.getSelectedEntry() != null));
         // the notice that calls are available goes first
-        assertTrue(Emulator.await(() -> c.menuBar.code == 184));
+        assertTrue(Emulator.await(() -> c.dialogPopup.code == 184));
         assertTrue(Emulator.await(() -> MainController.screenManager.getActiveWindow() == null));
         // a contact: the stand-in answers a handle with the next line after the access number
         Emulator.choose(c, 3);
@@ -69,10 +69,10 @@ public class CallTest {
         Emulator.press(c, -5);
         assertTrue(Emulator.await(() -> c.getState() == 4));
         Emulator.choose(c, 3);
-        for (int i = 0; i < 4 && c.menuBar.code != 90; i++) {
-            Emulator.await(() -> c.menuBar.code == 90 && MainController.screenManager.getActiveWindow() == c.mainScreen);
+        for (int i = 0; i < 4 && c.dialogPopup.code != 90; i++) {
+            Emulator.await(() -> c.dialogPopup.code == 90 && MainController.screenManager.getActiveWindow() == c.mainScreen);
         }
-        assertEquals("the lookup-timeout notice", 90, c.menuBar.code);
+        assertEquals("the lookup-timeout notice", 90, c.dialogPopup.code);
         assertEquals(2, urls.size());
     }
 }

@@ -102,13 +102,13 @@ final class Emulator {
         await(() -> ScrollListCanvas.getLeftCommand() != null
             && ScrollListCanvas.getLeftCommand().getLabel().equals(LocalizedText.getString((short) 112)));
         press(controller, -6);
-        moveTo(controller, controller.actionQueue, code);
+        moveTo(controller, controller.optionsList, code);
     }
 
     /** Chooses a row of the open sub-menu by its code, moving down to it as a user does. */
     static void pick(MainController controller, int code) throws Exception {
-        await(() -> MainController.screenManager.getActiveWindow() == controller.backdrop);
-        moveTo(controller, controller.resultList, code);
+        await(() -> MainController.screenManager.getActiveWindow() == controller.subMenuWindow);
+        moveTo(controller, controller.subMenuList, code);
     }
 
     private static void moveTo(MainController controller, ProgressBar rows, int code) throws Exception {

@@ -13,6 +13,6 @@ public class NoticeTest {
         assertTrue(Emulator.signIn(c, "carol", "singer"));
         Emulator.server.notice("carol", "The service restarts at noon.");
         assertTrue(Emulator.await(() -> MainController.screenManager.getActiveWindow() == c.mainScreen));
-        assertEquals("a text, not a string id", -1, c.menuBar.code);
+        assertEquals("a text, not a string id", -1, c.dialogPopup.code);
     }
 }

@@ -50,6 +50,6 @@ public class PhoneBookTest {
         Emulator.press(c, -5);
         assertTrue(Emulator.await(() -> c.getState() == 4));
         // the number field shows numbers in international form
-        assertEquals("+07700900333", c.nameField.getText());
+        assertEquals("+07700900333", c.textField.getText());
     }
 }

@@ -21,7 +21,7 @@ public class PhoneContactTest {
         Emulator.type(c, "0163296");
         Emulator.press(c, -6);
         assertTrue("the form says the number is too short", Emulator.await(() ->
-            MainController.screenManager.getActiveWindow() == c.mainScreen && c.menuBar.code == 105));
+            MainController.screenManager.getActiveWindow() == c.mainScreen && c.dialogPopup.code == 105));
         assertEquals(7, c.getState());
         Emulator.press(c, -6);
 

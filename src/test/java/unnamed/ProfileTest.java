@@ -21,7 +21,7 @@ public class ProfileTest {
     /** Waits for the "saved" notice and closes it with its OK key. */
     private static void saved(MainController c) throws Exception {
         assertTrue("saved", Emulator.await(() -> c.getState() == 2
-            && MainController.screenManager.getActiveWindow() == c.mainScreen && c.menuBar.code == 91));
+            && MainController.screenManager.getActiveWindow() == c.mainScreen && c.dialogPopup.code == 91));
         Emulator.press(c, -6);
     }
 

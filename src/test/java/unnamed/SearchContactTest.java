@@ -42,7 +42,7 @@ public class SearchContactTest {
         assertEquals("Dave Dunn", found.value);
         Emulator.press(c, -2);
         Emulator.press(c, -5);
-        assertTrue(Emulator.await(() -> c.getState() == 14 && c.pendingLink == found));
+        assertTrue(Emulator.await(() -> c.getState() == 14 && c.searchResult == found));
 
         // Options on the card: add as contact, with a request text
         option(c, 28);
@@ -66,7 +66,7 @@ public class SearchContactTest {
         assertTrue(Emulator.await(() -> c.getState() == 6));
         search(c, "nobody-like-this");
         assertTrue(Emulator.await(() -> MainController.screenManager.getActiveWindow() == c.mainScreen
-            && c.menuBar.code == 101));
+            && c.dialogPopup.code == 101));
         assertEquals(6, c.getState());
         dave.close();
     }
@@ -81,9 +81,9 @@ public class SearchContactTest {
     static void option(MainController c, int code) throws Exception {
         Emulator.await(() -> MainController.screenManager.getActiveWindow() == null);
         Emulator.press(c, -5);
-        Emulator.await(() -> c.backButton.visible);
+        Emulator.await(() -> c.optionsWindow.visible);
         for (int i = 0; i < 10; i++) {
-            Item row = c.actionQueue.getSelectedItem();
+            Item row = c.optionsList.getSelectedItem();
             if (row instanceof MenuItem && ((MenuItem) row).code == code) {
                 Emulator.press(c, -5);
                 return;

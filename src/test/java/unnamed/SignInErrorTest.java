@@ -25,7 +25,7 @@ public class SignInErrorTest {
         Emulator.type(c, "wrong");
         Emulator.press(c, -2);
         Emulator.press(c, -5);
-        assertTrue("the refusal's text is shown", Emulator.await(() -> c.menuBar.code == 120
+        assertTrue("the refusal's text is shown", Emulator.await(() -> c.dialogPopup.code == 120
             && MainController.screenManager.getActiveWindow() == c.mainScreen));
         assertEquals("the form stays open", 1, c.getState());
         assertFalse(Emulator.server.isOnline("alice"));

@@ -20,11 +20,11 @@ public class UpgradeTest {
         Emulator.type(c, "diver");
         Emulator.press(c, -2);
         Emulator.press(c, -5);
-        assertTrue("the optional upgrade", Emulator.await(() -> c.getState() == 15 && c.pendingState == 1));
+        assertTrue("the optional upgrade", Emulator.await(() -> c.getState() == 15 && c.noticeMode == 1));
         Emulator.server.setVersion("F3.2.0.90");
         Emulator.press(c, -7);
         assertTrue("continue signs in, and the forced upgrade stops it",
-            Emulator.await(() -> c.getState() == 15 && c.pendingState == 3));
+            Emulator.await(() -> c.getState() == 15 && c.noticeMode == 3));
         // the whole text, and the link below it, in the card's text box (its bubble cuts at three lines)
         PopupMenu card = (PopupMenu) Emulator.field(c, "card");
         assertTrue(card.listText, Emulator.await(() -> card.listText.startsWith("Version 3.2.0.90 of the app is required. Please upgrade.\nhttp://")));
