@@ -59,7 +59,7 @@ final class Wire {
     static Object get(Bundle b, int key) {
         for (int i = 0; i < b.entries.size(); i++) {
             Payload p = (Payload) b.entries.elementAt(i);
-            if (p.kind == key) {
+            if (p.key == key) {
                 return p.payload;
             }
         }
@@ -95,9 +95,9 @@ final class Wire {
         varint(out, b.entries.size());
         for (int i = 0; i < b.entries.size(); i++) {
             Payload p = (Payload) b.entries.elementAt(i);
-            varint(out, p.flags);
-            varint(out, p.kind);
-            switch (p.flags) {
+            varint(out, p.type);
+            varint(out, p.key);
+            switch (p.type) {
             case 0:
                 varint(out, p.getInt());
                 break;
@@ -128,7 +128,7 @@ final class Wire {
                 }
                 break;
             default:
-                throw new IllegalArgumentException("entry type " + p.flags);
+                throw new IllegalArgumentException("entry type " + p.type);
             }
         }
     }

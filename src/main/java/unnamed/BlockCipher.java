@@ -7,10 +7,10 @@ package unnamed;
 public final class BlockCipher {
    /** Primary key (exponent)
     */
-   public final BigNumber primary;
+   public final BigNumber exponent;
    /** Secondary key (modulus, null when built from a single key)
     */
-   public BigNumber secondary = null;
+   public BigNumber modulus = null;
    /** Block size of the key (used internally and must match the key)
     */
    private final int blockSize;
@@ -19,17 +19,17 @@ public final class BlockCipher {
    /**
     * Constructor with primary and secondary key (128 byte blocks)
     */
-   public BlockCipher(final int type, final byte[] primary, final byte[] secondary) {
-      this.primary = new BigNumber(primary);
-      this.secondary = new BigNumber(secondary);
+   public BlockCipher(final int type, final byte[] exponent, final byte[] modulus) {
+      this.exponent = new BigNumber(exponent);
+      this.modulus = new BigNumber(modulus);
       blockSize = 128;
    }
 
    /**
     * Constructor with a primary key only (48 byte blocks)
     */
-   public BlockCipher(final int type, final byte[] primary) {
-      this.primary = new BigNumber(primary);
+   public BlockCipher(final int type, final byte[] exponent) {
+      this.exponent = new BigNumber(exponent);
       blockSize = 48;
    }
 
@@ -75,13 +75,13 @@ public final class BlockCipher {
     * @return The 49 byte result, or null if the data or the decoded header is
     *         invalid
     */
-   public static byte[] decodeBlock(final byte[] data, final ServerConnection session) {
+   public static byte[] decodeBlock(final byte[] data, final ServerConnection connection) {
       byte[] buf = new byte[128];
       if ((data[0] != 83) || (data[1] != 75)) {
          return null;
       }
       System.arraycopy(data, 2, buf, 0, buf.length);
-      final BlockCipher key = session.rsaKey;
+      final BlockCipher key = connection.rsaKey;
       byte[] b1 = TextUtils.reverseTruncated(buf, 128);
       byte[] b2 = new byte[b1.length];
       byte[] b3 = new byte[key.blockSize];
@@ -89,7 +89,7 @@ public final class BlockCipher {
       for (int j = 0; j < numBlocks; j++) {
          System.arraycopy(b1, j * key.blockSize, b3, 0, key.blockSize);
          final BigNumber bn = new BigNumber(TextUtils.reverseWithPrefix(b3));
-         final BigNumber r = bn.modPow(key.primary, key.secondary);
+         final BigNumber r = bn.modPow(key.exponent, key.modulus);
          b3 = TextUtils.reverseTruncated(r.toByteArray(), key.blockSize);
          System.arraycopy(b3, 0, b2, j * (key.blockSize - 1), key.blockSize - 1);
       }

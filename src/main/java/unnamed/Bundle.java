@@ -49,7 +49,7 @@ public final class Bundle {
     */
    private Object findValue(final int key) {
       for (int i = 0; i < entries.size(); i++) {
-         if (((Payload) entries.elementAt(i)).kind == key) {
+         if (((Payload) entries.elementAt(i)).key == key) {
             return ((Payload) entries.elementAt(i)).payload;
          }
       }
@@ -87,7 +87,7 @@ public final class Bundle {
     *
     * @exception GameException If the entry has another type
     */
-   public final byte[] getBytes2(int key) throws GameException {
+   public final byte[] getBytes(int key) throws GameException {
       try {
          return (byte[]) findValue(key);
       } catch (Exception e) {
@@ -131,10 +131,10 @@ public final class Bundle {
       for (int i = 0; i < entries.size(); i++) {
          Payload payload = (Payload) entries.elementAt(i);
          ByteArrayOutputStream payloadBuf = new ByteArrayOutputStream();
-         payloadBuf.write(payload.flags);
-         payloadBuf.write(payload.kind);
+         payloadBuf.write(payload.type);
+         payloadBuf.write(payload.key);
          byte[] more = new byte[0];
-         switch (payload.flags) {
+         switch (payload.type) {
             case 0:
                more = new byte[1];
                more[0] = (byte) payload.getInt();
@@ -151,7 +151,7 @@ public final class Bundle {
                break;
          }
          payloadBuf.write(more, 0, more.length);
-         if (payload.flags == 3) {
+         if (payload.type == 3) {
             payloadBuf.write(0);
          }
          byte[] payload_bytes = payloadBuf.toByteArray();

@@ -63,7 +63,7 @@ public final class Client implements Callback {
 			this.state.setMode(mode);
 		}
 		if (id != -1) {
-			core.flagB = flag;
+			core.profileSavePending = flag;
 			Bundle message = new Bundle(3);
 			message.addEntry(new Payload(5, 0, new Integer(31)));
 			message.addEntry(new Payload(55, 0, new Integer(id)));
@@ -138,10 +138,10 @@ public final class Client implements Callback {
 		// A resumed login keeps the call settings until its answer (24) replaces them: the
 		// connection worker opens again for each message queued meanwhile, also after that answer.
 		if (resume == false) {
-			core.delayPrimary = 0L;
-			core.delaySecondary = 0;
-			core.delayTertiary = 0L;
-			core.timeout = 0;
+			core.dialNumber = 0L;
+			core.dialCount = 0;
+			core.dialNumberAlt = 0L;
+			core.dialCountAlt = 0;
 			core.retryCount = 0;
 		}
 		Bundle message = new Bundle(5);
@@ -289,7 +289,7 @@ public final class Client implements Callback {
 	}
 
 	public final void unblockContact(String label) {
-		core.sendLookup(label);
+		core.sendUnblock(label);
 	}
 
 	public final void acceptRequest(String label) {
@@ -301,7 +301,7 @@ public final class Client implements Callback {
 	}
 
 	public final void requestCall(String number, boolean c) {
-		core.sendLastNumber(number);
+		core.sendNumberLookup(number);
 		autoDial = c;
 		setCalledNumber(number);
 	}
@@ -309,7 +309,7 @@ public final class Client implements Callback {
 	public final void blockContact(String label) {
 		// marked before the request goes, so that a quick answer still tells of the block
 		state.blockPending = true;
-		core.sendLookup2(label);
+		core.sendBlock(label);
 	}
 
 	public final Profile getDescriptor() {
@@ -360,11 +360,11 @@ public final class Client implements Callback {
 
 	// Builds a tel: URI from the base dial number plus an offset, or null when out of range.
 	public final String getDialUri(int offset) {
-		if (core.delayPrimary != 0L && core.delaySecondary >= offset && offset > 0) {
+		if (core.dialNumber != 0L && core.dialCount >= offset && offset > 0) {
 			if (intlPrefix) {
-				return "tel:+" + (core.delayPrimary + offset);
+				return "tel:+" + (core.dialNumber + offset);
 			}
-			return "tel:" + (core.delayPrimary + offset);
+			return "tel:" + (core.dialNumber + offset);
 		}
 		return null;
 	}
@@ -372,11 +372,11 @@ public final class Client implements Callback {
 	public final void dialAlternate(int offset) {
 		String uri = null;
 		try {
-			if (offset >= 0 && core.delayTertiary != 0L && core.timeout >= offset) {
+			if (offset >= 0 && core.dialNumberAlt != 0L && core.dialCountAlt >= offset) {
 				if (intlPrefixAlt) {
-					uri = "tel:+" + (core.delayTertiary + offset);
+					uri = "tel:+" + (core.dialNumberAlt + offset);
 				} else {
-					uri = "tel:" + (core.delayTertiary + offset);
+					uri = "tel:" + (core.dialNumberAlt + offset);
 				}
 				ui.callNumber(uri);
 			}
@@ -663,7 +663,7 @@ public final class Client implements Callback {
 	public final void saveProfile(String[] values) {
 		Bundle message = new Bundle(2);
 		core.filters = values;
-		core.flagB = true;
+		core.profileSavePending = true;
 		message.addEntry(new Payload(5, 0, new Integer(31)));
 		if (values[0] != null) message.addEntry(new Payload(9, 3, values[0]));
 		if (values[1] != null) message.addEntry(new Payload(46, 3, values[1]));
@@ -689,11 +689,11 @@ public final class Client implements Callback {
 			String stored = state.getStoredValue((byte) 7);
 			if (!address.equals(stored)) {
 				state.storeServerAddress(address);
-				core.setPhone(address);
+				core.setHost(address);
 			}
 		} catch (InvalidRecordIDException e) {
 			state.storeServerAddress(address);
-			core.setPhone(address);
+			core.setHost(address);
 		} catch (RecordStoreException e) {
 			ui.handleError(e);
 		}
@@ -777,7 +777,7 @@ public final class Client implements Callback {
 	public final void requestProfile(ServerEntry contact) {
 		int cat = contact.category;
 		String label = contact.label;
-		core.lastSender = label;
+		core.requestedLabel = label;
 		TimerTable.setTimer(9, System.currentTimeMillis());
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(45)));
@@ -847,9 +847,9 @@ public final class Client implements Callback {
 					return;
 				}
 				if (intlPrefix == true) {
-					ui.callNumber("tel:+" + core.delayPrimary);
+					ui.callNumber("tel:+" + core.dialNumber);
 				} else {
-					ui.callNumber("tel:" + core.delayPrimary);
+					ui.callNumber("tel:" + core.dialNumber);
 				}
 			} catch (ConnectionNotFoundException e) {
 				ui.showCallFailed();
@@ -912,7 +912,7 @@ public final class Client implements Callback {
 	}
 
 	public final boolean isResumed() {
-		return core.flagA;
+		return core.resumed;
 	}
 
 	public final void clearResumeKey() {
@@ -980,7 +980,7 @@ public final class Client implements Callback {
 	}
 
 	public final void setCheck(boolean a) {
-		core.allowSecure = true;
+		core.mayOfferUpgrade = true;
 	}
 
 	public final void saveSecret(String secret) {
@@ -1081,7 +1081,7 @@ public final class Client implements Callback {
 
 	public final void setLocalNumberPublic(String a) {
 		setCalledNumber(a);
-		core.sendLastNumber(a);
+		core.sendNumberLookup(a);
 	}
 
 	public final void clearPending() {
@@ -1093,7 +1093,7 @@ public final class Client implements Callback {
 	}
 
 	public final String getDescriptionText() {
-		return core.lastText;
+		return core.webAddress;
 	}
 
 	public final byte computeLevel(boolean a) {

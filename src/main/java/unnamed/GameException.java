@@ -3,7 +3,7 @@ package unnamed;
 public final class GameException extends Exception {
     public int errorCode;
     public int detail = 0;
-    public Integer cause;
+    public Integer requestId;
 
     public GameException() {
     }
@@ -19,7 +19,7 @@ public final class GameException extends Exception {
     public GameException(int i, int j, String s, Integer integer) {
         errorCode = 5;
         detail = j;
-        cause = integer;
+        requestId = integer;
     }
 
     public GameException(int i) {

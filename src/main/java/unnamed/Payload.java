@@ -7,15 +7,15 @@ package unnamed;
  */
 public final class Payload {
     /** Field id */
-    public int kind;
+    public int key;
     /** Wire type of the value */
-    public int flags;
-    /** The value, typed as given by flags */
+    public int type;
+    /** The value, typed as given by type */
     public Object payload;
 
-    public Payload(int kind, int flags, Object payload) {
-        this.kind = kind;
-        this.flags = flags;
+    public Payload(int key, int type, Object payload) {
+        this.key = key;
+        this.type = type;
         this.payload = payload;
     }
 

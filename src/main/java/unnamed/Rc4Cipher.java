@@ -54,8 +54,8 @@ public final class Rc4Cipher {
    /**
     * Crypt a single byte (symmetric encryption/decryption method)
     */
-   public final byte crypt(byte b2) {
-      return (byte) (b2 ^ nextKeyByte());
+   public final byte crypt(byte b) {
+      return (byte) (b ^ nextKeyByte());
    }
 
    /**

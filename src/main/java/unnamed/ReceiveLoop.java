@@ -21,8 +21,8 @@ public final class ReceiveLoop extends Thread
     try {
       while (true) {
         connection.connection.receive();
-        Client sm = connection.owner.client;
-        sm.ui.reconnect();
+        Client client = connection.owner.client;
+        client.ui.reconnect();
       }
     }
     catch (InterruptedIOException iioe)

@@ -13,7 +13,7 @@ public final class ServerConnection implements Runnable
 {
 	private MessageListener listener = null;
 	private MainController errorHandler = null;
-	private ObjectQueue sessionManager = null;
+	private ObjectQueue messageQueue = null;
 	private Bundle currentPacket = new Bundle();
 	private Client accountState = null;
 	private String loginToken = null;
@@ -48,7 +48,7 @@ public final class ServerConnection implements Runnable
 		94, -8, -54, -71, -114, -117, 46, -47, 38, 50, -8, 101, 30, -102, 6, -40,
 		-33};
 	// placeholder for a 129-byte key
-	public byte[] privateKeyBytes = new byte[129];
+	public byte[] fallbackModulus = new byte[129];
 	public BlockCipher rsaKey = new BlockCipher(1024, publicExponent, modulus);
 	public BlockCipher shortRsaKey = new BlockCipher(384, publicExponent);
 	public boolean paused = false;
@@ -75,9 +75,9 @@ public final class ServerConnection implements Runnable
 	private int retryAttempts = 0;
 	private SocketOpener connector;
 
-	public ServerConnection(MainController errorHandler, ObjectQueue sessionManager, Client accountState) {
+	public ServerConnection(MainController errorHandler, ObjectQueue messageQueue, Client accountState) {
 		this.errorHandler = errorHandler;
-		this.sessionManager = sessionManager;
+		this.messageQueue = messageQueue;
 		this.accountState = accountState;
 	}
 
@@ -197,7 +197,7 @@ public final class ServerConnection implements Runnable
 					} else {
 						if (thiz.failCount++ > 67) {
 							thiz.errorHandler.handleError(new GameException(7));
-							thiz.sessionManager.clear();
+							thiz.messageQueue.clear();
 						} else {
 							// back off longer the more attempts have failed, then reconnect
 							synchronized (thiz.lock) {
@@ -253,7 +253,7 @@ public final class ServerConnection implements Runnable
 				try {
 					outputStream.close();
 				} catch (Exception ignored) {}
-				sessionManager.clear();
+				messageQueue.clear();
 				state = 0;
 				encryptionLevel = 0;
 			}
@@ -336,7 +336,7 @@ public final class ServerConnection implements Runnable
 				}
 
 				if (loginToken == null && stopRequested == false) {
-					sessionManager.clear();
+					messageQueue.clear();
 					Client account = this.accountState;
 					account.ui.notifyOffline();
 				} else if (id.intValue() == 19) {
@@ -345,7 +345,7 @@ public final class ServerConnection implements Runnable
 					b.addEntry(new Payload(80, 0, new Integer(0)));
 				} else {
 					encryptionLevel = 0;
-					sessionManager.put(b);
+					messageQueue.put(b);
 					return;
 				}
 			}
@@ -377,9 +377,9 @@ public final class ServerConnection implements Runnable
 
 			for (int i = 0; i < size; i++) {
 				Payload p = (Payload)b.entries.elementAt(i);
-				writeVarint(p.flags, true);
-				writeVarint(p.kind, true);
-				switch (p.flags) {
+				writeVarint(p.type, true);
+				writeVarint(p.key, true);
+				switch (p.type) {
 				case 0:
 					writeVarint(p.getInt(), true);
 					break;
@@ -408,12 +408,12 @@ public final class ServerConnection implements Runnable
 			}
 
 			if (writeChecksum == true) {
-				int keyValue = outChecksum.getValue();
+				int checksum = outChecksum.getValue();
 
-				writeByte((byte)keyValue, false);
-				writeByte((byte)(keyValue >> 8), false);
-				writeByte((byte)(keyValue >> 16), false);
-				writeByte((byte)(keyValue >>> 24), false);
+				writeByte((byte)checksum, false);
+				writeByte((byte)(checksum >> 8), false);
+				writeByte((byte)(checksum >> 16), false);
+				writeByte((byte)(checksum >>> 24), false);
 				flushBuffer();
 			}
 
@@ -481,9 +481,9 @@ public final class ServerConnection implements Runnable
 		int loop = 0;
 		while (loop < bundle.entries.size()) {
 			Payload p = (Payload)bundle.entries.elementAt(loop);
-			accumulator += varintSize32(p.flags);
-			accumulator += varintSize32(p.kind);
-			switch (p.flags) {
+			accumulator += varintSize32(p.type);
+			accumulator += varintSize32(p.key);
+			switch (p.type) {
 			case 0:
 				accumulator += varintSize32(p.getInt());
 				break;
@@ -632,9 +632,9 @@ public final class ServerConnection implements Runnable
 		Object payloadValue = null;
 
 		for (int loopBundle = 0; loopBundle < entryCount; loopBundle++) {
-			int nestedFlags = readVarint(true);
-			int nestedKind = readVarint(true);
-			switch (nestedFlags) {
+			int entryType = readVarint(true);
+			int entryKey = readVarint(true);
+			switch (entryType) {
 			case 0:
 				payloadValue = new Integer(readVarint(true));
 				break;
@@ -668,7 +668,7 @@ public final class ServerConnection implements Runnable
 				payloadValue = readIntArray(true);
 			}
 
-			packetBundle.addEntry(new Payload(nestedKind, nestedFlags, payloadValue));
+			packetBundle.addEntry(new Payload(entryKey, entryType, payloadValue));
 		}
 
 		int computedChecksum = inChecksum.getValue();
@@ -703,9 +703,9 @@ public final class ServerConnection implements Runnable
 		Bundle packetBundle = new Bundle(entryCount);
 
 		for (int loopBundle = 0; loopBundle < entryCount; loopBundle++) {
-			int nestedFlags = readVarint(true);
-			int nestedKind = readVarint(true);
-			switch (nestedFlags) {
+			int entryType = readVarint(true);
+			int entryKey = readVarint(true);
+			switch (entryType) {
 			case 0:
 				payloadValue = new Integer(readVarint(true));
 				break;
@@ -735,7 +735,7 @@ public final class ServerConnection implements Runnable
 				payloadValue = readIntArray(true);
 			}
 
-			packetBundle.addEntry(new Payload(nestedKind, nestedFlags, payloadValue));
+			packetBundle.addEntry(new Payload(entryKey, entryType, payloadValue));
 		}
 
 		return packetBundle;

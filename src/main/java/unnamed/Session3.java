@@ -42,31 +42,31 @@ public final class Session3
 
     byte[] lastKey;
 
-    String lastText;
+    String webAddress;
 
     int lastNumber;
 
     int retryCount;
 
-    long delayPrimary;
+    long dialNumber;
 
-    int delaySecondary;
+    int dialCount;
 
-    long delayTertiary;
+    long dialNumberAlt;
 
-    int timeout;
+    int dialCountAlt;
 
-    boolean flagA;
+    boolean resumed;
 
-    boolean flagB;
+    boolean profileSavePending;
 
-    boolean allowSecure;
+    boolean mayOfferUpgrade;
 
     private Vector conversations;
 
     private boolean pageEnabled;
 
-    String lastSender;
+    String requestedLabel;
 
     private boolean syncing;
 
@@ -96,12 +96,12 @@ public final class Session3
         pageRequestId = -1;
         requestId = -1;
         lastKey = new byte[0];
-        lastText = (String)null;
+        webAddress = (String)null;
         lastNumber = 0;
         retryCount = 0;
-        flagA = false;
-        flagB = false;
-        allowSecure = true;
+        resumed = false;
+        profileSavePending = false;
+        mayOfferUpgrade = true;
         conversations = new Vector();
         pageEnabled = true;
         syncing = false;
@@ -232,8 +232,8 @@ public final class Session3
                             TimerTable.setTimer(5, 0L);
                         }
                         if (TimerTable.isExpired(6)) {
-                            if (flagB) {
-                                flagB = false;
+                            if (profileSavePending) {
+                                profileSavePending = false;
                                 client.ui.onProfileTimeout();
                             }
                             TimerTable.setTimer(6, 0L);
@@ -340,44 +340,44 @@ public final class Session3
                     if (kind == 73) {
                         ServerConnection.setEncryptionLevel(6);
                         if (!session.stopRequested) {
-                            if (message.getBytes2(61) != null) {
+                            if (message.getBytes(61) != null) {
                                 // lastKey is empty at construction and after sendCancel. A key
-                                // equal to the stored one sets flagA; any key arriving while
+                                // equal to the stored one sets resumed; any key arriving while
                                 // nothing is stored is adopted and resets both counters to 0; any
                                 // other key forces a new login.
-                                if (TextUtils.equalBytes(lastKey, message.getBytes2(61))) {
-                                    flagA = true;
+                                if (TextUtils.equalBytes(lastKey, message.getBytes(61))) {
+                                    resumed = true;
                                 } else if (TextUtils.equalBytes(lastKey, new byte[0])) {
-                                    lastKey = message.getBytes2(61);
-                                    flagA = false;
+                                    lastKey = message.getBytes(61);
+                                    resumed = false;
                                     pendingPage = new Integer(0);
                                     pendingId = new Integer(0);
                                 } else {
                                     // the server key changed: log in again
-                                    lastKey = message.getBytes2(61);
-                                    flagA = false;
+                                    lastKey = message.getBytes(61);
+                                    resumed = false;
                                     client.notifyFlag(true);
                                     session.disconnect();
                                     client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
                                     return;
                                 }
                             }
-                            lastText = message.getString(133);
+                            webAddress = message.getString(133);
                             // True when timer 0 or timer 19 has been set and has not yet expired;
                             // only then does this key count as a login.
                             if (!TimerTable.isExpired(0) && TimerTable.getTimer(0) > 0L || !TimerTable.isExpired(19)
                                     && TimerTable.getTimer(19) > 0L) {
                                 TimerTable.setTimer(0, 0L);
                                 TimerTable.setTimer(1, System.currentTimeMillis());
-                                if (flagA) {
+                                if (resumed) {
                                     TimerTable.setTimer(3, System.currentTimeMillis());
                                     Bundle msg = new Bundle(1);
                                     msg.addEntry(new Payload(5, 0, new Integer(58)));
                                     outbox.put(msg);
-                                    ElementNode conv1;
-                                    if ((conv1 = client.getCurrent()) != null) {
-                                        conv1.setEnabled(false);
-                                        client.openConversation(conv1);
+                                    ElementNode current;
+                                    if ((current = client.getCurrent()) != null) {
+                                        current.setEnabled(false);
+                                        client.openConversation(current);
                                     }
                                 } else {
                                     TimerTable.setTimer(3, 0L);
@@ -400,7 +400,7 @@ public final class Session3
                         Profile descriptor = client.state.descriptor;
                         for (int i1 = 0; i1 < message.entries.size(); i1++) {
                             currentElement = (Payload)message.entries.elementAt(i1);
-                            switch (currentElement.kind) {
+                            switch (currentElement.key) {
                             case 8:
                                 descriptor.firstName = (String)currentElement.payload;
                                 break;
@@ -492,11 +492,11 @@ public final class Session3
                             }
                             filters = null;
                         }
-                        Integer integer4;
+                        Integer profileReplyId;
                         // The result is passed on only if the reply carries a request id while
-                        // timer 6 is still running, and only if flagB was set.
-                        if ((integer4 = message.getInteger(145)) != null && TimerTable.getTimer(6) != 0L && !TimerTable.isExpired(6)) {
-                            if (flagB) {
+                        // timer 6 is still running, and only if profileSavePending was set.
+                        if ((profileReplyId = message.getInteger(145)) != null && TimerTable.getTimer(6) != 0L && !TimerTable.isExpired(6)) {
+                            if (profileSavePending) {
                                 client.ui.onProfileSaved(flag1);
                             }
                             TimerTable.setTimer(6, 0L);
@@ -504,7 +504,7 @@ public final class Session3
                         // During the initial sync, presence keeps the current link type and
                         // editing is switched off.
                         if (client.isInitialSync()) {
-                            flagB = false;
+                            profileSavePending = false;
                             client.updatePresence(client.getLinkType(), client.getLinkType(), (byte)-1, false);
                             client.setInitialSync(false);
                         } else {
@@ -534,14 +534,14 @@ public final class Session3
                             client.updatePresence(-1, -1, (byte)j2, false);
                         }
                     } else if (kind == 3) {
-                        Integer integer1 = message.getInteger(145);
-                        int i = message.getInteger(10).intValue();
-                        client.state.descriptor.priority = i;
+                        Integer statusReplyId = message.getInteger(145);
+                        int ownStatus = message.getInteger(10).intValue();
+                        client.state.descriptor.priority = ownStatus;
                         client.showDescriptor(client.state.descriptor);
                         // Only in mode 1, with a request id present and no lock: all timers are
                         // cleared, the sync schedule is cancelled and timer 22 starts the
                         // reconnect handled in run().
-                        if (integer1 != null && mode == 1 && !MainController.isLocked()) {
+                        if (statusReplyId != null && mode == 1 && !MainController.isLocked()) {
                             TimerTable.clearTimers(null);
                             session.disconnect();
                             if (TimerTable.getTimer(23) > 0L) {
@@ -561,9 +561,9 @@ public final class Session3
                             // each entry holds the contact in bits 8..23 and its status in the low byte
                             for (int j = 0; j < ai.length; j++) {
                                 // Example: 0x012A03 gives contact 0x012A (298) and status 3.
-                                int j1 = (ai[j] & 0xffff00) >> 8;
-                                client.updateContactStatus(j1, contacts.getRank(j1), ai[j] & 0xff);
-                                contacts.setStatus(j1, ai[j] & 0xff);
+                                int contactId = (ai[j] & 0xffff00) >> 8;
+                                client.updateContactStatus(contactId, contacts.getRank(contactId), ai[j] & 0xff);
+                                contacts.setStatus(contactId, ai[j] & 0xff);
                             }
 
                         }
@@ -579,20 +579,20 @@ public final class Session3
                         }
                         pageEnabled = true;
                         TimerTable.setTimer(3, System.currentTimeMillis());
-                        Integer contacts;
-                        if ((contacts = message.getInteger(11)) != null) {
-                            pendingPage = contacts;
+                        Integer listToken;
+                        if ((listToken = message.getInteger(11)) != null) {
+                            pendingPage = listToken;
                         }
-                        ContactBook contacts1;
-                        contacts1 = client.state.contacts;
+                        ContactBook contactBook;
+                        contactBook = client.state.contacts;
                         // The contact book is not active yet and the reply carries field 104: poll
                         // again after 5 s. Otherwise the 180 s period applies and the book becomes
                         // active.
-                        if (!contacts1.active && message.getInteger(104) != null) {
+                        if (!contactBook.active && message.getInteger(104) != null) {
                             TimerTable.setPeriod(3, 5000L);
                         } else {
                             TimerTable.setPeriod(3, 180000L);
-                            contacts1.active = true;
+                            contactBook.active = true;
                             client.setConnected(true);
                         }
                         if (message.getInteger(13) != null && message.getTable(103) != null
@@ -610,15 +610,15 @@ public final class Session3
                                     // before renaming so the selection can move to it, and the
                                     // entry is never passed to addOrUpdate.
                                     if (k1 == 99) {
-                                        String s2 = null;
+                                        String oldName = null;
                                         try {
-                                            s2 = client.state.contacts.findById(k).details.getDisplayName();
+                                            oldName = client.state.contacts.findById(k).details.getDisplayName();
                                         } catch (NullPointerException ex) {
                                             // the contact may not be known yet
                                         }
                                         client.state.contacts.renameContact(s, s1);
                                         if (s != null && client.pendingRemovals != null && client.pendingRemovals.contains(s)) {
-                                            client.onContactRemoved(s2);
+                                            client.onContactRemoved(oldName);
                                             client.pendingRemovals.removeElement(s);
                                         }
                                         continue;
@@ -628,9 +628,9 @@ public final class Session3
                                     if (k1 == 0 && s1.length() > 0 && s.length() == 0) {
                                         k1 = 10;
                                     }
-                                    String s3 = message6.getString(9);
+                                    String displayName = message6.getString(9);
                                     message6.getString(30);
-                                    contacts1.addOrUpdate(s, s3, s1, k, k1, message6.getString(46), message6.
+                                    contactBook.addOrUpdate(s, displayName, s1, k, k1, message6.getString(46), message6.
                                             getString(40), message6.getString(42), message6.getString(41), message6.
                                             getString(139));
                                 }
@@ -640,7 +640,7 @@ public final class Session3
                         }
                     } else if (kind == 46) {
                         String s3;
-                        if ((s3 = message.getString(8)) != null && lastSender != null && s3.equals(lastSender) &&
+                        if ((s3 = message.getString(8)) != null && requestedLabel != null && s3.equals(requestedLabel) &&
                                 TimerTable.getTimer(9) > 0L) {
                             TimerTable.setTimer(9, 0L);
                             ContactBook contacts2 = client.state.contacts;
@@ -834,12 +834,12 @@ public final class Session3
                                 notifyEnabled = false;
                             }
                         } else if (kind == 68) {
-                            Integer integer7;
-                            if ((integer7 = message.getInteger(29)) != null) {
+                            Integer groupId;
+                            if ((groupId = message.getInteger(29)) != null) {
                                 ElementNode conversation1 = null;
                                 // Unknown group ids get a fresh ElementNode, which only becomes
                                 // visible to the server through addConversation.
-                                if ((conversation1 = client.getConversations().findByKey(integer7.intValue())) == null) {
+                                if ((conversation1 = client.getConversations().findByKey(groupId.intValue())) == null) {
                                     conversation1 = new ElementNode();
                                 }
                                 Bundle message5;
@@ -855,12 +855,12 @@ public final class Session3
                                         }
                                         addConversation(conversation1);
                                         boolean flag2 = false;
-                                        String s6;
+                                        String taggedKeys;
                                         // A descriptor value is sent as a tag update; only without
                                         // one are the queued replies drained and sent.
-                                        if ((s6 = conversation1.getTaggedKeys()) != null) {
+                                        if ((taggedKeys = conversation1.getTaggedKeys()) != null) {
                                             flag2 = true;
-                                            client.core.sendTagUpdate(conversation1, s6);
+                                            client.core.sendTagUpdate(conversation1, taggedKeys);
                                         }
                                         if (!flag2) {
                                             while (conversation1.hasPending()) {
@@ -880,10 +880,10 @@ public final class Session3
                                 client.getConversations().removePending(conversation2);
                             }
                             if (conversation2 != null) {
-                                int l2 = message.getInteger(11).intValue();
+                                int receivedState = message.getInteger(11).intValue();
                                 // The state is only ever lowered here, never raised by this
                                 // message.
-                                if (conversation2.getState() > l2) {
+                                if (conversation2.getState() > receivedState) {
                                     conversation2.setState(message.getInteger(11).intValue());
                                 }
                                 conversations.removeElement(conversation2);
@@ -971,12 +971,12 @@ public final class Session3
                         } else if (kind == 64) {
                             if (message.getInteger(13) != null) {
                                 int j = message.getInteger(19).intValue();
-                                int k1 = message.getInteger(11).intValue();
-                                ElementNode conversation4;
+                                int position = message.getInteger(11).intValue();
+                                ElementNode known;
                                 // History is taken only for an unknown conversation or one whose
-                                // local state is behind the received position k1; otherwise
+                                // local state is behind the received position; otherwise
                                 // history counts as complete.
-                                if ((conversation4 = client.getConversations().findById(j)) == null || k1 > conversation4.
+                                if ((known = client.getConversations().findById(j)) == null || position > known.
                                         getState()) {
                                     Bundle message4;
                                     if ((message4 = message.getTable(109)) != null) {
@@ -1015,9 +1015,9 @@ public final class Session3
                                                 // Only the last entry of the table is passed with
                                                 // the final flag set.
                                                 if (enumeration1.hasMoreElements()) {
-                                                    client.handleEvent(update, j, k1, false);
+                                                    client.handleEvent(update, j, position, false);
                                                 } else {
-                                                    client.handleEvent(update, j, k1, true);
+                                                    client.handleEvent(update, j, position, true);
                                                 }
                                             }
                                         } else {
@@ -1031,7 +1031,7 @@ public final class Session3
                         } else if (kind == 25) {
                             session.disconnect();
                             TimerTable.setTimer(13, 0L);
-                            client.setServerAddress(TextUtils.formatIpAddress(message.getBytes2(97)));
+                            client.setServerAddress(TextUtils.formatIpAddress(message.getBytes(97)));
                             String s8 = message.getString(89);
                             String s9 = message.getString(149);
                             String s10 = message.getString(150);
@@ -1044,7 +1044,7 @@ public final class Session3
                             } else if (byte0 == 1) {
                                 TimerTable.setTimer(0, 0L);
                                 client.offerUpgrade(s8, s9, s10, true);
-                                allowSecure = false;
+                                mayOfferUpgrade = false;
                             } else {
                                 ServerConnection.setEncryptionLevel(0);
                                 if (!session.stopRequested) {
@@ -1061,8 +1061,8 @@ public final class Session3
                             String s12 = message.getString(149);
                             String s13 = message.getString(150);
                             byte byte1 = parseVersion(message.getString(88));
-                            message.getBytes2(87);
-                            Integer integer10 = message.getInteger(144);
+                            message.getBytes(87);
+                            Integer serverTime = message.getInteger(144);
                             client.status = message.getString(65);
                             String s14 = message.getString(146);
                             String s15 = message.getString(147);
@@ -1075,9 +1075,9 @@ public final class Session3
                                 session.disconnect();
                                 return;
                             }
-                            if (integer10 != null) {
+                            if (serverTime != null) {
                                 // offset between server and local clock, in seconds
-                                LocalizedText.languageIndex = integer10.intValue() - (int)(System.currentTimeMillis() / 1000L);
+                                LocalizedText.languageIndex = serverTime.intValue() - (int)(System.currentTimeMillis() / 1000L);
                             }
                             if (byte1 == 2) {
                                 session.disconnect();
@@ -1087,7 +1087,7 @@ public final class Session3
                                 session.disconnect();
                                 TimerTable.setTimer(0, 0L);
                                 client.offerUpgrade(s11, s12, s13, true);
-                                allowSecure = false;
+                                mayOfferUpgrade = false;
                             } else {
                                 ServerConnection.setEncryptionLevel(4);
                             }
@@ -1101,34 +1101,34 @@ public final class Session3
                             byte abyte1[];
                             abyte1 = client.loadKeyBlock();
                             byte abyte5[] = null;
-                            abyte5 = message.getBytes2(91);
-                            byte byte2 = 1;
+                            abyte5 = message.getBytes(91);
+                            byte unchanged = 1;
                             // A missing stored copy, a missing received block or a length mismatch
                             // all count as changed, so the received block is stored and decoded
                             // again.
                             if (abyte1 == null || abyte5 == null || abyte5.length != abyte1.length) {
-                                byte2 = 0;
+                                unchanged = 0;
                             } else {
                                 for (int k3 = 0; k3 < abyte1.length; k3++) {
                                     if (abyte5[k3] != abyte1[k3]) {
-                                        byte2 = 0;
+                                        unchanged = 0;
                                         break;
                                     }
                                 }
 
                             }
-                            if (byte2 != 0) {
+                            if (unchanged != 0) {
                                 if (client.loadDecodedKey() != null) {
-                                    session.shortRsaKey.secondary = new BigNumber(client.loadDecodedKey());
+                                    session.shortRsaKey.modulus = new BigNumber(client.loadDecodedKey());
                                 }
                             } else {
                                 client.storeBytes((byte)11, abyte5);
                                 // The block is first decoded with the session's current key; if
                                 // that fails, a fresh 1024-bit key is built from the session's
                                 // exponent and key bytes and decoding is tried once more.
-                                if ((abyte5 = BlockCipher.decodeBlock(message.getBytes2(91), session)) == null) {
-                                    session.rsaKey = new BlockCipher(1024, session.publicExponent, session.privateKeyBytes);
-                                    abyte5 = BlockCipher.decodeBlock(message.getBytes2(91), session);
+                                if ((abyte5 = BlockCipher.decodeBlock(message.getBytes(91), session)) == null) {
+                                    session.rsaKey = new BlockCipher(1024, session.publicExponent, session.fallbackModulus);
+                                    abyte5 = BlockCipher.decodeBlock(message.getBytes(91), session);
                                 }
                                 // Both attempts failed: the stored copy at slot 11 is overwritten
                                 // with an empty array so the next comparison cannot match, and the
@@ -1140,13 +1140,13 @@ public final class Session3
                                 } else {
                                     client.storeBytes((byte)12, abyte5);
                                     BigNumber bignumber = new BigNumber(abyte5);
-                                    session.shortRsaKey.secondary = bignumber;
+                                    session.shortRsaKey.modulus = bignumber;
                                 }
                             }
                             // The encryption level moves on only when a usable block exists; on
                             // the equal-bytes path this is always the received array.
                             if (abyte5 != null) {
-                                session.localNonce = message.getBytes2(78);
+                                session.localNonce = message.getBytes(78);
                                 ServerConnection.setEncryptionLevel(2);
                             }
                         } else if (kind == 50) {
@@ -1205,10 +1205,10 @@ public final class Session3
                                     // value that does not parse leaves the previous delay in
                                     // place.
                                     if (s20.startsWith("+")) {
-                                        delayPrimary = Long.parseLong(s20.substring(1, s20.length()));
+                                        dialNumber = Long.parseLong(s20.substring(1, s20.length()));
                                         client.intlPrefix = true;
                                     } else {
-                                        delayPrimary = Long.parseLong(s20);
+                                        dialNumber = Long.parseLong(s20);
                                         client.intlPrefix = false;
                                     }
                                 } catch (Exception exception) {
@@ -1216,16 +1216,16 @@ public final class Session3
                                 }
                             }
                             if (message.getInteger(94) != null) {
-                                delaySecondary = message.getInteger(94).intValue();
+                                dialCount = message.getInteger(94).intValue();
                             }
                             if (message.getString(95) != null) {
                                 String s22 = message.getString(95);
                                 try {
                                     if (s22.startsWith("+")) {
-                                        delayTertiary = Long.parseLong(s22.substring(1, s22.length()));
+                                        dialNumberAlt = Long.parseLong(s22.substring(1, s22.length()));
                                         client.intlPrefixAlt = true;
                                     } else {
-                                        delayTertiary = Long.parseLong(s22);
+                                        dialNumberAlt = Long.parseLong(s22);
                                         client.intlPrefixAlt = false;
                                     }
                                 } catch (Exception exception1) {
@@ -1233,7 +1233,7 @@ public final class Session3
                                 }
                             }
                             if (message.getInteger(96) != null) {
-                                timeout = message.getInteger(96).intValue();
+                                dialCountAlt = message.getInteger(96).intValue();
                             }
                             String s17 = null;
                             if (message.getString(134) != null) {
@@ -1249,13 +1249,13 @@ public final class Session3
                             if (TimerTable.getTimer(11) != 0L) {
                                 TimerTable.setTimer(11, 0L);
                                 String s1 = message.getString(18);
-                                String s18 = message.getString(114);
+                                String dialString = message.getString(114);
                                 // A leading '+' is dropped before the lookup result is passed on;
                                 // the result is used only while timer 11 is still running.
                                 if (s1 != null && s1.startsWith("+")) {
                                     s1 = s1.substring(1, s1.length());
                                 }
-                                client.onCallReply(s1, s18);
+                                client.onCallReply(s1, dialString);
                             }
                         } else if (kind == 16) {
                             ;
@@ -1267,12 +1267,12 @@ public final class Session3
                                     Enumeration enumeration3 = message10.entries.elements();
                                     while (enumeration3.hasMoreElements()) {
                                         Bundle message11;
-                                        int i3 = (message11 = (Bundle)((Payload)enumeration3.nextElement()).payload).
+                                        int conversationId = (message11 = (Bundle)((Payload)enumeration3.nextElement()).payload).
                                             getInteger(19).intValue();
                                         ElementNode conversation5 = null;
-                                        if ((conversation5 = client.getConversations().findById(i3)) == null
-                                            && (conversation5 = client.getConversations().findPending(i3)) == null) {
-                                            (conversation5 = new ElementNode()).setIndex(i3);
+                                        if ((conversation5 = client.getConversations().findById(conversationId)) == null
+                                            && (conversation5 = client.getConversations().findPending(conversationId)) == null) {
+                                            (conversation5 = new ElementNode()).setIndex(conversationId);
                                             client.getConversations().addPending(conversation5);
                                         }
                                         conversation5.setDefaultTitle(message11.getString(20));
@@ -1407,32 +1407,32 @@ public final class Session3
         outbox.put(msg);
     }
 
-    protected final void sendLookup(String s1)
+    protected final void sendUnblock(String handle)
     {
         Bundle msg;
         (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(43)));
-        msg.addEntry(new Payload(8, 3, s1));
+        msg.addEntry(new Payload(8, 3, handle));
         msg.addEntry(new Payload(31, 0, new Integer(1)));
         outbox.put(msg);
         requestSync();
     }
 
-    protected final void sendLookup2(String s1)
+    protected final void sendBlock(String handle)
     {
         Bundle msg;
         (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(43)));
-        msg.addEntry(new Payload(8, 3, s1));
+        msg.addEntry(new Payload(8, 3, handle));
         msg.addEntry(new Payload(31, 0, new Integer(2)));
         outbox.put(msg);
         requestSync();
     }
 
-    protected final void sendLastNumber(String s1)
+    protected final void sendNumberLookup(String number)
     {
         Bundle msg;
         (msg = new Bundle(2)).addEntry(new Payload(5, 0, new Integer(12)));
         msg.addEntry(new Payload(92, 0, new Integer(lastNumber)));
-        msg.addEntry(new Payload(18, 3, s1));
+        msg.addEntry(new Payload(18, 3, number));
         outbox.put(msg);
     }
 
@@ -1449,19 +1449,19 @@ public final class Session3
         outbox.put(msg);
     }
 
-    protected final void sendOutgoing(String s1, ElementNode conv, String s2, boolean flag)
+    protected final void sendOutgoing(String invitee, ElementNode conv, String text, boolean flag)
     {
         conv.setEnabled(true);
         Bundle msg;
         (msg = new Bundle(4, 1)).addEntry(new Payload(5, 0, new Integer(67)));
-        msg.addEntry(new Payload(8, 3, s1));
+        msg.addEntry(new Payload(8, 3, invitee));
         msg.addEntry(new Payload(29, 0, new Integer(conv.getGroupId())));
         msg.addEntry(new Payload(27, 3, ""));
         msg.addEntry(new Payload(115, 0, new Integer(1)));
         MessageRecord update;
         (update = new MessageRecord()).address = client.state.descriptor.firstName;
         update.name = client.state.descriptor.nickname;
-        update.sender = s2;
+        update.sender = text;
         update.type = 3;
         // queued before the 67 goes: its reply 68 sends what is queued
         conv.enqueue(update);
@@ -1478,12 +1478,12 @@ public final class Session3
         outbox.put(msg);
     }
 
-    protected final void sendAck(ElementNode conv, String s1)
+    protected final void sendAck(ElementNode conv, String hint)
     {
         Bundle msg;
         (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(71)));
         msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
-        msg.addEntry(new Payload(26, 3, s1));
+        msg.addEntry(new Payload(26, 3, hint));
         outbox.put(msg);
         TimerTable.setTimer(10, System.currentTimeMillis());
     }
@@ -1513,12 +1513,12 @@ public final class Session3
         outbox.put(msg);
     }
 
-    public final void sendTagUpdate(ElementNode conv, String s1)
+    public final void sendTagUpdate(ElementNode conv, String keys)
     {
         Bundle msg;
         (msg = new Bundle(3)).addEntry(new Payload(5, 0, new Integer(69)));
         msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
-        msg.addEntry(new Payload(25, 3, s1));
+        msg.addEntry(new Payload(25, 3, keys));
         outbox.put(msg);
     }
 
@@ -1542,9 +1542,9 @@ public final class Session3
         }
     }
 
-    public final void setPhone(String s1)
+    public final void setHost(String host)
     {
-        session.setHost(s1);
+        session.setHost(host);
     }
 
     private boolean isVersionNewer(Tokenizer st1, Tokenizer st2)
@@ -1564,18 +1564,18 @@ public final class Session3
         }
     }
 
-    private byte parseVersion(String s1)
+    private byte parseVersion(String version)
     {
-        if (s1 == null || s1.length() <= 0) {
+        if (version == null || version.length() <= 0) {
             return 0;
         }
-        if (s1.charAt(0) == 'F' && isVersionNewer(new Tokenizer(".", s1.substring(1)), new Tokenizer(".", "3.2.0.83"))) {
+        if (version.charAt(0) == 'F' && isVersionNewer(new Tokenizer(".", version.substring(1)), new Tokenizer(".", "3.2.0.83"))) {
             return 2;
         }
-        // allowSecure is cleared whenever 1 is returned, so the optional upgrade is offered at
+        // mayOfferUpgrade is cleared whenever 1 is returned, so the optional upgrade is offered at
         // most once.
-        if (s1.charAt(0) != 'F' && allowSecure && client.getMode() == 0 && client.ui.getKind() == 20 &&
-                isVersionNewer(new Tokenizer(".", s1), new Tokenizer(".", "3.2.0.83"))) {
+        if (version.charAt(0) != 'F' && mayOfferUpgrade && client.getMode() == 0 && client.ui.getKind() == 20 &&
+                isVersionNewer(new Tokenizer(".", version), new Tokenizer(".", "3.2.0.83"))) {
             return 1;
         } else {
             return 0;

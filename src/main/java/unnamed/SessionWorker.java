@@ -79,7 +79,7 @@ public final class SessionWorker implements Runnable {
                         final byte[] data;
                         try {
                             final byte[] encryptedSecret = new BigNumber(BlockCipher.encodeBlock(this.session.sharedSecret, 48))
-                                    .modPow(this.session.shortRsaKey.primary, this.session.shortRsaKey.secondary).toByteArray();
+                                    .modPow(this.session.shortRsaKey.exponent, this.session.shortRsaKey.modulus).toByteArray();
                             // 50-byte block, right-aligned, prefixed with 'P', 'S'
                             data = new byte[50];
                             // Right-aligns the result in the 50-byte block. A 48-byte result fills

@@ -20,8 +20,8 @@ public class CallRulesTest {
         List<String> urls = CallTest.platformRequests();
         Emulator.start();
         Client client = MainController.session2;
-        client.core.delayPrimary = 441632960000L;
-        client.core.delaySecondary = 3;
+        client.core.dialNumber = 441632960000L;
+        client.core.dialCount = 3;
         client.intlPrefix = true;
         assertEquals("tel:+441632960001", client.getDialUri(1));
         assertEquals("tel:+441632960003", client.getDialUri(3));
@@ -29,11 +29,11 @@ public class CallRulesTest {
         assertNull(client.getDialUri(4));
         client.intlPrefix = false;
         assertEquals("tel:441632960002", client.getDialUri(2));
-        client.core.delayPrimary = 0L;
+        client.core.dialNumber = 0L;
         assertNull("no access number", client.getDialUri(1));
         // the alternate number takes offset 0 as well
-        client.core.delayTertiary = 1632960500L;
-        client.core.timeout = 2;
+        client.core.dialNumberAlt = 1632960500L;
+        client.core.dialCountAlt = 2;
         client.intlPrefixAlt = false;
         client.dialAlternate(0);
         client.dialAlternate(2);

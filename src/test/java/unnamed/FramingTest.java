@@ -73,7 +73,7 @@ public class FramingTest {
         assertEquals(1L << 40, ((Long) ((Payload) back.entries.elementAt(1)).payload).longValue());
         assertArrayEquals(new byte[] {127, 0, 0, 1, 0x23, 0x32}, ((Payload) back.entries.elementAt(2)).getByteArray());
         assertEquals("na\u00efve", back.getString(8));
-        assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, back.getBytes2(11));
+        assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, back.getBytes(11));
         Bundle inner = back.getTable(12);
         assertEquals("inner", inner.getString(9));
         assertEquals(300, inner.getInteger(10).intValue());
