@@ -11,13 +11,13 @@ public final class AnchoredView
   public int anchor;
   private int offsetX, offsetY;
   public boolean visible = false;
-  byte fx = 0;
+  byte layer = 0;
   public byte contentKind = 0;
   public Widget content;
 
-  public AnchoredView(Widget content, byte fx, int anchor, int offsetX, int offsetY, boolean visible)
+  public AnchoredView(Widget content, byte layer, int anchor, int offsetX, int offsetY, boolean visible)
   {
-    this.fx = fx;
+    this.layer = layer;
     this.content = content;
     this.anchor = anchor;
     this.offsetX = offsetX;

@@ -823,7 +823,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                     {
                         // Refreshing the soft keys in state 2 also changes the field layout when
                         // the field is active and non-empty.
-                        controller.textField.setPriority(8);
+                        controller.textField.setAlignment(8);
                     }
                     if (controller.itemList.source.size() > 0 && (inputActive || !inputActive) && entry != null)
                     {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 // Widget covering simple text + text + icon elements, or a bordered title.
 
 public final class DetailRow extends Widget {
-	private final Binding backAction = new Binding(this, 0);
+	private final Binding fireAction = new Binding(this, 0);
 	
 	private short         title;
 	private short		  detail;
@@ -37,7 +37,7 @@ public final class DetailRow extends Widget {
 	public final boolean handleKey(int key) {
 		switch (key) {
 		case -5:
-			dispatch(backAction);
+			dispatch(fireAction);
 			return true;
 		}
 		return false;

@@ -47,13 +47,13 @@ public final class ImageWidget extends Widget
     {
         if(image != null)
         {
-            // priority serves as the Graphics horizontal anchor: HCENTER (1) moves x to the middle
+            // alignment serves as the Graphics horizontal anchor: HCENTER (1) moves x to the middle
             // and RIGHT (8) to the right edge. Adding 2 (VCENTER) below matches y being moved to
             // mid-height.
-            if(priority == 1)
+            if(alignment == 1)
                 x += width / 2;
             else
-            if(priority == 8)
+            if(alignment == 8)
                 x += width;
             y += height >> 1;
             y += yOffset;
@@ -62,7 +62,7 @@ public final class ImageWidget extends Widget
                 g.setColor(backColor);
                 g.fillRect(g.getClipX(), g.getClipY(), width, height);
             }
-            g.drawImage(image, x, y, 2 | priority);
+            g.drawImage(image, x, y, 2 | alignment);
             if(highlight != null)
             {
                 g.setColor(highlight[4]);

@@ -190,7 +190,7 @@ public final class ItemListView extends Widget
    * defaultDuration ms of the last accepted one is dropped. Each dropped repeat cuts the delay by
    * 10 ms, down to 10, so a held key speeds up.
    */
-  synchronized public boolean handlePointer(int key, boolean direct)
+  synchronized public boolean handleAction(int key, boolean direct)
   {
     if (items.getChild(selectedIndex) != null)
     {

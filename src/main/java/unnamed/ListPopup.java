@@ -351,7 +351,7 @@ public final class ListPopup extends Widget {
 		return false;
 	}
 	
-	public final boolean handlePointer(int event, boolean virtualPress) {
+	public final boolean handleAction(int event, boolean virtualPress) {
 		// Real pointer events arriving within defaultDuration ms of the last one are ignored.
 		// Virtual presses bypass this check.
 		if (!virtualPress && System.currentTimeMillis() - lastUpdate < defaultDuration) {

@@ -126,7 +126,7 @@ public final class MainController
         screenManager = new ScrollListCanvas();
         screenManager.setController(this);
         // the list gets the height between the header and the soft key bar
-        screenManager.setSoftKeyBarVisible(false);
+        screenManager.setFullHeight(false);
         refreshThread = new RefreshThread(screenManager);
         refreshThread.start();
 
@@ -886,7 +886,7 @@ public final class MainController
             }
             else if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)
             {
-                window.content.handlePointer(action, false);
+                window.content.handleAction(action, false);
             }
             screenManager.refreshWindows();
             return;

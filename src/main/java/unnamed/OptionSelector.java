@@ -39,7 +39,7 @@ public final class OptionSelector extends Widget {
 
     /**
      * initialSelection and displayMode are not used; the selection always starts at 0. reset()
-     * clears margins, priority and running.
+     * clears margins, alignment and running.
      */
     public final void setCodedItems(short titleCode, short[] optionCodes, Object values,
                                     int initialSelection, int displayMode) {

@@ -26,7 +26,7 @@ public final class PopupMenu extends Widget {
     private int[] listLines;
     private int labelWidth;
     private int valueWidth;
-    private boolean stacked;
+    private boolean sideBySide;
     private int contentHeight;
     private int scrollOffset;
     private int width2;
@@ -51,7 +51,7 @@ public final class PopupMenu extends Widget {
         listLines = null;
         labelWidth = 0;
         valueWidth = 0;
-        stacked = false;
+        sideBySide = false;
         width2 = 0;
         scrollIndex = 0;
         lineHeight = 0;
@@ -70,7 +70,7 @@ public final class PopupMenu extends Widget {
     }
 
     /**
-     * scrollOffset is zero or negative (see handlePointer), so rows above the top edge get
+     * scrollOffset is zero or negative (see handleAction), so rows above the top edge get
      * negative y values and are skipped or clipped.
      */
     public final void paint(Graphics graphics, int x, int y) {
@@ -132,9 +132,9 @@ public final class PopupMenu extends Widget {
                 colX = x + 2 + 1 + labelWidth;
             }
             int colRight = colX;
-            // When stacked is false, layout has already doubled lineHeight. Each label then starts
+            // When sideBySide is false, layout has already doubled lineHeight. Each label then starts
             // at the left edge, and its value is drawn half a row below it.
-            if (stacked) {
+            if (sideBySide) {
                 // Normal layout
             } else {
                 colRight = width - 2;
@@ -156,7 +156,7 @@ public final class PopupMenu extends Widget {
             colX += 2;
             Font small = LocalizedText.smallFont;
             int valueRight = width - colX - 2;
-            if (stacked) {
+            if (sideBySide) {
                 // Normal layout
             } else {
                 valueRight = width - 5;
@@ -276,9 +276,9 @@ public final class PopupMenu extends Widget {
             if (valueWidth >= maxWidth - leftEdge - 2 - 2) {
                 contentHeight += 8 * lineHeight;
                 lineHeight <<= 1;
-                stacked = false;
+                sideBySide = false;
             } else {
-                stacked = true;
+                sideBySide = true;
             }
         } else if (mode == 2) {
             if (listText != null) {
@@ -289,7 +289,7 @@ public final class PopupMenu extends Widget {
         }
         if (scrollBar != null) {
             scrollBar.layout(width, height);
-            // Scrolling moves 15 pixels per step, matching handlePointer, and the step count is
+            // Scrolling moves 15 pixels per step, matching handleAction, and the step count is
             // rounded up. For example, 100 pixels of overflow gives 6 full steps plus a partial
             // one, so 7.
             int steps = (contentHeight - height) / 15;
@@ -306,7 +306,7 @@ public final class PopupMenu extends Widget {
      * the range 0 down to -(contentHeight - height), and stays 0 while the content fits. The method
      * returns false only when already at that limit, or for any other action.
      */
-    public final boolean handlePointer(int action, boolean pressed) {
+    public final boolean handleAction(int action, boolean pressed) {
         if (action == 1) {
             if (scrollOffset == 0) {
                 return false;

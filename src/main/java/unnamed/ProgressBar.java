@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar extends Widget {
 
-    private final Binding fireCommand = new Binding(this, 6);
-    private final Binding secondCommand = new Binding(this, 7);
+    private final Binding rightBinding = new Binding(this, 6);
+    private final Binding leftBinding = new Binding(this, 7);
     private ItemPainter renderer;
     private ItemSource model;
     private int selectedIndex = 0;
@@ -64,7 +64,7 @@ public final class ProgressBar extends Widget {
         this.bottomIndex = this.topIndex + this.visibleCount - 1;
     }
 
-    public final boolean handlePointer(int code, boolean force) {
+    public final boolean handleAction(int action, boolean force) {
         if (!force) {
             // Events arriving within defaultDuration of the previous one are dropped unless force
             // is set.
@@ -76,13 +76,13 @@ public final class ProgressBar extends Widget {
         // The timestamp is refreshed for every code that gets past the throttle, including
         // unhandled ones.
         this.lastUpdate = System.currentTimeMillis();
-        switch (code) {
+        switch (action) {
             case 2: {
-                this.dispatch(this.secondCommand);
+                this.dispatch(this.leftBinding);
                 return true;
             }
             case 5: {
-                this.dispatch(this.fireCommand);
+                this.dispatch(this.rightBinding);
                 return true;
             }
             case 1: {

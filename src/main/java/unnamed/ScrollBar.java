@@ -11,11 +11,11 @@ public final class ScrollBar extends Widget {
     private int scrollPosition;
     private int maxPosition;
     private int thumbHeight;
-    private static Image thumbImage = LocalizedText.loadImage((short) 55);
+    private static Image trackImage = LocalizedText.loadImage((short) 55);
     /**
      * Horizontal offset that centres the 6-pixel thumb within the track image's width.
      */
-    private static final int thumbX = (thumbImage.getWidth() - 6) / 2;
+    private static final int thumbX = (trackImage.getWidth() - 6) / 2;
 
     public ScrollBar() {
         scrollPosition = 0;
@@ -50,8 +50,8 @@ public final class ScrollBar extends Widget {
 
     // Render the tiled track and the thumb indicator
     public final synchronized void paint(Graphics graphics, int x, int y) {
-        for (int offset = 0; offset <= height; offset += thumbImage.getHeight()) {
-            graphics.drawImage(thumbImage, x, y + offset, 20);
+        for (int offset = 0; offset <= height; offset += trackImage.getHeight()) {
+            graphics.drawImage(trackImage, x, y + offset, 20);
         }
         graphics.setColor(0x0eb4f1);
         if (maxPosition == 0) {
@@ -73,7 +73,7 @@ public final class ScrollBar extends Widget {
 
     // Calculate scrollbar dimensions
     public final void layout(int maxWidth, int maxHeight) {
-        width = thumbImage.getWidth();
+        width = trackImage.getWidth();
         height = maxHeight - top - bottom;
     }
 }

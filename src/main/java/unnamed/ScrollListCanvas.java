@@ -24,7 +24,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
     private boolean[] dirty = new boolean[12];
     private int itemCount = 0;
     /**
-     * Sorted by fx. activeWindow indexes into it, and higher indexes are drawn on top.
+     * Sorted by layer. activeWindow indexes into it, and higher indexes are drawn on top.
      */
     private Vector windows = new Vector(3);
     private boolean windowsDirty = false;
@@ -49,7 +49,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
     private AnchoredView sidePanel;
     
     private boolean fullRepaint = false;
-    private boolean softKeyBarVisible = true;
+    private boolean fullHeight = true;
     private Image offscreen = null;
     
     private boolean overlayShown = false;
@@ -308,7 +308,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
     }
         
     /**
-     * Keeps windows sorted by ascending fx. A new window goes before the first one of
+     * Keeps windows sorted by ascending layer. A new window goes before the first one of
      * equal or higher type, so types [1,2,3] plus another 3 give [1,2,3 new,3 old].
      */
     public final void pushWindow(AnchoredView window)
@@ -317,7 +317,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
         {
             AnchoredView existing = (AnchoredView)windows.elementAt(i);
             
-            if(existing.fx < window.fx)
+            if(existing.layer < window.layer)
             {
                 if(i == windows.size() - 1)
                 {
@@ -517,7 +517,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
             {
                 Widget item = this.items[this.selectedIndex];
 
-                if(item != null && item.handlePointer(direction, held))
+                if(item != null && item.handleAction(direction, held))
                 {
                     this.syncScrollPosition();
                     MainController.refreshMenu();
@@ -1108,7 +1108,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                         
                         if(this.activeWindow > -1 && !this.overlayShown)
                         {
-                           this.drawCheckerPattern(graphics, 0, 0, this.getWidth(), this.headerItem.getHeight());
+                           this.drawWash(graphics, 0, 0, this.getWidth(), this.headerItem.getHeight());
                         }
                     }
                     
@@ -1184,7 +1184,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                                     // so it stays dimmed like the rest of the list.
                                     if(this.activeWindow != -1 && overlayShown)
                                     {
-                                        this.drawCheckerPattern(graphics, 0, y, items[i].getRight(), itemHeights[i]);
+                                        this.drawWash(graphics, 0, y, items[i].getRight(), itemHeights[i]);
                                     }
                                 }
                                 else
@@ -1213,7 +1213,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                                 
                                 if(this.activeWindow > -1)
                                 {
-                                    this.drawCheckerPattern(graphics, 0, 0, this.getWidth(), headerHeight);
+                                    this.drawWash(graphics, 0, 0, this.getWidth(), headerHeight);
                                 }
                             }
                         }
@@ -1228,7 +1228,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                      
                             if(this.activeWindow != -1 && overlayShown)
                             {
-                                this.drawCheckerPattern(graphics, getWidth() - this.sidePanel.content.getRight(), 0, getWidth(), getHeight());
+                                this.drawWash(graphics, getWidth() - this.sidePanel.content.getRight(), 0, getWidth(), getHeight());
                             }
                             
                             graphics.translate(0, -headerHeight);
@@ -1253,7 +1253,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
                                     // everything below it is dimmed a single time.
                                     if(i == activeWindow && !overlayShown)
                                     {
-                                        this.drawCheckerPattern(graphics, 0, 0, this.getWidth(), super.getHeight() - 30);
+                                        this.drawWash(graphics, 0, 0, this.getWidth(), super.getHeight() - 30);
                                         overlayShown = true;
                                     }
                                     
@@ -1358,7 +1358,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
         this.repaint();
     }
     
-    private static void drawCheckerPattern(Graphics graphics, int x, int y, int width, int height)
+    private static void drawWash(Graphics graphics, int x, int y, int width, int height)
     {
         int checkerBrush = 20;
         // Integer.MAX_VALUE as ARGB is 0x7FFFFFFF, a roughly half transparent white, so the tiles
@@ -1627,7 +1627,7 @@ public final class ScrollListCanvas extends Canvas implements Runnable
      */
     public final int getHeight()
     {
-        if(this.softKeyBarVisible)
+        if(this.fullHeight)
         {
             return super.getHeight();
         }
@@ -1637,9 +1637,9 @@ public final class ScrollListCanvas extends Canvas implements Runnable
         }
     }
     
-    public final void setSoftKeyBarVisible(boolean visible)
+    public final void setFullHeight(boolean fullHeight)
     {
-        this.softKeyBarVisible = visible;
+        this.fullHeight = fullHeight;
     }
     
     public final void setSoftKeys(Command left, Command right)

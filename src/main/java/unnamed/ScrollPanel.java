@@ -12,7 +12,7 @@ public final class ScrollPanel extends Widget {
    /**
     * Event binding back key
     */
-   private Binding backBinding = new Binding(this, 0);
+   private Binding fireBinding = new Binding(this, 0);
    /**
     * Event binding scrolling the selection
     */
@@ -20,11 +20,11 @@ public final class ScrollPanel extends Widget {
    /**
     * Event binding moving past the last item
     */
-   private Binding leftEdge = new Binding(this, 10);
+   private Binding pastLastBinding = new Binding(this, 10);
    /**
     * Event binding moving past the first item
     */
-   private Binding rightEdge = new Binding(this, 11);
+   private Binding pastFirstBinding = new Binding(this, 11);
    /**
     * Helper to paint the items to the canvas
     */
@@ -131,7 +131,7 @@ public final class ScrollPanel extends Widget {
    public final boolean handleKey(final int keyCode) {
       switch (keyCode) {
          case -5:
-            dispatch(backBinding);
+            dispatch(fireBinding);
             return true;
       }
       return false;
@@ -145,7 +145,7 @@ public final class ScrollPanel extends Widget {
     *
     * @return <code>true</code> if the key was consumed
     */
-   public final boolean handlePointer(final int keyCode, final boolean force) {
+   public final boolean handleAction(final int action, final boolean force) {
       // == Delay repeat of move actions on this page
       final boolean delayed = ((System.currentTimeMillis() - lastUpdate) < defaultDuration) && !force;
       if (delayed) {
@@ -157,7 +157,7 @@ public final class ScrollPanel extends Widget {
       }
       lastUpdate = System.currentTimeMillis();
       if (!locked && (getCount() > 0) && (source != null) && (style != null)) {
-         switch (keyCode) {
+         switch (action) {
             case Canvas.UP:
                // == Move up in the list
                if (selected > 0) {
@@ -176,7 +176,7 @@ public final class ScrollPanel extends Widget {
                   dispatch(moveBinding);
                   return true;
                }
-               dispatch(rightEdge);
+               dispatch(pastFirstBinding);
                break;
             case Canvas.DOWN:
                // == Move down in the list
@@ -208,7 +208,7 @@ public final class ScrollPanel extends Widget {
                   dispatch(moveBinding);
                   return true;
                }
-               dispatch(leftEdge);
+               dispatch(pastLastBinding);
                break;
          }
       }

@@ -89,7 +89,7 @@ public class ScrollableList extends Widget {
     /**
      * Canvas.UP and Canvas.DOWN; not consumed at the ends of the text, so the canvas can move on.
      */
-    public final boolean handlePointer(int direction, boolean held) {
+    public final boolean handleAction(int direction, boolean held) {
         int link = selectedLink;
         if (direction == Canvas.DOWN) {
             int next = link + 1;

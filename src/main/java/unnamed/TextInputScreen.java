@@ -24,8 +24,8 @@ public final class TextInputScreen extends Widget implements CommandListener {
    private static final Font inputFont;
    private final Binding idleAction;
    private final Binding clearAction;
-   private final Binding leftAction;
-   private final Binding rightAction;
+   private final Binding upAction;
+   private final Binding downAction;
    private final Binding exitAction;
    private int inputMode;
    private int lastKey;
@@ -604,7 +604,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
       // The grey hint appears only while the field is empty.
       if (this.hintId != -1 && this.chars.length == 0) {
          g.setColor(7829367);
-         LocalizedText.drawTruncated(this.hintId, g, x, y, this.priority | 16, inputFont, this.maxWidth);
+         LocalizedText.drawTruncated(this.hintId, g, x, y, this.alignment | 16, inputFont, this.maxWidth);
          g.setColor(0);
       }
 
@@ -624,12 +624,12 @@ public final class TextInputScreen extends Widget implements CommandListener {
     * Directions 6 and 1 only post the right and left actions and are not consumed. Other
     * directions are throttled to one per defaultDuration unless force is set.
     */
-   public final synchronized boolean handlePointer(int direction, boolean force) {
+   public final synchronized boolean handleAction(int direction, boolean force) {
       if (direction == 6) {
-         this.dispatch(this.rightAction);
+         this.dispatch(this.downAction);
          return false;
       } else if (direction == 1) {
-         this.dispatch(this.leftAction);
+         this.dispatch(this.upAction);
          return false;
       } else if (force || System.currentTimeMillis() - this.lastUpdate >= this.defaultDuration) {
          this.lastUpdate = System.currentTimeMillis();
@@ -922,8 +922,8 @@ public final class TextInputScreen extends Widget implements CommandListener {
       this.viewEnd = 0;
       this.idleAction = new Binding(this, 4);
       this.clearAction = new Binding(this, 8);
-      this.leftAction = new Binding(this, 2);
-      this.rightAction = new Binding(this, 3);
+      this.upAction = new Binding(this, 2);
+      this.downAction = new Binding(this, 3);
       this.exitAction = new Binding(this, 9);
       this.cursorHidden = false;
       this.dirty = false;

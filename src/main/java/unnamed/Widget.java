@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * margins around it.
  */
 public abstract class Widget {
-    public int priority = 4;
+    public int alignment = 4;
 
     public int top = 0;
     public int bottom = 0;
@@ -34,10 +34,10 @@ public abstract class Widget {
     public static long defaultDuration = 150L;
 
     /**
-     * Clears margins, priority and flags, but leaves size and opacity unchanged.
+     * Clears margins, alignment and flags, but leaves size and opacity unchanged.
      */
     public final void reset() {
-        priority = 4;
+        alignment = 4;
         right = 0;
         left = 0;
         bottom = 0;
@@ -55,8 +55,8 @@ public abstract class Widget {
         bottom = l;
     }
 
-    public final void setPriority(int i) {
-        priority = i;
+    public final void setAlignment(int anchor) {
+        alignment = anchor;
     }
 
     public final int getHeight() {
@@ -93,7 +93,7 @@ public abstract class Widget {
         return false;
     }
 
-    public boolean handlePointer(int i, boolean flag) {
+    public boolean handleAction(int direction, boolean held) {
         return false;
     }
 
