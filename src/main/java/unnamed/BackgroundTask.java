@@ -12,6 +12,6 @@ BackgroundTask extends Thread
 
   public final void run()
   {
-    MainController.getStrings().loadLanguage(MainController.session2.getLanguage());
+    MainController.getStrings().loadLanguage(MainController.client.getLanguage());
   }
 }

@@ -9,7 +9,7 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Client implements Callback {
-	public Session3 core;
+	public SessionCore core;
 	public ClientState state;
 	public String text = "";
 	private String calledNumber = "";

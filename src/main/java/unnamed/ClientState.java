@@ -166,7 +166,7 @@ public final class ClientState {
     }
 
     /**
-     * @return the own presence mode, 0 when none is stored (Session3 offers an optional upgrade
+     * @return the own presence mode, 0 when none is stored (SessionCore offers an optional upgrade
      *         only then)
      */
     public final byte getMode() {

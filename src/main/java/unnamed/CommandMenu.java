@@ -184,7 +184,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                 controller.searchResult = (Item2) controller.itemList.getSelectedEntry();
             }
             // A null message opens nothing and still returns.
-            String stringURL = controller.session2.getDescriptionText();
+            String stringURL = controller.client.getDescriptionText();
             if (stringURL != null)
             {
                 try
@@ -238,9 +238,9 @@ public final class CommandMenu implements MenuHost, CommandListener
                 // rebuild the options popup
                 if (controller.getState() != 0)
                 {
-                    controller.session2.getOptionRows().clearItems();
+                    controller.client.getOptionRows().clearItems();
                     controller.menuPainter.setSpacing(0);
-                    controller.optionsList.bind(controller.session2.getOptionRows(), controller.menuPainter, 0);
+                    controller.optionsList.bind(controller.client.getOptionRows(), controller.menuPainter, 0);
                 }
 
                 Widget source = MainController.screenManager.getSelectedItem();
@@ -250,7 +250,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                 {
                     // The last slot, which no state's case uses, is shared by the code-68 entry and
                     // the code-72 link entry below.
-                    controller.session2.getOptionRows()
+                    controller.client.getOptionRows()
                         .addItem(listItems[listItems.length - 1].setCode(68, (short) 148, true));
                 }
 
@@ -258,19 +258,19 @@ public final class CommandMenu implements MenuHost, CommandListener
                 switch (controller.getState())
                 {
                     case 1:
-                        if (!controller.session2.isFlagged() && controller.hasInputs())
+                        if (!controller.client.isFlagged() && controller.hasInputs())
                         {
-                            controller.session2.getOptionRows().addItem(listItems[0].setCode(49, (short) 5, true));
+                            controller.client.getOptionRows().addItem(listItems[0].setCode(49, (short) 5, true));
                         }
-                        controller.session2.getOptionRows().addItem(listItems[1].setCode(8, (short) 45, true));
-                        controller.session2.getOptionRows().addItem(listItems[3].setCode(1, (short) 3, true));
-                        controller.session2.getOptionRows().addItem(listItems[4].setCode(6, (short) 10, true));
+                        controller.client.getOptionRows().addItem(listItems[1].setCode(8, (short) 45, true));
+                        controller.client.getOptionRows().addItem(listItems[3].setCode(1, (short) 3, true));
+                        controller.client.getOptionRows().addItem(listItems[4].setCode(6, (short) 10, true));
                         break;
                     case 2:
                         entry = null;
                         // With no entries, none of the entry-specific items are offered. Only the
                         // fixed list from index 3 onward is added.
-                        if (controller.session2.state.contacts.items.size() > 0)
+                        if (controller.client.state.contacts.items.size() > 0)
                         {
                             if (controller.optionsList.selectedItem != null)
                             {
@@ -287,92 +287,92 @@ public final class CommandMenu implements MenuHost, CommandListener
                         {
                             if (entry.status == 8 || entry.status == 0)
                             {
-                                controller.session2.getOptionRows().addItem(listItems[0].setCode(16, (short) 223, enabled));
+                                controller.client.getOptionRows().addItem(listItems[0].setCode(16, (short) 223, enabled));
                             }
                             if (controller.getCallMode() != 0)
                             {
                                 if (controller.hasActiveItems() > 0 && entry.details.hasContact())
                                 {
-                                    controller.session2.getOptionRows()
+                                    controller.client.getOptionRows()
                                         .addItem(listItems[1].setCodedItem(3, (short) 13, true, enabled));
                                 }
                                 else if (!entry.isActive() || controller.hasActiveItems() > 0)
                                 {
-                                    controller.session2.getOptionRows().addItem(listItems[1].setCode(3, (short) 13, enabled));
+                                    controller.client.getOptionRows().addItem(listItems[1].setCode(3, (short) 13, enabled));
                                 }
                             }
                             else if (controller.hasActiveItems() > 0 && entry.isActive())
                             {
-                                controller.session2.getOptionRows().addItem(listItems[1].setCode(3, (short) 13, enabled));
+                                controller.client.getOptionRows().addItem(listItems[1].setCode(3, (short) 13, enabled));
                             }
                             if (!entry.isActive())
                             {
-                                controller.session2.getOptionRows().addItem(listItems[2].setCode(12, (short) 185, enabled));
+                                controller.client.getOptionRows().addItem(listItems[2].setCode(12, (short) 185, enabled));
                             }
                         }
-                        controller.session2.getOptionRows().addItem(listItems[3].setCodedItem(2, (short) 11, true, enabled));
-                        controller.session2.getOptionRows().addItem(listItems[4].setCodedItem(65, (short) 70, true, true));
-                        controller.session2.getOptionRows().addItem(listItems[5].setCodedItem(66, (short) 143, true, true));
-                        controller.session2.getOptionRows().addItem(listItems[6].setCode(8, (short) 45, true));
-                        controller.session2.getOptionRows().addItem(listItems[7].setCode(74, (short) 203, enabled));
-                        controller.session2.getOptionRows().addItem(listItems[8].setCode(0, (short) 107, true));
-                        controller.session2.getOptionRows().addItem(listItems[9].setCode(1, (short) 3, true));
-                        controller.session2.getOptionRows().addItem(listItems[10].setCode(7, (short) 29, true));
-                        controller.session2.getOptionRows().addItem(listItems[11].setCode(6, (short) 10, true));
+                        controller.client.getOptionRows().addItem(listItems[3].setCodedItem(2, (short) 11, true, enabled));
+                        controller.client.getOptionRows().addItem(listItems[4].setCodedItem(65, (short) 70, true, true));
+                        controller.client.getOptionRows().addItem(listItems[5].setCodedItem(66, (short) 143, true, true));
+                        controller.client.getOptionRows().addItem(listItems[6].setCode(8, (short) 45, true));
+                        controller.client.getOptionRows().addItem(listItems[7].setCode(74, (short) 203, enabled));
+                        controller.client.getOptionRows().addItem(listItems[8].setCode(0, (short) 107, true));
+                        controller.client.getOptionRows().addItem(listItems[9].setCode(1, (short) 3, true));
+                        controller.client.getOptionRows().addItem(listItems[10].setCode(7, (short) 29, true));
+                        controller.client.getOptionRows().addItem(listItems[11].setCode(6, (short) 10, true));
                         break;
                     case 4:
                         if (controller.textField.getText().compareTo("") != 0)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[0].setCode(3, (short) 13,
+                            controller.client.getOptionRows().addItem(listItems[0].setCode(3, (short) 13,
                                     controller.getCallMode() != 0 && enabled));
                         }
                         if (source instanceof TextInputScreen && ((TextInputScreen) source).getInputMode() == 3)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[1].setCode(68, (short) 148, true));
+                            controller.client.getOptionRows().addItem(listItems[1].setCode(68, (short) 148, true));
                         }
-                        controller.session2.getOptionRows().addItem(listItems[2].setCode(8, (short) 45, true));
-                        controller.session2.getOptionRows().addItem(listItems[4].setCode(0, (short) 107, true));
-                        controller.session2.getOptionRows().addItem(listItems[5].setCode(1, (short) 3, true));
-                        controller.session2.getOptionRows().addItem(listItems[6].setCode(7, (short) 29, true));
-                        controller.session2.getOptionRows().addItem(listItems[3].setCode(74, (short) 203, enabled));
-                        controller.session2.getOptionRows().addItem(listItems[7].setCode(6, (short) 10, true));
+                        controller.client.getOptionRows().addItem(listItems[2].setCode(8, (short) 45, true));
+                        controller.client.getOptionRows().addItem(listItems[4].setCode(0, (short) 107, true));
+                        controller.client.getOptionRows().addItem(listItems[5].setCode(1, (short) 3, true));
+                        controller.client.getOptionRows().addItem(listItems[6].setCode(7, (short) 29, true));
+                        controller.client.getOptionRows().addItem(listItems[3].setCode(74, (short) 203, enabled));
+                        controller.client.getOptionRows().addItem(listItems[7].setCode(6, (short) 10, true));
                         break;
                     case 6:
                         if (controller.textField.getText().compareTo("") != 0)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[0].setCode(51, (short) 113, enabled));
+                            controller.client.getOptionRows().addItem(listItems[0].setCode(51, (short) 113, enabled));
                         }
-                        controller.session2.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
+                        controller.client.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
                         break;
                     case 7:
                         // The code-51 item appears only once the field holds at least 11
                         // characters.
                         if (controller.textField.getText().length() >= 11)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[0].setCode(51, (short) 113, true));
+                            controller.client.getOptionRows().addItem(listItems[0].setCode(51, (short) 113, true));
                         }
-                        controller.session2.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
-                        controller.session2.getOptionRows().addItem(listItems[2].setCode(50, (short) 9, true));
+                        controller.client.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
+                        controller.client.getOptionRows().addItem(listItems[2].setCode(50, (short) 9, true));
                         break;
                     case 11:
                         // Code 40 needs more than one child of the active node, and code 24 needs
                         // more than two.
-                        if (controller.textField.getLength() > 0 && controller.session2.getCurrent().attributeCount() > 1)
+                        if (controller.textField.getLength() > 0 && controller.client.getCurrent().attributeCount() > 1)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[0].setCode(40, (short) 202, enabled));
+                            controller.client.getOptionRows().addItem(listItems[0].setCode(40, (short) 202, enabled));
                         }
-                        controller.session2.getOptionRows().addItem(listItems[1].setCode(20, (short) 61, enabled));
-                        controller.session2.getOptionRows().addItem(listItems[2].setCode(21, (short) 62, true));
-                        controller.session2.getOptionRows().addItem(listItems[3].setCode(22, (short) 63, enabled));
-                        if (controller.session2.getCurrent().attributeCount() > 2)
+                        controller.client.getOptionRows().addItem(listItems[1].setCode(20, (short) 61, enabled));
+                        controller.client.getOptionRows().addItem(listItems[2].setCode(21, (short) 62, true));
+                        controller.client.getOptionRows().addItem(listItems[3].setCode(22, (short) 63, enabled));
+                        if (controller.client.getCurrent().attributeCount() > 2)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[4].setCode(24, (short) 64, enabled));
+                            controller.client.getOptionRows().addItem(listItems[4].setCode(24, (short) 64, enabled));
                         }
                         break;
                     case 13:
                         // Both conditions must hold, otherwise state 13 adds nothing. The
                         // assignment to entry happens only when the child count passes.
-                        if (controller.session2.getCurrent().attributeCount() > 1 &&
+                        if (controller.client.getCurrent().attributeCount() > 1 &&
                             (entry = (ServerEntry) controller.optionsList.selectedItem) != null)
                         {
                             if (entry.category > 0 && entry.status != -12)
@@ -381,26 +381,26 @@ public final class CommandMenu implements MenuHost, CommandListener
                                 {
                                     if (entry.details.hasContact() && controller.hasActiveItems() > 0)
                                     {
-                                        controller.session2.getOptionRows().addItem(listItems[0].setCodedItem(28, (short) 13,
+                                        controller.client.getOptionRows().addItem(listItems[0].setCodedItem(28, (short) 13,
                                                 true, controller.getCallMode() != 0 && enabled));
                                     }
                                     else
                                     {
-                                        controller.session2.getOptionRows().addItem(listItems[0].setCode(28, (short) 13,
+                                        controller.client.getOptionRows().addItem(listItems[0].setCode(28, (short) 13,
                                                 controller.getCallMode() != 0 && enabled));
                                     }
                                 }
-                                controller.session2.getOptionRows().addItem(listItems[1].setCode(26, (short) 68, enabled));
+                                controller.client.getOptionRows().addItem(listItems[1].setCode(26, (short) 68, enabled));
                                 // This leaves the switch, not the method, so the link entry and
                                 // showWindow below still run.
                                 break;
                             }
                             if (entry.status == -12)
                             {
-                                controller.session2.getOptionRows().addItem(listItems[0].setCode(77, (short) 227, enabled));
+                                controller.client.getOptionRows().addItem(listItems[0].setCode(77, (short) 227, enabled));
                                 if (controller.getCallMode() != 0)
                                 {
-                                    controller.session2.getOptionRows().addItem(listItems[1].setCode(78, (short) 13, enabled));
+                                    controller.client.getOptionRows().addItem(listItems[1].setCode(78, (short) 13, enabled));
                                 }
                             }
                         }
@@ -411,7 +411,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                         // previous state of 4 adds nothing.
                         if (controller.peekState(1) == 17)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[1].setCode(28, (short) 31, enabled));
+                            controller.client.getOptionRows().addItem(listItems[1].setCode(28, (short) 31, enabled));
                             break;
                         }
                         if (controller.peekState(1) != 4)
@@ -419,12 +419,12 @@ public final class CommandMenu implements MenuHost, CommandListener
                             ServerEntry current = controller.currentEntry;
                             if (current != null && current.status != 9 && current.status != 11)
                             {
-                                controller.session2.getOptionRows().addItem(listItems[1].setCode(15, (short) 50, enabled));
+                                controller.client.getOptionRows().addItem(listItems[1].setCode(15, (short) 50, enabled));
                                 break;
                             }
                             if (current != null && current.status == 9)
                             {
-                                controller.session2.getOptionRows().addItem(listItems[1].setCode(36, (short) 110, enabled));
+                                controller.client.getOptionRows().addItem(listItems[1].setCode(36, (short) 110, enabled));
                             }
                         }
                         break;
@@ -434,55 +434,55 @@ public final class CommandMenu implements MenuHost, CommandListener
                         {
                             if (controller.itemList.getSelectedEntry() instanceof ElementNode)
                             {
-                                controller.session2.getOptionRows().addItem(listItems[0].setCode(42, (short) 66, enabled));
-                                controller.session2.getOptionRows().addItem(listItems[1].setCode(25, (short) 65, enabled));
+                                controller.client.getOptionRows().addItem(listItems[0].setCode(42, (short) 66, enabled));
+                                controller.client.getOptionRows().addItem(listItems[1].setCode(25, (short) 65, enabled));
                             }
                             else if (controller.itemList.getSelectedEntry() instanceof EmptyEntry)
                             {
-                                controller.session2.getOptionRows().addItem(listItems[1].setCode(64, (short) 132, enabled));
+                                controller.client.getOptionRows().addItem(listItems[1].setCode(64, (short) 132, enabled));
                             }
                             else if (controller.itemList.getSelectedEntry() instanceof ContactEntry)
                             {
-                                controller.session2.getOptionRows().addItem(listItems[0].setCode(40, (short) 23, enabled));
-                                controller.session2.getOptionRows().addItem(listItems[1].setCode(18, (short) 212, enabled));
+                                controller.client.getOptionRows().addItem(listItems[0].setCode(40, (short) 23, enabled));
+                                controller.client.getOptionRows().addItem(listItems[1].setCode(18, (short) 212, enabled));
                             }
                             if (controller.hasMoreOptions())
                             {
-                                controller.session2.getOptionRows().addItem(listItems[3].setCode(71, (short) 252, enabled));
+                                controller.client.getOptionRows().addItem(listItems[3].setCode(71, (short) 252, enabled));
                             }
                         }
-                        controller.session2.getOptionRows().addItem(listItems[4].setCode(8, (short) 45, true));
-                        controller.session2.getOptionRows().addItem(listItems[5].setCode(74, (short) 203, enabled));
-                        controller.session2.getOptionRows().addItem(listItems[6].setCode(0, (short) 107, true));
-                        controller.session2.getOptionRows().addItem(listItems[7].setCode(1, (short) 3, true));
-                        controller.session2.getOptionRows().addItem(listItems[8].setCode(7, (short) 29, true));
-                        controller.session2.getOptionRows().addItem(listItems[9].setCode(6, (short) 10, true));
+                        controller.client.getOptionRows().addItem(listItems[4].setCode(8, (short) 45, true));
+                        controller.client.getOptionRows().addItem(listItems[5].setCode(74, (short) 203, enabled));
+                        controller.client.getOptionRows().addItem(listItems[6].setCode(0, (short) 107, true));
+                        controller.client.getOptionRows().addItem(listItems[7].setCode(1, (short) 3, true));
+                        controller.client.getOptionRows().addItem(listItems[8].setCode(7, (short) 29, true));
+                        controller.client.getOptionRows().addItem(listItems[9].setCode(6, (short) 10, true));
                         break;
                     case 21:
                         if (controller.optionsList.selectedItem != null)
                         {
-                            controller.session2.getOptionRows().addItem(listItems[0].setCode(3, (short) 30, true));
+                            controller.client.getOptionRows().addItem(listItems[0].setCode(3, (short) 30, true));
                         }
                         if (MainController.screenManager.containsItem(controller.textField))
                         {
-                            controller.session2.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
+                            controller.client.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
                         }
                         break;
                     case 22:
-                        controller.session2.getOptionRows().addItem(listItems[2].setCode(8, (short) 45, true));
-                        controller.session2.getOptionRows().addItem(listItems[4].setCode(1, (short) 3, true));
-                        controller.session2.getOptionRows().addItem(listItems[5].setCode(6, (short) 10, true));
+                        controller.client.getOptionRows().addItem(listItems[2].setCode(8, (short) 45, true));
+                        controller.client.getOptionRows().addItem(listItems[4].setCode(1, (short) 3, true));
+                        controller.client.getOptionRows().addItem(listItems[5].setCode(6, (short) 10, true));
                         break;
                     case 28:
-                        controller.session2.getOptionRows().addItem(listItems[0].setCode(8, (short) 45, true));
-                        controller.session2.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
-                        controller.session2.getOptionRows().addItem(listItems[3].setCode(1, (short) 3, true));
-                        controller.session2.getOptionRows().addItem(listItems[4].setCode(6, (short) 10, true));
+                        controller.client.getOptionRows().addItem(listItems[0].setCode(8, (short) 45, true));
+                        controller.client.getOptionRows().addItem(listItems[1].setCode(39, (short) 26, true));
+                        controller.client.getOptionRows().addItem(listItems[3].setCode(1, (short) 3, true));
+                        controller.client.getOptionRows().addItem(listItems[4].setCode(6, (short) 10, true));
                         break;
                     case 29:
-                        controller.session2.getOptionRows().addItem(listItems[1].setCode(40, (short) 23, enabled));
-                        controller.session2.getOptionRows().addItem(listItems[2].setCode(18, (short) 212, enabled));
-                        controller.session2.getOptionRows().addItem(listItems[3].setCode(75, (short) 213, true));
+                        controller.client.getOptionRows().addItem(listItems[1].setCode(40, (short) 23, enabled));
+                        controller.client.getOptionRows().addItem(listItems[2].setCode(18, (short) 212, enabled));
+                        controller.client.getOptionRows().addItem(listItems[3].setCode(75, (short) 213, true));
                         break;
                     default:
                         break;
@@ -491,7 +491,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                 // a list with a selected link gets an open-link option
                 if (source instanceof ScrollableList && ((ScrollableList) source).getSelectedText() != null)
                 {
-                    controller.session2.getOptionRows()
+                    controller.client.getOptionRows()
                         .addItem(listItems[listItems.length - 1].setCode(72, (short) 66, true));
                 }
 
@@ -812,7 +812,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                 {
                     ServerEntry entry = null;
                     Item selected;
-                    if (controller.session2.state.contacts.items.size() > 0 &&
+                    if (controller.client.state.contacts.items.size() > 0 &&
                         (selected = controller.itemList.getSelectedEntry()) instanceof ServerEntry)
                     {
                         entry = (ServerEntry) selected;
@@ -829,7 +829,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                     {
                         if (entry.status != 9 && entry.status != 11)
                         {
-                            if (controller.session2.getFilter() == 0)
+                            if (controller.client.getFilter() == 0)
                             {
                                 // With filter 0 and index 0, commands[44] is offered only for an
                                 // inactive entry while enabled. Otherwise commands[28] is offered
@@ -890,9 +890,9 @@ public final class CommandMenu implements MenuHost, CommandListener
                 case 11:
                 {
                     ElementNode active;
-                    if ((active = controller.session2.getCurrent()) != null)
+                    if ((active = controller.client.getCurrent()) != null)
                     {
-                        if (active.hasAttribute(controller.session2.state.descriptor.firstName))
+                        if (active.hasAttribute(controller.client.state.descriptor.firstName))
                         {
                             commandList.addElement(commands[0]);
                         }

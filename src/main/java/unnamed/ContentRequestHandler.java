@@ -49,7 +49,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
             if ("Chat".equals(arg)) {
                ServerEntry entry = (args.length > 2) ? lookupEntry(args[2]) : null;
                if (entry != null) {
-                  MainController.session2.requestProfile(entry);
+                  MainController.client.requestProfile(entry);
                } else {
                   result = Invocation.ERROR;
                }
@@ -59,7 +59,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
          if ("open".equals(action) && (args.length > 1)) {
             newArgs = new String[4];
             newArgs[0] = args[0];
-            Profile profile = MainController.session2.state.descriptor;
+            Profile profile = MainController.client.state.descriptor;
             newArgs[1] = LocalizedText.getString(LocalizedText.mapKeyCode((short) profile.priority));
             newArgs[3] = args[1];
             invocation.setArgs(newArgs);
@@ -67,9 +67,9 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
          if ("execute".equals(action)) {
             // Move us online or unavailable
             if ("Available".equals(arg)) {
-               MainController.session2.sendStatus(2, -1);
+               MainController.client.sendStatus(2, -1);
             } else if ("Unavailable".equals(arg)) {
-               MainController.session2.sendStatus(1, -1);
+               MainController.client.sendStatus(1, -1);
             } else if ("My Message".equals(arg)) {
             }
          }
@@ -91,7 +91,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
     */
    private static ServerEntry lookupEntry(final String id) {
       try {
-         return MainController.session2.state.contacts.getItemAt(Integer.parseInt(id));
+         return MainController.client.state.contacts.getItemAt(Integer.parseInt(id));
       } catch (final NumberFormatException nfe) {
          return null;
       } catch (final ArrayIndexOutOfBoundsException aioobe) {

@@ -327,7 +327,7 @@ public final class ElementNode extends Choice {
     }
 
     /**
-     * True while the node is not watched (see Session3.sendConversationState).
+     * True while the node is not watched (see SessionCore.sendConversationState).
      */
     public final boolean isBackground()
     {

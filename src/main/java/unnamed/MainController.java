@@ -18,13 +18,13 @@ import javax.microedition.pim.PIM;
 /**
  * The application controller: builds the model and the canvas, keeps the stack of UI states,
  * builds each state's screen, handles keys and commands, and receives the callbacks of Client and
- * Session3. Callbacks from network threads show their dialogs through FlushTask (progress) and
+ * SessionCore. Callbacks from network threads show their dialogs through FlushTask (progress) and
  * StoreTask (notices), so they never wait on the UI thread.
  */
 public final class MainController
 {
     public static ScrollListCanvas screenManager;
-    public static Client session2;
+    public static Client client;
     private static CommandMenu menu;
     private static LocalizedText strings;
     /**
@@ -101,16 +101,16 @@ public final class MainController
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
 
-        session2 = new Client(this);
-        session2.state = new ClientState();
-        session2.core = new Session3(session2, this);
+        client = new Client(this);
+        client.state = new ClientState();
+        client.core = new SessionCore(client, this);
 
         // initCommands reads the labels, so the strings must be loaded before the menu is built.
         // BackgroundTask loads the stored language; none stored means en-GB.
         strings = new LocalizedText();
-        if (session2.getLanguage().length() == 0)
+        if (client.getLanguage().length() == 0)
         {
-            session2.setLanguage("en-GB");
+            client.setLanguage("en-GB");
         }
         BackgroundTask loader = new BackgroundTask(this);
         loader.start();
@@ -138,7 +138,7 @@ public final class MainController
         itemList = new ScrollPanel();
         itemList.scrollbar = new ScrollBar();
         // the soft keys of state 2 read the list before its screen is built (closeMenus)
-        itemList.setData(session2.state.contacts, contactPainter);
+        itemList.setData(client.state.contacts, contactPainter);
         itemList.press();
         textField = new TextInputScreen();
         dialogPopup = new ListPopup();
@@ -161,7 +161,7 @@ public final class MainController
         screenManager.pushWindow(subMenuWindow);
         screenManager.pushWindow(mainScreen);
 
-        session2.core.start();
+        client.core.start();
 
         try
         {
@@ -182,11 +182,11 @@ public final class MainController
 
         showSignIn();
         display.setCurrent(screenManager);
-        if (session2.hasSession())
+        if (client.hasSession())
         {
             // the stored credentials sign in at once; the stored label is the user name
-            fields[0].setText(session2.getName());
-            fields[1].setText(session2.readSecret());
+            fields[0].setText(client.getName());
+            fields[1].setText(client.readSecret());
             signIn();
         }
     }
@@ -293,11 +293,11 @@ public final class MainController
 
     private void addHeader(int label)
     {
-        boolean signedIn = session2.isSignedIn();
+        boolean signedIn = client.isSignedIn();
         if (signedIn)
         {
-            header.defaultIcon = session2.state.descriptor.priority;
-            header.subtitle = session2.state.descriptor.getDisplayName();
+            header.defaultIcon = client.state.descriptor.priority;
+            header.subtitle = client.state.descriptor.getDisplayName();
         }
         int left = -1;
         int right = -1;
@@ -344,8 +344,8 @@ public final class MainController
                 addHeader(27);
                 textField.openDefault((short) -1, 0, (short) 128, false, display, menu, cmd(39), cmd(51));
                 // the field starts empty, so every contact the filter lets through is shown
-                session2.state.contacts.update(session2.getOrder(), session2.getFilter(), "");
-                itemList.setData(session2.state.contacts, contactPainter);
+                client.state.contacts.update(client.getOrder(), client.getFilter(), "");
+                itemList.setData(client.state.contacts, contactPainter);
                 itemList.emptyTextKey = 125;
                 screenManager.addItem(textField);
                 screenManager.addItem(itemList);
@@ -384,7 +384,7 @@ public final class MainController
             case 11:
             {
                 addHeader(-1);
-                ElementNode current = session2.getCurrent();
+                ElementNode current = client.getCurrent();
                 if (current != null)
                 {
                     header.setText(current.getName());
@@ -412,11 +412,11 @@ public final class MainController
             {
                 addHeader(state == 12 ? 61 : 62);
                 EntryList list = new EntryList();
-                ElementNode current = session2.getCurrent();
+                ElementNode current = client.getCurrent();
                 if (state == 12)
                 {
                     // contacts not yet in the conversation
-                    Vector contacts = session2.state.contacts.items;
+                    Vector contacts = client.state.contacts.items;
                     for (int i = 0; i < contacts.size(); i++)
                     {
                         ServerEntry entry = (ServerEntry) contacts.elementAt(i);
@@ -433,11 +433,11 @@ public final class MainController
                     for (Enumeration keys = current.attributeKeys(); keys.hasMoreElements();)
                     {
                         String key = (String) keys.nextElement();
-                        if (key.equals(session2.getSelfName()))
+                        if (key.equals(client.getSelfName()))
                         {
                             continue;
                         }
-                        ServerEntry entry = session2.state.contacts.findByLabel(key);
+                        ServerEntry entry = client.state.contacts.findByLabel(key);
                         list.items.addElement(entry != null ? entry : new ServerEntry(-1, -12, key, null));
                     }
                     itemList.setData(list, contactPainter);
@@ -474,13 +474,13 @@ public final class MainController
                 break;
             case 17:
                 addHeader(-1);
-                itemList.setData(session2.getSearchResults(), new ThumbnailRenderer());
+                itemList.setData(client.getSearchResults(), new ThumbnailRenderer());
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
             case 19:
                 addHeader(28);
-                itemList.setData(session2.getConversations().listener, new ChoiceRenderer());
+                itemList.setData(client.getConversations().listener, new ChoiceRenderer());
                 screenManager.addItem(itemList);
                 focus = itemList;
                 break;
@@ -540,7 +540,7 @@ public final class MainController
                 fields[2].open((short) 263, 1, false, display, menu, cmd(39), cmd(51), -1);
                 fields[3].open((short) 262, 3, false, display, menu, cmd(39), cmd(51), -1);
                 fields[4].open((short) 264, 3, false, display, menu, cmd(39), cmd(51), -1);
-                fillProfileFields(session2.state.descriptor);
+                fillProfileFields(client.state.descriptor);
                 for (int i = 0; i < 5; i++)
                 {
                     screenManager.addItem(fields[i]);
@@ -696,7 +696,7 @@ public final class MainController
 
     public void showPage(int n)
     {
-        if (session2.isSignedIn())
+        if (client.isSignedIn())
         {
             resetState(pages[n]);
         }
@@ -806,12 +806,12 @@ public final class MainController
         }
         else if (kind == SIGN_IN && command == cmd(2))
         {
-            session2.signOut();
+            client.signOut();
             TimerTable.setTimer(20, System.currentTimeMillis());
         }
         else if (kind == SEARCH && command == cmd(2))
         {
-            session2.stopSearch(session2.getSearchResults().selectedIndex, session2.getSearchResults().lastIndex);
+            client.stopSearch(client.getSearchResults().selectedIndex, client.getSearchResults().lastIndex);
         }
     }
 
@@ -844,7 +844,7 @@ public final class MainController
      */
     public void exitApp(boolean notify)
     {
-        session2.core.stop();
+        client.core.stop();
         refreshThread.halt();
         RecordStorage.closeStore();
         if (notify)
@@ -959,7 +959,7 @@ public final class MainController
         {
             // the topic box of the open conversation; shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
-            session2.setTopic(session2.getCurrent(), text);
+            client.setTopic(client.getCurrent(), text);
             return;
         }
         field.setText(text);
@@ -977,9 +977,9 @@ public final class MainController
         {
             // the list shows the contacts whose name starts with the text; the text is read
             // under the book's lock, so a refresh from the network cannot sort with the old text last
-            synchronized (session2.state.contacts)
+            synchronized (client.state.contacts)
             {
-                session2.state.contacts.update(session2.getOrder(), session2.getFilter(), textField.getText());
+                client.state.contacts.update(client.getOrder(), client.getFilter(), textField.getText());
             }
             itemList.selectEntry(null);
             itemList.changed = true;
@@ -1010,17 +1010,17 @@ public final class MainController
 
     public int getCallMode()
     {
-        return session2.getIndex();
+        return client.getIndex();
     }
 
     public int hasActiveItems()
     {
-        return session2.getCount();
+        return client.getCount();
     }
 
     public boolean hasMoreOptions()
     {
-        return session2.getConversations().hasPositiveCount();
+        return client.getConversations().hasPositiveCount();
     }
 
     public void startLongTimer()
@@ -1030,12 +1030,12 @@ public final class MainController
 
     public boolean isConnected()
     {
-        return session2.core.session.isConnected();
+        return client.core.session.isConnected();
     }
 
     public int getCount()
     {
-        return session2.getCount();
+        return client.getCount();
     }
 
     /**
@@ -1047,12 +1047,12 @@ public final class MainController
 
     public void disconnect()
     {
-        session2.cancel();
+        client.cancel();
     }
 
     public void setConnectOnStart(boolean connect)
     {
-        session2.setConnectOnStart(connect);
+        client.setConnectOnStart(connect);
     }
 
     public Display getDisplayService()
@@ -1065,7 +1065,7 @@ public final class MainController
      */
     public int getKind()
     {
-        return session2.isSignedIn() ? getState() : 20;
+        return client.isSignedIn() ? getState() : 20;
     }
 
     public ScrollPanel getListView()
@@ -1095,7 +1095,7 @@ public final class MainController
                 closeMenus();
                 // shown first: the reply may close it at once
                 showDialog(WAIT, (short) 20);
-                session2.signOut();
+                client.signOut();
                 return true;
             case 8:
                 closeMenus();
@@ -1124,7 +1124,7 @@ public final class MainController
 
     private void openStatusMenu()
     {
-        ItemList2 inbox = session2.getMenuRows();
+        ItemList2 inbox = client.getMenuRows();
         inbox.clearItems();
         // ItemRow paints the presence icon of the row code, so the code is the status. Status 6
         // is left out: CommandMenu takes code 6 as Exit.
@@ -1144,7 +1144,7 @@ public final class MainController
      */
     private void openSubMenu(int code, ServerEntry entry)
     {
-        ItemList2 inbox = session2.getMenuRows();
+        ItemList2 inbox = client.getMenuRows();
         inbox.clearItems();
         if (code == 2)
         {
@@ -1173,9 +1173,9 @@ public final class MainController
         {
             // each row offers the other choice: filter 1 hides the offline contacts (and makes
             // Chat the main soft key of a contact, CommandMenu), order 1 sorts by name alone
-            boolean all = session2.getFilter() == 0;
+            boolean all = client.getFilter() == 0;
             inbox.addItem(new MenuItem().setCode(all ? 105 : 104, all ? (short) 104 : (short) 103, true));
-            boolean byStatus = session2.getOrder() == 0;
+            boolean byStatus = client.getOrder() == 0;
             inbox.addItem(new MenuItem().setCode(byStatus ? 107 : 106, byStatus ? (short) 124 : (short) 123, true));
         }
         subMenuList.bind(inbox, menuPainter, 0);
@@ -1209,12 +1209,12 @@ public final class MainController
         closeMenus();
         // shown first: the answer may close it at once
         showDialog(WAIT, (short) 21);
-        session2.requestCall(number, true);
+        client.requestCall(number, true);
     }
 
     private void openChat(ServerEntry entry)
     {
-        openConversation(session2.state.conversationFor(entry));
+        openConversation(client.state.conversationFor(entry));
     }
 
     private ServerEntry selectedContact(MenuItem item)
@@ -1266,8 +1266,8 @@ public final class MainController
     {
         if (hasInputs())
         {
-            session2.setLabel(fields[0].getText());
-            session2.open(fields[0].getText(), fields[1].getText(), false);
+            client.setLabel(fields[0].getText());
+            client.open(fields[0].getText(), fields[1].getText(), false);
         }
     }
 
@@ -1302,27 +1302,27 @@ public final class MainController
             closeMenus();
             // shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
-            session2.requestProfile(entry);
+            client.requestProfile(entry);
         }
         else if (code == 16 && entry != null)
         {
             closeMenus();
-            session2.resendRequest(entry.label, LocalizedText.getString((short) 158));
+            client.resendRequest(entry.label, LocalizedText.getString((short) 158));
         }
         else if (code == 100 && entry != null)
         {
             closeMenus();
-            session2.removeContact(entry.category);
+            client.removeContact(entry.category);
         }
         else if (code == 101 && entry != null)
         {
             closeMenus();
-            session2.blockContact(entry.label);
+            client.blockContact(entry.label);
         }
         else if (code == 36 && entry != null)
         {
             closeMenus();
-            session2.unblockContact(entry.label);
+            client.unblockContact(entry.label);
         }
         else if (code == 102)
         {
@@ -1338,13 +1338,13 @@ public final class MainController
         else if (code == 104 || code == 105)
         {
             closeMenus();
-            session2.setFilter((byte) (code - 104));
+            client.setFilter((byte) (code - 104));
             refreshContacts();
         }
         else if (code == 106 || code == 107)
         {
             closeMenus();
-            session2.setOrder((byte) (code - 106));
+            client.setOrder((byte) (code - 106));
             refreshContacts();
         }
         else
@@ -1434,9 +1434,9 @@ public final class MainController
         {
             // a new search starts with an empty result list; the dialog is shown first, since
             // the results may close it at once
-            session2.getSearchResults().clearItems();
+            client.getSearchResults().clearItems();
             showDialog(SEARCH, (short) 22);
-            session2.search(textField.getText());
+            client.search(textField.getText());
         }
     }
 
@@ -1453,12 +1453,12 @@ public final class MainController
                 showDialog(NOTICE, (short) 105);
                 return;
             }
-            if (session2.hasEntry(number, 1))
+            if (client.hasEntry(number, 1))
             {
                 showDialog(NOTICE, (short) 94);
                 return;
             }
-            session2.addPhoneContact(number, fields[0].getLength() > 0 ? fields[0].getText() : null);
+            client.addPhoneContact(number, fields[0].getLength() > 0 ? fields[0].getText() : null);
             popState();
         }
         else if (command == cmd(2) || item != null)
@@ -1479,7 +1479,7 @@ public final class MainController
 
     public void onState11Command(Command command, MenuItem item)
     {
-        ElementNode current = session2.getCurrent();
+        ElementNode current = client.getCurrent();
         int code = item != null ? item.code : -1;
         closeMenus();
         if (code == 40)
@@ -1487,10 +1487,10 @@ public final class MainController
             MessageRecord record = new MessageRecord();
             record.type = 3;
             record.sender = textField.getText();
-            record.address = session2.getSelfName();
-            record.name = session2.state.descriptor.nickname;
+            record.address = client.getSelfName();
+            record.name = client.state.descriptor.nickname;
             record.time = (int) (System.currentTimeMillis() / 1000L);
-            session2.sendLine(record);
+            client.sendLine(record);
             textField.setText("");
             refreshConversation(true);
             refreshMenu();
@@ -1513,13 +1513,13 @@ public final class MainController
         }
         else if (code == 24)
         {
-            session2.leaveConversation();
+            client.leaveConversation();
         }
         else if (command == cmd(11))
         {
             if (current != null)
             {
-                session2.closeCurrent();
+                client.closeCurrent();
             }
             popState();
         }
@@ -1533,7 +1533,7 @@ public final class MainController
         }
         else if (command == cmd(23))
         {
-            session2.inviteSelected();
+            client.inviteSelected();
             clearMarks();
             popState();
         }
@@ -1570,7 +1570,7 @@ public final class MainController
 
     private void clearMarks()
     {
-        Vector contacts = session2.state.contacts.items;
+        Vector contacts = client.state.contacts.items;
         for (int i = 0; i < contacts.size(); i++)
         {
             ((ServerEntry) contacts.elementAt(i)).selected = false;
@@ -1601,8 +1601,8 @@ public final class MainController
             {
                 depth--;
             }
-            session2.closeCurrent();
-            session2.openChat(entry);
+            client.closeCurrent();
+            client.openChat(entry);
             pushState((byte) 11, false);
         }
         else if (code == 77 && entry != null)
@@ -1640,11 +1640,11 @@ public final class MainController
         }
         else if (code == 15 && currentEntry != null)
         {
-            session2.blockContact(currentEntry.label);
+            client.blockContact(currentEntry.label);
         }
         else if (code == 36 && currentEntry != null)
         {
-            session2.unblockContact(currentEntry.label);
+            client.unblockContact(currentEntry.label);
         }
         else if (command == cmd(11))
         {
@@ -1668,13 +1668,13 @@ public final class MainController
         }
         else if (command == cmd(30) && noticeMode == 1)
         {
-            // continue without the optional upgrade; Session3 has already disconnected
+            // continue without the optional upgrade; SessionCore has already disconnected
             popState();
-            session2.open(session2.state.descriptor.firstName, session2.state.descriptor.title, true);
+            client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
         }
         else if (command == cmd(14))
         {
-            session2.markComplete();
+            client.markComplete();
             popState();
         }
         else if (command == cmd(18))
@@ -1704,7 +1704,7 @@ public final class MainController
         }
         else if (command == cmd(2))
         {
-            session2.stopSearch(session2.getSearchResults().selectedIndex, session2.getSearchResults().lastIndex);
+            client.stopSearch(client.getSearchResults().selectedIndex, client.getSearchResults().lastIndex);
             popState();
         }
     }
@@ -1715,10 +1715,10 @@ public final class MainController
         {
             showResult();
         }
-        else if (b.widget == itemList && b.index == 10 && session2.getSearchResults().selectedIndex == 3)
+        else if (b.widget == itemList && b.index == 10 && client.getSearchResults().selectedIndex == 3)
         {
             // past the last result while the server has more (kind 50 field 106 = 3): ask for them
-            session2.requestMoreResults(session2.getSearchResults().lastIndex);
+            client.requestMoreResults(client.getSearchResults().lastIndex);
         }
         else
         {
@@ -1753,7 +1753,7 @@ public final class MainController
         else if (code == 25 && selected instanceof ElementNode)
         {
             closeMenus();
-            session2.removeConversation((ElementNode) selected);
+            client.removeConversation((ElementNode) selected);
             itemList.changed = true;
         }
         else if (command == cmd(21) && selected instanceof ContactEntry)
@@ -1764,18 +1764,18 @@ public final class MainController
         else if (code == 40 && selected instanceof ContactEntry)
         {
             closeMenus();
-            session2.acceptRequest(((ContactEntry) selected).nickname);
-            session2.state.queue.remove((ContactEntry) selected);
+            client.acceptRequest(((ContactEntry) selected).nickname);
+            client.state.queue.remove((ContactEntry) selected);
         }
         else if (code == 18 && selected instanceof ContactEntry)
         {
             closeMenus();
-            session2.state.queue.remove((ContactEntry) selected);
+            client.state.queue.remove((ContactEntry) selected);
         }
         else if (code == 71)
         {
             closeMenus();
-            session2.markAllRead();
+            client.markAllRead();
             itemList.changed = true;
         }
         else
@@ -1809,7 +1809,7 @@ public final class MainController
     {
         // bound before the watch request (63) goes: its answer refreshes the view
         chatView.bind(node, chatBar);
-        session2.openConversation(node);
+        client.openConversation(node);
         pushState((byte) 11, true);
     }
 
@@ -1823,14 +1823,14 @@ public final class MainController
         else if (item != null && item.code >= 1 && item.code <= 7)
         {
             closeMenus();
-            session2.sendStatus(item.code, -1);
+            client.sendStatus(item.code, -1);
             popState();
         }
         else if (item != null && item.code == 299)
         {
             closeMenus();
             depth--;
-            session2.loadDescriptor();
+            client.loadDescriptor();
             pushState((byte) 27, true);
         }
     }
@@ -1952,7 +1952,7 @@ public final class MainController
     {
         if (command == cmd(45))
         {
-            session2.addContact(requestTarget, textField.getText());
+            client.addContact(requestTarget, textField.getText());
             popState();
             showDialog(NOTICE, (short) 95);
         }
@@ -1974,7 +1974,7 @@ public final class MainController
             String code = languageSelector.getSelectedLabel();
             if (!code.equals(LocalizedText.getLanguageCode()))
             {
-                session2.setLanguage(code);
+                client.setLanguage(code);
                 BackgroundTask loader = new BackgroundTask(this);
                 loader.start();
                 try
@@ -2009,7 +2009,7 @@ public final class MainController
         if (command == cmd(17))
         {
             // a field left as it was goes as null, which saveProfile does not send
-            Profile p = session2.state.descriptor;
+            Profile p = client.state.descriptor;
             String[] values = { p.nickname, p.website, p.email, p.phone, p.fax };
             for (int i = 0; i < values.length; i++)
             {
@@ -2017,7 +2017,7 @@ public final class MainController
             }
             // shown first: the reply may close it at once
             showDialog(WAIT, (short) 20);
-            session2.saveProfile(values);
+            client.saveProfile(values);
         }
         else if (command == cmd(11))
         {
@@ -2029,10 +2029,10 @@ public final class MainController
     {
         if (command == cmd(48))
         {
-            session2.setLabel(fields[0].getText());
-            session2.saveSecret(fields[2].getText());
+            client.setLabel(fields[0].getText());
+            client.saveSecret(fields[2].getText());
             showDialog(SIGN_IN, (short) 4);
-            session2.createAccount(fields[0].getText(), fields[1].getText(), fields[2].getText(), fields[3].getText());
+            client.createAccount(fields[0].getText(), fields[1].getText(), fields[2].getText(), fields[3].getText());
         }
         else
         {
@@ -2046,15 +2046,15 @@ public final class MainController
         closeMenus();
         if (code == 40)
         {
-            session2.acceptRequest(request.nickname);
+            client.acceptRequest(request.nickname);
         }
         else if (code == 75)
         {
-            session2.blockContact(request.nickname);
+            client.blockContact(request.nickname);
         }
         if (code == 40 || code == 18 || code == 75)
         {
-            session2.state.queue.remove(request);
+            client.state.queue.remove(request);
             popState();
         }
         else if (command == cmd(2))
@@ -2085,7 +2085,7 @@ public final class MainController
      */
     public void keepSecret(String secret)
     {
-        session2.saveSecret(secret);
+        client.saveSecret(secret);
     }
 
     public void show()
@@ -2099,8 +2099,8 @@ public final class MainController
         menu.setEnabled(true);
         // timer 4 requests the contact list and the own profile
         TimerTable.setTimer(4, System.currentTimeMillis());
-        // a resumed session (Session3 re-opens the open conversation) keeps the screen
-        if (!session2.isResumed())
+        // a resumed session (SessionCore re-opens the open conversation) keeps the screen
+        if (!client.isResumed())
         {
             resetState((byte) 2);
         }
@@ -2108,7 +2108,7 @@ public final class MainController
 
     public void setFlag(boolean flagged)
     {
-        session2.state.flagged = flagged;
+        client.state.flagged = flagged;
     }
 
     public void clearSelection()
@@ -2193,21 +2193,21 @@ public final class MainController
     public void showError(GameException e)
     {
         setBusy(false);
-        if (!session2.isReady())
+        if (!client.isReady())
         {
             // a refused sign-in: its secret is not kept for the next start
-            session2.expire();
+            client.expire();
         }
         if (e.detail == 47)
         {
-            postNotice(LocalizedText.formatString((short) 86, session2.errorDetail, null, null));
+            postNotice(LocalizedText.formatString((short) 86, client.errorDetail, null, null));
         }
-        else if (!session2.isReady() && (e.detail == 44 || e.detail == 45))
+        else if (!client.isReady() && (e.detail == 44 || e.detail == 45))
         {
             // kind 74 reasons 2 and 3: wrong user name or secret, user name taken
             postNotice(e.detail == 44 ? (short) 120 : (short) 121);
         }
-        else if (!session2.isReady())
+        else if (!client.isReady())
         {
             postNotice(LocalizedText.formatString((short) 85, String.valueOf(e.detail), null, null));
         }
@@ -2215,7 +2215,7 @@ public final class MainController
         {
             postNotice(LocalizedText.formatString((short) 87, String.valueOf(e.detail), null, null));
         }
-        if (!session2.isSignedIn() && getState() != 1 && getState() != 28)
+        if (!client.isSignedIn() && getState() != 1 && getState() != 28)
         {
             showSignIn();
         }
@@ -2333,7 +2333,7 @@ public final class MainController
 
     public void showOwnProfile(Profile profile)
     {
-        if (session2.isSignedIn())
+        if (client.isSignedIn())
         {
             header.defaultIcon = profile.priority;
             header.icon = LocalizedText.getMenuIcon((short) profile.priority);
@@ -2385,9 +2385,9 @@ public final class MainController
         // the typed text filters only while the contact list shows; the selection stays on its
         // contact when the list is sorted again
         Item selected = state == 2 ? itemList.getSelectedEntry() : null;
-        synchronized (session2.state.contacts)
+        synchronized (client.state.contacts)
         {
-            session2.state.contacts.update(session2.getOrder(), session2.getFilter(), state == 2 ? textField.getText() : "");
+            client.state.contacts.update(client.getOrder(), client.getFilter(), state == 2 ? textField.getText() : "");
         }
         if (state == 2)
         {
@@ -2442,7 +2442,7 @@ public final class MainController
             refreshThread.setIdleTimeout(30000);
             return;
         }
-        if (session2.getSearchResults().count() == 0)
+        if (client.getSearchResults().count() == 0)
         {
             postNotice((short) 101);
             return;
@@ -2458,7 +2458,7 @@ public final class MainController
 
     public void showConversation(ElementNode conversation)
     {
-        if (getState() == 11 && conversation == session2.getCurrent())
+        if (getState() == 11 && conversation == client.getCurrent())
         {
             header.setText(conversation.getName());
         }
@@ -2525,7 +2525,7 @@ public final class MainController
     public void onHintSaved()
     {
         closeDialog();
-        ElementNode current = session2.getCurrent();
+        ElementNode current = client.getCurrent();
         if (getState() == 11 && current != null)
         {
             header.setText(current.getName());
@@ -2575,10 +2575,10 @@ public final class MainController
      */
     public void reconnect()
     {
-        if (session2.isSignedIn() && !isConnected())
+        if (client.isSignedIn() && !isConnected())
         {
             TimerTable.setTimer(22, 0);
-            session2.open(session2.state.descriptor.firstName, session2.state.descriptor.title, true);
+            client.open(client.state.descriptor.firstName, client.state.descriptor.title, true);
         }
     }
 

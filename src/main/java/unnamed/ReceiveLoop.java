@@ -35,7 +35,7 @@ public final class ReceiveLoop extends Thread
   /**
    * The second argument is not used.
    */
-  public ReceiveLoop(SmsConnectionHolder host, Session3 ignored) {
+  public ReceiveLoop(SmsConnectionHolder host, SessionCore ignored) {
     this(host);
   }
 }

@@ -8,9 +8,9 @@ import javax.wireless.messaging.MessageConnection;
 public final class SmsConnectionHolder {
     /** Opened by the owner; null when SMS cannot be received */
     public MessageConnection connection;
-    public Session3 owner;
+    public SessionCore owner;
 
-    public SmsConnectionHolder(Session3 owner) {
+    public SmsConnectionHolder(SessionCore owner) {
         this.owner = owner;
     }
 }

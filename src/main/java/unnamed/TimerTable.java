@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The session's 24 timers (ids 0..23). A timer runs from its start time
- * (0 = stopped) and has expired once its period has elapsed; Session3's loop
+ * (0 = stopped) and has expired once its period has elapsed; SessionCore's loop
  * polls them with isExpired and waits nextWakeMillis between passes.
  *
  * Default periods in ms (callers change 3, 7, 17, 18, 22 and 23 with setPeriod):
@@ -14,7 +14,7 @@ package unnamed;
  * background status 5 min; 22 background reconnect delay 60 s; 23 sync poll 60 s.
  */
 public final class TimerTable implements Runnable {
-    /** ms the Session3 loop waits next; 0 = do not wait */
+    /** ms the SessionCore loop waits next; 0 = do not wait */
     public static long nextWakeMillis;
 
     private static final long[] starts = new long[24];
@@ -82,7 +82,7 @@ public final class TimerTable implements Runnable {
 
     /**
      * Lower nextWakeMillis to the remaining time of a running timer and, when
-     * it was lowered from another thread, wake the Session3 loop so it
+     * it was lowered from another thread, wake the SessionCore loop so it
      * recomputes its wait.
      */
     private static void wake(int id) {
@@ -92,7 +92,7 @@ public final class TimerTable implements Runnable {
         }
         if (left < nextWakeMillis) {
             nextWakeMillis = left;
-            Thread worker = Session3.workerThread;
+            Thread worker = SessionCore.workerThread;
             if (worker != null && Thread.currentThread() != worker) {
                 new Thread(new TimerTable()).start();
             }
@@ -104,7 +104,7 @@ public final class TimerTable implements Runnable {
      * the connection's lock, which the loop takes under its monitor.
      */
     public final void run() {
-        Thread worker = Session3.workerThread;
+        Thread worker = SessionCore.workerThread;
         synchronized (worker) {
             worker.notifyAll();
         }

@@ -18,7 +18,7 @@ public class BlockContactTest {
         Peer bob = new Peer(Emulator.server, "bob", "builder");
         Peer carol = new Peer(Emulator.server, "carol", "singer");
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
-        ContactBook contacts = MainController.session2.state.contacts;
+        ContactBook contacts = MainController.client.state.contacts;
         assertTrue(Emulator.await(() -> contacts.size() == 2 && contacts.findByKey("bob").status == 2));
         assertEquals("bob", ((ServerEntry) c.itemList.getSelectedEntry()).label);
         // Options, Profile; then on the card: Block
@@ -34,13 +34,13 @@ public class BlockContactTest {
         bob.send(Peer.put(Peer.message(42), 6, 1));
         bob.send(Peer.put(Peer.put(Peer.message(39), 8, "alice"), 30, "Please add me back"));
         say(carol, "Lunch?");
-        ItemList3 conversations = MainController.session2.getConversations();
+        ItemList3 conversations = MainController.client.getConversations();
         assertTrue("carol's line arrives", Emulator.await(() -> conversations.count() > 0
             && "Carol Cole".equals(((ElementNode) conversations.getItem(0)).getName())));
         assertEquals("bob's, sent before it, did not", 1, conversations.count());
         // the one request is dave's, from the data file
-        assertEquals("nor his request", 1, MainController.session2.state.queue.items.size());
-        assertEquals("dave", ((ContactEntry) MainController.session2.state.queue.items.elementAt(0)).nickname);
+        assertEquals("nor his request", 1, MainController.client.state.queue.items.size());
+        assertEquals("dave", ((ContactEntry) MainController.client.state.queue.items.elementAt(0)).nickname);
 
         // back on the list: Contact ▶ offers Unblock in place of Block
         Emulator.press(c, -7);

@@ -19,7 +19,7 @@ public class CallRulesTest {
     public void dialNumbersByOffsetWithThePlusOfTheServersNumber() throws Exception {
         List<String> urls = CallTest.platformRequests();
         Emulator.start();
-        Client client = MainController.session2;
+        Client client = MainController.client;
         client.core.dialNumber = 441632960000L;
         client.core.dialCount = 3;
         client.intlPrefix = true;
@@ -52,7 +52,7 @@ public class CallRulesTest {
     @Test
     public void homeNetworkByTheCountryCodeOfTheNetwork() throws Exception {
         Emulator.start();
-        Client client = MainController.session2;
+        Client client = MainController.client;
         String property = "com.sonyericsson.net.cmcc";
         System.clearProperty(property);
         assertEquals("network unknown", 0, client.classifyCarrier("+441632960000"));

@@ -45,7 +45,7 @@ public class CallTest {
         // bob has a phone number, so the stand-in's call settings (24) turn calls on
         assertTrue(Emulator.signIn(c, "bob", "builder"));
         assertTrue(Emulator.await(() -> c.getCallMode() != 0
-            && MainController.session2.state.contacts.items.size() == 2 && c.itemList.getSelectedEntry() != null));
+            && MainController.client.state.contacts.items.size() == 2 && c.itemList.getSelectedEntry() != null));
         // the notice that calls are available goes first
         assertTrue(Emulator.await(() -> c.dialogPopup.code == 184));
         assertTrue(Emulator.await(() -> MainController.screenManager.getActiveWindow() == null));

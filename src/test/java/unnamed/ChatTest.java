@@ -19,7 +19,7 @@ public class ChatTest {
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
         Peer bob = new Peer(Emulator.server, "bob", "builder");
         openChatWith(c, "bob");
-        ElementNode chat = MainController.session2.getCurrent();
+        ElementNode chat = MainController.client.getCurrent();
         assertFalse("no Send for an empty line", offered(c, 40));
         Emulator.type(c, "hello bob");
         Emulator.choose(c, 40);
@@ -44,7 +44,7 @@ public class ChatTest {
         bob.send(say(id, "still there?"));
         assertTrue(Emulator.await(() -> chat.getCount() == 1));
         openChatWith(c, "bob");
-        assertSame(chat, MainController.session2.getCurrent());
+        assertSame(chat, MainController.client.getCurrent());
         assertTrue(Emulator.await(() -> chat.childCount() == 3));
         assertEquals("still there?", chat.getChild(2).sender);
         assertEquals(0, chat.getCount());
@@ -53,7 +53,7 @@ public class ChatTest {
 
     /** Moves down the contact list to the handle and presses the middle key. */
     static void openChatWith(MainController c, String handle) throws Exception {
-        Emulator.await(() -> MainController.session2.state.contacts.items.size() > 0);
+        Emulator.await(() -> MainController.client.state.contacts.items.size() > 0);
         for (int i = 0; i < 5 && !selected(c, handle); i++) {
             Emulator.press(c, -2);
         }
@@ -65,7 +65,7 @@ public class ChatTest {
     /** Opens Options, looks for the row with that menu code and closes Options again. */
     private static boolean offered(MainController c, int code) throws Exception {
         Emulator.press(c, -6);
-        ItemList2 rows = MainController.session2.getOptionRows();
+        ItemList2 rows = MainController.client.getOptionRows();
         assertTrue(rows.size() > 0);
         boolean found = false;
         for (int i = 0; i < rows.size(); i++) {

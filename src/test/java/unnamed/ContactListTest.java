@@ -10,7 +10,7 @@ import standin.Peer;
 public class ContactListTest {
 
     static String shown() {
-        ContactBook book = MainController.session2.state.contacts;
+        ContactBook book = MainController.client.state.contacts;
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < book.size(); i++) {
             ServerEntry e = (ServerEntry) book.getItemOrNull(i);
@@ -38,7 +38,7 @@ public class ContactListTest {
         Emulator.choose(c, 66);
         Emulator.pick(c, 104);
         assertTrue(Emulator.await(() -> shown().equals("bob:1 carol:3")));
-        assertSame("the screen shows that list", MainController.session2.state.contacts, c.itemList.source);
+        assertSame("the screen shows that list", MainController.client.state.contacts, c.itemList.source);
         carol.close();
     }
 }

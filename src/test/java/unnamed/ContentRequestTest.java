@@ -26,8 +26,8 @@ public class ContentRequestTest {
         System.setProperty("content.port", "0");
         MainController c = Emulator.start();
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
-        assertTrue(Emulator.await(() -> MainController.session2.state.contacts.items.size() == 2));
-        ServerEntry first = MainController.session2.state.contacts.getItemAt(0);
+        assertTrue(Emulator.await(() -> MainController.client.state.contacts.items.size() == 2));
+        ServerEntry first = MainController.client.state.contacts.getItemAt(0);
         // contact open: the status text of the contact at that index, the arguments kept around it
         Invocation open = post("contact", "open", "0", "x");
         assertEquals(Invocation.OK, open.getStatus());
@@ -41,12 +41,12 @@ public class ContentRequestTest {
         assertEquals(Invocation.ERROR, post("contact", "execute", "Chat", "x", "9").getStatus());
         // own status: unavailable, then available, confirmed by the server (3)
         assertEquals(Invocation.OK, post("contact/myself", "execute", "Unavailable").getStatus());
-        assertTrue(Emulator.await(() -> MainController.session2.state.descriptor.priority == 1));
+        assertTrue(Emulator.await(() -> MainController.client.state.descriptor.priority == 1));
         Invocation myself = post("contact/myself", "open", "x", "y");
         assertArrayEquals(new String[] {"x", LocalizedText.getString(LocalizedText.mapKeyCode((short) 1)), null, "y"},
             myself.getArgs());
         assertEquals(Invocation.OK, post("contact/myself", "execute", "Available").getStatus());
-        assertTrue(Emulator.await(() -> MainController.session2.state.descriptor.priority == 2));
+        assertTrue(Emulator.await(() -> MainController.client.state.descriptor.priority == 2));
         // a phone number: an empty status
         assertArrayEquals(new String[] {"x", "", null, "y"}, post("contact/tel", "open", "x", "y").getArgs());
     }

@@ -24,6 +24,6 @@ public class CreateAccountTest {
         Emulator.type(c, "erin@example.org");
         Emulator.press(c, -7);
         assertTrue(Emulator.await(() -> c.getState() == 2 && Emulator.server.isOnline("erin")));
-        assertEquals("erin", MainController.session2.state.descriptor.firstName);
+        assertEquals("erin", MainController.client.state.descriptor.firstName);
     }
 }

@@ -36,7 +36,7 @@ public class FramingTest {
             }
         }.start();
         final Bundle[] received = new Bundle[1];
-        ServerConnection connection = new ServerConnection(controller, new ObjectQueue(), MainController.session2);
+        ServerConnection connection = new ServerConnection(controller, new ObjectQueue(), MainController.client);
         connection.setListener(new MessageListener() {
             public void handleMessage(Bundle b) {
                 synchronized (received) {

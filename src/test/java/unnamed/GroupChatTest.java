@@ -30,7 +30,7 @@ public class GroupChatTest {
         Peer bob = new Peer(Emulator.server, "bob", "builder");
         Peer carol = new Peer(Emulator.server, "carol", "singer");
         ChatTest.openChatWith(c, "bob");
-        ElementNode chat = MainController.session2.getCurrent();
+        ElementNode chat = MainController.client.getCurrent();
         Emulator.type(c, "hi");
         Emulator.choose(c, 40);
         int id = (Integer) Peer.get(ChatTest.row(bob.expect(59), 107, 0), 19);

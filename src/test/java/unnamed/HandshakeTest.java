@@ -60,7 +60,7 @@ public class HandshakeTest {
             } catch (Exception e) {
             }
         }).start();
-        MainController.session2.setServerAddress("127.0.0.1:" + relay.getLocalPort());
+        MainController.client.setServerAddress("127.0.0.1:" + relay.getLocalPort());
         assertFalse(Emulator.signIn(c, "alice", "wonderland"));
         assertFalse(Emulator.server.isOnline("alice"));
         relay.close();

@@ -11,7 +11,7 @@ public class PhoneContactTest {
     public void numberWithANameIsListedAndAShortOneRefused() throws Exception {
         MainController c = Emulator.start();
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
-        ContactBook contacts = MainController.session2.state.contacts;
+        ContactBook contacts = MainController.client.state.contacts;
         assertTrue(Emulator.await(() -> contacts.items.size() == 2));
         // Options, Add contact ▶, Add number
         Emulator.choose(c, 65);
@@ -38,6 +38,6 @@ public class PhoneContactTest {
         assertEquals(10, e.status);
         assertEquals("+441632960777", e.details.lastName);
         assertEquals("Pat Plumber", e.details.getDisplayName());
-        assertFalse("the short number was not added", MainController.session2.hasEntry("0163296", 1));
+        assertFalse("the short number was not added", MainController.client.hasEntry("0163296", 1));
     }
 }

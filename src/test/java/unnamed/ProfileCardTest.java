@@ -12,7 +12,7 @@ public class ProfileCardTest {
     private static PopupMenu openCard(MainController c, String handle) throws Exception {
         // up or down the list to the contact, as a user moves
         String order = " " + ContactListTest.shown();
-        for (int i = 0; i < 5 && c.itemList.getSelectedEntry() != MainController.session2.state.contacts.findByKey(handle); i++) {
+        for (int i = 0; i < 5 && c.itemList.getSelectedEntry() != MainController.client.state.contacts.findByKey(handle); i++) {
             Item at = c.itemList.getSelectedEntry();
             boolean below = !(at instanceof ServerEntry) || order.indexOf(" " + handle + ":") > order.indexOf(" " + ((ServerEntry) at).label + ":");
             Emulator.press(c, below ? -2 : -1);
@@ -45,7 +45,7 @@ public class ProfileCardTest {
         carol.send(empty);
         assertNotNull(carol.expect(32));
         assertTrue(Emulator.await(() -> ContactListTest.shown().equals("carol:2 bob:1")
-            && MainController.session2.state.contacts.findByKey("carol").details.nickname.equals("")));
+            && MainController.client.state.contacts.findByKey("carol").details.nickname.equals("")));
         card = openCard(c, "carol");
         assertEquals("the handle stands for the name", "carol", card.text);
         assertEquals("", card.subtitle + card.line3 + card.line4 + card.line5 + card.line6);

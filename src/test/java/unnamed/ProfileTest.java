@@ -38,9 +38,9 @@ public class ProfileTest {
         openProfile(c);
         assertArrayEquals(new String[] {"Alice Archer", "Back after lunch", "alice@example.org", "", ""}, form(c));
         // saved unchanged: the request holds no field (the reply is held back until it is checked)
-        synchronized (Session3.workerThread) {
+        synchronized (SessionCore.workerThread) {
             Emulator.press(c, -6);
-            assertArrayEquals(new String[5], MainController.session2.core.filters);
+            assertArrayEquals(new String[5], MainController.client.core.filters);
         }
         saved(c);
         openProfile(c);

@@ -11,7 +11,7 @@ public class RemoveContactTest {
     public void removedContactStaysRemoved() throws Exception {
         MainController c = Emulator.start();
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
-        ContactBook contacts = MainController.session2.state.contacts;
+        ContactBook contacts = MainController.client.state.contacts;
         assertTrue(Emulator.await(() -> contacts.size() == 2));
         assertEquals("bob", ((ServerEntry) c.itemList.getSelectedEntry()).label);
         // Options, Contact ▶, Remove

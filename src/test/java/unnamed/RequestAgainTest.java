@@ -15,7 +15,7 @@ public class RequestAgainTest {
         Peer alice = new Peer(Emulator.server, "alice", "wonderland");
         assertNotNull("dave's first request, from the data file", alice.expect(41));
         assertTrue(Emulator.signIn(c, "dave", "diver"));
-        ContactBook contacts = MainController.session2.state.contacts;
+        ContactBook contacts = MainController.client.state.contacts;
         assertTrue("alice is listed, pending", Emulator.await(() -> contacts.size() == 1 && contacts.findByKey("alice").status == 8));
         Emulator.choose(c, 16);
         Bundle again = alice.expect(41);

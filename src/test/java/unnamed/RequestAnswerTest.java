@@ -18,7 +18,7 @@ public class RequestAnswerTest {
         Peer dave = new Peer(Emulator.server, "dave", "diver");
         assertEquals("dave's list at sign-in: alice, pending", 8, status(dave, "alice"));
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
-        ConversationList requests = MainController.session2.state.queue;
+        ConversationList requests = MainController.client.state.queue;
         // dave's request from the data file reaches alice at her first sign-in
         assertTrue(Emulator.await(() -> requests.items.size() == 1));
         Emulator.press(c, -4);
@@ -32,7 +32,7 @@ public class RequestAnswerTest {
 
         Emulator.choose(c, 40);
         assertTrue(Emulator.await(() -> c.getState() == 19 && requests.items.size() == 0));
-        ContactBook contacts = MainController.session2.state.contacts;
+        ContactBook contacts = MainController.client.state.contacts;
         assertTrue("dave is alice's contact, online", Emulator.await(() ->
             contacts.findByKey("dave") != null && contacts.findByKey("dave").status == 2));
         assertEquals("alice is dave's contact, online", 2, status(dave, "alice"));

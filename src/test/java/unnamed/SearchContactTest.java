@@ -17,7 +17,7 @@ public class SearchContactTest {
         MainController c = Emulator.start();
         Peer dave = new Peer(Emulator.server, "dave", "diver");
         assertTrue(Emulator.signIn(c, "carol", "singer"));
-        ItemList5 results = MainController.session2.getSearchResults();
+        ItemList5 results = MainController.client.getSearchResults();
         // Options, Add contact ▶, Find user
         Emulator.choose(c, 65);
         Emulator.pick(c, 102);
@@ -54,7 +54,7 @@ public class SearchContactTest {
         assertEquals("carol", Peer.get(request, 8));
         assertEquals("Carol from the choir", Peer.get(request, 30));
         assertTrue("dave is listed, pending", Emulator.await(() -> {
-            ServerEntry e = MainController.session2.state.contacts.findByKey("dave");
+            ServerEntry e = MainController.client.state.contacts.findByKey("dave");
             return e != null && e.status == 8;
         }));
 

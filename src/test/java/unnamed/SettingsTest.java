@@ -58,7 +58,7 @@ public class SettingsTest {
         Emulator.press(first, -4);
         Emulator.press(first, -6);
         assertTrue(Emulator.await(() -> first.getState() == 1));
-        assertEquals("the choice is stored", "de-DE", MainController.session2.getLanguage());
+        assertEquals("the choice is stored", "de-DE", MainController.client.getLanguage());
         assertEquals("de-DE", LocalizedText.getLanguageCode());
         assertEquals("Optionen", ScrollListCanvas.getLeftCommand().getLabel());
         assertEquals("and its letters on the keys", "pqrs7\u00df", new String(LocalizedText.multiTapChars[7]));
@@ -68,7 +68,7 @@ public class SettingsTest {
         first.exitApp(false);
         MainController next = new MainController(MainMIDlet.instance);
         assertTrue(Emulator.await(() -> next.getState() == 1));
-        assertEquals("de-DE", MainController.session2.getLanguage());
+        assertEquals("de-DE", MainController.client.getLanguage());
         Emulator.choose(next, 8);
         assertTrue(Emulator.await(() -> next.getState() == 26));
         assertEquals("autostart still on", 1, ((OptionSelector) Emulator.field(next, "autostartSelector")).getSelectedByte());

@@ -16,7 +16,7 @@ public class SignInErrorTest {
         Emulator.press(c, -5);
         Thread.sleep(1000);
         assertEquals(1, c.getState());
-        assertFalse("no connection without a name", MainController.session2.core.session.isConnected());
+        assertFalse("no connection without a name", MainController.client.core.session.isConnected());
 
         Emulator.press(c, -1);
         Emulator.press(c, -1);

@@ -11,7 +11,7 @@ public class SignInTest {
     public void signInShowsTheContactsThenSignOutAndExitLeaveTheServer() throws Exception {
         MainController c = Emulator.start();
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
-        assertTrue(Emulator.await(() -> MainController.session2.state.contacts.items.size() == 2));
+        assertTrue(Emulator.await(() -> MainController.client.state.contacts.items.size() == 2));
         assertTrue(Emulator.server.isOnline("alice"));
         // J6: Options, sign out
         Emulator.choose(c, 7);
@@ -22,6 +22,6 @@ public class SignInTest {
         Emulator.choose(c, 6);
         Emulator.press(c, -6);
         assertTrue(Emulator.await(() -> !Emulator.server.isOnline("alice")));
-        assertFalse(MainController.session2.core.session.isConnected());
+        assertFalse(MainController.client.core.session.isConnected());
     }
 }

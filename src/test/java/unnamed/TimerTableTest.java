@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Timer expiry as the Session3 loop and the key-repeat thread use it. */
+/** Timer expiry as the SessionCore loop and the key-repeat thread use it. */
 public class TimerTableTest {
 
     @Test

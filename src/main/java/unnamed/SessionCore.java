@@ -11,7 +11,7 @@ import javax.wireless.messaging.MessageConnection;
  * Dispatches server messages and runs the timer loop. Both work under the workerThread monitor, so
  * their state changes are serialized.
  */
-public final class Session3
+public final class SessionCore
     implements MessageListener, Runnable
 {
     private MainController errorListener;
@@ -88,7 +88,7 @@ public final class Session3
 
     public boolean finished;
 
-    public Session3(Client client, MainController errorListener)
+    public SessionCore(Client client, MainController errorListener)
     {
         stopped = false;
         pendingPage = new Integer(0);
