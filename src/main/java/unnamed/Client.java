@@ -128,7 +128,7 @@ public final class Client implements Callback {
 	public final void open(String name, String secret, boolean resume) {
 		ui.setBusy(true);
 		if (resume == false) core.lastKey = new byte[0];
-		ui.keepSecret(new String(secret));
+		ui.keepSecret(secret);
 		state.descriptor.firstName = name;
 		state.descriptor.title = secret;
 		if (ServerConnection.getEncryptionLevel() == 7 && TimerTable.getTimer(2) > 0L) {
@@ -393,7 +393,7 @@ public final class Client implements Callback {
 			}
 			Enumeration keys = conversation.attributeKeys();
 			Hashtable table = conversation.getAttributes();
-			String invitee = new String();
+			String invitee = "";
 			while (keys.hasMoreElements()) {
 				Object key = keys.nextElement();
 				if (table.get(key) == ElementNode.hiddenMarker) {
@@ -726,8 +726,7 @@ public final class Client implements Callback {
 
 	public final boolean hasEntry(String value, int field) {
 		if (getContacts() != null) {
-			int size = (state == null) ? 0 : (state.contacts == null) ? 0 : state.contacts.items.size();
-			int i = size;
+			int i = (state == null) ? 0 : (state.contacts == null) ? 0 : state.contacts.items.size();
 			while (--i >= 0) {
 				ServerEntry contact = getContacts().getItemAt(i);
 				if (contact != null) {
@@ -763,10 +762,10 @@ public final class Client implements Callback {
 
 	public final void deleteEntry(int index) {
 		ConversationList callList = getCallList();
-		ContactEntry entry = (ContactEntry) getCallList().getItem(index);
+		ContactEntry entry = (ContactEntry) callList.getItem(index);
 		if (entry != null) {
 			callList.items.removeElement(entry);
-			callList.listener.removeItem((Item) entry);
+			callList.listener.removeItem(entry);
 		}
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(18)));
@@ -775,13 +774,11 @@ public final class Client implements Callback {
 	}
 
 	public final void requestProfile(ServerEntry contact) {
-		int cat = contact.category;
-		String label = contact.label;
-		core.requestedLabel = label;
+		core.requestedLabel = contact.label;
 		TimerTable.setTimer(9, System.currentTimeMillis());
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(45)));
-		message.addEntry(new Payload(6, 0, new Integer(cat)));
+		message.addEntry(new Payload(6, 0, new Integer(contact.category)));
 		core.outbox.put(message);
 	}
 
@@ -812,9 +809,8 @@ public final class Client implements Callback {
 				}
 			}
 			if ((earlierValue != 9 && laterValue == 9 && state.blockPending) || (earlierValue != 11 && laterValue == 11 && state.blockPending)) {
-				String notice = displayName;
 				state.blockPending = false;
-				ui.showNotice(notice);
+				ui.showNotice(displayName);
 			}
 			if (earlierValue == 9 && laterValue != 9) {
 				ui.showContactUnblocked();
@@ -935,8 +931,7 @@ public final class Client implements Callback {
 		message.addEntry(new Payload(151, 6, ids));
 		core.outbox.put(message);
 		conversations.resetCounts();
-		int count = state.queue.items.size();
-		if (count == 0) ui.clearUnreadMark();
+		if (state.queue.items.size() == 0) ui.clearUnreadMark();
 	}
 
 	protected final void showMessage(short textId, short iconId) {
@@ -988,7 +983,7 @@ public final class Client implements Callback {
 		try {
 			Rc4Cipher cipher = new Rc4Cipher(state.getName().getBytes());
 			for (int i = 0; i < data.length; i++) {
-				data[i] ^= (byte) cipher.nextKeyByte();
+				data[i] ^= cipher.nextKeyByte();
 			}
 			storeBytes((byte) 1, data);
 		} catch (ArithmeticException e) {

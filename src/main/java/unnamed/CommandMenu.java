@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class CommandMenu implements MenuHost, CommandListener
 {
@@ -246,7 +247,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                 Widget source = MainController.screenManager.getSelectedItem();
                 // State 4 is excluded because case 4 adds its own code-68 entry at listItems[1].
                 if (controller.getState() != 4 && source instanceof TextInputScreen &&
-                    ((TextInputScreen) source).getInputMode() == 3)
+                    ((TextInputScreen) source).getInputMode() == TextField.PHONENUMBER)
                 {
                     // The last slot, which no state's case uses, is shared by the code-68 entry and
                     // the code-72 link entry below.
@@ -326,7 +327,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                             controller.client.getOptionRows().addItem(listItems[0].setCode(3, (short) 13,
                                     controller.getCallMode() != 0 && enabled));
                         }
-                        if (source instanceof TextInputScreen && ((TextInputScreen) source).getInputMode() == 3)
+                        if (source instanceof TextInputScreen && ((TextInputScreen) source).getInputMode() == TextField.PHONENUMBER)
                         {
                             controller.client.getOptionRows().addItem(listItems[1].setCode(68, (short) 148, true));
                         }

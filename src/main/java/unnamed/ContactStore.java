@@ -107,7 +107,7 @@ public final class ContactStore
         if(contact.getString(Contact.UID, 0).equals(uid))
         {
           contactList.removeContact(contact);
-          log.appendRecord((Object) "Fast removal finished");
+          log.appendRecord("Fast removal finished");
           savedContacts.removeElementAt(i);
           return;
         }

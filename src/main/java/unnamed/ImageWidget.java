@@ -50,10 +50,10 @@ public final class ImageWidget extends Widget
             // alignment serves as the Graphics horizontal anchor: HCENTER (1) moves x to the middle
             // and RIGHT (8) to the right edge. Adding 2 (VCENTER) below matches y being moved to
             // mid-height.
-            if(alignment == 1)
+            if(alignment == Graphics.HCENTER)
                 x += width / 2;
             else
-            if(alignment == 8)
+            if(alignment == Graphics.RIGHT)
                 x += width;
             y += height >> 1;
             y += yOffset;
@@ -62,7 +62,7 @@ public final class ImageWidget extends Widget
                 g.setColor(backColor);
                 g.fillRect(g.getClipX(), g.getClipY(), width, height);
             }
-            g.drawImage(image, x, y, 2 | alignment);
+            g.drawImage(image, x, y, Graphics.VCENTER | alignment);
             if(highlight != null)
             {
                 g.setColor(highlight[4]);

@@ -411,9 +411,7 @@ public final class ListPopup extends Widget {
 		else if (text != null && code == -1) {
 			int border = 10 * 2;
 			
-			int w = width - border;
-			int l = width - border;
-			lines = TextUtils.wrapText(text, w, l, LocalizedText.valueFont);
+			lines = TextUtils.wrapText(text, width - border, width - border, LocalizedText.valueFont);
 		}
 		if (lines != null) {
 			int iconZone = 0;

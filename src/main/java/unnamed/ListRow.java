@@ -114,7 +114,7 @@ public final class ListRow extends Widget {
         if ((!active && iconType != 2) || (selected && iconType != 2)) {
             // With the 250 ms delay, the spinner advances at most four frames a second, however
             // often paint runs.
-            if (System.currentTimeMillis() - lastFrameTime > (long) frameDelay) {
+            if (System.currentTimeMillis() - lastFrameTime > frameDelay) {
                 spinner.nextFrame();
                 lastFrameTime = System.currentTimeMillis();
             }
@@ -130,14 +130,13 @@ public final class ListRow extends Widget {
         // = 5, so the baseline is at y + 25. A font taller than 30 px gives l = 0.
         int k = 30 - LocalizedText.getFontHeight(LocalizedText.headerFont);
         int l = k <= 0 ? 0 : k / 2;
-        int i1 = x;
         if (iconType == 2) {
             g.setFont(LocalizedText.headerFont);
             LocalizedText.drawText((short) 0, g,
-                    (10 + i1) + icon.getWidth(), (y + 30) - l, 32 | 4);
+                    (10 + x) + icon.getWidth(), (y + 30) - l, Graphics.BOTTOM | Graphics.LEFT);
         } else if (subtitle != null) {
             TextUtils.drawEllipsized(subtitle, g,
-                    (10 + i1) + icon.getWidth(), (y + 30) - l, 32 | 4,
+                    (10 + x) + icon.getWidth(), (y + 30) - l, Graphics.BOTTOM | Graphics.LEFT,
                     LocalizedText.headerFont, j);
         }
         // This must agree with layout(), which reserves the second row only under the same

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
@@ -152,11 +153,10 @@ public final class MainController
         pickPainter.setSpacing(1);
         chatView.press();
 
-        // The second argument is the z-order; the dialog must cover both popups. Anchors: 36 is
-        // BOTTOM|LEFT, 40 BOTTOM|RIGHT, 3 HCENTER|VCENTER.
-        optionsWindow = new AnchoredView(optionsList, (byte) 1, 36, 0, 0, false);
-        subMenuWindow = new AnchoredView(subMenuList, (byte) 2, 40, 0, 0, false);
-        mainScreen = new AnchoredView(dialogPopup, (byte) 3, 3, 0, 0, false);
+        // The second argument is the z-order; the dialog must cover both popups.
+        optionsWindow = new AnchoredView(optionsList, (byte) 1, Graphics.BOTTOM | Graphics.LEFT, 0, 0, false);
+        subMenuWindow = new AnchoredView(subMenuList, (byte) 2, Graphics.BOTTOM | Graphics.RIGHT, 0, 0, false);
+        mainScreen = new AnchoredView(dialogPopup, (byte) 3, Graphics.HCENTER | Graphics.VCENTER, 0, 0, false);
         screenManager.pushWindow(optionsWindow);
         screenManager.pushWindow(subMenuWindow);
         screenManager.pushWindow(mainScreen);
@@ -332,8 +332,8 @@ public final class MainController
         {
             case 1:
                 addHeader(-1);
-                fields[0].open((short) 6, 0, false, display, menu, cmd(39), cmd(51), -1);
-                fields[1].configure((short) 7, null, 65536, (short) -1, false, 0, true, display, menu, cmd(39), cmd(51), (short) -1);
+                fields[0].open((short) 6, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
+                fields[1].configure((short) 7, null, TextField.PASSWORD, (short) -1, false, 0, true, display, menu, cmd(39), cmd(51), (short) -1);
                 button.setData((short) -1, (short) 5, (short) -1, (byte) 1);
                 screenManager.addItem(fields[0]);
                 screenManager.addItem(fields[1]);
@@ -342,7 +342,7 @@ public final class MainController
                 break;
             case 2:
                 addHeader(27);
-                textField.openDefault((short) -1, 0, (short) 128, false, display, menu, cmd(39), cmd(51));
+                textField.openDefault((short) -1, TextField.ANY, (short) 128, false, display, menu, cmd(39), cmd(51));
                 // the field starts empty, so every contact the filter lets through is shown
                 client.state.contacts.update(client.getOrder(), client.getFilter(), "");
                 itemList.setData(client.state.contacts, contactPainter);
@@ -358,14 +358,14 @@ public final class MainController
                 break;
             case 4:
                 addHeader(13);
-                textField.openForced((short) 16, 3, (short) 128, false, true, display, menu, cmd(39), cmd(51), (short) 228);
+                textField.openForced((short) 16, TextField.PHONENUMBER, (short) 128, false, true, display, menu, cmd(39), cmd(51), (short) 228);
                 textField.setText(dialText);
                 screenManager.addItem(textField);
                 focus = textField;
                 break;
             case 6:
                 addHeader(-1);
-                textField.open((short) 34, 0, false, display, menu, cmd(39), cmd(51), -1);
+                textField.open((short) 34, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
                 button.setData((short) -1, (short) 36, (short) -1, (byte) 1);
                 screenManager.addItem(textField);
                 screenManager.addItem(button);
@@ -373,10 +373,10 @@ public final class MainController
                 break;
             case 7:
                 addHeader(-1);
-                textField.open((short) 16, 3, false, display, menu, cmd(39), cmd(51), -1);
+                textField.open((short) 16, TextField.PHONENUMBER, false, display, menu, cmd(39), cmd(51), -1);
                 textField.setText(dialText);
                 // the name the number is listed under
-                fields[0].open((short) 160, 0, false, display, menu, cmd(39), cmd(51), -1);
+                fields[0].open((short) 160, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
                 screenManager.addItem(textField);
                 screenManager.addItem(fields[0]);
                 focus = textField;
@@ -487,7 +487,7 @@ public final class MainController
             case 21:
                 addHeader(148);
                 readPhoneBook();
-                textField.open((short) -1, 0, false, display, menu, cmd(39), cmd(51), -1);
+                textField.open((short) -1, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
                 itemList.setData(phoneBook, rowPainter);
                 screenManager.addItem(textField);
                 screenManager.addItem(itemList);
@@ -518,7 +518,7 @@ public final class MainController
             }
             case 24:
                 addHeader(-1);
-                textField.open((short) 40, 0, false, display, menu, cmd(39), cmd(51), -1);
+                textField.open((short) 40, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
                 textField.setText(LocalizedText.getString((short) 158));
                 screenManager.addItem(textField);
                 focus = textField;
@@ -535,11 +535,11 @@ public final class MainController
                 break;
             case 27:
                 addHeader(-1);
-                fields[0].open((short) 75, 0, false, display, menu, cmd(39), cmd(51), -1);
-                fields[1].open((short) 162, 0, false, display, menu, cmd(39), cmd(51), -1);
-                fields[2].open((short) 263, 1, false, display, menu, cmd(39), cmd(51), -1);
-                fields[3].open((short) 262, 3, false, display, menu, cmd(39), cmd(51), -1);
-                fields[4].open((short) 264, 3, false, display, menu, cmd(39), cmd(51), -1);
+                fields[0].open((short) 75, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
+                fields[1].open((short) 162, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
+                fields[2].open((short) 263, TextField.EMAILADDR, false, display, menu, cmd(39), cmd(51), -1);
+                fields[3].open((short) 262, TextField.PHONENUMBER, false, display, menu, cmd(39), cmd(51), -1);
+                fields[4].open((short) 264, TextField.PHONENUMBER, false, display, menu, cmd(39), cmd(51), -1);
                 fillProfileFields(client.state.descriptor);
                 for (int i = 0; i < 5; i++)
                 {
@@ -549,10 +549,10 @@ public final class MainController
                 break;
             case 28:
                 addHeader(-1);
-                fields[0].open((short) 6, 0, false, display, menu, cmd(39), cmd(51), -1);
-                fields[1].open((short) 75, 0, false, display, menu, cmd(39), cmd(51), -1);
-                fields[2].configure((short) 7, null, 65536, (short) -1, false, 0, true, display, menu, cmd(39), cmd(51), (short) -1);
-                fields[3].open((short) 263, 1, false, display, menu, cmd(39), cmd(51), -1);
+                fields[0].open((short) 6, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
+                fields[1].open((short) 75, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
+                fields[2].configure((short) 7, null, TextField.PASSWORD, (short) -1, false, 0, true, display, menu, cmd(39), cmd(51), (short) -1);
+                fields[3].open((short) 263, TextField.EMAILADDR, false, display, menu, cmd(39), cmd(51), -1);
                 for (int i = 0; i < 4; i++)
                 {
                     screenManager.addItem(fields[i]);
@@ -1506,7 +1506,7 @@ public final class MainController
         else if (code == 22)
         {
             // the topic is typed in the native box of a field that is not on screen
-            fields[0].open((short) 63, 0, false, display, menu, cmd(39), cmd(51), -1);
+            fields[0].open((short) 63, TextField.ANY, false, display, menu, cmd(39), cmd(51), -1);
             // the box starts with the topic set so far, not the title made of the members' names
             fields[0].setText(text(current.getTitle()));
             fields[0].handleKey(-5);
@@ -2642,14 +2642,14 @@ public final class MainController
             }
             if (choice.getName() != null)
             {
-                TextUtils.drawEllipsized(choice.getName(), g, x + 3, y + 2, 20, LocalizedText.titleFont,
+                TextUtils.drawEllipsized(choice.getName(), g, x + 3, y + 2, Graphics.TOP | Graphics.LEFT, LocalizedText.titleFont,
                         getWidth() - 6 - LocalizedText.titleFont.stringWidth(count));
             }
             g.setColor(0x666666);
             if (choice.getDescription() != null)
             {
                 TextUtils.drawEllipsized(choice.getDescription(), g, x + 3, y + 2 + LocalizedText.getFontHeight(LocalizedText.titleFont),
-                        20, LocalizedText.hintFont, getWidth() - 6);
+                        Graphics.TOP | Graphics.LEFT, LocalizedText.hintFont, getWidth() - 6);
             }
         }
 

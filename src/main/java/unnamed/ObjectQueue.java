@@ -52,7 +52,7 @@ public final class ObjectQueue {
                 System.arraycopy(items, 0, newItems,capacity - head, tail);
             } else {
                 System.arraycopy(items, head, newItems, 0, count);
-            };
+            }
 
             capacity = capacity + 5;
             head = 0;

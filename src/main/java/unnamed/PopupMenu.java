@@ -119,8 +119,6 @@ public final class PopupMenu extends Widget {
         int listY = rowY + icon.getHeight() + 15;
         Font boldFont = LocalizedText.boldFont;
         int rowHeight = 24;
-        int pad1 = 0;
-        int pad2 = 0;
         // Mode 1 draws eight labels followed by eight values. The label ids here and in layout
         // must stay in the same order as the value fields below, because row n of labels pairs
         // with row n of values.
@@ -263,7 +261,6 @@ public final class PopupMenu extends Widget {
             valueWidth = Math.max(LocalizedText.smallFont.stringWidth(line4), valueWidth);
             valueWidth = Math.max(LocalizedText.smallFont.stringWidth(line5), valueWidth);
             valueWidth = Math.max(LocalizedText.smallFont.stringWidth(line6), valueWidth);
-            int spare = 0;
             int leftEdge;
             if (icon.getWidth() >= labelWidth) {
                 leftEdge = 3 + icon.getWidth();

@@ -51,7 +51,7 @@ public final class ScrollBar extends Widget {
     // Render the tiled track and the thumb indicator
     public final synchronized void paint(Graphics graphics, int x, int y) {
         for (int offset = 0; offset <= height; offset += trackImage.getHeight()) {
-            graphics.drawImage(trackImage, x, y + offset, 20);
+            graphics.drawImage(trackImage, x, y + offset, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0x0eb4f1);
         if (maxPosition == 0) {

@@ -301,7 +301,6 @@ public final class ScrollPanel extends Widget {
     */
    public final void clampOffsets() {
       if (style != null) {
-         style.getNoSelection();
          position = 0 - (selected * style.measureHeight()) + n_px_into;
          // Scroll past the bottom?
          final int ns = n_px_into + style.getNoSelection() +
@@ -350,7 +349,6 @@ public final class ScrollPanel extends Widget {
     */
    public final void reset2() {
       position = 0;
-      n_px_into = 0;
       n_px_into = 0;
       selected = 0;
    }

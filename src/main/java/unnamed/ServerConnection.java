@@ -286,7 +286,6 @@ public final class ServerConnection implements Runnable
 	}
 
 	public final void run() {
-		Throwable e1;
 		try {
 			while (state == 2) {
 				inChecksum.reset(sessionKey);
@@ -302,7 +301,6 @@ public final class ServerConnection implements Runnable
 				}
 			}
 		} catch (Throwable e) {
-			e1 = e;
 			if (e instanceof IOException) {
 				try {
 					if (state == 2 || state == 1) {
@@ -313,7 +311,7 @@ public final class ServerConnection implements Runnable
 					errorHandler.handleError(e2);
 				}
 			} else {
-				errorHandler.handleError(e1);
+				errorHandler.handleError(e);
 			}
 		}
 	}
@@ -337,8 +335,7 @@ public final class ServerConnection implements Runnable
 
 				if (loginToken == null && stopRequested == false) {
 					messageQueue.clear();
-					Client account = this.accountState;
-					account.ui.notifyOffline();
+					accountState.ui.notifyOffline();
 				} else if (id.intValue() == 19) {
 					connect();
 					failCount = 0;
@@ -362,7 +359,7 @@ public final class ServerConnection implements Runnable
 			if (!writeChecksum) {
 				// a nested bundle goes on with the checksum of its packet
 			} else if (encryptionLevel < 4) {
-				outChecksum.reset((byte[])null);
+				outChecksum.reset(null);
 			} else {
 				outChecksum.reset(sessionKey);
 			}
@@ -502,8 +499,7 @@ public final class ServerConnection implements Runnable
 				accumulator += p.getByteArray().length + varintSize32(bytesArray.length);
 				break;
 			case 5:
-				int lengthNested = computeSize((Bundle)p.payload, true);
-				accumulator += lengthNested;
+				accumulator += computeSize((Bundle)p.payload, true);
 				break;
 			case 6:
 				accumulator += varintSize32(p.getIntArray().length);
@@ -792,8 +788,7 @@ public final class ServerConnection implements Runnable
 		}
 
 		try {
-			String secondString = new String(buffer, 0, position, "UTF-8");
-			return secondString;
+			return new String(buffer, 0, position, "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
@@ -897,7 +892,6 @@ public final class ServerConnection implements Runnable
 		if (sharedSecret.length == 20 && peerNonce.length == 20 && localNonce.length == 20) {
 			Sha1Digest sha1 = new Sha1Digest();
 			byte[] hash = new byte[20];
-			Object object = null;
 			sha1.update(sharedSecret, 0, sharedSecret.length);
 			sha1.update(peerNonce, 0, peerNonce.length);
 			sha1.update(localNonce, 0, localNonce.length);
@@ -948,8 +942,7 @@ public final class ServerConnection implements Runnable
 		random.setSeed(System.currentTimeMillis() * randomValue2);
 		loop = 0;
 		while (loop < newKeyBytes.length) {
-			byte[] array = newKeyBytes;
-			array[loop] ^= (byte)random.nextInt();
+			newKeyBytes[loop] ^= (byte)random.nextInt();
 			loop++;
 		}
 		return newKeyBytes;

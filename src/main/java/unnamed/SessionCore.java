@@ -96,7 +96,7 @@ public final class SessionCore
         pageRequestId = -1;
         requestId = -1;
         lastKey = new byte[0];
-        webAddress = (String)null;
+        webAddress = null;
         lastNumber = 0;
         retryCount = 0;
         resumed = false;
@@ -1139,8 +1139,7 @@ public final class SessionCore
                                     client.ui.showKeyError();
                                 } else {
                                     client.storeBytes((byte)12, abyte5);
-                                    BigNumber bignumber = new BigNumber(abyte5);
-                                    session.shortRsaKey.modulus = bignumber;
+                                    session.shortRsaKey.modulus = new BigNumber(abyte5);
                                 }
                             }
                             // The encryption level moves on only when a usable block exists; on

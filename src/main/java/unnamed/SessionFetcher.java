@@ -87,8 +87,7 @@ public final class SessionFetcher {
     private StringBuffer fetchLoginPage() throws IOException {
         StringBuffer buffer = null;
         try {
-            // Mode 1 is Connector.READ.
-            connection = (HttpConnection) Connector.open(loginUrl, 1);
+            connection = (HttpConnection) Connector.open(loginUrl, Connector.READ);
             connection.setRequestMethod("GET");
             int responseCode = connection.getResponseCode();
             // HTTP error statuses become IOExceptions, so they count as failed attempts and are

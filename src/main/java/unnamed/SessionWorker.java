@@ -126,7 +126,7 @@ public final class SessionWorker implements Runnable {
                         // State 4: send the client settings
                         final Bundle settingsData = new Bundle(3);
                         settingsData.addEntry(new Payload(5, 0, new Integer(23)));
-                        settingsData.addEntry(new Payload(85, 2, new byte[] {(byte) 0x7F, 0x0, 0x0, 0x1, (byte) 0x58, 0x4}));
+                        settingsData.addEntry(new Payload(85, 2, new byte[] {0x7F, 0x0, 0x0, 0x1, 0x58, 0x4}));
                         settingsData.addEntry(new Payload(65, 3, this.account.status));
                         settingsData.addEntry(new Payload(126, 6, new int[] {1, 2, 3}));
                         settingsData.addEntry(new Payload(138, 3, LocalizedText.getLanguageCode()));

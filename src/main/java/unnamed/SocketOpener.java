@@ -51,7 +51,7 @@ public final class SocketOpener extends Thread
   {
     try
     {
-      socket = (SocketConnection)Connector.open("socket://" + host, 3);
+      socket = (SocketConnection)Connector.open("socket://" + host, Connector.READ_WRITE);
       synchronized (this) {
         // An open that ends after fail gave up is closed, not kept.
         if (failure != null) fail(failure);

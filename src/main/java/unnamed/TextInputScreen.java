@@ -60,19 +60,19 @@ public final class TextInputScreen extends Widget implements CommandListener {
    private short titleResId;
 
    public final void open(short titleId, int inputMode, boolean flag, Display display, CommandMenu handler, Command command1, Command command2, int titleResId) {
-      this.configure(titleId, (Image)null, inputMode, (short)-1, false, 0, true, display, handler, command1, command2, (short)titleResId);
+      this.configure(titleId, null, inputMode, (short)-1, false, 0, true, display, handler, command1, command2, (short)titleResId);
    }
 
    public final void openDefault(short titleId, int inputMode, short hintId, boolean flag, Display display, CommandMenu handler, Command command1, Command command2) {
-      this.configure(titleId, (Image)null, inputMode, (short)128, false, 0, true, display, handler, command1, command2, (short)-1);
+      this.configure(titleId, null, inputMode, (short)128, false, 0, true, display, handler, command1, command2, (short)-1);
    }
 
    public final void openForced(short titleId, int inputMode, short hintId, boolean flag, boolean otherFlag, Display display, CommandMenu handler, Command command1, Command command2, short titleResId) {
-      this.configure((short)16, (Image)null, 3, (short)128, true, 0, true, display, handler, command1, command2, (short)228);
+      this.configure((short)16, null, 3, (short)128, true, 0, true, display, handler, command1, command2, (short)228);
    }
 
    public final void openWithImage(Image icon, int inputMode, boolean flag, Display display, CommandMenu handler, Command command1, Command command2) {
-      this.configure((short)-1, icon, 0, (short)-1, false, 0, false, display, handler, (Command)null, (Command)null, (short)-1);
+      this.configure((short)-1, icon, 0, (short)-1, false, 0, false, display, handler, null, null, (short)-1);
    }
 
    /**
@@ -134,7 +134,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
    public final synchronized boolean handleKey(int keyCode) {
       if (this.useNativeBox) {
          if (keyCode >= 32 || keyCode == -8 || keyCode == -5) {
-            textBox = new TextBox(this.getTitle(), (String)null, 255, this.getInputMode());
+            textBox = new TextBox(this.getTitle(), null, 255, this.getInputMode());
             textBox.setCommandListener(this);
             if (this.inputMode == 0) {
                textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
@@ -604,7 +604,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
       // The grey hint appears only while the field is empty.
       if (this.hintId != -1 && this.chars.length == 0) {
          g.setColor(7829367);
-         LocalizedText.drawTruncated(this.hintId, g, x, y, this.alignment | 16, inputFont, this.maxWidth);
+         LocalizedText.drawTruncated(this.hintId, g, x, y, this.alignment | Graphics.TOP, inputFont, this.maxWidth);
          g.setColor(0);
       }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * margins around it.
  */
 public abstract class Widget {
-    public int alignment = 4;
+    public int alignment = Graphics.LEFT;
 
     public int top = 0;
     public int bottom = 0;
@@ -37,7 +37,7 @@ public abstract class Widget {
      * Clears margins, alignment and flags, but leaves size and opacity unchanged.
      */
     public final void reset() {
-        alignment = 4;
+        alignment = Graphics.LEFT;
         right = 0;
         left = 0;
         bottom = 0;
