@@ -38,7 +38,7 @@ public final class AnchoredView
       if ((anchor & 0x4) == 4)
         x += offsetX;
       else if ((anchor & 0x8) == 8) {
-        if (content.getWidth2() == 0) x = 0; else {
+        if (content.getWidth() == 0) x = 0; else {
           x = w - content.getRight() - offsetX;
         }
       }

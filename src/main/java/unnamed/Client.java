@@ -455,7 +455,7 @@ public final class Client implements Callback {
 		ui.showConversation(conversation);
 	}
 
-	public final ItemList3 getConversations() {
+	public final ConversationSet getConversations() {
 		return state.conversations;
 	}
 
@@ -631,7 +631,7 @@ public final class Client implements Callback {
 		}
 	}
 
-	public final ItemList5 getSearchResults() {
+	public final SearchResults getSearchResults() {
 		return state.searchResults;
 	}
 
@@ -676,11 +676,11 @@ public final class Client implements Callback {
 		TimerTable.setTimer(6, System.currentTimeMillis());
 	}
 
-	public final ItemList2 getOptionRows() {
+	public final MenuItemList getOptionRows() {
 		return state.optionRows;
 	}
 
-	public final ItemList2 getMenuRows() {
+	public final MenuItemList getMenuRows() {
 		return state.menuRows;
 	}
 
@@ -916,7 +916,7 @@ public final class Client implements Callback {
 	}
 
 	public final void markAllRead() {
-		ItemList3 conversations = state.conversations;
+		ConversationSet conversations = state.conversations;
 		int[] ids = new int[0];
 		for (int index = 0; index < conversations.items.size(); index++) {
 			if (((ElementNode) conversations.items.elementAt(index)).getCount() != 0) {

@@ -36,13 +36,13 @@ public final class ClientState {
     /** Entries removed with Client.deleteEntry (kind 18) */
     public ConversationList calls = new ConversationList();
     /** The conversations */
-    public ItemList3 conversations = new ItemList3();
+    public ConversationSet conversations = new ConversationSet();
     /** Search results */
-    public ItemList5 searchResults = new ItemList5();
+    public SearchResults searchResults = new SearchResults();
     /** Rows of the options popup */
-    public ItemList2 optionRows = new ItemList2();
+    public MenuItemList optionRows = new MenuItemList();
     /** Rows of the second menu list */
-    public ItemList2 menuRows = new ItemList2();
+    public MenuItemList menuRows = new MenuItemList();
     /** The open conversation, or null */
     public ElementNode current;
     public RecordStorage storage = new RecordStorage();
@@ -66,7 +66,7 @@ public final class ClientState {
 
     public ClientState() {
         // One list shows the conversations and the requests together.
-        ItemList4 listener = new ItemList4();
+        ChoiceList listener = new ChoiceList();
         conversations.listener = listener;
         queue.listener = listener;
         calls.listener = listener;

@@ -180,9 +180,9 @@ public final class CommandMenu implements MenuHost, CommandListener
         {
             // In state 17 the selected entry is kept as searchResult before the browser request is
             // made.
-            if (controller.getState() == 17 && controller.itemList.getSelectedEntry() instanceof Item2)
+            if (controller.getState() == 17 && controller.itemList.getSelectedEntry() instanceof SearchResult)
             {
-                controller.searchResult = (Item2) controller.itemList.getSelectedEntry();
+                controller.searchResult = (SearchResult) controller.itemList.getSelectedEntry();
             }
             // A null message opens nothing and still returns.
             String stringURL = controller.client.getDescriptionText();

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ConversationList extends ItemSource
 {
   public Vector items = new Vector();
-  public ItemList4 listener;
+  public ChoiceList listener;
   
   synchronized public final Item getItem(int index)
   {

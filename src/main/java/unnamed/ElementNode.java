@@ -30,7 +30,7 @@ public final class ElementNode extends Choice {
     private int state;
     private boolean enabled;
     private ItemListView observer;
-    private ItemList3 container;
+    private ConversationSet container;
     private boolean busy;
     private String hint;
     private boolean selected;
@@ -48,7 +48,7 @@ public final class ElementNode extends Choice {
 
     public ElementNode(int sid)
     {
-        // Index -1 means none, and ItemList3.add skips its duplicate check for it.
+        // Index -1 means none, and ConversationSet.add skips its duplicate check for it.
         index2 = -1;
         slot = -1;
         state = 0;
@@ -402,7 +402,7 @@ public final class ElementNode extends Choice {
         observer = o;
     }
 
-    public final void setContainer(ItemList3 container)
+    public final void setContainer(ConversationSet container)
     {
         this.container = container;
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Placeholder row of the conversations page list (an ItemList4, which holds Choices). It has id 0,
+ * Placeholder row of the conversations page list (a ChoiceList). It has id 0,
  * so it sorts behind every dated entry, and no name or description.
  */
 public final class EmptyEntry extends Choice {

@@ -73,7 +73,7 @@ public final class ItemListView extends Widget
   }
 
   /**
-   * Measures every item and anchors the view at the bottom of the list. Returns true if stop2()
+   * Measures every item and anchors the view at the bottom of the list. Returns true if stopLayout()
    * cut it short.
    */
   synchronized public boolean layout()
@@ -180,7 +180,7 @@ public final class ItemListView extends Widget
     busy = value;
   }
 
-  public void stop2()
+  public void stopLayout()
   {
     stopped = true;
   }

@@ -155,14 +155,14 @@ public final class ListPopup extends Widget {
 		int iconZone = 0;
 		
 		g.setColor(0xFFFFFF);
-		g.fillRect(x + 2, y + 2, getWidth2() - 1 - 4, getHeight() - 1 - 4);
+		g.fillRect(x + 2, y + 2, getWidth() - 1 - 4, getHeight() - 1 - 4);
 		
 		g.setColor(0xE6E6E6);
-		g.drawRoundRect(x + 1, y + 1, getWidth2() - 1 - 2, getHeight() - 1 - 2, 4, 4);
-		g.drawRoundRect(x    , y    , getWidth2() - 1    , getHeight() - 1    , 6, 6);
-		g.drawRect(x + 2, y + 2, getWidth2() - 1 - 4, getHeight() - 1 - 4);
+		g.drawRoundRect(x + 1, y + 1, getWidth() - 1 - 2, getHeight() - 1 - 2, 4, 4);
+		g.drawRoundRect(x    , y    , getWidth() - 1    , getHeight() - 1    , 6, 6);
+		g.drawRect(x + 2, y + 2, getWidth() - 1 - 4, getHeight() - 1 - 4);
 		g.setColor(0xCCCCCC);
-		g.drawRoundRect(x + 2, y + 2, getWidth2() - 1 - 4, getHeight() - 1 - 4, 4, 4);
+		g.drawRoundRect(x + 2, y + 2, getWidth() - 1 - 4, getHeight() - 1 - 4, 4, 4);
 		
 		g.setColor(0x000000);
 		g.setFont(LocalizedText.valueFont);

@@ -56,7 +56,7 @@ public final class MainController
     public ItemPainter menuPainter;
     public TextInputScreen textField;
     public ListPopup dialogPopup;
-    public Item2 searchResult;
+    public SearchResult searchResult;
     public Item optionsEntry;
     public ServerEntry currentEntry;
     public boolean subMenuOpen;
@@ -1124,7 +1124,7 @@ public final class MainController
 
     private void openStatusMenu()
     {
-        ItemList2 inbox = client.getMenuRows();
+        MenuItemList inbox = client.getMenuRows();
         inbox.clearItems();
         // ItemRow paints the presence icon of the row code, so the code is the status. Status 6
         // is left out: CommandMenu takes code 6 as Exit.
@@ -1144,7 +1144,7 @@ public final class MainController
      */
     private void openSubMenu(int code, ServerEntry entry)
     {
-        ItemList2 inbox = client.getMenuRows();
+        MenuItemList inbox = client.getMenuRows();
         inbox.clearItems();
         if (code == 2)
         {
@@ -1729,9 +1729,9 @@ public final class MainController
     private void showResult()
     {
         Item selected = itemList.getSelectedEntry();
-        if (selected instanceof Item2)
+        if (selected instanceof SearchResult)
         {
-            searchResult = (Item2) selected;
+            searchResult = (SearchResult) selected;
             pushState((byte) 14, true);
         }
     }

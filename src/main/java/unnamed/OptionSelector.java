@@ -167,7 +167,7 @@ public final class OptionSelector extends Widget {
 
     public final void paint(Graphics g, int x, int y) {
         int originalX = x;
-        int wrapWidth = getWidth2();
+        int wrapWidth = getWidth();
         g.setColor(0);
         g.setFont(LocalizedText.errorFont);
         // Header lines are drawn first and push y down; the box is then indented 6 px.

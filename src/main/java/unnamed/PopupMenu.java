@@ -29,7 +29,7 @@ public final class PopupMenu extends Widget {
     private boolean sideBySide;
     private int contentHeight;
     private int scrollOffset;
-    private int width2;
+    private int contentWidth;
     private int scrollIndex;
     private ScrollBar scrollBar;
     private int lineHeight;
@@ -52,7 +52,7 @@ public final class PopupMenu extends Widget {
         labelWidth = 0;
         valueWidth = 0;
         sideBySide = false;
-        width2 = 0;
+        contentWidth = 0;
         scrollIndex = 0;
         lineHeight = 0;
     }
@@ -89,7 +89,7 @@ public final class PopupMenu extends Widget {
             // is centred on the icon row.
             graphics.drawImage(icon, x + 2 + 1, rowY, 20);
             graphics.drawRoundRect(x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() - 5, rowY,
-                width2 - (x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() - 5) - 2 - 1,
+                contentWidth - (x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() - 5) - 2 - 1,
                 icon.getHeight() - 1, 5, 5);
             graphics.drawImage(getArrowIcon(), x + 2 + 1 + icon.getWidth(), rowY + icon.getHeight() / 2, 6);
         }
@@ -107,7 +107,7 @@ public final class PopupMenu extends Widget {
                     TextUtils.drawWrappedLineEllipsized(text, graphics,
                         x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() + 4, lineY, 20, wrappedLines, line,
                         LocalizedText.linkFont,
-                        width2 - (x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4);
+                        contentWidth - (x + 2 + 1 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4);
                     break;
                 }
                 TextUtils.drawWrappedLine(text, graphics,
@@ -172,7 +172,7 @@ public final class PopupMenu extends Widget {
             return;
         } else if (mode == 2) {
             graphics.setColor(0xd4d4d4);
-            graphics.drawRoundRect(x + 2 + 1, listY, width2 - (x + 6),
+            graphics.drawRoundRect(x + 2 + 1, listY, contentWidth - (x + 6),
                 (listLines.length + 1) * LocalizedText.getFontHeight(LocalizedText.linkFont), 5, 5);
             graphics.setColor(0);
             if (listText != null) {
@@ -220,18 +220,18 @@ public final class PopupMenu extends Widget {
             }
         }
         scrollBar = new ScrollBar();
-        // width2 is the width left for content once the scroll bar's width is taken out.
-        width2 = width = maxWidth - left - right;
+        // contentWidth is the width left for content once the scroll bar's width is taken out.
+        contentWidth = width = maxWidth - left - right;
         if (scrollBar != null) {
             scrollIndex = 0;
             scrollBar.layout(width, height);
-            width2 -= scrollBar.getRight();
+            contentWidth -= scrollBar.getRight();
         }
         height = maxHeight;
         scrollOffset = 0;
         if (text != null) {
-            wrappedLines = TextUtils.wrapText(text, width2 - (3 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4,
-                width2 - (3 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4, LocalizedText.linkFont);
+            wrappedLines = TextUtils.wrapText(text, contentWidth - (3 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4,
+                contentWidth - (3 + icon.getWidth() + getArrowIcon().getWidth() + 4) - 2 - 1 - 4, LocalizedText.linkFont);
         }
         // Each row is as tall as the taller of the small and bold fonts, plus 2 pixels. For
         // example, fonts of 12 and 14 pixels give 16-pixel rows.
@@ -279,7 +279,7 @@ public final class PopupMenu extends Widget {
             }
         } else if (mode == 2) {
             if (listText != null) {
-                listLines = TextUtils.wrapText(listText, width2 - 12, width2 - 12, LocalizedText.linkFont);
+                listLines = TextUtils.wrapText(listText, contentWidth - 12, contentWidth - 12, LocalizedText.linkFont);
             }
             contentHeight += (listLines.length + 1) * LocalizedText.getFontHeight(LocalizedText.linkFont) + 4;
             contentHeight += 4;

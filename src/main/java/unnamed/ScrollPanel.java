@@ -347,7 +347,7 @@ public final class ScrollPanel extends Widget {
    /**
     * Reset scroll position and selection
     */
-   public final void reset2() {
+   public final void resetScroll() {
       position = 0;
       n_px_into = 0;
       selected = 0;

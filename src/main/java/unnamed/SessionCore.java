@@ -1149,7 +1149,7 @@ public final class SessionCore
                                 ServerConnection.setEncryptionLevel(2);
                             }
                         } else if (kind == 50) {
-                            ItemList5 progress = client.getSearchResults();
+                            SearchResults progress = client.getSearchResults();
                             int k = -1;
                             if (message.getInteger(71) != null) {
                                 k = message.getInteger(71).intValue();
@@ -1161,7 +1161,7 @@ public final class SessionCore
                                             Enumeration enumeration2 = message.getTable(105).entries.elements();
                                             while (enumeration2.hasMoreElements()) {
                                                 Bundle message9 = (Bundle)((Payload)enumeration2.nextElement()).payload;
-                                                Item2 item = new Item2();
+                                                SearchResult item = new SearchResult();
                                                 item.label = message9.getString(8);
                                                 item.value = message9.getString(9);
                                                 item.hint = message9.getString(37);

@@ -543,7 +543,7 @@ public final class TextInputScreen extends Widget implements CommandListener {
 
    public final synchronized void paint(Graphics g, int x, int y) {
       int startX = x;
-      int width = this.getWidth2();
+      int width = this.getWidth();
       if (this.icon != null) {
          // The icon is drawn only on a full repaint.
          if (this.flipped) {

@@ -11,8 +11,8 @@ public final class ThumbnailRenderer extends ItemPainter {
     private static Image defaultThumbnail;
 
     public final void paintItem(Graphics g, int x, int y, Item item, boolean selected, int state) {
-        Item2 i2;
-        if((i2 = (Item2)item) != null) {
+        SearchResult i2;
+        if((i2 = (SearchResult)item) != null) {
             if(selected)
                 GfxUtil.fillGradientBox(g, x, y, getWidth() - 1, measureHeight() - 1, 0xb0e6fa, 0x00aff0, 1, 0x00aff0, LocalizedText.levelOrder);
             g.drawImage(defaultThumbnail, x + 3, y + 3, 20);

@@ -63,7 +63,7 @@ public abstract class Widget {
         return height;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 

@@ -34,7 +34,7 @@ public class BlockContactTest {
         bob.send(Peer.put(Peer.message(42), 6, 1));
         bob.send(Peer.put(Peer.put(Peer.message(39), 8, "alice"), 30, "Please add me back"));
         say(carol, "Lunch?");
-        ItemList3 conversations = MainController.client.getConversations();
+        ConversationSet conversations = MainController.client.getConversations();
         assertTrue("carol's line arrives", Emulator.await(() -> conversations.count() > 0
             && "Carol Cole".equals(((ElementNode) conversations.getItem(0)).getName())));
         assertEquals("bob's, sent before it, did not", 1, conversations.count());

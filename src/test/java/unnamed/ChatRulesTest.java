@@ -44,8 +44,8 @@ public class ChatRulesTest {
 
     @Test
     public void listKeepsLatestActivityFirstAndCountsUnread() {
-        ItemList3 list = new ItemList3();
-        list.listener = new ItemList4();
+        ConversationSet list = new ConversationSet();
+        list.listener = new ChoiceList();
         ElementNode older = new ElementNode();
         older.setIndex(1);
         older.raiseLevel(10, false);

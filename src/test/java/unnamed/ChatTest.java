@@ -65,7 +65,7 @@ public class ChatTest {
     /** Opens Options, looks for the row with that menu code and closes Options again. */
     private static boolean offered(MainController c, int code) throws Exception {
         Emulator.press(c, -6);
-        ItemList2 rows = MainController.client.getOptionRows();
+        MenuItemList rows = MainController.client.getOptionRows();
         assertTrue(rows.size() > 0);
         boolean found = false;
         for (int i = 0; i < rows.size(); i++) {

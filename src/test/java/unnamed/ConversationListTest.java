@@ -20,7 +20,7 @@ public class ConversationListTest {
         Peer peerBob = new Peer(Emulator.server, "bob", "builder");
         int withBob = start(peerBob, "one", "two");
         int withCarol = start(new Peer(Emulator.server, "carol", "singer"), "hi");
-        ItemList3 list = MainController.client.getConversations();
+        ConversationSet list = MainController.client.getConversations();
         assertTrue(Emulator.await(() -> list.findById(withBob) != null && list.findById(withCarol) != null));
         ElementNode bob = list.findById(withBob);
         ElementNode carol = list.findById(withCarol);

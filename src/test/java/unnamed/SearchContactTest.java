@@ -17,7 +17,7 @@ public class SearchContactTest {
         MainController c = Emulator.start();
         Peer dave = new Peer(Emulator.server, "dave", "diver");
         assertTrue(Emulator.signIn(c, "carol", "singer"));
-        ItemList5 results = MainController.client.getSearchResults();
+        SearchResults results = MainController.client.getSearchResults();
         // Options, Add contact ▶, Find user
         Emulator.choose(c, 65);
         Emulator.pick(c, 102);
@@ -26,7 +26,7 @@ public class SearchContactTest {
         // "a" matches alice, bob and dave (not carol herself): a page of two, more left
         search(c, "a");
         assertTrue(Emulator.await(() -> c.getState() == 17 && results.count() == 2));
-        assertEquals("alice", ((Item2) results.getItem(0)).label);
+        assertEquals("alice", ((SearchResult) results.getItem(0)).label);
         Emulator.press(c, -7);
         assertTrue("Cancel goes back to the form", Emulator.await(() -> c.getState() == 6));
         assertEquals("later pages of that search are dropped", -2, results.lastIndex);
@@ -37,7 +37,7 @@ public class SearchContactTest {
             Emulator.press(c, -2);
         }
         assertTrue("moving past the last row asks for more", Emulator.await(() -> results.count() == 3));
-        Item2 found = (Item2) results.getItem(2);
+        SearchResult found = (SearchResult) results.getItem(2);
         assertEquals("dave", found.label);
         assertEquals("Dave Dunn", found.value);
         Emulator.press(c, -2);

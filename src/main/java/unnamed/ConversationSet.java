@@ -7,11 +7,11 @@ import java.util.Vector;
  * Holds items newest first. Every add, remove and clear is mirrored to listener, which must be set
  * before those calls.
  */
-public final class ItemList3 extends ItemSource
+public final class ConversationSet extends ItemSource
 {
     public Vector items;
     private Vector pending;
-    public ItemList4 listener;
+    public ChoiceList listener;
 
     public final int count()
     {
@@ -138,7 +138,7 @@ public final class ItemList3 extends ItemSource
         listener.reposition(choice);
     }
 
-    public ItemList3()
+    public ConversationSet()
     {
         items = new Vector();
         pending = new Vector(5, 5);

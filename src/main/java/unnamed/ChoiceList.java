@@ -9,7 +9,7 @@ import java.util.Vector;
  * <p>
  * All access is synchronized on the list object.
  */
-public final class ItemList4 extends ItemSource {
+public final class ChoiceList extends ItemSource {
    /** The items in the list
     */
    private Vector items = new Vector();

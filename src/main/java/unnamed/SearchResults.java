@@ -7,13 +7,13 @@ import java.util.Vector;
  * Stores items with selection tracking.
  * Extends ItemSource base class.
  */
-public final class ItemList5 extends ItemSource {
+public final class SearchResults extends ItemSource {
     public int selectedIndex;
     public int lastIndex;
     private Vector items;
     public String title;
 
-    public ItemList5() {
+    public SearchResults() {
         selectedIndex = -1;
         lastIndex = -1;
         items = new Vector();
@@ -29,16 +29,16 @@ public final class ItemList5 extends ItemSource {
      */
     public final synchronized Item getItem(int index) {
         if (index >= 0 && index < items.size()) {
-            return (Item2) (Item2) items.elementAt(index);
+            return (SearchResult) (SearchResult) items.elementAt(index);
         }
         return null;
     }
 
     /**
-     * Only Item2 instances can be added, which is what lets getItem cast each element back to
-     * Item2.
+     * Only SearchResult instances can be added, which is what lets getItem cast each element back to
+     * SearchResult.
      */
-    public final synchronized void addItem(Item2 item) {
+    public final synchronized void addItem(SearchResult item) {
         items.addElement(item);
     }
 
@@ -51,7 +51,7 @@ public final class ItemList5 extends ItemSource {
     }
 
     public final int size() {
-        ItemList5 list = this;
+        SearchResults list = this;
         return items.size();
     }
 

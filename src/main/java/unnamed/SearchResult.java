@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Item2 item implementation.
+ * A search result row.
  * Stores label, value, and hint text.
  */
-public final class Item2 extends Item {
+public final class SearchResult extends Item {
     public String label;
     public String value;
     public String hint;
 
-    public Item2() {
+    public SearchResult() {
         this.label = "";
         this.value = "";
         this.hint = "";
@@ -18,7 +18,7 @@ public final class Item2 extends Item {
     /**
      * Replaces the default "" label with the given one. A null label is stored as is.
      */
-    public Item2(String label) {
+    public SearchResult(String label) {
         this.label = "";
         this.value = "";
         this.hint = "";

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ItemList2 extends ItemSource {
+public final class MenuItemList extends ItemSource {
     private Vector items;
 
-    public ItemList2() {
+    public MenuItemList() {
         items = new Vector<>();
     }
 
