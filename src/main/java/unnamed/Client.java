@@ -653,7 +653,7 @@ public final class Client implements Callback {
 
 	public final void search(String query) {
 		getSearchResults().title = query;
-		getSearchResults().lastIndex = -1;
+		getSearchResults().searchId = -1;
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(49)));
 		message.addEntry(new Payload(70, 3, query));
@@ -752,11 +752,11 @@ public final class Client implements Callback {
 		if (phase == 3 || phase == 2 || phase == 1) {
 			core.sendPageStatus(searchId);
 		}
-		getSearchResults().lastIndex = -2;
+		getSearchResults().searchId = -2;
 	}
 
 	public final boolean isCurrentSearch(int searchId, int phase) {
-		if (getSearchResults().lastIndex == searchId || (getSearchResults().lastIndex == -1 && phase == 2)) return true;
+		if (getSearchResults().searchId == searchId || (getSearchResults().searchId == -1 && phase == 2)) return true;
 		return false;
 	}
 

@@ -811,7 +811,7 @@ public final class MainController
         }
         else if (kind == SEARCH && command == cmd(2))
         {
-            client.stopSearch(client.getSearchResults().selectedIndex, client.getSearchResults().lastIndex);
+            client.stopSearch(client.getSearchResults().phase, client.getSearchResults().searchId);
         }
     }
 
@@ -1704,7 +1704,7 @@ public final class MainController
         }
         else if (command == cmd(2))
         {
-            client.stopSearch(client.getSearchResults().selectedIndex, client.getSearchResults().lastIndex);
+            client.stopSearch(client.getSearchResults().phase, client.getSearchResults().searchId);
             popState();
         }
     }
@@ -1715,10 +1715,10 @@ public final class MainController
         {
             showResult();
         }
-        else if (b.widget == itemList && b.index == 10 && client.getSearchResults().selectedIndex == 3)
+        else if (b.widget == itemList && b.index == 10 && client.getSearchResults().phase == 3)
         {
             // past the last result while the server has more (kind 50 field 106 = 3): ask for them
-            client.requestMoreResults(client.getSearchResults().lastIndex);
+            client.requestMoreResults(client.getSearchResults().searchId);
         }
         else
         {

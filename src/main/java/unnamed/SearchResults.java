@@ -4,18 +4,18 @@ import java.util.Vector;
 
 /**
  * Item list implementation.
- * Stores items with selection tracking.
+ * Stores the result rows with the search id and phase.
  * Extends ItemSource base class.
  */
 public final class SearchResults extends ItemSource {
-    public int selectedIndex;
-    public int lastIndex;
+    public int phase;
+    public int searchId;
     private Vector items;
     public String title;
 
     public SearchResults() {
-        selectedIndex = -1;
-        lastIndex = -1;
+        phase = -1;
+        searchId = -1;
         items = new Vector();
         title = null;
     }
@@ -47,7 +47,7 @@ public final class SearchResults extends ItemSource {
      */
     public final synchronized void clearItems() {
         items.removeAllElements();
-        selectedIndex = -1;
+        phase = -1;
     }
 
     public final int size() {

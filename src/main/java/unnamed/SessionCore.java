@@ -1156,7 +1156,7 @@ public final class SessionCore
                             }
                             if (message.getInteger(13) != null && k != -1 && client.isCurrentSearch(k, message.getInteger(106))) {
                                 if (message.getTable(105) != null) {
-                                    if (progress.lastIndex == k && progress.selectedIndex != 4) {
+                                    if (progress.searchId == k && progress.phase != 4) {
                                         if (message.getTable(105).entries.size() > 0) {
                                             Enumeration enumeration2 = message.getTable(105).entries.elements();
                                             while (enumeration2.hasMoreElements()) {
@@ -1168,20 +1168,20 @@ public final class SessionCore
                                                 progress.addItem(item);
                                             }
                                         }
-                                        progress.selectedIndex = message.getInteger(106).intValue();
+                                        progress.phase = message.getInteger(106).intValue();
                                         if (message.getInteger(106).intValue() != 1 && message.getInteger(106).intValue() != 2) {
                                             // Values 1 and 2 only record progress; any other value
                                             // publishes the collected result, provided the pair
                                             // still matches the client state.
-                                            if (progress != null && client.isCurrentSearch(progress.lastIndex, progress.selectedIndex)) {
+                                            if (progress != null && client.isCurrentSearch(progress.searchId, progress.phase)) {
                                                 client.state.searchResults = progress;
                                                 client.ui.showProgressResult();
                                             }
                                         }
-                                    } else if (progress.lastIndex != k && message.getInteger(106).intValue() == 1 ||
+                                    } else if (progress.searchId != k && message.getInteger(106).intValue() == 1 ||
                                             message.getInteger(106).intValue() == 2) {
-                                        progress.lastIndex = k;
-                                        progress.selectedIndex = message.getInteger(106).intValue();
+                                        progress.searchId = k;
+                                        progress.phase = message.getInteger(106).intValue();
                                     }
                                 }
                             } else if (message.getInteger(106).intValue() == 2 || message.getInteger(106).intValue() == 1) {

@@ -29,7 +29,7 @@ public class SearchContactTest {
         assertEquals("alice", ((SearchResult) results.getItem(0)).label);
         Emulator.press(c, -7);
         assertTrue("Cancel goes back to the form", Emulator.await(() -> c.getState() == 6));
-        assertEquals("later pages of that search are dropped", -2, results.lastIndex);
+        assertEquals("later pages of that search are dropped", -2, results.searchId);
 
         search(c, "a");
         assertTrue(Emulator.await(() -> c.getState() == 17 && results.count() == 2));
