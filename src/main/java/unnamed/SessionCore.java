@@ -328,11 +328,11 @@ public final class SessionCore
             // Same monitor as the run() loop, so incoming messages and timer handling never
             // interleave on shared fields and timers.
             synchronized(workerThread) {
-                Integer integer3 = message.getInteger(5);
-                if (integer3 == null) {
+                Integer messageKind = message.getInteger(5);
+                if (messageKind == null) {
                     return;
                 }
-                int kind = integer3.intValue();
+                int kind = messageKind.intValue();
                 // Before the client is ready, only these kinds are handled; every other kind is
                 // dropped silently.
                 if (client.isReady() || kind == 20 || kind == 22 || kind == 25 || kind == 73 || kind == 74
@@ -706,12 +706,12 @@ public final class SessionCore
                                 client.end();
                                 cancelled = false;
                             } else {
-                                Integer integer5 = message.getInteger(124);
+                                Integer reason = message.getInteger(124);
                                 int word0 = -1;
                                 // Values 0 and 1, a missing field and unlisted values raise no
                                 // error.
-                                if (integer5 != null) {
-                                    switch (integer5.intValue()) {
+                                if (reason != null) {
+                                    switch (reason.intValue()) {
                                     case 0:
                                         word0 = -1;
                                         break;
@@ -775,7 +775,7 @@ public final class SessionCore
                             }
                         } else if (kind == 27) {
                             Integer integer6 = message.getInteger(98);
-                            String s5 = message.getString(99);
+                            String text = message.getString(99);
                             Integer integer9 = message.getInteger(145);
                             ElementNode conversation;
                             // Result 6 for a conversation tied to request id 145 drops it from the
@@ -793,7 +793,7 @@ public final class SessionCore
                                     requestSync();
                                 }
                             } else if (integer6.intValue() == 87) {
-                                client.ui.showServerText(s5, (short)1);
+                                client.ui.showServerText(text, (short)1);
                             } else if (integer6.intValue() == 70 && integer9 != null && integer9.intValue() ==
                                     pageRequestId) {
                                 if (pendingPage.intValue() != 0) {
@@ -818,17 +818,17 @@ public final class SessionCore
                                 if (integer6.intValue() == 53) {
                                     ServerConnection.setEncryptionLevel(8);
                                 }
-                                errorListener.showError(new GameException(5, integer6.intValue(), s5, message.getInteger(145)));
+                                errorListener.showError(new GameException(5, integer6.intValue(), text, message.getInteger(145)));
                             }
                         } else if (kind == 78) {
                             // notifyEnabled is cleared after the first warning, so the warning and
                             // shutdown happen at most once per instance.
                             if (message.getInteger(131).intValue() == 1 && notifyEnabled) {
-                                String s4;
-                                if ((s4 = message.getString(132)) == null) {
-                                    s4 = LocalizedText.getString((short)257);
+                                String warning;
+                                if ((warning = message.getString(132)) == null) {
+                                    warning = LocalizedText.getString((short)257);
                                 }
-                                client.ui.showWarning(s4);
+                                client.ui.showWarning(warning);
                                 TimerTable.setTimer(13, 0L);
                                 session.shutdown();
                                 notifyEnabled = false;
@@ -1008,9 +1008,9 @@ public final class SessionCore
                                                 if ((integer14 = message7.getInteger(28)) != null) {
                                                     integer14.shortValue();
                                                 }
-                                                Integer integer16;
-                                                if ((integer16 = message7.getInteger(145)) != null) {
-                                                    update.slot = integer16.intValue();
+                                                Integer slot;
+                                                if ((slot = message7.getInteger(145)) != null) {
+                                                    update.slot = slot.intValue();
                                                 }
                                                 // Only the last entry of the table is passed with
                                                 // the final flag set.

@@ -55,23 +55,23 @@ public final class TextInputScreen extends Widget implements CommandListener {
    private static Display display;
    private static TextBox textBox;
    private static CommandMenu handler;
-   private Command command1;
-   private Command command2;
+   private Command okCommand;
+   private Command cancelCommand;
    private short titleResId;
 
-   public final void open(short titleId, int inputMode, boolean flag, Display display, CommandMenu handler, Command command1, Command command2, int titleResId) {
-      this.configure(titleId, null, inputMode, (short)-1, false, 0, true, display, handler, command1, command2, (short)titleResId);
+   public final void open(short titleId, int inputMode, boolean flag, Display display, CommandMenu handler, Command okCommand, Command cancelCommand, int titleResId) {
+      this.configure(titleId, null, inputMode, (short)-1, false, 0, true, display, handler, okCommand, cancelCommand, (short)titleResId);
    }
 
-   public final void openDefault(short titleId, int inputMode, short hintId, boolean flag, Display display, CommandMenu handler, Command command1, Command command2) {
-      this.configure(titleId, null, inputMode, (short)128, false, 0, true, display, handler, command1, command2, (short)-1);
+   public final void openDefault(short titleId, int inputMode, short hintId, boolean flag, Display display, CommandMenu handler, Command okCommand, Command cancelCommand) {
+      this.configure(titleId, null, inputMode, (short)128, false, 0, true, display, handler, okCommand, cancelCommand, (short)-1);
    }
 
-   public final void openForced(short titleId, int inputMode, short hintId, boolean flag, boolean otherFlag, Display display, CommandMenu handler, Command command1, Command command2, short titleResId) {
-      this.configure((short)16, null, 3, (short)128, true, 0, true, display, handler, command1, command2, (short)228);
+   public final void openForced(short titleId, int inputMode, short hintId, boolean flag, boolean otherFlag, Display display, CommandMenu handler, Command okCommand, Command cancelCommand, short titleResId) {
+      this.configure((short)16, null, 3, (short)128, true, 0, true, display, handler, okCommand, cancelCommand, (short)228);
    }
 
-   public final void openWithImage(Image icon, int inputMode, boolean flag, Display display, CommandMenu handler, Command command1, Command command2) {
+   public final void openWithImage(Image icon, int inputMode, boolean flag, Display display, CommandMenu handler, Command okCommand, Command cancelCommand) {
       this.configure((short)-1, icon, 0, (short)-1, false, 0, false, display, handler, null, null, (short)-1);
    }
 
@@ -79,14 +79,14 @@ public final class TextInputScreen extends Widget implements CommandListener {
     * Resets all editing state. display, handler and textBox are static, so the last configured
     * instance owns them and commandAction reports to that handler.
     */
-   public final void configure(short titleId, Image icon, int inputMode, short hintId, boolean plainFont, int maxSize, boolean useNativeBox, Display display, CommandMenu handler, Command command1, Command command2, short titleResId) {
+   public final void configure(short titleId, Image icon, int inputMode, short hintId, boolean plainFont, int maxSize, boolean useNativeBox, Display display, CommandMenu handler, Command okCommand, Command cancelCommand, short titleResId) {
       super.reset();
       this.useNativeBox = useNativeBox;
       this.titleResId = titleResId;
       TextInputScreen.display = display;
       TextInputScreen.handler = handler;
-      this.command1 = command1;
-      this.command2 = command2;
+      this.okCommand = okCommand;
+      this.cancelCommand = cancelCommand;
       this.editable = true;
       this.buffer.delete(0, this.buffer.length());
       this.chars = new char[0];
@@ -166,12 +166,12 @@ public final class TextInputScreen extends Widget implements CommandListener {
                textBox.setString(this.buffer.toString());
             }
 
-            if (this.command1 != null) {
-               textBox.addCommand(this.command1);
+            if (this.okCommand != null) {
+               textBox.addCommand(this.okCommand);
             }
 
-            if (this.command2 != null) {
-               textBox.addCommand(this.command2);
+            if (this.cancelCommand != null) {
+               textBox.addCommand(this.cancelCommand);
             }
 
             textBox.setTitle(this.getTitle());
