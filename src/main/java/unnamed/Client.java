@@ -427,7 +427,7 @@ public final class Client implements Callback {
 		if (current.getIndex() != -2) {
 			// the line goes as the copy startChat queues; taken out before the 67 can be answered
 			current.pollPending();
-			if (!startChat(current, event.sender)) {
+			if (!startChat(current, event.text)) {
 				current.enqueue(event);
 			}
 		}
@@ -591,7 +591,7 @@ public final class Client implements Callback {
 			conversation.insertChild(event);
 			conversation.putAttribute(event.address, ElementNode.removedMarker);
 			if (event.type == 5) {
-				conversation.setTitle(event.sender);
+				conversation.setTitle(event.text);
 			} else {
 				conversation.setDefaultTitle(event.name);
 			}

@@ -226,7 +226,7 @@ public final class ElementNode extends Choice {
                 // The node's level tracks the latest record time it has seen.
                 raiseLevel(rec.time, false);
                 if(rec.type == 5)
-                    title = rec.sender;
+                    title = rec.text;
                 int childCount;
                 if((childCount = children.size()) != 0)
                 {

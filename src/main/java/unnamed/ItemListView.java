@@ -381,7 +381,7 @@ public final class ItemListView extends Widget
           g.setColor(0x0);
 
           int[] wrap = msg.partIds;
-          String sender = msg.sender;
+          String sender = msg.text;
           if (wrap != null)
           {
             int lineStart = 0;
@@ -468,9 +468,9 @@ public final class ItemListView extends Widget
       case 3:
       {
         msg.tag = TextUtils.formatTimestamp(msg.time);
-        if (msg.sender != null)
+        if (msg.text != null)
         {
-          int[] lineWidth = TextUtils.wrapText(msg.sender,
+          int[] lineWidth = TextUtils.wrapText(msg.text,
                                                clipWidth,
                                                clipWidth,
                                                LocalizedText.subtitleFont);
@@ -518,7 +518,7 @@ public final class ItemListView extends Widget
       case 5:
         msg.label = LocalizedText.formatString((short) 140,
                                                msg.getDisplayName(),
-                                               msg.sender,
+                                               msg.text,
                                                null);
         if (msg.label != null)
         {
@@ -536,9 +536,9 @@ public final class ItemListView extends Widget
       case 7:
       {
         msg.tag = TextUtils.formatTimestamp(msg.time);
-        if (msg.sender != null)
+        if (msg.text != null)
         {
-          int[] lineWidth = TextUtils.wrapText(msg.sender,
+          int[] lineWidth = TextUtils.wrapText(msg.text,
                                                clipWidth,
                                                clipWidth,
                                                LocalizedText.subtitleFont);

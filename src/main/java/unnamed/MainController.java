@@ -1486,7 +1486,7 @@ public final class MainController
         {
             MessageRecord record = new MessageRecord();
             record.type = 3;
-            record.sender = textField.getText();
+            record.text = textField.getText();
             record.address = client.getSelfName();
             record.name = client.state.descriptor.nickname;
             record.time = (int) (System.currentTimeMillis() / 1000L);

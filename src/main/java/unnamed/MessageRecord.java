@@ -12,7 +12,7 @@ public final class MessageRecord {
     /** 1 members added, 3 message, 4 member left, 5 topic change, 7 "/me", 9 empty box */
     public short type;
     /** The message text (field 27) */
-    public String sender;
+    public String text;
     /** Local time in seconds */
     public int time;
     /** Space-separated account names (field 25) */

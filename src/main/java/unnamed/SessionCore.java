@@ -991,15 +991,15 @@ public final class SessionCore
                                                 // Type 5 with no text gets an empty sender; type 7
                                                 // always gets a "/me " prefix, even without text.
                                                 if (message7.getString(27) == null && update.type == 5) {
-                                                    update.sender = "";
+                                                    update.text = "";
                                                 } else if (update.type == 7) {
                                                     if (message7.getString(27) != null) {
-                                                        update.sender = "/me " + message7.getString(27);
+                                                        update.text = "/me " + message7.getString(27);
                                                     } else {
-                                                        update.sender = "/me ";
+                                                        update.text = "/me ";
                                                     }
                                                 } else {
-                                                    update.sender = message7.getString(27);
+                                                    update.text = message7.getString(27);
                                                 }
                                                 update.time = message7.getInteger(7).intValue() - LocalizedText.languageIndex;
                                                 message7.getInteger(112).shortValue();
@@ -1460,7 +1460,7 @@ public final class SessionCore
         MessageRecord update;
         (update = new MessageRecord()).address = client.state.descriptor.firstName;
         update.name = client.state.descriptor.nickname;
-        update.sender = text;
+        update.text = text;
         update.type = 3;
         // queued before the 67 goes: its reply 68 sends what is queued
         conv.enqueue(update);
@@ -1472,7 +1472,7 @@ public final class SessionCore
         Bundle msg;
         (msg = new Bundle(4)).addEntry(new Payload(5, 0, new Integer(66)));
         msg.addEntry(new Payload(19, 0, new Integer(conv.getIndex())));
-        msg.addEntry(new Payload(27, 3, update.sender));
+        msg.addEntry(new Payload(27, 3, update.text));
         msg.addEntry(new Payload(145, 0, new Integer(LocalizedText.nextId())));
         outbox.put(msg);
     }

@@ -19,7 +19,7 @@ public class ChatRulesTest {
         MessageRecord r = new MessageRecord();
         r.type = (short) type;
         r.time = time;
-        r.sender = text;
+        r.text = text;
         return r;
     }
 
@@ -35,7 +35,7 @@ public class ChatRulesTest {
         assertEquals(4, chat.childCount());
         String order = "";
         for (int i = 0; i < chat.childCount(); i++) {
-            order += chat.getChild(i).sender + " ";
+            order += chat.getChild(i).text + " ";
         }
         assertEquals("a b1 b2 c ", order);
         assertEquals("the latest time", 30, chat.getId());

@@ -24,7 +24,7 @@ public class ChatTest {
         Emulator.type(c, "hello bob");
         Emulator.choose(c, 40);
         assertEquals("shown at once", 1, chat.childCount());
-        assertEquals("hello bob", chat.getChild(0).sender);
+        assertEquals("hello bob", chat.getChild(0).text);
         // the server's echo of the line (with the 66's request id 145) moves the position on only
         assertTrue(Emulator.await(() -> chat.getState() == 1));
         assertEquals("no second copy of the own line", 1, chat.childCount());
@@ -37,7 +37,7 @@ public class ChatTest {
         // bob answers; alice has the chat open
         bob.send(say(id, "hi alice"));
         assertTrue(Emulator.await(() -> chat.childCount() == 2));
-        assertEquals("hi alice", chat.getChild(1).sender);
+        assertEquals("hi alice", chat.getChild(1).text);
         // Back; a line while the chat is closed counts as unread; reopening shows all three
         Emulator.press(c, -7);
         assertTrue(Emulator.await(() -> c.getState() == 2));
@@ -46,7 +46,7 @@ public class ChatTest {
         openChatWith(c, "bob");
         assertSame(chat, MainController.client.getCurrent());
         assertTrue(Emulator.await(() -> chat.childCount() == 3));
-        assertEquals("still there?", chat.getChild(2).sender);
+        assertEquals("still there?", chat.getChild(2).text);
         assertEquals(0, chat.getCount());
         bob.close();
     }

@@ -38,7 +38,7 @@ public class ConversationListTest {
         select(c, carol);
         Emulator.press(c, -5);
         assertTrue(Emulator.await(() -> c.getState() == 11 && carol.childCount() == 1));
-        assertEquals("hi", carol.getChild(0).sender);
+        assertEquals("hi", carol.getChild(0).text);
         Emulator.press(c, -7);
         assertTrue(Emulator.await(() -> c.getState() == 19));
         // the server got the 83 before that watch: it counts bob's next line from 0

@@ -70,7 +70,7 @@ public class GroupChatTest {
         assertTrue(!chat.hasAttribute("carol") && chat.hasAttribute("bob"));
         // bob sets a topic: a line at alice, and her title
         bob.send(Peer.put(Peer.put(Peer.message(71), 19, id), 26, "Party"));
-        assertTrue(Emulator.await(() -> last(chat).type == 5 && "Party".equals(last(chat).sender)));
+        assertTrue(Emulator.await(() -> last(chat).type == 5 && "Party".equals(last(chat).text)));
         assertTrue(Emulator.await(() -> "Party".equals(chat.getName())));
         // alice adds carol again and leaves: bob sees the line, alice is back on the list
         addCarol(c);
