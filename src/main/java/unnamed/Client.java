@@ -553,7 +553,7 @@ public final class Client implements Callback {
 		int ignored = 1;
 		if (conversation != null) {
 			conversation.setState(level);
-			if (event.slot == -1) {
+			if (event.requestId == -1) {
 				ignored = 0;
 				conversation.insertChild(event);
 				if (event.type == 5) {
@@ -595,8 +595,8 @@ public final class Client implements Callback {
 			} else {
 				conversation.setDefaultTitle(event.name);
 			}
-			if (event.body != null) {
-				Tokenizer tokens = new Tokenizer(" ", event.body);
+			if (event.members != null) {
+				Tokenizer tokens = new Tokenizer(" ", event.members);
 				while (tokens.hasMore()) {
 					conversation.putAttribute(tokens.next(), ElementNode.removedMarker);
 				}
@@ -652,7 +652,7 @@ public final class Client implements Callback {
 	}
 
 	public final void search(String query) {
-		getSearchResults().title = query;
+		getSearchResults().query = query;
 		getSearchResults().searchId = -1;
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(49)));
@@ -778,7 +778,7 @@ public final class Client implements Callback {
 		TimerTable.setTimer(9, System.currentTimeMillis());
 		Bundle message = new Bundle(2);
 		message.addEntry(new Payload(5, 0, new Integer(45)));
-		message.addEntry(new Payload(6, 0, new Integer(contact.category)));
+		message.addEntry(new Payload(6, 0, new Integer(contact.id)));
 		core.outbox.put(message);
 	}
 

@@ -28,7 +28,7 @@ public final class ClientState {
     private static final byte DECODED_KEY = 12;
     private static final byte GATEWAY_CONTACT = 13;
 
-    /** Own profile: firstName = user name, title = secret, priority = own status */
+    /** Own profile: firstName = user name, title = secret, status = own status */
     public Profile descriptor = new Profile();
     public ContactBook contacts = new ContactBook();
     /** Incoming contact requests (kind 41) */
@@ -254,7 +254,7 @@ public final class ClientState {
     public final ElementNode conversationFor(ServerEntry contact) {
         for (int i = 0; i < conversations.items.size(); i++) {
             ElementNode node = (ElementNode) conversations.items.elementAt(i);
-            if (node.getType() != 2 && node.attributeCount() <= 2 && node.hasAttribute(contact.label)) {
+            if (node.getFlags() != 2 && node.attributeCount() <= 2 && node.hasAttribute(contact.label)) {
                 // Leaving a never-created conversation drops the own name (Client.leaveConversation).
                 if (node.getIndex() == -1) {
                     node.putAttribute(getSelfName(), ElementNode.removedMarker);

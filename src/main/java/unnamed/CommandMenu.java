@@ -376,7 +376,7 @@ public final class CommandMenu implements MenuHost, CommandListener
                         if (controller.client.getCurrent().attributeCount() > 1 &&
                             (entry = (ServerEntry) controller.optionsList.selectedItem) != null)
                         {
-                            if (entry.category > 0 && entry.status != -12)
+                            if (entry.id > 0 && entry.status != -12)
                             {
                                 if (controller.getCallMode() != 0 && entry.status != 9)
                                 {

@@ -59,7 +59,7 @@ public final class ContactBook extends ItemSource {
     public final synchronized ServerEntry findById(int id) {
         for (int i = 0; i < items.size(); i++) {
             ServerEntry entry = (ServerEntry) items.elementAt(i);
-            if (entry.category == id) {
+            if (entry.id == id) {
                 return entry;
             }
         }
@@ -93,7 +93,7 @@ public final class ContactBook extends ItemSource {
     /**
      * @return the current status of the contact, or -1 when it is not listed
      */
-    public final synchronized int getRank(int id) {
+    public final synchronized int getStatus(int id) {
         ServerEntry entry = findById(id);
         if (entry == null) {
             return -1;
@@ -113,7 +113,7 @@ public final class ContactBook extends ItemSource {
      * A row with status 99: the contact was removed. It is found by its handle,
      * or by its number when the handle is empty (a phone-number contact).
      */
-    public final synchronized void renameContact(String handle, String number) {
+    public final synchronized void removeContact(String handle, String number) {
         for (int i = 0; i < items.size(); i++) {
             ServerEntry entry = (ServerEntry) items.elementAt(i);
             if (handle != null && handle.length() > 0 ? handle.equals(entry.label)

@@ -15,11 +15,11 @@ public final class ContactEntry extends Choice {
    /**
     * Phone number
     */
-   public String phone;
+   public String mood;
    /**
     * E-mail address
     */
-   public String email;
+   public String message;
    /**
     * Timestamp (in seconds) of when the entry was created
     */

@@ -37,7 +37,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
             if (entry != null) {
                newArgs = new String[4];
                newArgs[0] = args[0];
-               newArgs[1] = LocalizedText.getString(LocalizedText.mapKeyCode((short) entry.status));
+               newArgs[1] = LocalizedText.getString(LocalizedText.statusTextId((short) entry.status));
                newArgs[3] = args[1];
                invocation.setArgs(newArgs);
             } else {
@@ -60,7 +60,7 @@ public final class ContentRequestHandler implements RequestListener, ResponseLis
             newArgs = new String[4];
             newArgs[0] = args[0];
             Profile profile = MainController.client.state.descriptor;
-            newArgs[1] = LocalizedText.getString(LocalizedText.mapKeyCode((short) profile.priority));
+            newArgs[1] = LocalizedText.getString(LocalizedText.statusTextId((short) profile.status));
             newArgs[3] = args[1];
             invocation.setArgs(newArgs);
          }

@@ -321,7 +321,7 @@ public final class ElementNode extends Choice {
     /**
      * The flags of the conversation header (kind 62 field 24); 2 = multi-party.
      */
-    public final int getType()
+    public final int getFlags()
     {
         return flags;
     }

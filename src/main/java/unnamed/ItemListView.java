@@ -569,7 +569,7 @@ public final class ItemListView extends Widget
       {
 
         StringBuffer nameList = new StringBuffer();
-        for (Tokenizer nameTok = new Tokenizer(" ", msg.body); nameTok.hasMore(); )
+        for (Tokenizer nameTok = new Tokenizer(" ", msg.members); nameTok.hasMore(); )
         {
           // Tokens of the body joined with ", ".
           nameList.append(nameTok.next());

@@ -14,7 +14,7 @@ public final class ItemRenderer extends ItemPainter
         ServerEntry entry = (ServerEntry)item;
         if(entry != null)
         {
-            Image icon = LocalizedText.getMenuIcon((short)entry.status);
+            Image icon = LocalizedText.getStatusIcon((short)entry.status);
             int checkMark = 0;
             Image checkPart = null;
             // A selected row may be taller, because getNoSelection gives a two-line height when

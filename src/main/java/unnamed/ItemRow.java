@@ -42,7 +42,7 @@ public final class ItemRow extends ItemPainter
             }
             // Anchor 6 is LEFT|VCENTER, centred on the row's middle.
             g.drawImage(mark, x + 4, y + 30 / 2, 6);
-            Image status = LocalizedText.getMenuIcon((short) item.code);
+            Image status = LocalizedText.getStatusIcon((short) item.code);
             int left = 4 + mark.getWidth() + 4;
             g.drawImage(status, x + left, y + 30 / 2, 6);
             left += status.getWidth() + 4;

@@ -85,7 +85,7 @@ public final class ListRow extends Widget {
         if (itemIconType == 2) {
             icon = LocalizedText.loadImage((short) 64);
         } else {
-            icon = LocalizedText.getMenuIcon((short) defaultIcon);
+            icon = LocalizedText.getStatusIcon((short) defaultIcon);
         }
     }
 

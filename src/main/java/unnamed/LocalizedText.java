@@ -14,7 +14,7 @@ public final class LocalizedText {
 	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-	public static int languageIndex = 0;
+	public static int clockOffset = 0;
 	public static String currentLanguage = null;
 	
 	private static Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -270,7 +270,7 @@ public final class LocalizedText {
 	public static short[] keyCodesB = new short[] { 253, 254 };
 	public static short[] keyCodesC = new short[] { 151, 152, 154 };
 	public static short[] keyCodesD = new short[] { 168, 169 };
-	public static short[] keyCodesE = new short[] { 2, 1 };
+	public static short[] yesNoIds = new short[] { 2, 1 };
 	public static short[] keyCodesF = new short[] { 2, 1 };
 	public static short[] keyCodesG = new short[] { 13, 48 };
 	
@@ -835,7 +835,7 @@ public final class LocalizedText {
 	public final static byte[] byteTableF = new byte[] {0,1};
 	public final static byte[] byteTableG = new byte[] {0,1};
 	public static final int[] levelOrder = new int[] { 2, 1, 0 };
-	public static final int[] tierCounts = new int[] { 5, 3, 2, 1, 1, 0 };
+	public static final int[] menuCorners = new int[] { 5, 3, 2, 1, 1, 0 };
 	public static final int[] palette = new int[] { 0x000000, 0x000000, 0x000084, 0x00009c, 0xffffff };
 	
 	private static Image[] menuIcons = new Image[15];
@@ -848,7 +848,7 @@ public final class LocalizedText {
 		return ++nextIdValue;
 	}
 	
-	public static final Image getMenuIcon(short id) {
+	public static final Image getStatusIcon(short id) {
 		short index;
 		// Several ids share one icon. Ids not listed use index 2.
 		if (id == 2 || id == 7)
@@ -904,7 +904,7 @@ public final class LocalizedText {
 		return buttonIcons[index];
 	}
 	
-	public static final short mapKeyCode(short keyCode) {
+	public static final short statusTextId(short keyCode) {
 		short mapped;
 		if(keyCode == -10) {
 			mapped = 52;

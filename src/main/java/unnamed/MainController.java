@@ -296,7 +296,7 @@ public final class MainController
         boolean signedIn = client.isSignedIn();
         if (signedIn)
         {
-            header.defaultIcon = client.state.descriptor.priority;
+            header.defaultIcon = client.state.descriptor.status;
             header.subtitle = client.state.descriptor.getDisplayName();
         }
         int left = -1;
@@ -455,7 +455,7 @@ public final class MainController
                 else if (currentEntry != null)
                 {
                     Profile p = currentEntry.details;
-                    fillCard(currentEntry.label, LocalizedText.mapKeyCode((short) currentEntry.status), p.website,
+                    fillCard(currentEntry.label, LocalizedText.statusTextId((short) currentEntry.status), p.website,
                             p.count > 0 ? String.valueOf(p.count) : "", p.street, p.phone, p.fax, p.email, p.getDisplayName());
                 }
                 card.mode = 1;
@@ -527,7 +527,7 @@ public final class MainController
                 addHeader(45);
                 languageSelector.setLabeledItems((short) 46, LocalizedText.languageNames, LocalizedText.languageCodes, 0, 0);
                 languageSelector.selectByLabel(LocalizedText.getLanguageCode());
-                autostartSelector.setCodedItems((short) 117, LocalizedText.keyCodesE, new byte[] { 1, 0 }, 0, 0);
+                autostartSelector.setCodedItems((short) 117, LocalizedText.yesNoIds, new byte[] { 1, 0 }, 0, 0);
                 autostartSelector.selectByValue(autostart ? (byte) 1 : (byte) 0);
                 screenManager.addItem(languageSelector);
                 screenManager.addItem(autostartSelector);
@@ -564,7 +564,7 @@ public final class MainController
                 card.mode = 2;
                 card.title = request.nickname;
                 card.text = request.getName();
-                card.listText = text(request.email);
+                card.listText = text(request.message);
                 screenManager.addItem(card);
                 focus = card;
                 break;
@@ -1131,7 +1131,7 @@ public final class MainController
         byte[] statuses = { 2, 7, 3, 4, 5, 1 };
         for (int i = 0; i < statuses.length; i++)
         {
-            inbox.addItem(new MenuItem().setCode(statuses[i], LocalizedText.mapKeyCode(statuses[i]), true));
+            inbox.addItem(new MenuItem().setCode(statuses[i], LocalizedText.statusTextId(statuses[i]), true));
         }
         inbox.addItem(new MenuItem().setCode(299, (short) 59, true));
         subMenuList.bind(inbox, statusPainter, 1);
@@ -1312,7 +1312,7 @@ public final class MainController
         else if (code == 100 && entry != null)
         {
             closeMenus();
-            client.removeContact(entry.category);
+            client.removeContact(entry.id);
         }
         else if (code == 101 && entry != null)
         {
@@ -2335,8 +2335,8 @@ public final class MainController
     {
         if (client.isSignedIn())
         {
-            header.defaultIcon = profile.priority;
-            header.icon = LocalizedText.getMenuIcon((short) profile.priority);
+            header.defaultIcon = profile.status;
+            header.icon = LocalizedText.getStatusIcon((short) profile.status);
             header.subtitle = profile.getDisplayName();
             header.dirty = true;
         }

@@ -16,9 +16,9 @@ public final class MessageRecord {
     /** Local time in seconds */
     public int time;
     /** Space-separated account names (field 25) */
-    public String body;
+    public String members;
     /** Request id (field 145), -1 when none */
-    public int slot = -1;
+    public int requestId = -1;
 
     /** Layout cache of ItemListView: width last measured */
     public int partIndex;

@@ -4,7 +4,7 @@ package unnamed;
  * Profile data with name and contact fields.
  */
 public final class Profile {
-    public int priority;
+    public int status;
     public String title;
     public String firstName;
     public String lastName;
@@ -24,7 +24,7 @@ public final class Profile {
      * Every string field starts as "", so getDisplayName on a new instance returns "".
      */
     public Profile() {
-        priority = 14;
+        status = 14;
         title = "";
         firstName = "";
         lastName = "";

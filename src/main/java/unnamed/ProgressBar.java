@@ -134,7 +134,7 @@ public final class ProgressBar extends Widget {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        GfxUtil.fillGradientBox(g, x, y, this.width - 1, this.height + 6, -1, -1, 1, 14671839, LocalizedText.tierCounts);
+        GfxUtil.fillGradientBox(g, x, y, this.width - 1, this.height + 6, -1, -1, 1, 14671839, LocalizedText.menuCorners);
         // The model may have shrunk since the last paint, so an out-of-range selection falls back
         // to the first item.
         if (this.selectedIndex > this.model.count() - 1) {
@@ -235,7 +235,7 @@ public final class ProgressBar extends Widget {
                     if (this.renderer instanceof ItemRow) {
                         itemWidth += 16;
                         if (rowIconWidth == -1) {
-                            rowIconWidth = LocalizedText.loadImage((short) 52).getWidth() + LocalizedText.getMenuIcon((short) 2).getWidth();
+                            rowIconWidth = LocalizedText.loadImage((short) 52).getWidth() + LocalizedText.getStatusIcon((short) 2).getWidth();
                         }
 
                         itemWidth += rowIconWidth;

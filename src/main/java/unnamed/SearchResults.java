@@ -11,13 +11,13 @@ public final class SearchResults extends ItemSource {
     public int phase;
     public int searchId;
     private Vector items;
-    public String title;
+    public String query;
 
     public SearchResults() {
         phase = -1;
         searchId = -1;
         items = new Vector();
-        title = null;
+        query = null;
     }
 
     public final int count() {

@@ -1,19 +1,19 @@
 package unnamed;
 
 public final class ServerEntry extends Item {
-   public int category;
+   public int id;
    public int status;
    public String label = "";
    public final Profile details = new Profile();
    public boolean selected = false;
 
    public ServerEntry(int category, int status) {
-      this.category = category;
+      this.id = category;
       this.status = status;
    }
 
    public ServerEntry(int category, int status, String label, String extra) {
-      this.category = category;
+      this.id = category;
       this.status = status;
       this.label = label;
       this.details.firstName = label;

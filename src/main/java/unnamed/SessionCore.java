@@ -188,7 +188,7 @@ public final class SessionCore
 
                     if (TimerTable.isExpired(21)) {
                         if (!MainController.isLocked()) {
-                            sendStatus(client.state.descriptor.priority, 1);
+                            sendStatus(client.state.descriptor.status, 1);
                         }
                         // Timer 21 fires once per setting; the status is sent only when no lock is
                         // held.
@@ -536,7 +536,7 @@ public final class SessionCore
                     } else if (kind == 3) {
                         Integer statusReplyId = message.getInteger(145);
                         int ownStatus = message.getInteger(10).intValue();
-                        client.state.descriptor.priority = ownStatus;
+                        client.state.descriptor.status = ownStatus;
                         client.showDescriptor(client.state.descriptor);
                         // Only in mode 1, with a request id present and no lock: all timers are
                         // cleared, the sync schedule is cancelled and timer 22 starts the
@@ -562,7 +562,7 @@ public final class SessionCore
                             for (int j = 0; j < ai.length; j++) {
                                 // Example: 0x012A03 gives contact 0x012A (298) and status 3.
                                 int contactId = (ai[j] & 0xffff00) >> 8;
-                                client.updateContactStatus(contactId, contacts.getRank(contactId), ai[j] & 0xff);
+                                client.updateContactStatus(contactId, contacts.getStatus(contactId), ai[j] & 0xff);
                                 contacts.setStatus(contactId, ai[j] & 0xff);
                             }
 
@@ -616,7 +616,7 @@ public final class SessionCore
                                         } catch (NullPointerException ex) {
                                             // the contact may not be known yet
                                         }
-                                        client.state.contacts.renameContact(s, s1);
+                                        client.state.contacts.removeContact(s, s1);
                                         if (s != null && client.pendingRemovals != null && client.pendingRemovals.contains(s)) {
                                             client.onContactRemoved(oldName);
                                             client.pendingRemovals.removeElement(s);
@@ -662,11 +662,11 @@ public final class SessionCore
                             ContactEntry entry;
                             (entry = new ContactEntry()).nickname = message.getString(8);
                             if (message.getString(30) == null || message.getString(30).equals("")) {
-                                entry.email = LocalizedText.getString((short)158);
+                                entry.message = LocalizedText.getString((short)158);
                             } else {
-                                entry.email = message.getString(30);
+                                entry.message = message.getString(30);
                             }
-                            entry.phone = message.getString(46);
+                            entry.mood = message.getString(46);
                             entry.fullName = message.getString(9);
                             client.state.queue.add(entry);
                             client.ui.refreshEntries();
@@ -890,8 +890,8 @@ public final class SessionCore
                                 conversation2.setDefaultTitle(message.getString(20));
                                 // Converts the server timestamp to local seconds using the offset
                                 // set from the kind 20 message.
-                                conversation2.setWeight(message.getInteger(7).intValue() - LocalizedText.languageIndex);
-                                conversation2.raiseLevel(message.getInteger(23).intValue() - LocalizedText.languageIndex, true);
+                                conversation2.setWeight(message.getInteger(7).intValue() - LocalizedText.clockOffset);
+                                conversation2.raiseLevel(message.getInteger(23).intValue() - LocalizedText.clockOffset, true);
                                 conversation2.setFlags(message.getInteger(24).intValue());
                                 Integer integer12;
                                 if ((integer12 = message.getInteger(116)) != null && conversation2.getCount() <= 0) {
@@ -1001,16 +1001,16 @@ public final class SessionCore
                                                 } else {
                                                     update.text = message7.getString(27);
                                                 }
-                                                update.time = message7.getInteger(7).intValue() - LocalizedText.languageIndex;
+                                                update.time = message7.getInteger(7).intValue() - LocalizedText.clockOffset;
                                                 message7.getInteger(112).shortValue();
-                                                update.body = message7.getString(25);
+                                                update.members = message7.getString(25);
                                                 Integer integer14;
                                                 if ((integer14 = message7.getInteger(28)) != null) {
                                                     integer14.shortValue();
                                                 }
                                                 Integer slot;
                                                 if ((slot = message7.getInteger(145)) != null) {
-                                                    update.slot = slot.intValue();
+                                                    update.requestId = slot.intValue();
                                                 }
                                                 // Only the last entry of the table is passed with
                                                 // the final flag set.
@@ -1077,7 +1077,7 @@ public final class SessionCore
                             }
                             if (serverTime != null) {
                                 // offset between server and local clock, in seconds
-                                LocalizedText.languageIndex = serverTime.intValue() - (int)(System.currentTimeMillis() / 1000L);
+                                LocalizedText.clockOffset = serverTime.intValue() - (int)(System.currentTimeMillis() / 1000L);
                             }
                             if (byte1 == 2) {
                                 session.disconnect();
@@ -1275,7 +1275,7 @@ public final class SessionCore
                                             client.getConversations().addPending(conversation5);
                                         }
                                         conversation5.setDefaultTitle(message11.getString(20));
-                                        conversation5.raiseLevel(message11.getInteger(23).intValue() - LocalizedText.languageIndex, true);
+                                        conversation5.raiseLevel(message11.getInteger(23).intValue() - LocalizedText.clockOffset, true);
                                         if (message11.getInteger(21) != null) {
                                             conversation5.setCount(message11.getInteger(21).intValue());
                                         }

@@ -36,8 +36,8 @@ public class ContactStatusTest {
     @Test
     public void removedRowTakesOutThatEntryOnly() {
         ContactBook book = book();
-        book.renameContact("dave", "");
-        book.renameContact("", "+441632960777");
+        book.removeContact("dave", "");
+        book.removeContact("", "+441632960777");
         book.update((byte) 0, (byte) 0, "");
         assertNull(book.findByKey("dave"));
         assertNull("a phone contact goes by its number", book.findById(3));
@@ -78,7 +78,7 @@ public class ContactStatusTest {
     private static ContactEntry request(String handle, String text) {
         ContactEntry e = new ContactEntry();
         e.nickname = handle;
-        e.email = text;
+        e.message = text;
         return e;
     }
 }

@@ -31,7 +31,7 @@ public class ContentRequestTest {
         // contact open: the status text of the contact at that index, the arguments kept around it
         Invocation open = post("contact", "open", "0", "x");
         assertEquals(Invocation.OK, open.getStatus());
-        assertArrayEquals(new String[] {"0", LocalizedText.getString(LocalizedText.mapKeyCode((short) first.status)), null, "x"},
+        assertArrayEquals(new String[] {"0", LocalizedText.getString(LocalizedText.statusTextId((short) first.status)), null, "x"},
             open.getArgs());
         assertEquals(Invocation.ERROR, post("contact", "open", "7", "x").getStatus());
         assertEquals(Invocation.ERROR, post("contact", "open").getStatus());
@@ -41,12 +41,12 @@ public class ContentRequestTest {
         assertEquals(Invocation.ERROR, post("contact", "execute", "Chat", "x", "9").getStatus());
         // own status: unavailable, then available, confirmed by the server (3)
         assertEquals(Invocation.OK, post("contact/myself", "execute", "Unavailable").getStatus());
-        assertTrue(Emulator.await(() -> MainController.client.state.descriptor.priority == 1));
+        assertTrue(Emulator.await(() -> MainController.client.state.descriptor.status == 1));
         Invocation myself = post("contact/myself", "open", "x", "y");
-        assertArrayEquals(new String[] {"x", LocalizedText.getString(LocalizedText.mapKeyCode((short) 1)), null, "y"},
+        assertArrayEquals(new String[] {"x", LocalizedText.getString(LocalizedText.statusTextId((short) 1)), null, "y"},
             myself.getArgs());
         assertEquals(Invocation.OK, post("contact/myself", "execute", "Available").getStatus());
-        assertTrue(Emulator.await(() -> MainController.client.state.descriptor.priority == 2));
+        assertTrue(Emulator.await(() -> MainController.client.state.descriptor.status == 2));
         // a phone number: an empty status
         assertArrayEquals(new String[] {"x", "", null, "y"}, post("contact/tel", "open", "x", "y").getArgs());
     }
