@@ -569,7 +569,7 @@ public final class MainController
                 focus = card;
                 break;
             default:
-                // states without an evident job (5, 8, 9, 10, 16, 18, 25) show only the header
+                // the other states (5, 8, 9, 10, 16, 18, 25) show only the header
                 addHeader(-1);
                 break;
         }
@@ -2533,8 +2533,8 @@ public final class MainController
     }
 
     /**
-     * Timer 15 runs out 30 s after every watch of a chat (nothing in the tree stops it when the
-     * history arrives), so it tells of no failure; no job is evident.
+     * Timer 15 runs out 30 s after every watch of a chat (nothing stops it when the
+     * history arrives), so it tells of no failure and does nothing.
      */
     public void showReminder()
     {

@@ -6,7 +6,7 @@ import impl.MainMIDlet;
 
 import org.junit.Test;
 
-/** J3: after a sign-in from the form, the next start signs in by itself with the stored credentials. */
+/** After a sign-in from the form, the next start signs in by itself with the stored credentials. */
 public class AutoSignInTest {
 
     @Test

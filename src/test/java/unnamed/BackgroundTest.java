@@ -9,7 +9,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J29: the app in the background (paused as the emulator window's minimise does it) sends its
+ * The app in the background (paused as the emulator window's minimise does it) sends its
  * status after the idle delay (timer 21, TimerTable's 5 minutes: nothing the server sends changes
  * it), is then disconnected by the answer, signs in again after the server's reconnect delay
  * (timer 22, kind 80 field 141: 30 s from the stand-in), and on its return starts the sync poll

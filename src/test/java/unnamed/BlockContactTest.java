@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Peer;
 
 /**
- * J18: block a contact from its profile card and unblock it from the list's Contact sub-menu (kind
+ * Block a contact from its profile card and unblock it from the list's Contact sub-menu (kind
  * 43 with 31 = 2, then 1); while blocked, its chat lines and requests don't reach the blocker.
  */
 public class BlockContactTest {

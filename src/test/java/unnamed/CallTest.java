@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * J22: a call to a contact or a typed number asks the stand-in for the number to dial (12 → 75)
+ * A call to a contact or a typed number asks the stand-in for the number to dial (12 → 75)
  * and hands the tel: link to the emulator's platformRequest; a lookup with no answer times out.
  */
 public class CallTest {
@@ -62,7 +62,7 @@ public class CallTest {
         assertTrue(urls.toString(), Emulator.await(() -> urls.contains("tel:+441632960000")));
         assertEquals(2, urls.size());
         // a number the stand-in does not answer, picked from the phone book (typing on the number
-        // page makes the client resume its session first, see the report): the lookup times out
+        // page makes the client resume its session first): the lookup times out
         Emulator.await(() -> MainController.screenManager.getActiveWindow() == null);
         Emulator.choose(c, 68);
         assertTrue(Emulator.await(() -> c.getState() == 21 && c.itemList.getSelectedEntry() != null));

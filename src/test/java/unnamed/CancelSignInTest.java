@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5: cancelling a sign-in in progress returns to the form and leaves no session on the server. */
+/** Cancelling a sign-in in progress returns to the form and leaves no session on the server. */
 public class CancelSignInTest {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Peer;
 
 /**
- * J19: a chat with a contact, the app as alice and a Peer as bob: lines show at once for the
+ * A chat with a contact, the app as alice and a Peer as bob: lines show at once for the
  * sender and within a moment for the other side, an empty line is not offered for sending, and
  * the history is there again (with what came in meanwhile) when the chat is reopened.
  */

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.Peer;
 
-/** J8: the contact list with presence, changed by a presence push and by the sort and filter sub-menu. */
+/** The contact list with presence, changed by a presence push and by the sort and filter sub-menu. */
 public class ContactListTest {
 
     static String shown() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J9: the contact list's own text field keeps the contacts whose name starts with the typed text. */
+/** The contact list's own text field keeps the contacts whose name starts with the typed text. */
 public class ContactSearchTest {
 
     @Test

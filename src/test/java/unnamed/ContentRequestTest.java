@@ -8,7 +8,7 @@ import javax.microedition.content.Registry;
 import org.junit.Test;
 
 /**
- * J33: another app's content-handler requests, posted through the registry stand-in as
+ * Another app's content-handler requests, posted through the registry stand-in as
  * otherapp.ContentRequest does, are answered by ContentRequestHandler.
  */
 public class ContentRequestTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Peer;
 
 /**
- * J20: the conversation page lists each conversation with its title, time and unread count;
+ * The conversation page lists each conversation with its title, time and unread count;
  * "mark all read" clears the counts on the client and on the server; opening one shows its
  * history; removing one takes it off the list.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4: an account made from the account form (state 28) exists on the stand-in and can sign in. */
+/** An account made from the account form (state 28) exists on the stand-in and can sign in. */
 public class CreateAccountTest {
 
     @Test

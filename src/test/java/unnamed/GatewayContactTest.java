@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J32: the gateway contact of the call settings (24 fields 134/135) is written to the phone book,
+ * The gateway contact of the call settings (24 fields 134/135) is written to the phone book,
  * and removed when a later 24 comes without it; the phone book is the stand-in's file.
  */
 public class GatewayContactTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import standin.Peer;
 
 /**
- * J21: alice (the app) adds carol to her chat with bob, which makes it a group all three see; the
+ * Alice (the app) adds carol to her chat with bob, which makes it a group all three see; the
  * member list shows bob and carol; alice's topic is a line for the others and her title; carol
  * leaves while alice has the chat closed, and alice, opening it from the conversation page, sees
  * the line and carol gone from the members; then bob's topic is a line and the title at alice;

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J24 and J25: the server's web address (73 field 133) opens through platformRequest with
+ * The server's web address (73 field 133) opens through platformRequest with
  * "http://" added; the help page (state 3) shows its styled text, scrolls, and opens its links.
  */
 public class LinkTest {
@@ -17,14 +17,14 @@ public class LinkTest {
         List<String> urls = CallTest.platformRequests();
         MainController c = Emulator.start();
         assertTrue(Emulator.signIn(c, "carol", "singer"));
-        // J24: Options, the web page: the stand-in sends the address without the scheme
+        // Options, the web page: the stand-in sends the address without the scheme
         Emulator.choose(c, 0);
         assertTrue(Emulator.await(() -> urls.contains("http://127.0.0.1:" + Emulator.server.portalPort() + "/account")));
         // the Options popup stays open after the web link (CommandMenu returns before closing it)
         Emulator.press(c, -7);
         assertTrue(Emulator.await(() -> MainController.screenManager.getActiveWindow() == null));
         assertEquals(1, urls.size());
-        // J25: Options, help: a text page that scrolls by lines until its link comes into view
+        // Options, help: a text page that scrolls by lines until its link comes into view
         Emulator.choose(c, 1);
         assertTrue(Emulator.await(() -> c.getState() == 3));
         ScrollableList page = (ScrollableList) MainController.screenManager.getSelectedItem();

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J26: a server notice shows as a dialog with its text. */
+/** A server notice shows as a dialog with its text. */
 public class NoticeTest {
 
     @Test

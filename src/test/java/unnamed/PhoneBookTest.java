@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J23: the number page's phone-book picker (state 21) lists the phone book's contacts with
+ * The number page's phone-book picker (state 21) lists the phone book's contacts with
  * numbers, filters them by the typed start of the name, and puts the picked number in the field.
  */
 public class PhoneBookTest {

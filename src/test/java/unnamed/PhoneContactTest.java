@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J14: a phone-number contact with a name joins the list; a number too short is refused. */
+/** A phone-number contact with a name joins the list; a number too short is refused. */
 public class PhoneContactTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.Peer;
 
-/** J12: a contact's profile card (state 14) shows that contact's fields, and blanks for a contact without them. */
+/** A contact's profile card (state 14) shows that contact's fields, and blanks for a contact without them. */
 public class ProfileCardTest {
 
     private static PopupMenu openCard(MainController c, String handle) throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.Peer;
 
-/** J11: the own profile form (state 27) shows the server's fields; an edited save is kept, an unchanged one sends none. */
+/** The own profile form (state 27) shows the server's fields; an edited save is kept, an unchanged one sends none. */
 public class ProfileTest {
 
     private static String[] form(MainController c) throws Exception {

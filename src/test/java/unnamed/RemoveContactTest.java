@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J15: a removed contact leaves the list, on the server too: it is still gone after a new sign-in. */
+/** A removed contact leaves the list, on the server too: it is still gone after a new sign-in. */
 public class RemoveContactTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.Peer;
 
-/** J16: sending the authorization request again reaches the other account again. */
+/** Sending the authorization request again reaches the other account again. */
 public class RequestAgainTest {
 
     @Test

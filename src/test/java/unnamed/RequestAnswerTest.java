@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Peer;
 
 /**
- * J17: the other account's request shows with its text in the requests list (states 19 and 29);
+ * The other account's request shows with its text in the requests list (states 19 and 29);
  * accepting makes the two contacts of each other with presence; declining removes the request.
  */
 public class RequestAnswerTest {

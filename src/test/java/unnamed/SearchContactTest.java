@@ -7,7 +7,7 @@ import org.junit.Test;
 import standin.Peer;
 
 /**
- * J13: find users by name (results page, more results, cancel), add one with a request text, and
+ * Find users by name (results page, more results, cancel), add one with a request text, and
  * a search that matches nobody.
  */
 public class SearchContactTest {

@@ -12,9 +12,9 @@ import org.microemu.microedition.io.PushRegistryDelegate;
 import org.microemu.microedition.io.PushRegistryImpl;
 
 /**
- * J28: the settings (state 26) list six languages; a change is stored and reloads the texts in that
- * language; the autostart choice is still set after a restart. J31:
- * that choice registers the MIDlet with PushRegistry and removes it again. The emulator's registry
+ * The settings (state 26) list six languages; a change is stored and reloads the texts in that
+ * language; the autostart choice is still set after a restart.
+ * That choice registers the MIDlet with PushRegistry and removes it again. The emulator's registry
  * keeps nothing, so the test puts one in its place that keeps its entries as a phone's does.
  */
 public class SettingsTest {

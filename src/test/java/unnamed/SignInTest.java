@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2, J6 and J7: sign in from the form, sign out, exit; each against the stand-in server. */
+/** Sign in from the form, sign out, exit; each against the stand-in server. */
 public class SignInTest {
 
     @Test
@@ -13,11 +13,11 @@ public class SignInTest {
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
         assertTrue(Emulator.await(() -> MainController.client.state.contacts.items.size() == 2));
         assertTrue(Emulator.server.isOnline("alice"));
-        // J6: Options, sign out
+        // Options, sign out
         Emulator.choose(c, 7);
         assertTrue("back on the sign-in form", Emulator.await(() -> c.getState() == 1));
         assertTrue("the server saw the client leave", Emulator.await(() -> !Emulator.server.isOnline("alice")));
-        // J7: signed in again, Exit closes the connection and ends the MIDlet
+        // Signed in again, Exit closes the connection and ends the MIDlet
         assertTrue(Emulator.signIn(c, "alice", "wonderland"));
         Emulator.choose(c, 6);
         Emulator.press(c, -6);

@@ -7,7 +7,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** J30: an SMS on the app's port (the stand-in's loopback port) makes a disconnected client sign in again. */
+/** An SMS on the app's port (the stand-in's loopback port) makes a disconnected client sign in again. */
 public class SmsWakeUpTest {
 
     @Test

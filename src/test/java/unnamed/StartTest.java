@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts in the emulator and shows the sign-in form. */
+/** The MIDlet starts in the emulator and shows the sign-in form. */
 public class StartTest {
 
     @Test

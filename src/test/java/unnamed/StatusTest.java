@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.Peer;
 
-/** J10: a status chosen in the own-status menu (state 20) goes to the server, the header and the contacts. */
+/** A status chosen in the own-status menu (state 20) goes to the server, the header and the contacts. */
 public class StatusTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J27: a newer version in the welcome offers the upgrade, and a forced one stops the sign-in; the
+ * A newer version in the welcome offers the upgrade, and a forced one stops the sign-in; the
  * notice's text can be read whole.
  */
 public class UpgradeTest {
